@@ -1,0 +1,10 @@
+package com.brinotro.xdddev.jia.NearKindergarten.bean;
+
+/**
+ * Carries a single id string and nothing else.
+ */
+public class IdBean {
+
+    public String id;
+
+}

@@ -1,0 +1,9 @@
+package com.brinotro.xdddev.jia.NearKindergarten.bean;
+
+/**
+ * Wraps one url string.
+ */
+public class StringImageBean  {
+
+    public String url;
+}

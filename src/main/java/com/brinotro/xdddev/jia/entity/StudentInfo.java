@@ -1,0 +1,7 @@
+package com.brinotro.xdddev.jia.entity;
+
+public class StudentInfo extends AbstractEntity {
+	public String name;
+	public String className;
+	public String schoolName;
+}

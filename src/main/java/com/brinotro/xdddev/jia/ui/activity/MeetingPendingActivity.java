@@ -1,0 +1,140 @@
+package com.brinotro.xdddev.jia.ui.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brinotro.xdddev.jia.R;
+import com.brinotro.xdddev.jia.XddApp;
+import com.brinotro.xdddev.jia.entity.Note;
+import com.brinotro.xdddev.jia.exception.XddException;
+import com.brinotro.xdddev.jia.protocol.JSONProtocol;
+import com.brinotro.xdddev.jia.task.AbstractTask;
+import com.brinotro.xdddev.jia.task.util.TaskUtil;
+import com.brinotro.xdddev.jia.ui.BaseActivity;
+import com.brinotro.xdddev.jia.ui.adapter.MeetingPendingAdapter;
+import com.brinotro.xdddev.jia.views.TitleActionBar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists pending meeting notes whose ids are kept in preferences. Tapping a row opens that note's
+ * details.
+ */
+public class MeetingPendingActivity extends BaseActivity implements
+		TitleActionBar.TitleActionBarListener {
+
+	private ListView mListView;
+	private TitleActionBar mTitleActionBar;
+	
+	private List<String> mNoteIds = new ArrayList<String>();
+	private List<Note> mNotes = new ArrayList<Note>();
+	
+	private MeetingPendingAdapter mAdapter;
+	
+	private TextView mEmptyToastTextView;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.meeting_pending_activity);
+		if(!this.mInitViewFail){
+			this.curTitle = this.getResources().getString(R.string.meeting_notice);
+			this.mTitleActionBar = (TitleActionBar) this.findViewById(R.id.meeting_pending_list_title);
+			this.mTitleActionBar.setTitleActionBarListener(this);
+			this.mTitleActionBar.setTitleActionBar(3, preTitle, preTitlePicId, curTitle, null);
+			this.mListView = (ListView) this.findViewById(R.id.meeting_pending_list);
+			this.mAdapter = new MeetingPendingAdapter();
+			
+			this.mListView.setAdapter(this.mAdapter);
+			this.mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
+					Note note = (Note) mAdapter.getItem(position);
+					if (note != null) {
+						startNoteDetailsActivity(note.id);
+					}
+				}
+			});
+			mEmptyToastTextView = (TextView) findViewById(R.id.meeting_pending_empty_toast);
+		}
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		loadData();
+	}
+	
+	@Override
+	public void onActionButtonClicked(TitleActionBar.TitleButton b) {
+		switch (b) {
+		case LEFT:
+			this.onBackPressed();
+			break;
+		default:
+			break;
+		}
+	}
+
+	
+	private void loadData() {
+		TaskUtil.TaskThread tt = TaskUtil.executeProtocol(new AbstractTask() {
+			@Override
+			public void execute() throws Exception {
+				// Both lists are cleared on each run because loadData is called from every
+				// onResume. Without this, ids and notes from earlier resumes would pile up.
+				mNoteIds.clear();
+				mNotes.clear();
+				// Ids are stored as a JSON string array. A missing or empty value means nothing is
+				// pending, so parsing is skipped.
+				String sNoteIDs = XddApp.preferences.getString("com.brinotro.zella.meeting_pending_ids", "");
+				if (sNoteIDs != null && sNoteIDs.length() > 0) {
+					List<String> idlist = JSONProtocol.parseStringArray(sNoteIDs);
+					if (idlist != null && idlist.size() > 0) {
+						mNoteIds.addAll(idlist);
+					}
+				}
+				if (mNoteIds.size() > 0) {
+					List<Note> listNote = mAdapter.preparePendingMeeting(mNoteIds);
+					if(listNote!=null && listNote.size()>0){
+						mNotes.addAll(listNote);
+					}
+				}
+			}
+		}, new TaskUtil.ProtocolCompletion() {
+			@Override
+			public void onComplete(int action, XddException e) {
+				if (mNotes != null) {
+					// The adapter gets a copy, so clearing mNotes on a later load does not change
+					// the list handed over here.
+					mAdapter.loadPendingMeeting(new ArrayList<Note>(mNotes));
+					mAdapter.notifyDataSetChanged();
+				}
+				// e is never checked, so a failed load still refreshes the list, switches
+				// visibility and closes the progress bar.
+				if (mAdapter.getCount() > 0) {
+					mListView.setVisibility(View.VISIBLE);
+					mEmptyToastTextView.setVisibility(View.GONE);
+				}else{
+					mListView.setVisibility(View.GONE);
+					mEmptyToastTextView.setVisibility(View.VISIBLE);
+				}
+				closeProgressBar();
+			}
+		});
+		this.registerThread(tt);
+		this.startProgressBar(R.string.loading_label, tt);
+	}
+	
+	private void startNoteDetailsActivity(String note_id) {
+		Intent intent = new Intent(this, NoteDetailsActivity.class);
+		intent.putExtra("com.brinotro.xdddev.jia.noteid", note_id);
+		intent.putExtra("com.brinotro.xdddev.jia.flag", true);
+		this.startActivityWithTitle(intent, this.curTitle, this.curTitlePicId);
+	}
+}
