@@ -1,0 +1,9 @@
+// Stand-in for Umeng's Log helper: forwards to android.util.Log.
+package com.umeng.socialize.utils;
+
+public class Log {
+
+    public static void d(String tag, String msg) {
+        android.util.Log.d(tag, msg);
+    }
+}
