@@ -57,6 +57,10 @@ public final class StandInServer {
 
         Accounts.register();
         Ads.register();
+        SystemFiles.register();
+        ProtocolContent.register();
+        ProtocolCore.register();
+        Screens.register();
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 64);
         http.createContext("/", StandInServer::dispatch);

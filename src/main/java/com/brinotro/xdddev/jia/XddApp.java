@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import com.brinotro.xdddev.jia.db.DatabaseHelper;
 import com.brinotro.xdddev.jia.receivers.DefaultPushReceiver;
 import com.brinotro.xdddev.jia.services.PublishService;
+import com.brinotro.xdddev.jia.system.XUtilsImageLoader;
 import com.brinotro.xdddev.jia.util.NotificationUtil;
 import com.brinotro.xdddev.jia.util.SystemUtil;
 import com.lzy.okhttputils.OkHttpUtils;
@@ -66,14 +67,11 @@ public class XddApp extends Application {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         database = new DatabaseHelper(this).getWritableDatabase();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        XUtilsImageLoader.init(this);
     }
 
     public static XddApp getInstance() {
         return instance;
-    }
-
-    public static Handler getMainThreadHandler() {
-        return handler;
     }
 
     public static boolean isDevServer() {

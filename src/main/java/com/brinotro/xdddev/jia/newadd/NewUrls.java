@@ -18,7 +18,7 @@ public class NewUrls {
      * This base has no trailing slash, so every path built on it starts with "/". For example,
      * HOME_dev + "/2/lbs/schools" gives ".../smallApp/2/lbs/schools".
      */
-    public static String HOME_dev = "https://dev.example/smallApp";
+    public static String HOME_dev = XddApp.SYSTEM_HOST + "smallApp";
 
     /**
      * 新增登陆界面

@@ -1,5 +1,7 @@
 package com.brinotro.xdddev.jia.recruitment;
 
+import com.brinotro.xdddev.jia.XddApp;
+
 /**
  * Message codes, endpoints, key names and error text shared by the recruitment and toy-and-book
  * screens.
@@ -41,7 +43,7 @@ public class constants {
          * Each URL below is concatenated once when this class initializes. Assigning BASE_URL
          * later does not change them.
          */
-        public static String BASE_URL = "https://service.example/smallApp";
+        public static String BASE_URL = XddApp.SYSTEM_HOST + "smallApp";
 
         public static String sendVcode = BASE_URL + "/s0/user/getValidCode";   // 验证码
         public static String login = BASE_URL + "/s0/user/login";   // 登录

@@ -402,7 +402,7 @@ public class BookFragment extends BaseFragment {
             if (null != animation_down) animation_down.cancel();
             flab.setVisibility(View.GONE);
             flab.startAnimation(animation_down);
-            XddApp.getMainThreadHandler().postDelayed(new Runnable() {
+            XddApp.getInstance().getMainThreadHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     dismissFlag = true;

@@ -392,7 +392,7 @@ public class ToyFragment extends BaseFragment {
             }
             flab.setVisibility(View.GONE);
             flab.startAnimation(animation_down);
-            XddApp.getMainThreadHandler().postDelayed(new Runnable() {
+            XddApp.getInstance().getMainThreadHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     dismissFlag = true;
