@@ -8,4 +8,4 @@ gson=${GSON_JAR:-$HOME/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10
 mkdir -p target/server
 javac -nowarn -encoding UTF-8 -d target/server -cp "$gson" $(find stubs/server/src -name '*.java')
 exec java -cp "target/server:$gson" -Dserver.port="${SERVER_PORT:-18080}" \
-  -Dserver.data=stubs/server/data server.StandInServer
+  -Dserver.data=stubs/server/data ${SERVER_SMS:+-Dserver.sms="$SERVER_SMS"} server.StandInServer

@@ -105,7 +105,7 @@ public final class Accounts {
     private static void sendCode(String key, String mobile) {
         String code = String.format("%06d", StandInServer.RANDOM.nextInt(1_000_000));
         CODES.put(key, new Code(code, System.currentTimeMillis() + CODE_TTL_MS));
-        System.out.println("[sms] " + mobile + " code " + code);
+        StandInServer.sms(mobile, code);
     }
 
     /**

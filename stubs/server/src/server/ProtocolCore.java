@@ -240,7 +240,7 @@ public final class ProtocolCore {
         accountByMobile(mobile);
         String code = String.format("%06d", StandInServer.RANDOM.nextInt(1_000_000));
         RESET_CODES.put(mobile, new Code(code, System.currentTimeMillis() + CODE_TTL_MS));
-        System.out.println("[sms] " + mobile + " code " + code);
+        StandInServer.sms(mobile, code);
         return new JsonObject();
     }
 

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -391,6 +392,23 @@ public final class StandInServer {
     }
 
     /** Reads a JSON seed file, or throws 500 InternalError (and says so on the console) when it is missing or broken. */
+    /**
+     * The SMS gateway's stand-in: each code goes to the console and, when the setting
+     * "server.sms" names a file, is appended to that outbox as "mobile code".
+     */
+    public static synchronized void sms(String mobile, String code) {
+        System.out.println("[sms] " + mobile + " code " + code);
+        String outbox = System.getProperty("server.sms");
+        if (outbox != null) {
+            try {
+                Files.write(Paths.get(outbox), (mobile + " " + code + "\n").getBytes(StandardCharsets.UTF_8),
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                System.out.println("[sms] outbox not written: " + e);
+            }
+        }
+    }
+
     public static JsonElement readJsonData(String name) throws ApiError {
         Path p = dataFile(name);
         try {

@@ -7,10 +7,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brinotro.xdddev.jia.exception.XddException;
+import com.brinotro.xdddev.jia.protocol.AccountProtocol;
+import com.brinotro.xdddev.jia.task.util.TaskUtil;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +80,78 @@ public class Screens {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * The last verification code that the server's SMS stand-in sent to this mobile, from its
+     * outbox file.
+     */
+    public static String smsCode(final String mobile) {
+        final String[] code = new String[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws IOException {
+                for (String line : Files.readAllLines(Paths.get(System.getProperty("xdd.sms")), StandardCharsets.UTF_8)) {
+                    if (line.startsWith(mobile + " ")) {
+                        code[0] = line.substring(mobile.length() + 1).trim();
+                    }
+                }
+                return code[0] != null;
+            }
+        }, 5000);
+        return code[0];
+    }
+
+    /** A mobile number no other test has used in this server's life. */
+    public static String newMobile() {
+        return "139" + String.format("%08d", (System.nanoTime() / 1000) % 100000000L);
+    }
+
+    /**
+     * Registers an account on the server the way the app's registration does (a code, then the
+     * user), for tests whose job starts signed in.
+     */
+    public static void register(String mobile, String password, String nickname) throws IOException {
+        OkHttpClient client = new OkHttpClient();
+        String host = System.getProperty("xdd.server");
+        client.newCall(new Request.Builder().url(host + "register/user/vcode")
+                .post(new FormBody.Builder().add("mobile", mobile).build()).build()).execute().close();
+        Response r = client.newCall(new Request.Builder().url(host + "register/user").header("X-Kmx-Appname", "jia")
+                .post(new FormBody.Builder().add("nickname", nickname).add("userType", "mom").add("mobile", mobile)
+                        .add("vcode", smsCode(mobile)).add("password", password).add("gender", "female").build())
+                .build()).execute();
+        if (!r.isSuccessful()) {
+            throw new IOException("register " + r.code() + " " + r.body().string());
+        }
+        r.close();
+    }
+
+    /** Signs in through the app's own protocol, as the sign-in screen does. */
+    public static void signIn(String name, String password) {
+        final int[] result = {-1};
+        TaskUtil.executeProtocol(AccountProtocol.signIn(name, password), new TaskUtil.ProtocolCompletion() {
+            @Override
+            public void onComplete(int code, XddException e) {
+                result[0] = code;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[0] != -1;
+            }
+        }, 10000);
+        if (result[0] != 0) {
+            throw new IllegalStateException("sign-in failed: " + result[0]);
+        }
+    }
+
+    /** A new account, signed in. Returns its mobile. */
+    public static String signedIn(String nickname) throws IOException {
+        String mobile = newMobile();
+        register(mobile, "secret123", nickname);
+        signIn(mobile, "secret123");
+        return mobile;
     }
 
     /** The texts that a screen shows, in layout order. */

@@ -1,0 +1,65 @@
+package com.brinotro.xdddev.jia.jobs;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.brinotro.xdddev.jia.R;
+import com.brinotro.xdddev.jia.Screens;
+import com.brinotro.xdddev.jia.XddApp;
+import com.brinotro.xdddev.jia.dao.AccountDao;
+import com.brinotro.xdddev.jia.ui.RootActivity;
+import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
+import com.brinotro.xdddev.jia.ui.activity.IntroductionActivity;
+import com.brinotro.xdddev.jia.ui.activity.SignInActivity;
+import com.brinotro.xdddev.jia.ui.activity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartAndAccountTest {
+
+    @Test
+    public void a1_a2_launchShowsIntroOnceThenSignIn() {
+        Robolectric.buildActivity(RootActivity.class).setup();
+        assertTrue(Screens.next(5000) instanceof SplashActivity);
+        Activity intro = Screens.next(5000);
+        assertTrue(intro instanceof IntroductionActivity);
+        intro.findViewById(R.id.intro_start).performClick();
+        assertTrue(Screens.next(5000) instanceof SignInActivity);
+
+        // The intro is shown once: the next launch goes to sign-in.
+        Robolectric.buildActivity(RootActivity.class).setup();
+        Screens.next(5000);
+        assertTrue(Screens.next(5000) instanceof SignInActivity);
+    }
+
+    @Test
+    public void a3_signInWithPasswordOpensHome() throws Exception {
+        String mobile = Screens.newMobile();
+        Screens.register(mobile, "secret123", "小明妈妈");
+        Activity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+
+        ((EditText) signIn.findViewById(R.id.login_name)).setText(mobile);
+        ((EditText) signIn.findViewById(R.id.edit_passwd)).setText("wrong-pass");
+        signIn.findViewById(R.id.btn_submit).performClick();
+        Screens.waitFor(() -> ShadowToast.getLatestToast() != null || ShadowToast.shownToastCount() > 0, 10000);
+        assertNull(AccountDao.getCurrent());
+
+        ((EditText) signIn.findViewById(R.id.edit_passwd)).setText("secret123");
+        signIn.findViewById(R.id.btn_submit).performClick();
+        Activity home = Screens.next(10000);
+        assertTrue(home instanceof HomeActivity);
+        assertNotNull(AccountDao.getCurrent());
+        assertEquals(AccountDao.getCurrent().token.isEmpty(), false);
+        assertEquals(XddApp.preferences != null, true);
+    }
+}
