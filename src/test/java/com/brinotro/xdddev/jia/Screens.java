@@ -1,10 +1,13 @@
 package com.brinotro.xdddev.jia;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brinotro.xdddev.jia.exception.XddException;
@@ -19,6 +22,7 @@ import okhttp3.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -177,5 +181,66 @@ public class Screens {
                 collect(g.getChildAt(i), out);
             }
         }
+    }
+
+    /** Clicks the first shown view under root whose text is the given one; false when there is none. */
+    public static boolean clickText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            View v = root;
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            v.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (clickText(g.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The content of the dialog shown last. */
+    public static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Types into the text field of the alert dialog shown last and confirms it. */
+    public static void typeInDialog(String text) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<View> fields = new ArrayList<View>();
+        collectEditTexts(d.getWindow().getDecorView(), fields);
+        ((EditText) fields.get(0)).setText(text);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void collectEditTexts(View v, List<View> out) {
+        if (v instanceof EditText) {
+            out.add(v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectEditTexts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Waits for a screen started for result to finish, and hands its result to the screen that started it. */
+    public static void returnResult(Activity parent, final Activity child) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return child.isFinishing();
+            }
+        }, 10000);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 }
