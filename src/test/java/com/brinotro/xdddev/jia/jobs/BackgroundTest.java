@@ -23,6 +23,7 @@ import com.brinotro.xdddev.jia.task.util.TaskUtil;
 import com.brinotro.xdddev.jia.ui.activity.ActivityActivity;
 import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
 import com.brinotro.xdddev.jia.ui.activity.NotificationCenterActivity;
+import com.brinotro.xdddev.jia.util.NotificationUtil;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +58,7 @@ public class BackgroundTest {
     public void l1_pushRegistersThenShowsAndOpensAMessage() throws Exception {
         Screens.signedIn("小明妈妈");
         Robolectric.buildActivity(HomeActivity.class).setup();
-        fireAlarms();
+        firePushAlarm();
         final String me = AccountDao.getCurrentUserId();
         assertTrue(Screens.waitFor(() -> push(me, message(me, "宝宝已入园")) == 200, 10000));
 
@@ -76,14 +79,13 @@ public class BackgroundTest {
     public void l2_networkLossStopsBackgroundWorkAndItsReturnRestartsIt() throws Exception {
         Screens.signedIn("小明爸爸");
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ShadowAlarmManager alarms = alarms();
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertNotNull(pushAlarm());
 
         shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         Screens.waitFor(() -> true, 0);
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertNull(pushAlarm());
         assertEquals(PublishService.class.getName(), app().getNextStoppedService().getComponent().getClassName());
 
         // The next screen opened says that the network is gone; the empty message center says so too.
@@ -99,7 +101,7 @@ public class BackgroundTest {
         app().clearStartedServices();
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Screens.waitFor(() -> true, 0);
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertNotNull(pushAlarm());
         assertEquals(PublishService.class.getName(), app().getNextStartedService().getComponent().getClassName());
 
         // A parent without a kid profile has no guide to finish: the reminder's broadcast shows nothing.
@@ -112,7 +114,7 @@ public class BackgroundTest {
     public void pushForAnotherUserIsDroppedAndSigningOutUnbinds() throws Exception {
         Screens.signedIn("小红妈妈");
         Robolectric.buildActivity(HomeActivity.class).setup();
-        fireAlarms();
+        firePushAlarm();
         final String me = AccountDao.getCurrentUserId();
         assertTrue(Screens.waitFor(() -> push(me, message("100000", "别人的消息")) == 200, 10000));
         push(me, message(me, "新评论"));
@@ -147,11 +149,19 @@ public class BackgroundTest {
         return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** Fires the alarms the app has set, as the system does when their time comes. */
-    private static void fireAlarms() {
+    /** The repeating alarm that starts the push service, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm pushAlarm() {
         for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
-            alarms().fireAlarm(a);
+            if (NotificationUtil.INTENT_ACTION_NOTIFICATION_ALARM.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                return a;
+            }
         }
+        return null;
+    }
+
+    /** Fires the push alarm set at sign-in, as the system does when its time comes. */
+    private static void firePushAlarm() {
+        alarms().fireAlarm(pushAlarm());
     }
 
     private static Notification nextNotification() {
