@@ -63,6 +63,7 @@ public final class StandInServer {
         ProtocolCore.register();
         Screens.register();
         Kids.register();
+        Push.register();
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 64);
         http.createContext("/", StandInServer::dispatch);
