@@ -47,7 +47,7 @@ public class WebViewActivity extends BaseActivity implements TitleActionBar.Titl
 
         if (flag == FLAG_ABOUT) {
             int typeIndex = bundle.getInt("com.brinotro.xdddev.jia.Type", TYPE_INDEX_ABOUT);
-            mUrl = URL_ARRAY[typeIndex];
+            mUrl = XddApp.SYSTEM_HOST + URL_ARRAY[typeIndex];
             curTitle = TITLE_ARRAY[typeIndex];
         } else {
             mUrl = CREDITS_RULE;
