@@ -178,4 +178,38 @@ public class Screens {
             }
         }
     }
+
+    /**
+     * Creates one of the app's services the way the system does when a screen binds to it, so
+     * that bindService connects the screen to it. Returns the service.
+     */
+    public static <T extends android.app.Service> T bindable(Class<T> service) {
+        T s = Robolectric.buildService(service).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(), service), s.onBind(null));
+        return s;
+    }
+
+    /** The first shown TextView of the screen whose text is the given one, or null. */
+    public static TextView withText(Activity activity, String text) {
+        return withText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static TextView withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }
