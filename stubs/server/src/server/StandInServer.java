@@ -64,6 +64,7 @@ public final class StandInServer {
         Screens.register();
         Kids.register();
         Push.register();
+        Discovery.register();
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 64);
         http.createContext("/", StandInServer::dispatch);
