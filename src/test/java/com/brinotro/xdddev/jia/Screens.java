@@ -178,4 +178,16 @@ public class Screens {
             }
         }
     }
+
+    /** The body of an authenticated GET on the server, as the signed-in account. */
+    public static String get(String path) throws IOException {
+        Request.Builder b = new Request.Builder().url(System.getProperty("xdd.server") + path);
+        String auth = com.brinotro.xdddev.jia.dao.AccountDao.getAuthHeader();
+        if (auth != null) {
+            b.header("Authorization", auth);
+        }
+        try (Response r = new OkHttpClient().newCall(b.build()).execute()) {
+            return r.body().string();
+        }
+    }
 }

@@ -1,25 +1,34 @@
 package com.brinotro.xdddev.jia.jobs;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.Screens;
 import com.brinotro.xdddev.jia.XddApp;
 import com.brinotro.xdddev.jia.dao.AccountDao;
+import com.brinotro.xdddev.jia.dao.DictionaryDao;
 import com.brinotro.xdddev.jia.ui.RootActivity;
 import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
 import com.brinotro.xdddev.jia.ui.activity.IntroductionActivity;
 import com.brinotro.xdddev.jia.ui.activity.SignInActivity;
+import com.brinotro.xdddev.jia.ui.activity.SleepActivity;
 import com.brinotro.xdddev.jia.ui.activity.SplashActivity;
 
 import org.junit.Test;
+
+import java.time.Duration;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,5 +70,39 @@ public class StartAndAccountTest {
         assertNotNull(AccountDao.getCurrent());
         assertEquals(AccountDao.getCurrent().token.isEmpty(), false);
         assertEquals(XddApp.preferences != null, true);
+    }
+
+    @Test
+    public void a1_signedInLaunchShowsAdThenHome() throws Exception {
+        Screens.signedIn("小红妈妈");
+        Robolectric.buildActivity(RootActivity.class).setup();
+        Activity splash = Screens.next(5000);
+        assertTrue(splash instanceof SplashActivity);
+        assertTrue(Screens.waitFor(() -> splash.findViewById(R.id.ll_wel).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(Screens.next(15000) instanceof HomeActivity);
+    }
+
+    @Test
+    public void a8_sleepModeShowsClockAndWakesUp() throws Exception {
+        Screens.signedIn("小兰妈妈");
+        DictionaryDao.setSleepStatus(true);
+        // The app's clock is Robolectric's, which starts at 0: it is put three hours on first.
+        ShadowSystemClock.advanceBy(Duration.ofHours(3));
+        DictionaryDao.setSleepStartTime(ShadowSystem.currentTimeMillis() - 2 * 3600 * 1000L - 60000L);
+        Robolectric.buildActivity(RootActivity.class).setup();
+        Screens.next(5000);
+        Activity sleep = Screens.next(5000);
+        assertTrue(sleep instanceof SleepActivity);
+        TextView duration = sleep.findViewById(R.id.sleep_sleep_duration);
+        TextView clock = sleep.findViewById(R.id.sleep_current_time);
+        assertTrue(Screens.waitFor(() -> duration.getText().length() > 0, 5000));
+        assertEquals("已睡2小时", duration.getText().toString());
+        assertTrue(clock.getText().toString().matches("(上午|下午) \\d+:\\d\\d.*"));
+
+        sleep.findViewById(R.id.sleep_wake_button).performClick();
+        assertTrue(Screens.waitFor(sleep::isFinishing, 10000));
+        assertFalse(DictionaryDao.getSleepStatus());
+        String mine = Screens.get("s/notes/timeline?from=0&count=5&userId=" + AccountDao.getCurrentUserId());
+        assertTrue(mine, mine.contains("\"type\":4"));
     }
 }
