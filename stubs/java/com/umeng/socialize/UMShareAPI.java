@@ -1,5 +1,7 @@
-// Stand-in for Umeng's UMShareAPI: no third-party account service exists in this build, so
-// every sign-in answers onError on the main thread and there is never an authorization to delete.
+// Stand-in for Umeng's UMShareAPI: no third-party account service exists in this build. A sign-in
+// reports the identity given by the settings xdd.umeng.openid (required), xdd.umeng.nickname and
+// xdd.umeng.gender, the same for every platform, and answers onError when no openid is set; all on
+// the main thread. Deleting an authorization always succeeds.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -9,6 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class UMShareAPI {
 
@@ -33,18 +38,30 @@ public class UMShareAPI {
         if (listener == null) {
             return;
         }
+        final String openId = System.getProperty("xdd.umeng.openid", "");
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onError(platform, ACTION_GET_INFO,
-                        new UnsupportedOperationException("No sign-in service for " + platform + " in this build"));
+                if (openId.length() == 0) {
+                    listener.onError(platform, ACTION_GET_INFO,
+                            new UnsupportedOperationException("No sign-in service for " + platform + " in this build"));
+                    return;
+                }
+                // The keys Umeng's profile map has; the union id of WeChat is the open id here.
+                Map<String, String> data = new HashMap<String, String>();
+                data.put("openid", openId);
+                data.put("unionid", openId);
+                data.put("access_token", "token-" + openId);
+                data.put("screen_name", System.getProperty("xdd.umeng.nickname", ""));
+                data.put("gender", System.getProperty("xdd.umeng.gender", ""));
+                data.put("profile_image_url", "");
+                listener.onComplete(platform, ACTION_GET_INFO, data);
             }
         });
     }
 
     /**
-     * Nothing is ever authorized, so deleting succeeds at once; null data tells callers there is
-     * no profile to act on.
+     * Deleting succeeds at once; null data tells callers there is no profile to act on.
      */
     public void deleteOauth(Activity activity, final SHARE_MEDIA platform, final UMAuthListener listener) {
         if (listener == null) {

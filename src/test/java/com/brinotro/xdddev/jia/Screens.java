@@ -190,4 +190,9 @@ public class Screens {
             return r.body().string();
         }
     }
+
+    /** Clicks the right button of a TitleActionBar (its second child). */
+    public static void clickTitleRight(Activity activity, int barId) {
+        ((ViewGroup) activity.findViewById(barId)).getChildAt(1).performClick();
+    }
 }

@@ -10,6 +10,8 @@ import com.brinotro.xdddev.jia.Screens;
 import com.brinotro.xdddev.jia.XddApp;
 import com.brinotro.xdddev.jia.dao.AccountDao;
 import com.brinotro.xdddev.jia.dao.DictionaryDao;
+import com.brinotro.xdddev.jia.newadd.activity.AccountBindActivity;
+import com.brinotro.xdddev.jia.newadd.activity.NoPhoneAndLoginLoginActivity;
 import com.brinotro.xdddev.jia.ui.RootActivity;
 import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
 import com.brinotro.xdddev.jia.ui.activity.IntroductionActivity;
@@ -104,5 +106,67 @@ public class StartAndAccountTest {
         assertFalse(DictionaryDao.getSleepStatus());
         String mine = Screens.get("s/notes/timeline?from=0&count=5&userId=" + AccountDao.getCurrentUserId());
         assertTrue(mine, mine.contains("\"type\":4"));
+    }
+
+    @Test
+    public void a4_registerWithCodeOpensHome() throws Exception {
+        Activity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.register_account).performClick();
+        Activity reg = Screens.next(5000);
+        assertTrue(reg instanceof NoPhoneAndLoginLoginActivity);
+        String mobile = Screens.newMobile();
+        ((EditText) reg.findViewById(R.id.cet_name)).setText("小芳妈妈");
+        ((EditText) reg.findViewById(R.id.cet_phone)).setText(mobile);
+        reg.findViewById(R.id.iv_show_pwd).performClick();
+        ((EditText) reg.findViewById(R.id.cet_vcode)).setText(Screens.smsCode(mobile));
+        ((EditText) reg.findViewById(R.id.cet_pwd)).setText("secret123");
+        ((EditText) reg.findViewById(R.id.cet_pwd_again)).setText("secret123");
+        reg.findViewById(R.id.tv_done).performClick();
+        assertTrue(Screens.next(10000) instanceof HomeActivity);
+        String profile = Screens.get("s/me/profile");
+        assertTrue(profile, profile.contains("小芳妈妈") && profile.contains(mobile));
+    }
+
+    @Test
+    public void a5_weixinSignInBindsExistingAccount() throws Exception {
+        String mobile = Screens.newMobile();
+        Screens.register(mobile, "secret123", "小静妈妈");
+        System.setProperty("xdd.umeng.openid", "wx-" + mobile);
+        System.setProperty("xdd.umeng.nickname", "静静");
+        try {
+            Activity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+            signIn.findViewById(R.id.iv_weixin).performClick();
+            Activity choose = Screens.next(10000);
+            assertTrue(choose instanceof AccountBindActivity);
+            choose.findViewById(R.id.tv_bind_haveaccout).performClick();
+            Activity bind = Screens.next(5000);
+            ((EditText) bind.findViewById(R.id.cet_name)).setText(mobile);
+            ((EditText) bind.findViewById(R.id.cet_pwd)).setText("secret123");
+            bind.findViewById(R.id.tv_bind).performClick();
+            assertTrue(Screens.next(10000) instanceof HomeActivity);
+            assertTrue(Screens.get("s/me/profile").contains("wx-" + mobile));
+
+            // Bound now: WeChat sign-in goes straight home.
+            signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+            signIn.findViewById(R.id.iv_weixin).performClick();
+            assertTrue(Screens.next(10000) instanceof HomeActivity);
+        } finally {
+            System.clearProperty("xdd.umeng.openid");
+            System.clearProperty("xdd.umeng.nickname");
+        }
+    }
+
+    @Test
+    public void registrationNeedsCodeAndThirdPartyNeedsIdentity() {
+        Activity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.iv_qq).performClick();
+        assertTrue(Screens.waitFor(() -> "授权失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        signIn.findViewById(R.id.register_account).performClick();
+        Activity reg = Screens.next(5000);
+        ((EditText) reg.findViewById(R.id.cet_phone)).setText(Screens.newMobile());
+        reg.findViewById(R.id.tv_done).performClick();
+        assertEquals("验证码为空,请输入", ShadowToast.getTextOfLatestToast());
+        assertNull(AccountDao.getCurrent());
     }
 }
