@@ -1,6 +1,8 @@
 package com.brinotro.xdddev.jia.jobs;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import java.time.Duration;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -168,5 +171,43 @@ public class StartAndAccountTest {
         reg.findViewById(R.id.tv_done).performClick();
         assertEquals("验证码为空,请输入", ShadowToast.getTextOfLatestToast());
         assertNull(AccountDao.getCurrent());
+    }
+
+    @Test
+    public void a6_switchAccountsThenSignOut() throws Exception {
+        String first = Screens.signedIn("大明爸爸");
+        String second = Screens.newMobile();
+        Screens.register(second, "secret123", "二明爸爸");
+        XddApp.preferences.edit().putBoolean("com.brinotro.zella.show_intro", false).apply();
+
+        Screens.clickText(accountManage(), "添加账号");
+        Activity signIn = Screens.next(5000);
+        ((EditText) signIn.findViewById(R.id.login_name)).setText(second);
+        ((EditText) signIn.findViewById(R.id.edit_passwd)).setText("secret123");
+        signIn.findViewById(R.id.btn_submit).performClick();
+        assertTrue(Screens.next(10000) instanceof HomeActivity);
+        assertEquals(second, AccountDao.getCurrent().accountString);
+
+        Screens.clickText(accountManage(), "大明爸爸");
+        assertTrue(Screens.next(5000) instanceof HomeActivity);
+        assertEquals(first, AccountDao.getCurrent().accountString);
+
+        accountManage().findViewById(R.id.account_manage_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(Screens.next(10000) instanceof SplashActivity);
+        Activity again = Screens.next(5000);
+        assertTrue(again instanceof SignInActivity);
+        assertEquals(first, ((EditText) again.findViewById(R.id.login_name)).getText().toString());
+        assertNull(AccountDao.getCurrent());
+        assertEquals(2, AccountDao.getAccounts().size());
+    }
+
+    /** Home, the me tab, then its account entry. */
+    private static Activity accountManage() {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.home_tab_me).performClick();
+        Screens.waitFor(() -> Screens.texts(home).contains("账号管理"), 5000);
+        Screens.clickText(home, "账号管理");
+        return Screens.next(5000);
     }
 }
