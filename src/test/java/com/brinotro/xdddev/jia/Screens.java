@@ -225,4 +225,17 @@ public class Screens {
         }
         return null;
     }
+
+    /** The status of a form POST to the server as the app sends it (fields as name, value, ...). */
+    public static int post(String path, String... fields) throws IOException {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            form.add(fields[i], fields[i + 1]);
+        }
+        Request r = new Request.Builder().url(System.getProperty("xdd.server") + path).header("X-Kmx-Appname", "jia")
+                .post(form.build()).build();
+        try (Response response = new OkHttpClient().newCall(r).execute()) {
+            return response.code();
+        }
+    }
 }

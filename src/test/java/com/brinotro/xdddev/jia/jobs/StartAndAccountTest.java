@@ -3,6 +3,7 @@ package com.brinotro.xdddev.jia.jobs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndAccountTest {
@@ -208,6 +210,93 @@ public class StartAndAccountTest {
         home.findViewById(R.id.home_tab_me).performClick();
         Screens.waitFor(() -> Screens.texts(home).contains("账号管理"), 5000);
         Screens.clickText(home, "账号管理");
+        return Screens.next(5000);
+    }
+
+    @Test
+    public void a7_changePasswordInSecurity() throws Exception {
+        String mobile = Screens.signedIn("小刚爸爸");
+        Activity security = security();
+        security.findViewById(R.id.reset_pwd_item).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.reset_email)).setText("secret123");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.waitFor(() -> security.findViewById(R.id.change_pwd_ll).getVisibility() == View.VISIBLE, 10000));
+        ((EditText) security.findViewById(R.id.pwd_input_et_origin)).setText("newpass456");
+        ((EditText) security.findViewById(R.id.pwd_input_et_new)).setText("newpass456");
+        Screens.clickTitleRight(security, R.id.pwd_confirm_qa_bar);
+        assertTrue(Screens.waitFor(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(401, Screens.post("signin", "loginName", mobile, "passwd", "secret123"));
+        assertEquals(200, Screens.post("signin", "loginName", mobile, "passwd", "newpass456"));
+    }
+
+    @Test
+    public void a7_unbindAndBindMobileWithCodesThenBindEmail() throws Exception {
+        String mobile = Screens.signedIn("小强爸爸");
+        Activity security = security();
+        View row = security.findViewById(R.id.settings_text_mobile);
+        TextView state = row.findViewById(R.id.extra_tv);
+        assertEquals("已绑定", state.getText().toString());
+
+        row.performClick();
+        AlertDialog unbind = (AlertDialog) ShadowDialog.getLatestDialog();
+        unbind.findViewById(R.id.tv_show_code).performClick();
+        assertTrue(Screens.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        ((EditText) unbind.findViewById(R.id.cet_code)).setText(Screens.smsCode(mobile));
+        unbind.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.waitFor(() -> "未绑定".equals(state.getText().toString()), 10000));
+
+        String other = Screens.newMobile();
+        row.performClick();
+        AlertDialog bind = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) bind.findViewById(R.id.cet_phone)).setText(other);
+        bind.findViewById(R.id.tv_show_code).performClick();
+        ((EditText) bind.findViewById(R.id.cet_code)).setText(Screens.smsCode(other));
+        bind.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.waitFor(() -> "已绑定".equals(state.getText().toString()), 10000));
+        assertEquals(other.substring(0, 3) + "****" + other.substring(7),
+                ((TextView) row.findViewById(R.id.kv_name)).getText().toString());
+
+        security.findViewById(R.id.settings_text_email).performClick();
+        Activity email = Screens.next(5000);
+        ((EditText) email.findViewById(R.id.bind_email_editor)).setText("xiaoqiang@163.com");
+        Screens.clickTitleRight(email, R.id.title_bar);
+        assertTrue(Screens.waitFor(email::isFinishing, 10000));
+        shadowOf(security).receiveResult(email.getIntent(), Activity.RESULT_OK, new Intent());
+        assertEquals("xiaoqiang@163.com", ((TextView) security.findViewById(R.id.settings_text_email)
+                .findViewById(R.id.kv_name)).getText().toString());
+        assertTrue(Screens.get("s/me/profile").contains("xiaoqiang@163.com"));
+    }
+
+    @Test
+    public void a7_forgottenPasswordResetWithMobileCode() throws Exception {
+        String mobile = Screens.newMobile();
+        Screens.register(mobile, "secret123", "小丽妈妈");
+        Activity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.reset_password).performClick();
+        Screens.next(5000).findViewById(R.id.ll_phone_item).performClick();
+        Activity reset = Screens.next(5000);
+        ((EditText) reset.findViewById(R.id.account_se_qu_et)).setText(mobile);
+        Screens.clickTitleRight(reset, R.id.pwd_confirm_qa_bar);
+        View code = reset.findViewById(R.id.bind_code_editor);
+        assertTrue(Screens.waitFor(() -> code.getVisibility() == View.VISIBLE, 10000));
+        ((EditText) code).setText(Screens.smsCode(mobile));
+        Screens.clickTitleRight(reset, R.id.pwd_confirm_qa_bar);
+        assertTrue(Screens.waitFor(() -> reset.findViewById(R.id.change_pwd_ll).getVisibility() == View.VISIBLE, 10000));
+        ((EditText) reset.findViewById(R.id.pwd_input_et_origin)).setText("newpass789");
+        ((EditText) reset.findViewById(R.id.pwd_input_et_new)).setText("newpass789");
+        Screens.clickTitleRight(reset, R.id.pwd_confirm_qa_bar);
+        assertTrue(Screens.next(10000) instanceof HomeActivity);
+        assertEquals(200, Screens.post("signin", "loginName", mobile, "passwd", "newpass789"));
+    }
+
+    /** Home, the me tab, settings, then its security entry. */
+    private static Activity security() {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.home_tab_me).performClick();
+        Screens.waitFor(() -> home.findViewById(R.id.iv_setting) != null, 5000);
+        home.findViewById(R.id.iv_setting).performClick();
+        Screens.next(5000).findViewById(R.id.settings_label_security).performClick();
         return Screens.next(5000);
     }
 }
