@@ -290,6 +290,27 @@ public class StartAndAccountTest {
         assertEquals(200, Screens.post("signin", "loginName", mobile, "passwd", "newpass789"));
     }
 
+    @Test
+    public void passwordChangeRefusesWrongPasswordAndMismatchedConfirmation() throws Exception {
+        Screens.signedIn("小军爸爸");
+        Activity security = security();
+        security.findViewById(R.id.reset_pwd_item).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.reset_email)).setText("wrongpass1");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != ask, 10000));
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(security.getString(R.string.wrong_pwd_request_retry), shadowOf(again).getTitle().toString());
+
+        ((EditText) again.findViewById(R.id.reset_email)).setText("secret123");
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.waitFor(() -> security.findViewById(R.id.change_pwd_ll).getVisibility() == View.VISIBLE, 10000));
+        ((EditText) security.findViewById(R.id.pwd_input_et_origin)).setText("newpass456");
+        ((EditText) security.findViewById(R.id.pwd_input_et_new)).setText("newpass457");
+        Screens.clickTitleRight(security, R.id.pwd_confirm_qa_bar);
+        assertEquals("两次输入的新密码不一致", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
     /** Home, the me tab, settings, then its security entry. */
     private static Activity security() {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
