@@ -181,7 +181,12 @@ public class Screens {
 
     /** The body of an authenticated GET on the server, as the signed-in account. */
     public static String get(String path) throws IOException {
-        Request.Builder b = new Request.Builder().url(System.getProperty("xdd.server") + path);
+        return call("GET", path);
+    }
+
+    /** The body of an authenticated request without content (GET, DELETE) as the signed-in account. */
+    public static String call(String method, String path) throws IOException {
+        Request.Builder b = new Request.Builder().url(System.getProperty("xdd.server") + path).method(method, null);
         String auth = com.brinotro.xdddev.jia.dao.AccountDao.getAuthHeader();
         if (auth != null) {
             b.header("Authorization", auth);

@@ -25,6 +25,8 @@ import com.brinotro.xdddev.jia.ui.activity.SplashActivity;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -110,7 +112,10 @@ public class StartAndAccountTest {
         assertTrue(Screens.waitFor(sleep::isFinishing, 10000));
         assertFalse(DictionaryDao.getSleepStatus());
         String mine = Screens.get("s/notes/timeline?from=0&count=5&userId=" + AccountDao.getCurrentUserId());
-        assertTrue(mine, mine.contains("\"type\":4"));
+        Matcher wake = Pattern.compile("\\{\"id\":\"([^\"]+)\",\"sender\":\"" + AccountDao.getCurrentUserId() + "\",\"type\":4,").matcher(mine);
+        assertTrue(mine, wake.find());
+        // Every user's home timeline shows it: it goes, so that the other tests' homes stay as they were.
+        Screens.call("DELETE", "s/note/" + wake.group(1));
     }
 
     @Test
