@@ -23,10 +23,6 @@ import com.brinotro.xdddev.jia.ui.activity.SleepActivity;
 import com.brinotro.xdddev.jia.ui.activity.SplashActivity;
 
 import org.junit.Test;
-
-import java.time.Duration;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,7 +69,9 @@ public class StartAndAccountTest {
         ((EditText) signIn.findViewById(R.id.login_name)).setText(mobile);
         ((EditText) signIn.findViewById(R.id.edit_passwd)).setText("wrong-pass");
         signIn.findViewById(R.id.btn_submit).performClick();
-        Screens.waitFor(() -> ShadowToast.getLatestToast() != null || ShadowToast.shownToastCount() > 0, 10000);
+        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000));
+        assertEquals("账号" + mobile + "的密码不正确",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertNull(AccountDao.getCurrent());
 
         ((EditText) signIn.findViewById(R.id.edit_passwd)).setText("secret123");
