@@ -277,4 +277,69 @@ public class Screens {
         }
         return null;
     }
+
+    /** The body of an authenticated GET on the server, as the signed-in account. */
+    public static String get(String path) throws IOException {
+        return call("GET", path);
+    }
+
+    /** The body of an authenticated request without content (GET, DELETE) as the signed-in account. */
+    public static String call(String method, String path) throws IOException {
+        Request.Builder b = new Request.Builder().url(System.getProperty("xdd.server") + path).method(method, null);
+        String auth = com.brinotro.xdddev.jia.dao.AccountDao.getAuthHeader();
+        if (auth != null) {
+            b.header("Authorization", auth);
+        }
+        try (Response r = new OkHttpClient().newCall(b.build()).execute()) {
+            return r.body().string();
+        }
+    }
+
+    /** Clicks the right button of a TitleActionBar (its second child). */
+    public static void clickTitleRight(Activity activity, int barId) {
+        ((ViewGroup) activity.findViewById(barId)).getChildAt(1).performClick();
+    }
+
+    /** Clicks the shown view whose text is this, or the nearest clickable view holding it. */
+    public static void clickText(Activity activity, String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no view shows " + text + " in " + texts(activity));
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The status of a form POST to the server as the app sends it (fields as name, value, ...). */
+    public static int post(String path, String... fields) throws IOException {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            form.add(fields[i], fields[i + 1]);
+        }
+        Request r = new Request.Builder().url(System.getProperty("xdd.server") + path).header("X-Kmx-Appname", "jia")
+                .post(form.build()).build();
+        try (Response response = new OkHttpClient().newCall(r).execute()) {
+            return response.code();
+        }
+    }
 }

@@ -1,28 +1,46 @@
 package com.brinotro.xdddev.jia.jobs;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.Screens;
 import com.brinotro.xdddev.jia.XddApp;
 import com.brinotro.xdddev.jia.dao.AccountDao;
+import com.brinotro.xdddev.jia.dao.DictionaryDao;
+import com.brinotro.xdddev.jia.newadd.activity.AccountBindActivity;
+import com.brinotro.xdddev.jia.newadd.activity.NoPhoneAndLoginLoginActivity;
 import com.brinotro.xdddev.jia.ui.RootActivity;
 import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
 import com.brinotro.xdddev.jia.ui.activity.IntroductionActivity;
 import com.brinotro.xdddev.jia.ui.activity.SignInActivity;
+import com.brinotro.xdddev.jia.ui.activity.SleepActivity;
 import com.brinotro.xdddev.jia.ui.activity.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndAccountTest {
@@ -51,7 +69,9 @@ public class StartAndAccountTest {
         ((EditText) signIn.findViewById(R.id.login_name)).setText(mobile);
         ((EditText) signIn.findViewById(R.id.edit_passwd)).setText("wrong-pass");
         signIn.findViewById(R.id.btn_submit).performClick();
-        Screens.waitFor(() -> ShadowToast.getLatestToast() != null || ShadowToast.shownToastCount() > 0, 10000);
+        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000));
+        assertEquals("账号" + mobile + "的密码不正确",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertNull(AccountDao.getCurrent());
 
         ((EditText) signIn.findViewById(R.id.edit_passwd)).setText("secret123");
@@ -61,5 +81,250 @@ public class StartAndAccountTest {
         assertNotNull(AccountDao.getCurrent());
         assertEquals(AccountDao.getCurrent().token.isEmpty(), false);
         assertEquals(XddApp.preferences != null, true);
+    }
+
+    @Test
+    public void a1_signedInLaunchShowsAdThenHome() throws Exception {
+        Screens.signedIn("小红妈妈");
+        Robolectric.buildActivity(RootActivity.class).setup();
+        Activity splash = Screens.next(5000);
+        assertTrue(splash instanceof SplashActivity);
+        assertTrue(Screens.waitFor(() -> splash.findViewById(R.id.ll_wel).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(Screens.next(15000) instanceof HomeActivity);
+    }
+
+    @Test
+    public void a8_sleepModeShowsClockAndWakesUp() throws Exception {
+        Screens.signedIn("小兰妈妈");
+        DictionaryDao.setSleepStatus(true);
+        // The app's clock is Robolectric's, which starts at 0: it is put three hours on first.
+        ShadowSystemClock.advanceBy(Duration.ofHours(3));
+        DictionaryDao.setSleepStartTime(ShadowSystem.currentTimeMillis() - 2 * 3600 * 1000L - 60000L);
+        Robolectric.buildActivity(RootActivity.class).setup();
+        Screens.next(5000);
+        Activity sleep = Screens.next(5000);
+        assertTrue(sleep instanceof SleepActivity);
+        TextView duration = sleep.findViewById(R.id.sleep_sleep_duration);
+        TextView clock = sleep.findViewById(R.id.sleep_current_time);
+        assertTrue(Screens.waitFor(() -> duration.getText().length() > 0, 5000));
+        assertEquals("已睡2小时", duration.getText().toString());
+        assertTrue(clock.getText().toString().matches("(上午|下午) \\d+:\\d\\d.*"));
+
+        sleep.findViewById(R.id.sleep_wake_button).performClick();
+        assertTrue(Screens.waitFor(sleep::isFinishing, 10000));
+        assertFalse(DictionaryDao.getSleepStatus());
+        String mine = Screens.get("s/notes/timeline?from=0&count=5&userId=" + AccountDao.getCurrentUserId());
+        Matcher wake = Pattern.compile("\\{\"id\":\"([^\"]+)\",\"sender\":\"" + AccountDao.getCurrentUserId() + "\",\"type\":4,").matcher(mine);
+        assertTrue(mine, wake.find());
+        // Every user's home timeline shows it: it goes, so that the other tests' homes stay as they were.
+        Screens.call("DELETE", "s/note/" + wake.group(1));
+    }
+
+    @Test
+    public void a4_registerWithCodeOpensHome() throws Exception {
+        Activity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.register_account).performClick();
+        Activity reg = Screens.next(5000);
+        assertTrue(reg instanceof NoPhoneAndLoginLoginActivity);
+        String mobile = Screens.newMobile();
+        ((EditText) reg.findViewById(R.id.cet_name)).setText("小芳妈妈");
+        ((EditText) reg.findViewById(R.id.cet_phone)).setText(mobile);
+        reg.findViewById(R.id.iv_show_pwd).performClick();
+        ((EditText) reg.findViewById(R.id.cet_vcode)).setText(Screens.smsCode(mobile));
+        ((EditText) reg.findViewById(R.id.cet_pwd)).setText("secret123");
+        ((EditText) reg.findViewById(R.id.cet_pwd_again)).setText("secret123");
+        reg.findViewById(R.id.tv_done).performClick();
+        assertTrue(Screens.next(10000) instanceof HomeActivity);
+        String profile = Screens.get("s/me/profile");
+        assertTrue(profile, profile.contains("小芳妈妈") && profile.contains(mobile));
+    }
+
+    @Test
+    public void a5_weixinSignInBindsExistingAccount() throws Exception {
+        String mobile = Screens.newMobile();
+        Screens.register(mobile, "secret123", "小静妈妈");
+        System.setProperty("xdd.umeng.openid", "wx-" + mobile);
+        System.setProperty("xdd.umeng.nickname", "静静");
+        try {
+            Activity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+            signIn.findViewById(R.id.iv_weixin).performClick();
+            Activity choose = Screens.next(10000);
+            assertTrue(choose instanceof AccountBindActivity);
+            choose.findViewById(R.id.tv_bind_haveaccout).performClick();
+            Activity bind = Screens.next(5000);
+            ((EditText) bind.findViewById(R.id.cet_name)).setText(mobile);
+            ((EditText) bind.findViewById(R.id.cet_pwd)).setText("secret123");
+            bind.findViewById(R.id.tv_bind).performClick();
+            assertTrue(Screens.next(10000) instanceof HomeActivity);
+            assertTrue(Screens.get("s/me/profile").contains("wx-" + mobile));
+
+            // Bound now: WeChat sign-in goes straight home.
+            signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+            signIn.findViewById(R.id.iv_weixin).performClick();
+            assertTrue(Screens.next(10000) instanceof HomeActivity);
+        } finally {
+            System.clearProperty("xdd.umeng.openid");
+            System.clearProperty("xdd.umeng.nickname");
+        }
+    }
+
+    @Test
+    public void registrationNeedsCodeAndThirdPartyNeedsIdentity() {
+        Activity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.iv_qq).performClick();
+        assertTrue(Screens.waitFor(() -> "授权失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        signIn.findViewById(R.id.register_account).performClick();
+        Activity reg = Screens.next(5000);
+        ((EditText) reg.findViewById(R.id.cet_phone)).setText(Screens.newMobile());
+        reg.findViewById(R.id.tv_done).performClick();
+        assertEquals("验证码为空,请输入", ShadowToast.getTextOfLatestToast());
+        assertNull(AccountDao.getCurrent());
+    }
+
+    @Test
+    public void a6_switchAccountsThenSignOut() throws Exception {
+        String first = Screens.signedIn("大明爸爸");
+        String second = Screens.newMobile();
+        Screens.register(second, "secret123", "二明爸爸");
+        XddApp.preferences.edit().putBoolean("com.brinotro.zella.show_intro", false).apply();
+
+        Screens.clickText(accountManage(), "添加账号");
+        Activity signIn = Screens.next(5000);
+        ((EditText) signIn.findViewById(R.id.login_name)).setText(second);
+        ((EditText) signIn.findViewById(R.id.edit_passwd)).setText("secret123");
+        signIn.findViewById(R.id.btn_submit).performClick();
+        assertTrue(Screens.next(10000) instanceof HomeActivity);
+        assertEquals(second, AccountDao.getCurrent().accountString);
+
+        Screens.clickText(accountManage(), "大明爸爸");
+        assertTrue(Screens.next(5000) instanceof HomeActivity);
+        assertEquals(first, AccountDao.getCurrent().accountString);
+
+        accountManage().findViewById(R.id.account_manage_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(Screens.next(10000) instanceof SplashActivity);
+        Activity again = Screens.next(5000);
+        assertTrue(again instanceof SignInActivity);
+        assertEquals(first, ((EditText) again.findViewById(R.id.login_name)).getText().toString());
+        assertNull(AccountDao.getCurrent());
+        assertEquals(2, AccountDao.getAccounts().size());
+    }
+
+    /** Home, the me tab, then its account entry. */
+    private static Activity accountManage() {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.home_tab_me).performClick();
+        Screens.waitFor(() -> Screens.texts(home).contains("账号管理"), 5000);
+        Screens.clickText(home, "账号管理");
+        return Screens.next(5000);
+    }
+
+    @Test
+    public void a7_changePasswordInSecurity() throws Exception {
+        String mobile = Screens.signedIn("小刚爸爸");
+        Activity security = security();
+        security.findViewById(R.id.reset_pwd_item).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.reset_email)).setText("secret123");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.waitFor(() -> security.findViewById(R.id.change_pwd_ll).getVisibility() == View.VISIBLE, 10000));
+        ((EditText) security.findViewById(R.id.pwd_input_et_origin)).setText("newpass456");
+        ((EditText) security.findViewById(R.id.pwd_input_et_new)).setText("newpass456");
+        Screens.clickTitleRight(security, R.id.pwd_confirm_qa_bar);
+        assertTrue(Screens.waitFor(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(401, Screens.post("signin", "loginName", mobile, "passwd", "secret123"));
+        assertEquals(200, Screens.post("signin", "loginName", mobile, "passwd", "newpass456"));
+    }
+
+    @Test
+    public void a7_unbindAndBindMobileWithCodesThenBindEmail() throws Exception {
+        String mobile = Screens.signedIn("小强爸爸");
+        Activity security = security();
+        View row = security.findViewById(R.id.settings_text_mobile);
+        TextView state = row.findViewById(R.id.extra_tv);
+        assertEquals("已绑定", state.getText().toString());
+
+        row.performClick();
+        AlertDialog unbind = (AlertDialog) ShadowDialog.getLatestDialog();
+        unbind.findViewById(R.id.tv_show_code).performClick();
+        assertTrue(Screens.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        ((EditText) unbind.findViewById(R.id.cet_code)).setText(Screens.smsCode(mobile));
+        unbind.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.waitFor(() -> "未绑定".equals(state.getText().toString()), 10000));
+
+        String other = Screens.newMobile();
+        row.performClick();
+        AlertDialog bind = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) bind.findViewById(R.id.cet_phone)).setText(other);
+        bind.findViewById(R.id.tv_show_code).performClick();
+        ((EditText) bind.findViewById(R.id.cet_code)).setText(Screens.smsCode(other));
+        bind.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.waitFor(() -> "已绑定".equals(state.getText().toString()), 10000));
+        assertEquals(other.substring(0, 3) + "****" + other.substring(7),
+                ((TextView) row.findViewById(R.id.kv_name)).getText().toString());
+
+        security.findViewById(R.id.settings_text_email).performClick();
+        Activity email = Screens.next(5000);
+        ((EditText) email.findViewById(R.id.bind_email_editor)).setText("xiaoqiang@163.com");
+        Screens.clickTitleRight(email, R.id.title_bar);
+        assertTrue(Screens.waitFor(email::isFinishing, 10000));
+        shadowOf(security).receiveResult(email.getIntent(), Activity.RESULT_OK, new Intent());
+        assertEquals("xiaoqiang@163.com", ((TextView) security.findViewById(R.id.settings_text_email)
+                .findViewById(R.id.kv_name)).getText().toString());
+        assertTrue(Screens.get("s/me/profile").contains("xiaoqiang@163.com"));
+    }
+
+    @Test
+    public void a7_forgottenPasswordResetWithMobileCode() throws Exception {
+        String mobile = Screens.newMobile();
+        Screens.register(mobile, "secret123", "小丽妈妈");
+        Activity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.reset_password).performClick();
+        Screens.next(5000).findViewById(R.id.ll_phone_item).performClick();
+        Activity reset = Screens.next(5000);
+        ((EditText) reset.findViewById(R.id.account_se_qu_et)).setText(mobile);
+        Screens.clickTitleRight(reset, R.id.pwd_confirm_qa_bar);
+        View code = reset.findViewById(R.id.bind_code_editor);
+        assertTrue(Screens.waitFor(() -> code.getVisibility() == View.VISIBLE, 10000));
+        ((EditText) code).setText(Screens.smsCode(mobile));
+        Screens.clickTitleRight(reset, R.id.pwd_confirm_qa_bar);
+        assertTrue(Screens.waitFor(() -> reset.findViewById(R.id.change_pwd_ll).getVisibility() == View.VISIBLE, 10000));
+        ((EditText) reset.findViewById(R.id.pwd_input_et_origin)).setText("newpass789");
+        ((EditText) reset.findViewById(R.id.pwd_input_et_new)).setText("newpass789");
+        Screens.clickTitleRight(reset, R.id.pwd_confirm_qa_bar);
+        assertTrue(Screens.next(10000) instanceof HomeActivity);
+        assertEquals(200, Screens.post("signin", "loginName", mobile, "passwd", "newpass789"));
+    }
+
+    @Test
+    public void passwordChangeRefusesWrongPasswordAndMismatchedConfirmation() throws Exception {
+        Screens.signedIn("小军爸爸");
+        Activity security = security();
+        security.findViewById(R.id.reset_pwd_item).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.reset_email)).setText("wrongpass1");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != ask, 10000));
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(security.getString(R.string.wrong_pwd_request_retry), shadowOf(again).getTitle().toString());
+
+        ((EditText) again.findViewById(R.id.reset_email)).setText("secret123");
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.waitFor(() -> security.findViewById(R.id.change_pwd_ll).getVisibility() == View.VISIBLE, 10000));
+        ((EditText) security.findViewById(R.id.pwd_input_et_origin)).setText("newpass456");
+        ((EditText) security.findViewById(R.id.pwd_input_et_new)).setText("newpass457");
+        Screens.clickTitleRight(security, R.id.pwd_confirm_qa_bar);
+        assertEquals("两次输入的新密码不一致", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    /** Home, the me tab, settings, then its security entry. */
+    private static Activity security() {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.home_tab_me).performClick();
+        Screens.waitFor(() -> home.findViewById(R.id.iv_setting) != null, 5000);
+        home.findViewById(R.id.iv_setting).performClick();
+        Screens.next(5000).findViewById(R.id.settings_label_security).performClick();
+        return Screens.next(5000);
     }
 }
