@@ -65,6 +65,7 @@ public final class StandInServer {
         Kids.register();
         Push.register();
         Discovery.register();
+        Kindergartens.register();
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 64);
         http.createContext("/", StandInServer::dispatch);

@@ -305,7 +305,8 @@ public class StartAndAccountTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) ask.findViewById(R.id.reset_email)).setText("wrongpass1");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != ask, 10000));
+        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != ask
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog), 10000));
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(security.getString(R.string.wrong_pwd_request_retry), shadowOf(again).getTitle().toString());
 
