@@ -411,18 +411,30 @@ public final class ProtocolContent {
 
     /**
      * The notes of one timeline for the viewer, newest first; from is the app's Note.NotesFrom*:
-     * 0 home (every note the viewer may see: all that are not secret, and the viewer's own), 1 the
+     * 0 home (the viewer's notes and those of the viewer's friends and classmates, that the viewer
+     * may see), 1 the
      * viewer's notes, 2 the viewer's secret notes, 3 and 10 userId's notes, 5-9 and 13 userId's
      * notes of one entry, 12 the viewer's favorites in the order they were marked (latest first).
      */
     static List<JsonObject> timelineNotes(String viewer, int from, String userId) {
         int entry = entryOfTimeline(from);
+        Set<String> home = new HashSet<>();
+        if (from == 0) {
+            home.add(viewer);
+            home.addAll(ProtocolCore.friendsOf(viewer));
+            String cls = profileString(viewer, "clsUserId");
+            if (!cls.isEmpty()) {
+                for (Account a : Accounts.BY_ID.values()) {
+                    if (cls.equals(Accounts.str(a.profile, "clsUserId"))) home.add(a.id);
+                }
+            }
+        }
         List<NoteRec> list = new ArrayList<>();
         for (NoteRec n : NOTES.values()) {
             if (!canSee(n, viewer)) continue;
             boolean in;
             switch (from) {
-                case 0: in = true; break;
+                case 0: in = home.contains(n.sender); break;
                 case 1: in = n.sender.equals(viewer); break;
                 case 2: in = n.sender.equals(viewer) && n.secret; break;
                 case 3: case 10: in = n.sender.equals(userId); break;

@@ -178,4 +178,31 @@ public class Screens {
             }
         }
     }
+
+    /** Another account on the server, signed in over HTTP: {userId, token}, for a job's setup. */
+    public static String[] otherUser(String nickname) throws IOException {
+        String mobile = newMobile();
+        register(mobile, "secret123", nickname);
+        Response r = new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("xdd.server") + "signin")
+                .post(new FormBody.Builder().add("loginName", mobile).add("passwd", "secret123").build()).build()).execute();
+        com.google.gson.JsonObject d = com.google.gson.JsonParser.parseString(r.body().string()).getAsJsonObject()
+                .getAsJsonObject("data");
+        return new String[] { d.get("userId").getAsString(), d.get("token").getAsString() };
+    }
+
+    /** Calls the server as the user ({userId, token}) with form fields name, value, ...; returns the body. */
+    public static String api(String[] user, String method, String path, String... fields) throws IOException {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            form.add(fields[i], fields[i + 1]);
+        }
+        Response r = new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("xdd.server") + path)
+                .header("Authorization", okhttp3.Credentials.basic(user[0], user[1]))
+                .method(method, method.equals("GET") ? null : form.build()).build()).execute();
+        String body = r.body().string();
+        if (!r.isSuccessful()) {
+            throw new IOException(method + " " + path + " " + r.code() + " " + body);
+        }
+        return body;
+    }
 }

@@ -396,10 +396,12 @@ public abstract class BaseTimelineFragment extends BaseFragment implements IAudi
                 case MotionEvent.ACTION_UP:
                     isPullHeader = false;
                     mLastMotionY = 0;
-                    // On release the cover snaps back to its 2:1 size.
+                    // On release the cover snaps back to its 2:1 size, and the pull asks for the
+                    // newest notes.
                     if (lp.height != mScreenWidth / 2) {
                         lp.height = mScreenWidth / 2;
                         mHeaderCoverContainer.setLayoutParams(lp);
+                        forwardRefresh();
                     }
                     break;
             }

@@ -1,0 +1,201 @@
+package com.brinotro.xdddev.jia.jobs;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.brinotro.xdddev.jia.R;
+import com.brinotro.xdddev.jia.Screens;
+import com.brinotro.xdddev.jia.dao.AccountDao;
+import com.brinotro.xdddev.jia.entity.Note;
+import com.brinotro.xdddev.jia.newadd.fragment.MePlusFragment;
+import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
+import com.brinotro.xdddev.jia.ui.activity.NoteDetailsActivity;
+import com.brinotro.xdddev.jia.ui.activity.PublishActivity;
+import com.brinotro.xdddev.jia.ui.adapter.TimelineAdapter;
+import com.brinotro.xdddev.jia.ui.fragment.CommunicateFragment;
+import com.brinotro.xdddev.jia.ui.fragment.DiscoveryFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTimelineTest {
+
+    private static String[] me() {
+        return new String[] { AccountDao.getCurrent().userid, AccountDao.getCurrent().token };
+    }
+
+    /** A new signed-in user with a friend; returns the friend. */
+    private static String[] signedInWithFriend() throws Exception {
+        Screens.signedIn("小明妈妈");
+        String[] friend = Screens.otherUser("小红爸爸");
+        Screens.api(friend, "POST", "s/connection/" + me()[0]);
+        Screens.api(me(), "POST", "s/connection/" + friend[0] + "/accept");
+        return friend;
+    }
+
+    private static void post(String[] user, String text) throws Exception {
+        Screens.api(user, "POST", "s/note", "type", "1", "entry", "4", "text", text);
+    }
+
+    private static ListView timeline(Activity home) {
+        return (ListView) home.findViewById(R.id.home_timeline_list);
+    }
+
+    private static List<String> shownTexts(ListView list) {
+        TimelineAdapter adapter = (TimelineAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Note n = adapter.getItem(i);
+            out.add(n == null ? null : n.text);
+        }
+        return out;
+    }
+
+    @Test
+    public void b1_homeTabsAndComposer() throws Exception {
+        Screens.signedIn("小明妈妈");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(Screens.texts(home).containsAll(java.util.Arrays.asList("首页", "交流", "发现", "我")));
+
+        home.findViewById(R.id.home_tab_communicate).performClick();
+        Screens.waitFor(() -> true, 300);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("communicate") instanceof CommunicateFragment);
+        home.findViewById(R.id.home_tab_discovery).performClick();
+        Screens.waitFor(() -> true, 300);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("discovery") instanceof DiscoveryFragment);
+        home.findViewById(R.id.home_tab_me).performClick();
+        Screens.waitFor(() -> true, 300);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("me") instanceof MePlusFragment);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("timeline").isHidden());
+
+        // The composer publishes into the school: without one bound it says so.
+        View composer = ((android.view.ViewGroup) home.findViewById(R.id.home_composer_container)).getChildAt(0);
+        composer.performClick();
+        Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 3000);
+        assertEquals("需要绑定学校才可以发哦~", ShadowToast.getTextOfLatestToast());
+        assertFalse(((com.brinotro.xdddev.jia.ui.composer.ComposerMenu) home.findViewById(R.id.home_composer_menu)).isShowing());
+    }
+
+    @Test
+    public void b2_timelineNewestFirstPullAndLoadOlder() throws Exception {
+        String[] friend = signedInWithFriend();
+        String[] stranger = Screens.otherUser("陌生人");
+        post(stranger, "不相干的记录");
+        for (int i = 1; i <= 22; i++) {
+            post(friend, "记录" + i);
+        }
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = timeline(home);
+        Screens.waitFor(() -> shownTexts(list).size() == 20, 8000);
+        List<String> shown = shownTexts(list);
+        assertEquals("记录22", shown.get(0));
+        assertEquals("记录3", shown.get(19));
+        assertFalse(shown.contains("不相干的记录"));
+
+        // Pulling the cover down asks for the newest notes.
+        post(friend, "新的记录");
+        drag(list, 100, 400);
+        Screens.waitFor(() -> "新的记录".equals(shownTexts(list).get(0)), 8000);
+        assertEquals("新的记录", shownTexts(list).get(0));
+
+        // Pulling up at the end loads the older ones.
+        list.setSelection(list.getCount() - 1);
+        Screens.waitFor(() -> true, 300);
+        drag(list, 600, 300);
+        Screens.waitFor(() -> shownTexts(list).size() == 23, 8000);
+        assertEquals("记录1", shownTexts(list).get(22));
+    }
+
+    /** A finger moving on the list from y0 to y1. */
+    private static void drag(ListView list, float y0, float y1) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
+        MotionEvent move = MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) / 2, 0);
+        move.addBatch(t + 20, 100, y1, 1, 1, 0);
+        list.dispatchTouchEvent(move);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, y1, 0));
+    }
+
+    /** A photo note of the user, sent as the app's publisher sends one (multipart, file image0). */
+    private static void postPhoto(String[] user, String text) throws Exception {
+        byte[] png = java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+        okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("type", "2").addFormDataPart("entry", "4").addFormDataPart("text", text)
+                .addFormDataPart("images", "[{\"width\":1,\"height\":1}]")
+                .addFormDataPart("image0", "a.png", okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/png"), png)).build();
+        okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(System.getProperty("xdd.server") + "s/note").header("Authorization", okhttp3.Credentials.basic(user[0], user[1]))
+                .post(body).build()).execute();
+        assertTrue(r.isSuccessful());
+        r.close();
+    }
+
+    /** Opens the details of the first note on Home. */
+    private static NoteDetailsActivity openFirstNote() {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = timeline(home);
+        Screens.waitFor(() -> shownTexts(list).size() > 0 && list.getChildCount() > 1, 8000);
+        list.getChildAt(1).findViewById(R.id.note_item_content_text).performClick();
+        return (NoteDetailsActivity) Screens.next(3000);
+    }
+
+    @Test
+    public void b3_noteDetailsCommentLikeFavoriteShare() throws Exception {
+        String[] friend = signedInWithFriend();
+        postPhoto(friend, "春游照片");
+        NoteDetailsActivity details = openFirstNote();
+        assertTrue(Screens.texts(details).containsAll(java.util.Arrays.asList("小红爸爸", "春游照片")));
+        GridView photos = (GridView) details.findViewById(R.id.note_item_content_image);
+        assertEquals(View.VISIBLE, photos.getVisibility());
+        assertEquals(1, photos.getAdapter().getCount());
+
+        // An empty comment is refused on the screen.
+        details.findViewById(R.id.reply_bar_button_send).performClick();
+        assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) details.findViewById(R.id.reply_bar_text_editor)).setText("拍得真好");
+        details.findViewById(R.id.reply_bar_button_send).performClick();
+        Screens.waitFor(() -> Screens.texts(details).contains("拍得真好"), 8000);
+        assertTrue(Screens.texts(details).contains("拍得真好"));
+
+        details.findViewById(R.id.note_item_op_like_icon).performClick();
+        Screens.waitFor(() -> Screens.texts(details).contains("已赞"), 8000);
+        assertTrue(Screens.texts(details).contains("已赞"));
+
+        details.findViewById(R.id.note_item_op_more_container).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Screens.waitFor(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()), 8000);
+        assertEquals("已收藏", ShadowToast.getTextOfLatestToast());
+        assertTrue(Screens.api(friend, "GET", "s/notes/timeline?from=12").contains("\"notes\":[]"));
+        assertTrue(Screens.api(me(), "GET", "s/notes/timeline?from=12").contains("春游照片"));
+
+        // Share: the share service is a stand-in that answers it is not there.
+        details.findViewById(R.id.note_item_op_more_container).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        GridView platforms = (GridView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.share_platform);
+        platforms.performItemClick(null, 0, 0);
+        Screens.waitFor(() -> ShadowToast.getTextOfLatestToast().contains("分享失败"), 3000);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("此版本没有分享服务"));
+    }
+}
