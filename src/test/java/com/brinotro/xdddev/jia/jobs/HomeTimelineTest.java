@@ -13,7 +13,12 @@ import com.brinotro.xdddev.jia.Screens;
 import com.brinotro.xdddev.jia.dao.AccountDao;
 import com.brinotro.xdddev.jia.entity.Note;
 import com.brinotro.xdddev.jia.newadd.fragment.MePlusFragment;
+import com.brinotro.xdddev.jia.dao.NoteDao;
+import com.brinotro.xdddev.jia.protocol.SubmitNoteProtocol;
+import com.brinotro.xdddev.jia.task.util.TaskUtil;
+import com.brinotro.xdddev.jia.ui.activity.ChildGrowthTimelineActivity;
 import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
+import com.brinotro.xdddev.jia.ui.activity.UserTimelineActivity;
 import com.brinotro.xdddev.jia.ui.activity.NoteDetailsActivity;
 import com.brinotro.xdddev.jia.ui.activity.PublishActivity;
 import com.brinotro.xdddev.jia.ui.adapter.TimelineAdapter;
@@ -197,5 +202,42 @@ public class HomeTimelineTest {
         platforms.performItemClick(null, 0, 0);
         Screens.waitFor(() -> ShadowToast.getTextOfLatestToast().contains("分享失败"), 3000);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("此版本没有分享服务"));
+    }
+
+    /** A text note of the signed-in user, sent by the app's publishing code as a draft. */
+    private static void publish(String text) throws Exception {
+        Note draft = new Note(Note.TYPE_TEXT, 4, new ArrayList<String>(), text, new ArrayList<String>(), null, 0,
+                new ArrayList<String>(), null, 0f, 0f, false, java.util.Calendar.getInstance(), true, 0);
+        NoteDao.insert(draft);
+        final int[] code = { -1 };
+        TaskUtil.executeProtocol(SubmitNoteProtocol.submitDraft(draft), (c, e) -> code[0] = c);
+        Screens.waitFor(() -> code[0] != -1, 10000);
+        assertEquals(0, code[0]);
+    }
+
+    private static Activity meTab() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.home_tab_me).performClick();
+        Screens.waitFor(() -> Screens.texts(home).contains("个人资料"), 5000);
+        return home;
+    }
+
+    @Test
+    public void b4_userPageAndChildGrowth() throws Exception {
+        Screens.signedIn("小明妈妈");
+        publish("我的第一条记录");
+        Activity home = meTab();
+        Screens.clickText(home, "个人资料");
+        Activity page = Screens.next(3000);
+        assertTrue(page instanceof UserTimelineActivity);
+        ListView notes = (ListView) page.findViewById(R.id.timeline_list_view);
+        Screens.waitFor(() -> shownTexts(notes).contains("我的第一条记录"), 8000);
+        assertEquals(java.util.Arrays.asList("我的第一条记录"), shownTexts(notes));
+        assertTrue(Screens.texts(page).containsAll(java.util.Arrays.asList("小明妈妈", "刚刚加入, 1条记录")));
+
+        Screens.clickText(home, "成长记录");
+        Activity growth = Screens.next(3000);
+        assertTrue(growth instanceof ChildGrowthTimelineActivity);
+        assertTrue(Screens.texts(growth).contains("还没有添加孩子"));
     }
 }
