@@ -19,6 +19,12 @@ import com.brinotro.xdddev.jia.task.util.TaskUtil;
 import com.brinotro.xdddev.jia.ui.activity.ChildGrowthTimelineActivity;
 import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
 import com.brinotro.xdddev.jia.ui.activity.UserTimelineActivity;
+import com.brinotro.xdddev.jia.ui.activity.NotificationCenterActivity;
+import com.brinotro.xdddev.jia.dao.PushDao;
+import com.brinotro.xdddev.jia.entity.PushNotification;
+import com.brinotro.xdddev.jia.util.NotificationUtil;
+import com.brinotro.xdddev.jia.views.TitleActionBar;
+import com.brinotro.xdddev.jia.ui.activity.VisitorActivity;
 import com.brinotro.xdddev.jia.ui.activity.NoteDetailsActivity;
 import com.brinotro.xdddev.jia.ui.activity.PublishActivity;
 import com.brinotro.xdddev.jia.ui.adapter.TimelineAdapter;
@@ -239,5 +245,55 @@ public class HomeTimelineTest {
         Activity growth = Screens.next(3000);
         assertTrue(growth instanceof ChildGrowthTimelineActivity);
         assertTrue(Screens.texts(growth).contains("还没有添加孩子"));
+    }
+
+    @Test
+    public void b5_visitorsAndLikers() throws Exception {
+        String[] friend = signedInWithFriend();
+        publish("周末去爬山");
+        String id = com.google.gson.JsonParser.parseString(Screens.api(me(), "GET", "s/notes/timeline?from=1"))
+                .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("notes").get(0).getAsJsonObject().get("id").getAsString();
+        Screens.api(friend, "POST", "s/notes/see", "ids", "[\"" + id + "\"]");
+        Screens.api(friend, "PUT", "s/note/" + id + "/emotion", "emotion", "4");
+
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = timeline(home);
+        Screens.waitFor(() -> Screens.texts(home).contains("浏览1次"), 8000);
+        Screens.clickText(home, "浏览1次");
+        Activity visitors = Screens.next(3000);
+        assertTrue(visitors instanceof VisitorActivity);
+        Screens.waitFor(() -> Screens.texts(visitors).contains("小红爸爸"), 8000);
+        assertTrue(Screens.texts(visitors).contains("小红爸爸"));
+
+        list.getChildAt(1).findViewById(R.id.note_item_panel_liked).performClick();
+        Activity likers = Screens.next(3000);
+        assertTrue(likers instanceof VisitorActivity);
+        Screens.waitFor(() -> Screens.texts(likers).contains("小红爸爸"), 8000);
+        assertTrue(Screens.texts(likers).contains("小红爸爸"));
+    }
+
+    @Test
+    public void b6_notificationCenter() throws Exception {
+        String[] friend = signedInWithFriend();
+        post(friend, "宝宝会走路了");
+        String id = com.google.gson.JsonParser.parseString(Screens.api(friend, "GET", "s/notes/timeline?from=1"))
+                .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("notes").get(0).getAsJsonObject().get("id").getAsString();
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Screens.waitFor(() -> Screens.texts(home).contains("宝宝会走路了"), 8000);
+
+        // A push arrives, as the push service hands one to the app.
+        NotificationUtil.sendBroadcast(PushNotification.fromJSON(new org.json.JSONObject("{\"notify\":true,\"alert\":\"小红爸爸发布了新记录\","
+                + "\"payload\":{\"u\":\"" + me()[0] + "\",\"t\":1,\"noteId\":\"" + id + "\"}}")));
+        Screens.waitFor(() -> PushDao.getAll(10).size() == 1, 3000);
+
+        // The bell on the left of the title.
+        ((TitleActionBar) home.findViewById(R.id.home_timeline_title)).getChildAt(0).performClick();
+        Activity center = Screens.next(3000);
+        assertTrue(center instanceof NotificationCenterActivity);
+        assertTrue(Screens.texts(center).contains("小红爸爸发布了新记录"));
+        ListView pushes = (ListView) center.findViewById(R.id.push_list);
+        pushes.performItemClick(pushes.getChildAt(0), 0, 0);
+        assertTrue(Screens.next(3000) instanceof NoteDetailsActivity);
+        assertTrue(PushDao.getAll(10).get(0).isRead);
     }
 }
