@@ -19,6 +19,7 @@ import com.brinotro.xdddev.jia.task.util.TaskUtil;
 import com.brinotro.xdddev.jia.ui.activity.ChildGrowthTimelineActivity;
 import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
 import com.brinotro.xdddev.jia.ui.activity.UserTimelineActivity;
+import com.brinotro.xdddev.jia.ui.activity.SurveyContentActivity;
 import com.brinotro.xdddev.jia.ui.activity.NotificationCenterActivity;
 import com.brinotro.xdddev.jia.dao.PushDao;
 import com.brinotro.xdddev.jia.entity.PushNotification;
@@ -295,5 +296,21 @@ public class HomeTimelineTest {
         pushes.performItemClick(pushes.getChildAt(0), 0, 0);
         assertTrue(Screens.next(3000) instanceof NoteDetailsActivity);
         assertTrue(PushDao.getAll(10).get(0).isRead);
+    }
+
+    @Test
+    public void b7_surveyFromTimeline() throws Exception {
+        String[] friend = signedInWithFriend();
+        Screens.api(friend, "POST", "s/note", "type", "1", "entry", "14", "text", "春游调查",
+                "eventTime", String.valueOf(System.currentTimeMillis() + 86400000L),
+                "questions", "[{\"question\":\"去哪里春游？\",\"options\":[\"公园\",\"动物园\"]}]");
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = timeline(home);
+        Screens.waitFor(() -> Screens.texts(home).contains("题目数"), 8000);
+        list.getChildAt(1).findViewById(R.id.note_item_event_container).performClick();
+        Activity survey = Screens.next(3000);
+        assertTrue(survey instanceof SurveyContentActivity);
+        Screens.waitFor(() -> Screens.texts(survey).contains("1. 去哪里春游？"), 8000);
+        assertTrue(Screens.texts(survey).containsAll(java.util.Arrays.asList("1. 去哪里春游？", "公园（0人）", "动物园（0人）")));
     }
 }
