@@ -19,6 +19,7 @@ import com.brinotro.xdddev.jia.task.util.TaskUtil;
 import com.brinotro.xdddev.jia.ui.activity.ChildGrowthTimelineActivity;
 import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
 import com.brinotro.xdddev.jia.ui.activity.UserTimelineActivity;
+import com.brinotro.xdddev.jia.ui.activity.ActivityActivity;
 import com.brinotro.xdddev.jia.ui.activity.SurveyContentActivity;
 import com.brinotro.xdddev.jia.ui.activity.NotificationCenterActivity;
 import com.brinotro.xdddev.jia.dao.PushDao;
@@ -312,5 +313,31 @@ public class HomeTimelineTest {
         assertTrue(survey instanceof SurveyContentActivity);
         Screens.waitFor(() -> Screens.texts(survey).contains("1. 去哪里春游？"), 8000);
         assertTrue(Screens.texts(survey).containsAll(java.util.Arrays.asList("1. 去哪里春游？", "公园（0人）", "动物园（0人）")));
+    }
+
+    @Test
+    public void b8_activitiesFromAPush() throws Exception {
+        String[] friend = signedInWithFriend();
+        publish("学会骑自行车了");
+        String id = com.google.gson.JsonParser.parseString(Screens.api(me(), "GET", "s/notes/timeline?from=1"))
+                .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("notes").get(0).getAsJsonObject().get("id").getAsString();
+        Screens.api(friend, "POST", "s/note/" + id + "/comment", "type", "0", "text", "真棒");
+
+        // A check-in push opens the activities.
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        NotificationUtil.sendBroadcast(PushNotification.fromJSON(new org.json.JSONObject("{\"notify\":true,\"alert\":\"宝宝已入园\","
+                + "\"payload\":{\"u\":\"" + me()[0] + "\",\"t\":0,\"check\":0}}")));
+        ((TitleActionBar) home.findViewById(R.id.home_timeline_title)).getChildAt(0).performClick();
+        Activity center = Screens.next(3000);
+        ListView pushes = (ListView) center.findViewById(R.id.push_list);
+        Screens.waitFor(() -> pushes.getChildCount() > 0, 3000);
+        pushes.performItemClick(pushes.getChildAt(0), 0, 0);
+        Activity activities = Screens.next(3000);
+        assertTrue(activities instanceof ActivityActivity);
+        Screens.waitFor(() -> Screens.texts(activities).contains("评论了你的日志：真棒"), 8000);
+        assertTrue(Screens.texts(activities).containsAll(java.util.Arrays.asList("小红爸爸", "评论了你的日志：真棒")));
+        ListView list = (ListView) activities.findViewById(R.id.activity_list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertTrue(Screens.next(3000) instanceof NoteDetailsActivity);
     }
 }
