@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -339,5 +340,54 @@ public class HomeTimelineTest {
         ListView list = (ListView) activities.findViewById(R.id.activity_list);
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertTrue(Screens.next(3000) instanceof NoteDetailsActivity);
+    }
+
+    @Test
+    public void b9_dailyCheckHistoryAsksForASchoolFirst() throws Exception {
+        Screens.signedIn("小明妈妈");
+        Activity home = meTab();
+        Screens.clickText(home, "考勤晨检");
+        Screens.waitFor(() -> true, 300);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void deleteOwnNoteButNotAFriends() throws Exception {
+        String[] friend = signedInWithFriend();
+        post(friend, "朋友的记录");
+        publish("我要删掉的记录");
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = timeline(home);
+        Screens.waitFor(() -> shownTexts(list).size() == 2, 8000);
+        assertEquals("我要删掉的记录", shownTexts(list).get(0));
+
+        list.getChildAt(1).findViewById(R.id.note_item_op_more_container).performClick();
+        assertTrue(menu().contains("删除"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(menu().indexOf("删除"));
+        Screens.waitFor(() -> shownTexts(list).size() == 1, 8000);
+        assertEquals(java.util.Arrays.asList("朋友的记录"), shownTexts(list));
+        assertFalse(Screens.api(me(), "GET", "s/notes/timeline?from=0").contains("我要删掉的记录"));
+
+        // A friend's note offers no delete, and the server refuses it too.
+        list.getChildAt(1).findViewById(R.id.note_item_op_more_container).performClick();
+        assertFalse(menu().contains("删除"));
+        String id = ((TimelineAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getItem(0).id;
+        try {
+            Screens.api(me(), "DELETE", "s/note/" + id);
+            throw new AssertionError("deleted a friend's note");
+        } catch (java.io.IOException e) {
+            assertTrue(e.getMessage().contains("403"));
+        }
+    }
+
+    /** The items of the menu dialog showing. */
+    private static List<String> menu() {
+        android.widget.ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < items.getCount(); i++) {
+            out.add(String.valueOf(items.getItem(i)));
+        }
+        return out;
     }
 }
