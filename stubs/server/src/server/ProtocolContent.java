@@ -1379,7 +1379,7 @@ public final class ProtocolContent {
     }
 
     /** Adds the profile's current icon and cover to its photos when they are not there yet. */
-    private static void collectProfilePhotos(String owner) {
+    static void collectProfilePhotos(String owner) {
         for (String action : new String[] { "icon", "cover" }) {
             String url = profileString(owner, action);
             if (url.isEmpty()) continue;

@@ -664,6 +664,8 @@ public final class ProtocolCore {
         if (!ext.equals(".jpg") && !ext.equals(".png") && !ext.equals(".gif")) throw new ApiError(400, "InvalidImage");
         String url = storeFile(req, bytes, ext);
         a.profile.addProperty(kind, url);
+        // Every picture used stays in the user's icon or cover photos.
+        ProtocolContent.collectProfilePhotos(a.id);
         bumpVersion(a);
         JsonObject out = new JsonObject();
         out.addProperty("url", url);

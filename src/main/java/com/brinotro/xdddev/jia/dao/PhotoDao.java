@@ -27,7 +27,7 @@ public class PhotoDao extends AbstractDao {
 
     public static List<Photo> getPhotoListByUserId(String ownerId, String albumId) {
         QueryBuilder q = new QueryBuilder().addEquals("owner", ownerId).addEquals("album_id", albumId);
-        q.addAscendOrderBy("create_at");
+        q.addDescendOrderBy("create_at");
         return getAll(Photo.class, q);
     }
 

@@ -2,6 +2,7 @@ package com.brinotro.xdddev.jia.protocol;
 
 import com.brinotro.xdddev.jia.XddApp;
 import com.brinotro.xdddev.jia.dao.PhotoDao;
+import com.brinotro.xdddev.jia.dao.QueryBuilder;
 import com.brinotro.xdddev.jia.entity.Photo;
 
 import java.util.Calendar;
@@ -124,6 +125,15 @@ public class AlbumProtocol extends JSONProtocol {
         case TYPE_ALBUM_PHOTOS:
         case TYPE_ACTION_PHOTOS:
             JSONArray data = object.optJSONArray("data");
+            // PhotoGridActivity reads the page it asked for back from PhotoDao and adds it to the
+            // grid, so the album keeps only the latest page.
+            QueryBuilder page = new QueryBuilder();
+            if (mType == TYPE_ACTION_PHOTOS) {
+                page.addEquals("owner", mXrep != null && mXrep.length() > 0 ? mXrep : mAccountId).addEquals("album_id", mAction);
+            } else {
+                page.addEquals("album_id", mAlbumId);
+            }
+            PhotoDao.deleteAllByQuery(Photo.class, page);
             if (data != null) {
                 // For icons and covers parsePhoto files the photo under the action, which is the
                 // album id PhotoGridActivity reads them back by.
