@@ -41,6 +41,7 @@ import com.brinotro.xdddev.jia.task.util.TaskUtil;
 import com.brinotro.xdddev.jia.ui.BaseFragment;
 import com.brinotro.xdddev.jia.ui.activity.AccountManageActivity;
 import com.brinotro.xdddev.jia.ui.activity.ChildGrowthTimelineActivity;
+import com.brinotro.xdddev.jia.ui.activity.CreditsDetailsActivity;
 import com.brinotro.xdddev.jia.ui.activity.DailyCheckHistoryActivity;
 import com.brinotro.xdddev.jia.ui.activity.MedalGridActivity;
 import com.brinotro.xdddev.jia.ui.activity.PhotoViewActivity;
@@ -120,7 +121,7 @@ public class MePlusFragment extends BaseFragment {
                 Intent intent = new Intent(getActivity(), MedalGridActivity.class);
                 intent.putExtra("com.brinotro.xdddev.jia.Type", 4);
                 intent.putExtra("com.brinotro.xdd.medal_grid.student_id", profile.kidUserId);
-                startActivityWithTitle(intent);
+                startWithFamily(intent);
             } else {
                 showDialog(R.drawable.ic_me_medal_bg);
             }
@@ -154,7 +155,13 @@ public class MePlusFragment extends BaseFragment {
     private View.OnClickListener creditsOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showNoBindPoint();
+            if (profile.hasBindedSchool) {
+                Intent intent = new Intent(getActivity(), CreditsDetailsActivity.class);
+                intent.putExtra("com.brinotro.xdddev.jia.String", profile.id);
+                startWithFamily(intent);
+            } else {
+                showNoBindPoint();
+            }
         }
     };
 
@@ -423,6 +430,32 @@ public class MePlusFragment extends BaseFragment {
         });
         startProgressBar(R.string.photo_uploading_cover, thread);
         registerThread(thread);
+    }
+
+    /**
+     * The kid's screens read the kid and both parents from UserDao, so they are fetched before
+     * the screen opens.
+     */
+    private void startWithFamily(final Intent intent) {
+        TaskUtil.executeProtocol(new AbstractTask() {
+            @Override
+            public void execute() throws Exception {
+                Set<String> users = new HashSet<String>();
+                users.add(profile.kidUserId);
+                UserProtocol.fetchUsers(users, true);
+                User kid = UserDao.getUserByID(profile.kidUserId);
+                if (kid != null) {
+                    users.add(kid.dadUserId);
+                    users.add(kid.momUserId);
+                    UserProtocol.fetchUsers(users, true);
+                }
+            }
+        }, new TaskUtil.ProtocolCompletion() {
+            @Override
+            public void onComplete(int errorCode, XddException e) {
+                startActivityWithTitle(intent);
+            }
+        });
     }
 
     /**
