@@ -368,7 +368,7 @@ public final class Accounts {
 
     // ---------------------------------------------------------------- profile
 
-    private static void fillNewProfile(Account a, String nickname, String mobile, int who, int gender, String avatarUrl) {
+    static void fillNewProfile(Account a, String nickname, String mobile, int who, int gender, String avatarUrl) {
         JsonObject p = a.profile;
         p.addProperty("id", a.id);
         p.addProperty("firstName", nickname);

@@ -57,6 +57,7 @@ public final class StandInServer {
         dataDir = Paths.get(System.getProperty("server.data", "stubs/server/data")).toAbsolutePath().normalize();
 
         Accounts.register();
+        PhotosAndMe.register();
         Ads.register();
         SystemFiles.register();
         ProtocolContent.register();
