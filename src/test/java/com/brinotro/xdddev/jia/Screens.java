@@ -178,4 +178,21 @@ public class Screens {
             }
         }
     }
+
+    /**
+     * Sends a request to the server as the signed-in account, for input a test makes the way
+     * another device would (an upload, a check-in); returns the answer's body.
+     */
+    public static String call(String method, String path, okhttp3.RequestBody body) throws IOException {
+        Response r = new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("xdd.server") + path)
+                .header("Authorization", com.brinotro.xdddev.jia.dao.AccountDao.getAuthHeader()).method(method, body).build()).execute();
+        try {
+            if (!r.isSuccessful()) {
+                throw new IOException(method + " " + path + " " + r.code() + " " + r.body().string());
+            }
+            return r.body().string();
+        } finally {
+            r.close();
+        }
+    }
 }
