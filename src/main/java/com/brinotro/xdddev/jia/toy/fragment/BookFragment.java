@@ -212,8 +212,6 @@ public class BookFragment extends BaseFragment {
                 Intent intent =new Intent(mInstance,GetlocationActivity.class);
                 intent.putExtra("lng_lng", saveUtils.getToyLng());
                 intent.putExtra("lat_lat", saveUtils.getToyLat());
-                // The upload screen below uses the same request code 0. onActivityResult reads any
-                // result that carries data as a location pick.
                 startActivityForResult(intent,0);
             }
         });
@@ -221,7 +219,8 @@ public class BookFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent intent =new Intent(mInstance, ToyAndBookuploadActivity.class);
-                startActivityForResult(intent,0);
+                // Request 1, as in ToyFragment: a published book reloads the list.
+                startActivityForResult(intent,1);
             }
         });
     }
@@ -356,6 +355,8 @@ public class BookFragment extends BaseFragment {
             saveUtils.saveToyLocation(data.getDoubleExtra(KEY_LNG, 1), data.getDoubleExtra(KEY_LAT, 1), data.getStringExtra(KEY_DES));
             mLocationTitle.setText(data.getStringExtra(KEY_DES));
             //重新加载网络数据
+            getData(true);
+        } else if (requestCode == 1) {
             getData(true);
         }
     }
