@@ -144,7 +144,7 @@ final class Toys {
         Map<Listing, Double> distance = new HashMap<>();
         for (Listing l : LISTINGS.values()) {
             if (!type.equals(l.proType) || !"Y".equals(l.activeFlag)) continue;
-            double d = distanceM(lat, lng, l.loc[1], l.loc[0]);
+            double d = ProtocolContent.distance(lat, lng, l.loc[1], l.loc[0]);
             if (d > RADIUS_M) continue;
             near.add(l);
             distance.put(l, d);
@@ -371,14 +371,6 @@ final class Toys {
             // refused below
         }
         throw new ApiError(400, "InvalidLocation");
-    }
-
-    /** Great-circle distance in metres. */
-    static double distanceM(double lat1, double lng1, double lat2, double lng2) {
-        double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
-        double dp = p2 - p1, dl = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
-        return 2 * 6_371_000 * Math.asin(Math.min(1, Math.sqrt(a)));
     }
 
     private static String str(JsonObject o, String key) {
