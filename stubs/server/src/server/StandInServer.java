@@ -67,6 +67,7 @@ public final class StandInServer {
         Push.register();
         Discovery.register();
         Kindergartens.register();
+        Toys.register();
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 64);
         http.createContext("/", StandInServer::dispatch);

@@ -108,9 +108,9 @@ public class NearbyKindergartenTest {
         AdapterView<?> found = (AdapterView<?>) search.findViewById(R.id.poi_search_list);
         assertTrue(Screens.waitFor(() -> found.getCount() == 1, 5000));
         found.performItemClick(null, 0, 0);
-        returnResult(map, search);
+        Screens.returnResult(map, search);
         map.findViewById(R.id.btn_send).performClick();
-        returnResult(section, map);
+        Screens.returnResult(section, map);
 
         assertTrue(Screens.waitFor(() -> shows(section, "浦江小海豚幼儿园"), 10000));
         assertEquals("浦江小海豚幼儿园", ((TextView) section.findViewById(R.id.tv_location_title)).getText().toString());
@@ -161,7 +161,7 @@ public class NearbyKindergartenTest {
         Screens.waitFor(() -> places.getCount() > 0, 5000);
         places.performItemClick(null, 0, 0);
         map.findViewById(R.id.btn_send).performClick();
-        returnResult(form, map);
+        Screens.returnResult(form, map);
         assertEquals("小橡树幼儿园", ((TextView) form.findViewById(R.id.tv_location)).getText().toString());
 
         // The cover: one photo looked at in the preview and chosen there.
@@ -171,7 +171,7 @@ public class NearbyKindergartenTest {
         assertTrue(preview instanceof PhotoChooseSeeActivity);
         preview.findViewById(R.id.cb).performClick();
         preview.findViewById(R.id.ll_ok).performClick();
-        returnResult(picker, preview);
+        Screens.returnResult(picker, preview);
         assertEquals("1", ((TextView) picker.findViewById(R.id.img_count)).getText().toString());
         pickAndReturn(form, picker);
         // The banners and works: two photos each, ticked in the grid.
@@ -352,11 +352,6 @@ public class NearbyKindergartenTest {
     }
 
     /** Hands the result the child screen finished with to the screen that started it. */
-    private static void returnResult(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
     private static int gridCount(Activity activity, int gridId) {
         return ((GridView) activity.findViewById(gridId)).getAdapter().getCount();
     }
@@ -375,7 +370,7 @@ public class NearbyKindergartenTest {
 
     private static void pickAndReturn(Activity form, Activity picker) {
         picker.findViewById(R.id.btn_next).performClick();
-        returnResult(form, picker);
+        Screens.returnResult(form, picker);
     }
 
     /** Pictures on the device: images put in the media store, with their files. */
