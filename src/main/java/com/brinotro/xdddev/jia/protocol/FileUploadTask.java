@@ -17,17 +17,18 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Uploads a file that another request then refers to, e.g. the picture, voice or video of a chat
- * entry. Types: 97 picture, 105 voice, 118 video. A picture larger than maxSize is sent as a
- * smaller JPEG; any other file larger than maxSize is refused with 413. The result is the
- * server's description of the stored file: {"url", "type", "width", "height", "size"}.
+ * Uploads a file that another request then refers to, e.g. the voice, picture or video of a chat
+ * entry. Types, as ChatProtocol passes them: 97 voice, 105 picture, 118 video. A picture larger
+ * than maxSize is sent as a smaller JPEG; any other file larger than maxSize is refused with 413.
+ * The result is the server's description of the stored file: {"url", "type", "width", "height",
+ * "size"}.
  */
 public class FileUploadTask extends JSONProtocol {
 
     private static final String TAG = "FileUploadTask";
     private static final String URL_UPLOAD = "s/file";
 
-    private static final int TYPE_PICTURE = 97;
+    private static final int TYPE_PICTURE = 105;
 
     private final int mType;
     private final String mFilePath;
