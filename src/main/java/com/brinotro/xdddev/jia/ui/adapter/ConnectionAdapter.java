@@ -289,9 +289,9 @@ public class ConnectionAdapter extends BaseAdapter {
 	
 	
 	            // The remove button is hidden for the secretary account and for the user sharing
-	            // the current profile's kidUserId.
+	            // the current profile's kidUserId. Without a kid the profile holds "", not null.
 	            if (isDisplayBtn && !user.id.equals(AccountDao.secretaryId)
-	            		&& !(mProfile.kidUserId != null && mProfile.kidUserId.equals( user.kidUserId ) )) {
+	            		&& !(mProfile.kidUserId != null && mProfile.kidUserId.length() > 0 && mProfile.kidUserId.equals( user.kidUserId ) )) {
 	            	holder.btnRemoveFriend.setVisibility(View.VISIBLE);
 	            	holder.btnRemoveFriend.setOnClickListener(new OnClickConnectionButtonListener(connection.friendId, 102));
 	            } else {
