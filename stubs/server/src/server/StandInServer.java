@@ -68,6 +68,7 @@ public final class StandInServer {
         Discovery.register();
         Kindergartens.register();
         Toys.register();
+        Chats.register();
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 64);
         http.createContext("/", StandInServer::dispatch);

@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.brinotro.xdddev.jia.exception.XddException;
@@ -419,5 +421,19 @@ public class Screens {
         List<String> out = new ArrayList<String>();
         collect(root, out);
         return out;
+    }
+
+    /** Scrolls a list to its top, pulls it down and lets go, as a finger does to refresh or load older rows. */
+    public static void pullDown(final AbsListView list) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                list.scrollListBy(-list.getHeight());
+                return list.getFirstVisiblePosition() == 0;
+            }
+        }, 5000);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 500, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 500, 0));
     }
 }
