@@ -17,6 +17,7 @@ import com.brinotro.xdddev.jia.db.DatabaseHelper;
 import com.brinotro.xdddev.jia.receivers.DefaultPushReceiver;
 import com.brinotro.xdddev.jia.services.PublishService;
 import com.brinotro.xdddev.jia.system.XUtilsImageLoader;
+import com.brinotro.xdddev.jia.ui.emotion.EmotionManager;
 import com.brinotro.xdddev.jia.util.NotificationUtil;
 import com.brinotro.xdddev.jia.util.SystemUtil;
 import com.lzy.okhttputils.OkHttpUtils;
@@ -68,6 +69,7 @@ public class XddApp extends Application {
         database = new DatabaseHelper(this).getWritableDatabase();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         XUtilsImageLoader.init(this);
+        EmotionManager.initial();
     }
 
     public static XddApp getInstance() {

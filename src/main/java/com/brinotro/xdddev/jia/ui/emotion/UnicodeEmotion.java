@@ -85,8 +85,11 @@ public class UnicodeEmotion {
         return resId == null ? 0 : resId;
     }
 
+    /**
+     * "0x" and the code point in hex, as the pickers' hosts read it back (e.g. "0x1f600").
+     */
     public String getInputKey(int position) {
-        return new String(Character.toChars(codePoints.get(position)));
+        return "0x" + Integer.toHexString(codePoints.get(position));
     }
 
     public int getInputResId(int position) {
