@@ -412,6 +412,9 @@ public class Note extends AbstractEntity{
 			this.aboutString = generateDraftList(this.aboutList);
 			
 			this.createAt = userTime;
+			// Never pinned: 0, as a server note without realCreateAt is parsed.
+			this.realCreateAt = Calendar.getInstance();
+			this.realCreateAt.setTimeInMillis(0);
 			if (picUri != null) {
 				JSONArray jArray = new JSONArray();
 				for (String filePath : picUri) {
