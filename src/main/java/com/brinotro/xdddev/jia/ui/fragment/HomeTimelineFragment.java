@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.XddApp;
 import com.brinotro.xdddev.jia.dao.AccountDao;
+import com.brinotro.xdddev.jia.dao.NoteDao;
 import com.brinotro.xdddev.jia.dao.ProfileDao;
 import com.brinotro.xdddev.jia.dao.StoreMgr;
 import com.brinotro.xdddev.jia.dao.UserDao;
@@ -272,7 +273,7 @@ public class HomeTimelineFragment extends BaseTimelineFragment {
         super.onResume();
         if (isHome()) {
             getActivity().registerReceiver(mPublishReceiver, new IntentFilter(PublishService.INTENT_ACTION_PUBLISH_MANAGER));
-            mPublishIndicator.setVisibility(PublishService.getPublishingNoteId() != null ? View.VISIBLE : View.GONE);
+            mPublishIndicator.setVisibility(hasPublishQueue() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -291,15 +292,25 @@ public class HomeTimelineFragment extends BaseTimelineFragment {
     }
 
     /**
-     * Shows the upload of the note being published; tapping it opens the upload queue.
+     * A draft is being sent, waits, or failed and waits for a resend in the upload queue.
+     */
+    private static boolean hasPublishQueue() {
+        return PublishService.getPublishingNoteId() != null || !NoteDao.getDrafts().isEmpty();
+    }
+
+    /**
+     * Shows the upload of the note being published, and stays while drafts are left in the
+     * queue (a failed one waits there for a resend); tapping it opens the upload queue.
      */
     private class PublishProgressReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             int progress = intent.getIntExtra(PublishService.EXTRA_PUBLISH_MANAGER_PROGRESS, -1);
-            if (PublishService.getPublishingNoteId() != null && progress >= 0 && progress < 100) {
+            if (hasPublishQueue()) {
                 mPublishIndicator.setVisibility(View.VISIBLE);
-                mPublishIndicator.setProgress(progress);
+                if (progress >= 0 && progress < 100) {
+                    mPublishIndicator.setProgress(progress);
+                }
             } else {
                 mPublishIndicator.setVisibility(View.GONE);
             }
