@@ -111,7 +111,14 @@ public class PublishingTest {
         Activity place = Screens.next(5000);
         ListView places = (ListView) place.findViewById(R.id.place_list);
         assertTrue(Screens.waitFor(() -> places.getAdapter().getCount() > 1, 8000));
-        shadowOf(places).performItemClick(0);
+        // The nearest place, at the top, is looked at on the map and confirmed there.
+        places.setSelection(0);
+        Screens.waitFor(() -> places.getFirstVisiblePosition() == 0, 1000);
+        places.getChildAt(0).findViewById(R.id.iv_map_indicate).performClick();
+        Activity map = Screens.next(5000);
+        assertTrue(Screens.texts(map).contains("小橡树幼儿园"));
+        Screens.clickText(map, "确定");
+        Screens.returnTo(place, map);
         Screens.returnTo(publish, place);
         assertTrue(Screens.texts(publish).contains("在 小橡树幼儿园"));
 
