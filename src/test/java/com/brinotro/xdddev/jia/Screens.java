@@ -23,6 +23,7 @@ import okhttp3.Response;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -387,7 +388,6 @@ public class Screens {
         } finally {
             r.close();
         }
-        }
     }
 
     /** The next activity the app asked for, not started; null when none came in time. */
@@ -435,5 +435,16 @@ public class Screens {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 500, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 500, 0));
+    }
+
+    /**
+     * Goes back from a finished screen to the one that started it for a result, as the system
+     * does: the caller gets the result, then resumes.
+     */
+    public static void returnTo(Activity caller, Activity finished) {
+        ShadowActivity done = shadowOf(finished);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(caller);
+        shadowOf(caller).receiveResult(finished.getIntent(), done.getResultCode(), done.getResultIntent());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
     }
 }
