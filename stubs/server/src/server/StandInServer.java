@@ -62,6 +62,7 @@ public final class StandInServer {
         ProtocolContent.register();
         ProtocolCore.register();
         Screens.register();
+        Recruitment.register();
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 64);
         http.createContext("/", StandInServer::dispatch);
