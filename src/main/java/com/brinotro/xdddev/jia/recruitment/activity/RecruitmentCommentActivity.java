@@ -125,9 +125,10 @@ public class RecruitmentCommentActivity extends BaseActivity {
             isrefresh = bl;
             getNetData(page);
         } else {
-            // homePageBean holds only the last response. A full page of 20 gives count 1, so with
-            // pagers 0 one more page loads. A page of 13 gives count 0, and "no more" is shown.
-            int count = homePageBean.info.info.size() / 20;
+            // homePageBean holds only the last response, the one from offset page, so count is the
+            // number of full pages loaded: while every page came with 20 items one more loads. A
+            // first page of 13 gives count 0, and "no more" is shown.
+            int count = (page + homePageBean.info.info.size()) / 20;
             Log.e("count", count + "");
             if (pagers >= count) {
                 mRecyclerView.showNoMore();

@@ -202,10 +202,10 @@ public class HomePageFragment extends BaseFragment {
             isrefresh = isRefresh;
             getNetData(page);
         } else {
-            // homePageBean holds only the latest response. With 20 items, count is 1: the first
-            // load-more fetches offset 20 and sets pagers to 1, and every later one shows "no
-            // more". With 15 items, count is 0, so it shows "no more" at once.
-            int count = homePageBean.info.info.size() / 20;
+            // homePageBean holds only the latest response, the one from offset page, so count is
+            // the number of full pages loaded: another page is asked for while each page so far
+            // came with 20 items. With 15 items on the first page it shows "no more" at once.
+            int count = (page + homePageBean.info.info.size()) / 20;
             Log.e("count", count + "");
             if (pagers >= count) {
                 mRecyclerView.showNoMore();
@@ -309,6 +309,8 @@ public class HomePageFragment extends BaseFragment {
             // 0.
             lat = data.getDoubleExtra(KEY_LAT, 1.0);
             lng = data.getDoubleExtra(KEY_LNG, 1.0);
+            // The list requests read the place from saveUtils.
+            saveUtils.saveLongAndLat(lng, lat);
             des = data.getStringExtra(KEY_DES);
             mLocationTitle.setText(des);
             getData(true);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.brinotro.xdddev.jia.R;
+import com.brinotro.xdddev.jia.XddApp;
 import com.brinotro.xdddev.jia.newadd.view.recycleview.adapter.BaseViewHolder;
 import com.brinotro.xdddev.jia.recruitment.activity.PositionDetailActivity;
 import com.brinotro.xdddev.jia.recruitment.bean.HomePageBean;
@@ -62,8 +63,8 @@ public class HomePageHolder extends BaseViewHolder<HomePageBean.Infos.Info> {
                 tvJobLocation.setText(object.workPlace);
                 tvJobTime.setText(object.publish);
             } else {
-                // object.image is a path that is appended to the fixed host.
-                Glide.with(mContext).load("http://sprout.example" + object.image)
+                // object.image is a path on the app's server, appended to its host.
+                Glide.with(mContext).load(XddApp.SYSTEM_HOST.replaceFirst("/$", "") + object.image)
                         .centerCrop().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(ivInterviewPhoto);
                 tvInterviewName.setText(object.personName);
                 tvInterviewYear.setText(object.workYear);
