@@ -178,4 +178,42 @@ public class Screens {
             }
         }
     }
+
+    /** The next activity the app asked for, not started; null when none came in time. */
+    public static Intent nextIntent(long timeoutMs) {
+        final Intent[] started = new Intent[1];
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = app.getNextStartedActivity();
+                return started[0] != null;
+            }
+        }, timeoutMs);
+        return started[0];
+    }
+
+    /**
+     * Answers, as the user of that screen would, the screen the app has just started for a
+     * result: the parent gets data back with RESULT_OK. The started screen itself is not run.
+     */
+    public static void answer(Activity parent, Class<? extends Activity> screen, Intent data) {
+        Intent asked = nextIntent(5000);
+        if (asked == null || !asked.getComponent().getClassName().equals(screen.getName())) {
+            throw new AssertionError("expected " + screen.getSimpleName() + " to be started, got " + asked);
+        }
+        shadowOf(parent).receiveResult(asked, Activity.RESULT_OK, data);
+    }
+
+    /** Hands the result that a finished screen set back to the screen that started it for one. */
+    public static void returnResult(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** The texts that a view shows, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<String>();
+        collect(root, out);
+        return out;
+    }
 }
