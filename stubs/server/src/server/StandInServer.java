@@ -69,6 +69,7 @@ public final class StandInServer {
         Kindergartens.register();
         Toys.register();
         Chats.register();
+        Recruitment.register();
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 64);
         http.createContext("/", StandInServer::dispatch);
