@@ -17,10 +17,8 @@ final class Ads {
         route("GET", "/ads/splashscreenads", req -> {
             JsonObject o = StandInServer.readJsonData("splashscreenads.json").getAsJsonObject();
             JsonObject ad = o.getAsJsonObject("ad");
-            String host = req.header("Host");
-            String base = "http://" + (host == null ? "127.0.0.1" : host) + "/";
             for (String k : new String[]{"imageUrl", "target"}) {
-                if (ad != null && ad.has(k)) ad.addProperty(k, base + ad.get(k).getAsString());
+                if (ad != null && ad.has(k)) ad.addProperty(k, StandInServer.hostUrl(req, ad.get(k).getAsString()));
             }
             return o;
         });

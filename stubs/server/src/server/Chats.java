@@ -20,6 +20,8 @@ import server.StandInServer.ApiError;
 import server.StandInServer.Req;
 
 import static server.StandInServer.route;
+import static server.StandInServer.longParam;
+import static server.StandInServer.data;
 
 final class Chats {
 
@@ -442,21 +444,7 @@ final class Chats {
         return arr;
     }
 
-    private static JsonObject data(JsonElement e) {
-        JsonObject o = new JsonObject();
-        o.add("data", e);
-        return o;
-    }
 
-    private static long longParam(Req req, String key, long def) throws ApiError {
-        String v = req.param(key);
-        if (v == null) return def;
-        try {
-            return Long.parseLong(v);
-        } catch (NumberFormatException e) {
-            throw new ApiError(400, "InvalidParameter");
-        }
-    }
 
     private static String nz(String s) {
         return s == null ? "" : s;

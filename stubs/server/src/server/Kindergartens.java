@@ -28,6 +28,7 @@ import server.StandInServer.ApiError;
 import server.StandInServer.Req;
 
 import static server.StandInServer.route;
+import static server.StandInServer.hostUrl;
 
 final class Kindergartens {
 
@@ -241,7 +242,7 @@ final class Kindergartens {
             JsonObject o = new JsonObject();
             o.addProperty("id", s.id);
             o.addProperty("title", s.name);
-            o.addProperty("cover", url(req, s.cover));
+            o.addProperty("cover", hostUrl(req, s.cover));
             o.addProperty("look", String.valueOf(s.look));
             o.addProperty("distance", (int) Math.round(distance(lat, lng, s)));
             o.addProperty("telephone", s.telephone);
@@ -283,7 +284,7 @@ final class Kindergartens {
         JsonObject o = new JsonObject();
         o.addProperty("name", s.name);
         o.addProperty("des", s.des);
-        o.addProperty("cover", url(req, s.cover));
+        o.addProperty("cover", hostUrl(req, s.cover));
         o.addProperty("telephone", s.telephone);
         o.addProperty("address", s.address);
         o.addProperty("enrollmentInfo", s.enrollmentInfo);
@@ -375,16 +376,10 @@ final class Kindergartens {
         return out;
     }
 
-    /** Stored pictures are server paths ("files/pc/...") or full urls the app sent back. */
-    private static String url(Req req, String path) {
-        if (path == null || path.startsWith("http://") || path.startsWith("https://")) return path;
-        String host = req.header("Host");
-        return "http://" + (host == null ? "127.0.0.1" : host) + "/" + path;
-    }
 
     private static JsonArray urls(Req req, List<String> paths) {
         JsonArray a = new JsonArray();
-        for (String p : paths) a.add(url(req, p));
+        for (String p : paths) a.add(hostUrl(req, p));
         return a;
     }
 

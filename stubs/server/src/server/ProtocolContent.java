@@ -35,6 +35,9 @@ import server.StandInServer.ApiError;
 import server.StandInServer.Req;
 
 import static server.StandInServer.route;
+import static server.StandInServer.intParam;
+import static server.StandInServer.longParam;
+import static server.StandInServer.data;
 
 public final class ProtocolContent {
 
@@ -1729,11 +1732,6 @@ public final class ProtocolContent {
         return t;
     }
 
-    private static JsonObject data(JsonElement e) {
-        JsonObject o = new JsonObject();
-        o.add("data", e);
-        return o;
-    }
 
     private static JsonObject dataPage(JsonArray items, boolean hasMore) {
         JsonObject o = data(items);
@@ -1777,20 +1775,7 @@ public final class ProtocolContent {
         return count <= 0 ? def : Math.min(count, MAX_PAGE);
     }
 
-    private static int intParam(Req req, String key, int def) throws ApiError {
-        String v = req.param(key);
-        if (v == null) return def;
-        try {
-            return Integer.parseInt(v);
-        } catch (NumberFormatException e) {
-            throw new ApiError(400, "InvalidParameter").with("field", key);
-        }
-    }
 
-    private static long longParam(Req req, String key, long def) throws ApiError {
-        String v = req.param(key);
-        return v == null ? def : parseLong(v);
-    }
 
     private static long parseLong(String v) throws ApiError {
         try {

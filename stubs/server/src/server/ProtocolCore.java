@@ -32,6 +32,7 @@ import server.StandInServer.ApiError;
 import server.StandInServer.Req;
 
 import static server.StandInServer.route;
+import static server.StandInServer.data;
 
 public final class ProtocolCore {
 
@@ -692,9 +693,7 @@ public final class ProtocolCore {
      * profile pictures are also loaded by image libraries that do not resolve server-relative paths.
      */
     static String storeFile(Req req, byte[] data, String extension) {
-        String path = ProtocolContent.storeFile(data, extension, null);
-        String host = req.header("Host");
-        return "http://" + (host == null ? "127.0.0.1" : host) + "/" + path;
+        return StandInServer.hostUrl(req, ProtocolContent.storeFile(data, extension, null));
     }
 
     /** The file extension ProtocolContent serves the bytes' kind under. */
@@ -864,11 +863,6 @@ public final class ProtocolCore {
 
     // ---------------------------------------------------------------- helpers
 
-    static JsonObject data(JsonElement e) {
-        JsonObject o = new JsonObject();
-        o.add("data", e);
-        return o;
-    }
 
     private static JsonArray toArray(List<String> list) {
         JsonArray arr = new JsonArray();

@@ -31,6 +31,8 @@ import server.StandInServer.ApiError;
 import server.StandInServer.Req;
 
 import static server.StandInServer.route;
+import static server.StandInServer.longParam;
+import static server.StandInServer.data;
 
 final class Screens {
 
@@ -326,21 +328,7 @@ final class Screens {
 
     // ---------------------------------------------------------------- helpers
 
-    private static JsonObject data(JsonElement value) {
-        JsonObject o = new JsonObject();
-        o.add("data", value);
-        return o;
-    }
 
-    private static long longParam(Req req, String key, long def) throws ApiError {
-        String v = req.param(key);
-        if (v == null) return def;
-        try {
-            return Long.parseLong(v);
-        } catch (NumberFormatException e) {
-            throw new ApiError(400, "InvalidParameter");
-        }
-    }
 
     private Screens() {
     }

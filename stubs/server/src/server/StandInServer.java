@@ -417,6 +417,43 @@ public final class StandInServer {
         }
     }
 
+    // ---------------------------------------------------------------- helpers for the endpoint files
+
+    /** A whole-number field, or the fallback when it is absent; 400 InvalidParameter when it is no number. */
+    public static int intParam(Req req, String key, int def) throws ApiError {
+        String v = req.param(key);
+        if (v == null) return def;
+        try {
+            return Integer.parseInt(v);
+        } catch (NumberFormatException e) {
+            throw new ApiError(400, "InvalidParameter").with("field", key);
+        }
+    }
+
+    public static long longParam(Req req, String key, long def) throws ApiError {
+        String v = req.param(key);
+        if (v == null) return def;
+        try {
+            return Long.parseLong(v);
+        } catch (NumberFormatException e) {
+            throw new ApiError(400, "InvalidParameter").with("field", key);
+        }
+    }
+
+    /** {"data": value}, the envelope most of the app's parsers read. */
+    public static JsonObject data(JsonElement value) {
+        JsonObject o = new JsonObject();
+        o.add("data", value);
+        return o;
+    }
+
+    /** A server-relative path ("files/pc/x.png") on the host the client used; full urls, "" and null stay. */
+    public static String hostUrl(Req req, String path) {
+        if (path == null || path.isEmpty() || path.startsWith("http://") || path.startsWith("https://")) return path;
+        String host = req.header("Host");
+        return "http://" + (host == null ? "127.0.0.1" : host) + "/" + path;
+    }
+
     public static JsonElement readJsonData(String name) throws ApiError {
         Path p = dataFile(name);
         try {

@@ -16,6 +16,8 @@ import server.StandInServer.ApiError;
 import server.StandInServer.Req;
 
 import static server.StandInServer.route;
+import static server.StandInServer.intParam;
+import static server.StandInServer.longParam;
 
 public final class SystemFiles {
 
@@ -88,23 +90,5 @@ public final class SystemFiles {
         }
     }
 
-    static int intParam(Req req, String name, int fallback) throws ApiError {
-        String v = req.param(name);
-        if (v == null || v.isEmpty()) return fallback;
-        try {
-            return Integer.parseInt(v.trim());
-        } catch (NumberFormatException e) {
-            throw new ApiError(400, "Invalid" + name);
-        }
-    }
 
-    static long longParam(Req req, String name, long fallback) throws ApiError {
-        String v = req.param(name);
-        if (v == null || v.isEmpty()) return fallback;
-        try {
-            return Long.parseLong(v.trim());
-        } catch (NumberFormatException e) {
-            throw new ApiError(400, "Invalid" + name);
-        }
-    }
 }

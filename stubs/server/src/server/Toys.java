@@ -337,16 +337,14 @@ final class Toys {
     }
 
     private static <T> List<T> page(Req req, List<T> all) throws ApiError {
-        int start = Math.max(0, SystemFiles.intParam(req, "start", 0));
-        int count = Math.max(1, Math.min(MAX_COUNT, SystemFiles.intParam(req, "count", DEFAULT_COUNT)));
+        int start = Math.max(0, StandInServer.intParam(req, "start", 0));
+        int count = Math.max(1, Math.min(MAX_COUNT, StandInServer.intParam(req, "count", DEFAULT_COUNT)));
         return all.subList(Math.min(start, all.size()), Math.min(start + count, all.size()));
     }
 
     /** Seeded pictures are server-relative; answers carry them on the host the client used. */
     private static String absolute(Req req, String url) {
-        if (url == null || url.isEmpty() || url.startsWith("http")) return url == null ? "" : url;
-        String host = req.header("Host");
-        return "http://" + (host == null ? "127.0.0.1" : host) + "/" + url;
+        return url == null ? "" : StandInServer.hostUrl(req, url);
     }
 
     private static double number(String text, double bound) throws ApiError {

@@ -237,13 +237,13 @@ public class CommunicateTest {
         // My connections, from the me tab and my page: the request is accepted there.
         home.findViewById(R.id.home_tab_me).performClick();
         assertTrue(Screens.waitFor(() -> Screens.texts(home).contains("个人资料"), 5000));
-        Screens.clickText(home, "个人资料");
+        Screens.click(home, "个人资料");
         Activity timeline = Screens.next(5000);
         assertTrue(Screens.waitFor(() -> Screens.texts(timeline).contains("联系人"), 10000));
-        Screens.clickText(timeline, "联系人");
+        Screens.click(timeline, "联系人");
         Activity connections = Screens.next(5000);
         assertTrue(Screens.waitFor(() -> Screens.texts(connections).containsAll(Arrays.asList("豆豆爸爸", "兰兰妈妈", "接受")), 10000));
-        Screens.clickText(connections, "接受");
+        Screens.click(connections, "接受");
         assertTrue(Screens.waitFor(() -> !Screens.texts(connections).contains("接受"), 10000));
         assertTrue(api(lanlan, "GET", "s/connection/" + me[0]).contains("\"pending\":false"));
     }
@@ -268,7 +268,7 @@ public class CommunicateTest {
         assertTrue(Screens.waitFor(() -> Screens.texts(topic).contains("推荐《猜猜我有多爱你》"), 10000));
 
         // A tap on the other parent's comment replies to its author.
-        Screens.clickText(topic, "谢谢，明天就去买");
+        Screens.click(topic, "谢谢，明天就去买");
         assertEquals("回复豆豆爸爸", ((TextView) topic.findViewById(R.id.comment_reply_user_name)).getText().toString());
         ((EditText) topic.findViewById(R.id.comment_dialog_text_input)).setText("不客气");
         topic.findViewById(R.id.comment_dialog_send_button).performClick();
@@ -332,7 +332,7 @@ public class CommunicateTest {
         api(lanlan, "POST", "s/connection/" + me[0]);
         Activity connections = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
         assertTrue(Screens.waitFor(() -> Screens.texts(connections).contains("拒绝"), 10000));
-        Screens.clickText(connections, "拒绝");
+        Screens.click(connections, "拒绝");
         assertTrue(Screens.waitFor(() -> !Screens.texts(connections).contains("兰兰妈妈"), 10000));
         assertEquals(404, status(lanlan, "GET", "s/connection/" + me[0]));
 

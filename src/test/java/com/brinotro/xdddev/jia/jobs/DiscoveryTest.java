@@ -176,8 +176,9 @@ public class DiscoveryTest {
         entry(home, R.id.gridview, 2);
         Activity games = Screens.next(5000);
         ListView list = (ListView) games.findViewById(R.id.family_game_list);
-        // Six games, with the list's header and footer.
-        assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() == 8, 10000));
+        // Six games, with the list's header and footer; the categories come with a second load.
+        assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() == 8 && Screens.withText(games, "户外") != null, 10000));
+        Screens.waitFor(() -> false, 1000);
 
         ((View) Screens.withText(games, "户外").getParent()).performClick();
         assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() == 4, 10000));
