@@ -20,6 +20,7 @@ import com.brinotro.xdddev.jia.protocol.ProfileProtocol;
 import com.brinotro.xdddev.jia.task.util.TaskUtil;
 import com.brinotro.xdddev.jia.ui.RootActivity;
 import com.brinotro.xdddev.jia.ui.activity.FamilyReadingPlayerActivity;
+import com.brinotro.xdddev.jia.ui.activity.GuideFirstSignInActivity;
 import com.brinotro.xdddev.jia.ui.activity.NotificationCenterActivity;
 import com.brinotro.xdddev.jia.ui.activity.StorageCleanerDialogActivity;
 
@@ -276,6 +277,15 @@ public class NotificationUtil {
     }
 
     public static void showGuideNotCompletedNotification() {
+        Intent guide = new Intent(XddApp.context, GuideFirstSignInActivity.class);
+        Intent gotoAct = new Intent(XddApp.context, RootActivity.class);
+        gotoAct.putExtra("com.brinotro.xdddev.jia.activity", guide);
+        gotoAct.putExtra("com.brinotro.xdddev.jia.notify", true);
+        PendingIntent pi = PendingIntent.getActivity(XddApp.context, 0, gotoAct, PendingIntent.FLAG_UPDATE_CURRENT);
+        String text = XddApp.context.getString(R.string.first_signin_title_update_kid);
+        mNotiMgr.notify(R.id.noti_guide_not_completed, getNotificationBuilderWithIcon(XddApp.context).setTicker(text)
+                .setContentTitle(XddApp.context.getString(R.string.app_name)).setContentText(text)
+                .setAutoCancel(true).setContentIntent(pi).build());
     }
 
     public static void cancelGuideNotification() {

@@ -2,6 +2,20 @@ package com.brinotro.xdddev.jia.jobs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import com.brinotro.xdddev.jia.dao.ProfileDao;
+import com.brinotro.xdddev.jia.protocol.ProfileProtocol;
+import com.brinotro.xdddev.jia.task.util.TaskUtil;
+import com.brinotro.xdddev.jia.receivers.GuideNotCompletedReceiver;
+import com.brinotro.xdddev.jia.ui.activity.GuideFirstSignInActivity;
+import com.brinotro.xdddev.jia.ui.activity.ImageChooseActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import java.io.File;
+import java.nio.file.Files;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -137,6 +151,48 @@ public class StartAndAccountTest {
         assertTrue(Screens.next(10000) instanceof HomeActivity);
         String profile = Screens.get("s/me/profile");
         assertTrue(profile, profile.contains("小芳妈妈") && profile.contains(mobile));
+    }
+
+    @Test
+    public void a4_firstSignInGuideFromTheReminder() throws Exception {
+        // The seeded mom's kid 小明 has neither icon nor birthday: the daily reminder shows.
+        Screens.signIn("13700000001", "secret123");
+        // The kid's profile as Home's timeline fetches it when it refreshes the profile.
+        TaskUtil.executeProtocol(ProfileProtocol.getXrepProtocol("300002"), (code, e) -> { });
+        assertTrue(Screens.waitFor(() -> ProfileDao.getKidProfile() != null, 10000));
+        XddApp.context.sendBroadcast(new Intent(GuideNotCompletedReceiver.ACTION_GUIDE_NOT_COMPLETED)
+                .setClass(XddApp.context, GuideNotCompletedReceiver.class));
+        Screens.waitFor(() -> true, 0);
+        Notification shown = shadowOf((NotificationManager) XddApp.context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.noti_guide_not_completed);
+        assertEquals("完善宝宝资料", shadowOf(shown).getContentText().toString());
+
+        Screens.start(shadowOf(shown.contentIntent).getSavedIntent());
+        Activity guide = Screens.next(5000);
+        assertTrue(guide instanceof GuideFirstSignInActivity);
+        View gender = guide.findViewById(R.id.settings_text_gender);
+        gender.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        guide.findViewById(R.id.settings_edit_birthday).findViewById(R.id.setting_text_value).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup wheels = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0);
+        ((NumberPicker) wheels.getChildAt(0)).setValue(2019);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        guide.findViewById(R.id.settings_click_icon).performClick();
+        File picture = File.createTempFile("kid", ".png");
+        Files.write(picture.toPath(), java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="));
+        Screens.answer(guide, ImageChooseActivity.class, new Intent().putExtra("com.brinotro.xdddev.jia.Type", 1)
+                .putExtra("com.brinotro.xdddev.jia.String", picture.getPath()));
+        Screens.waitFor(() -> false, 1500);
+
+        // Saved through the kid's profile; the mom already has a mobile, so the guide ends.
+        Screens.clickTitleRight(guide, R.id.title_bar);
+        assertTrue(Screens.waitFor(guide::isFinishing, 10000));
+        String kid = Screens.get("s/user/300002/profile");
+        assertTrue(kid, kid.contains("\"gender\":2") && !kid.contains("\"icon\":\"\""));
+        assertEquals(2019, ProfileDao.getKidProfile().birthDay.get(java.util.Calendar.YEAR));
+        assertTrue(ProfileDao.getKidProfile().icon.length() > 0);
     }
 
     @Test
