@@ -163,13 +163,14 @@ public class StartAndAccountTest {
         XddApp.context.sendBroadcast(new Intent(GuideNotCompletedReceiver.ACTION_GUIDE_NOT_COMPLETED)
                 .setClass(XddApp.context, GuideNotCompletedReceiver.class));
         Screens.waitFor(() -> true, 0);
-        Notification shown = shadowOf((NotificationManager) XddApp.context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(R.id.noti_guide_not_completed);
+        NotificationManager notifications = (NotificationManager) XddApp.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification(R.id.noti_guide_not_completed);
         assertEquals("完善宝宝资料", shadowOf(shown).getContentText().toString());
 
         Screens.start(shadowOf(shown.contentIntent).getSavedIntent());
         Activity guide = Screens.next(5000);
         assertTrue(guide instanceof GuideFirstSignInActivity);
+        assertNull(shadowOf(notifications).getNotification(R.id.noti_guide_not_completed));
         View gender = guide.findViewById(R.id.settings_text_gender);
         gender.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -184,13 +185,13 @@ public class StartAndAccountTest {
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="));
         Screens.answer(guide, ImageChooseActivity.class, new Intent().putExtra("com.brinotro.xdddev.jia.Type", 1)
                 .putExtra("com.brinotro.xdddev.jia.String", picture.getPath()));
-        Screens.waitFor(() -> false, 1500);
+        assertTrue(Screens.waitFor(() -> !Screens.get("s/user/300002/profile").contains("\"icon\":\"\""), 10000));
+        Screens.waitFor(() -> false, 300);
 
         // Saved through the kid's profile; the mom already has a mobile, so the guide ends.
         Screens.clickTitleRight(guide, R.id.title_bar);
         assertTrue(Screens.waitFor(guide::isFinishing, 10000));
-        String kid = Screens.get("s/user/300002/profile");
-        assertTrue(kid, kid.contains("\"gender\":2") && !kid.contains("\"icon\":\"\""));
+        assertTrue(Screens.get("s/user/300002/profile").contains("\"gender\":2"));
         assertEquals(2019, ProfileDao.getKidProfile().birthDay.get(java.util.Calendar.YEAR));
         assertTrue(ProfileDao.getKidProfile().icon.length() > 0);
     }
