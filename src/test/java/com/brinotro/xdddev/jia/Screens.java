@@ -459,4 +459,13 @@ public class Screens {
         shadowOf(caller).receiveResult(finished.getIntent(), done.getResultCode(), done.getResultIntent());
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
     }
+
+    /** A seeded account (password secret123) signed in over HTTP: {userId, token}. */
+    public static String[] seeded(String mobile) throws IOException {
+        Response r = new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("xdd.server") + "signin")
+                .post(new FormBody.Builder().add("loginName", mobile).add("passwd", "secret123").build()).build()).execute();
+        com.google.gson.JsonObject d = com.google.gson.JsonParser.parseString(r.body().string()).getAsJsonObject()
+                .getAsJsonObject("data");
+        return new String[] { d.get("userId").getAsString(), d.get("token").getAsString() };
+    }
 }

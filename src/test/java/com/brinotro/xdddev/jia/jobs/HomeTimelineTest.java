@@ -298,20 +298,30 @@ public class HomeTimelineTest {
         assertTrue(PushDao.getAll(10).get(0).isRead);
     }
 
+    /** The seeded mom of 小明 (class 300001), signed in; returns the seeded teacher 王老师. */
+    private static String[] seededMomAndTeacher() throws Exception {
+        Screens.signIn("13700000001", "secret123");
+        return Screens.seeded("13700000002");
+    }
+
     @Test
-    public void b7_surveyFromTimeline() throws Exception {
-        String[] friend = signedInWithFriend();
-        Screens.api(friend, "POST", "s/note", "type", "1", "entry", "14", "text", "春游调查",
-                "eventTime", String.valueOf(System.currentTimeMillis() + 86400000L),
+    public void b7_answerASurveyAsAParent() throws Exception {
+        String[] teacher = seededMomAndTeacher();
+        Screens.api(teacher, "POST", "s/note", "type", "1", "entry", "14", "text", "春游调查",
+                "eventTime", String.valueOf(System.currentTimeMillis() + 86400000L), "participants", "[\"300002\"]",
                 "questions", "[{\"question\":\"去哪里春游？\",\"options\":[\"公园\",\"动物园\"]}]");
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = timeline(home);
-        Screens.waitFor(() -> Screens.texts(home).contains("题目数"), 8000);
+        Screens.waitFor(() -> Screens.texts(home).contains("题目数") && list.getChildCount() > 1, 8000);
         list.getChildAt(1).findViewById(R.id.note_item_event_container).performClick();
         Activity survey = Screens.next(3000);
         assertTrue(survey instanceof SurveyContentActivity);
-        Screens.waitFor(() -> Screens.texts(survey).contains("1. 去哪里春游？"), 8000);
-        assertTrue(Screens.texts(survey).containsAll(java.util.Arrays.asList("1. 去哪里春游？", "公园（0人）", "动物园（0人）")));
+        Screens.waitFor(() -> Screens.texts(survey).contains("动物园（0人）"), 8000);
+        Screens.clickText(survey, "动物园（0人）");
+        survey.findViewById(R.id.survey_submit).performClick();
+        Screens.waitFor(() -> Screens.texts(survey).contains("动物园（1人）"), 8000);
+        assertTrue(Screens.texts(survey).containsAll(java.util.Arrays.asList("公园（0人）", "动物园（1人）")));
+        assertEquals(View.GONE, survey.findViewById(R.id.survey_submit).getVisibility());
     }
 
     @Test
