@@ -177,6 +177,7 @@ public final class ProtocolContent {
         long createAt;
         boolean read;
         JsonArray medals;
+        JsonObject healthCheck;
     }
 
     static final class PhotoRec {
@@ -1277,7 +1278,7 @@ public final class ProtocolContent {
         return dataPage(out, more);
     }
 
-    static void addActivity(String userId, int type, String category, String sender, String targetId,
+    static ActivityRec addActivity(String userId, int type, String category, String sender, String targetId,
             String topicId, String text, JsonArray medals) {
         ActivityRec a = new ActivityRec();
         a.id = nextId("a");
@@ -1291,6 +1292,7 @@ public final class ProtocolContent {
         a.medals = medals;
         a.createAt = now();
         ACTIVITIES.add(a);
+        return a;
     }
 
     static JsonObject activityJson(ActivityRec a) {
@@ -1304,6 +1306,7 @@ public final class ProtocolContent {
         o.addProperty("text", a.text);
         o.addProperty("createAt", a.createAt);
         if (a.medals != null) o.add("medals", a.medals.deepCopy());
+        if (a.healthCheck != null) o.add("healthCheck", a.healthCheck.deepCopy());
         return o;
     }
 

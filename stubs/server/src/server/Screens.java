@@ -147,8 +147,22 @@ final class Screens {
             check.addProperty("checkHealthDate", stamp > 0 ? stamp : System.currentTimeMillis());
             if (req.param("healthStatus") != null) check.addProperty("healthStatus", req.param("healthStatus"));
             if (req.param("healthDesc") != null) check.addProperty("healthDesc", req.param("healthDesc"));
+            if (req.param("healthStatus") != null) healthCheckActivity(me, kid, check);
         }
         return data(check);
+    }
+
+    /** Each parent of the kid gets a health-check activity (type 22, category check) from the staff member. */
+    private static void healthCheckActivity(Account staff, Account kid, JsonObject check) {
+        JsonObject hc = new JsonObject();
+        hc.addProperty("userId", kid.id);
+        hc.addProperty("state", check.get("healthStatus").getAsString());
+        hc.addProperty("detail", check.get("healthDesc").getAsString());
+        for (String parent : new String[] { Accounts.str(kid.profile, "momUserId"), Accounts.str(kid.profile, "dadUserId") }) {
+            if (parent.isEmpty()) continue;
+            ProtocolContent.addActivity(parent, 22, "check", staff.id, kid.id, "", "晨检：" + hc.get("state").getAsString(), null)
+                    .healthCheck = hc;
+        }
     }
 
     /** 0 when the step is not given; now for true/1; else the given time. */

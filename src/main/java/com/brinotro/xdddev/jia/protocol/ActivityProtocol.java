@@ -103,6 +103,9 @@ public class ActivityProtocol extends JSONProtocol {
             if (entity.type == 9 && entity.targetId.length() > 0) {
                 userIds.add(entity.targetId);
             }
+            if (entity.healthCheck != null && entity.healthCheck.userId.length() > 0) {
+                userIds.add(entity.healthCheck.userId);
+            }
             if (NOTE_TYPES.contains(entity.type) && entity.targetId.length() > 0
                     && !NoteDao.exists(entity.targetId)) {
                 noteIds.add(entity.targetId);

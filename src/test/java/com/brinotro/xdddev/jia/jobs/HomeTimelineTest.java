@@ -20,6 +20,7 @@ import com.brinotro.xdddev.jia.protocol.SubmitNoteProtocol;
 import com.brinotro.xdddev.jia.task.util.TaskUtil;
 import com.brinotro.xdddev.jia.ui.activity.ActivityActivity;
 import com.brinotro.xdddev.jia.ui.activity.ChildGrowthTimelineActivity;
+import com.brinotro.xdddev.jia.ui.activity.HealthCheckDetailActivity;
 import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
 import com.brinotro.xdddev.jia.ui.activity.NoteDetailsActivity;
 import com.brinotro.xdddev.jia.ui.activity.NotificationCenterActivity;
@@ -348,6 +349,28 @@ public class HomeTimelineTest {
         ListView list = (ListView) activities.findViewById(R.id.activity_list);
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertTrue(Screens.next(3000) instanceof NoteDetailsActivity);
+    }
+
+    @Test
+    public void b8_healthCheckDetails() throws Exception {
+        String[] teacher = seededMomAndTeacher();
+        Screens.api(teacher, "POST", "s/kids/300002/dailychecks", "checkIn", "1", "healthStatus", "观察", "healthDesc", "有点咳嗽");
+
+        // The check-in push opens the activities.
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        NotificationUtil.sendBroadcast(PushNotification.fromJSON(new org.json.JSONObject("{\"notify\":true,\"alert\":\"小明已入园\","
+                + "\"payload\":{\"u\":\"300003\",\"t\":0,\"check\":0}}")));
+        ((TitleActionBar) home.findViewById(R.id.home_timeline_title)).getChildAt(0).performClick();
+        ListView pushes = (ListView) Screens.next(3000).findViewById(R.id.push_list);
+        Screens.waitFor(() -> pushes.getChildCount() > 0, 3000);
+        pushes.performItemClick(pushes.getChildAt(0), 0, 0);
+        Activity activities = Screens.next(3000);
+        Screens.waitFor(() -> Screens.texts(activities).contains("晨检：观察"), 8000);
+        ListView list = (ListView) activities.findViewById(R.id.activity_list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Activity details = Screens.next(3000);
+        assertTrue(details instanceof HealthCheckDetailActivity);
+        assertTrue(Screens.texts(details).containsAll(java.util.Arrays.asList("小明", "身体状况：观察", "有点咳嗽")));
     }
 
     @Test
