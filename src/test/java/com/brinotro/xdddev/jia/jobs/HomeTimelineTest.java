@@ -374,13 +374,17 @@ public class HomeTimelineTest {
     }
 
     @Test
-    public void b9_dailyCheckHistoryAsksForASchoolFirst() throws Exception {
-        Screens.signedIn("小明妈妈");
+    public void b9_dailyCheckHistory() throws Exception {
+        String[] teacher = seededMomAndTeacher();
+        Screens.api(teacher, "POST", "s/kids/300002/dailychecks", "date", String.valueOf(System.currentTimeMillis() - 3 * 86400000L),
+                "checkIn", "1", "checkOut", "1", "healthStatus", "服药");
         Activity home = meTab();
         Screens.clickText(home, "考勤晨检");
-        Screens.waitFor(() -> true, 300);
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity history = Screens.next(3000);
+        assertTrue(history instanceof com.brinotro.xdddev.jia.ui.activity.DailyCheckHistoryActivity);
+        Screens.waitFor(() -> Screens.texts(history).contains("服药"), 8000);
+        assertTrue(Screens.texts(history).containsAll(java.util.Arrays.asList(
+                new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() - 3 * 86400000L)), "服药")));
     }
 
     @Test
