@@ -239,11 +239,19 @@ public class DiscoveryTest {
     }
 
     @Test
-    public void e6_evaluationWaitsForABoundSchool() throws Exception {
-        Activity home = discovery("测评妈妈");
+    public void e6_evaluationsOfTheKid() throws Exception {
+        String[] teacher = Screens.seeded("13700000002");
+        Screens.api(teacher, "POST", "s/kids/300002/evaluations", "content", "小明这周主动帮同学收拾玩具", "stars", "4", "category", "社会交往");
+        Screens.signIn("13700000001", "secret123");
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.home_tab_discovery).performClick();
+        Screens.waitFor(() -> home.findViewById(R.id.gridview) != null, 5000);
         entry(home, R.id.gridview, 3);
-        assertEquals("未绑定暂时用不了哦~", ShadowToast.getTextOfLatestToast());
-        assertNull(Screens.next(1000));
+        Activity list = Screens.next(3000);
+        assertTrue(list instanceof com.brinotro.xdddev.jia.ui.activity.EvaluationActivity);
+        Screens.waitFor(() -> Screens.texts(list).contains("小明这周主动帮同学收拾玩具"), 8000);
+        String shown = String.join("|", Screens.texts(list));
+        assertTrue(shown.contains("[社会交往] 王老师  " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()) + "  ★★★★☆|小明这周主动帮同学收拾玩具"));
     }
 
     @Test
