@@ -20,6 +20,7 @@ import com.brinotro.xdddev.jia.protocol.SubmitNoteProtocol;
 import com.brinotro.xdddev.jia.task.util.TaskUtil;
 import com.brinotro.xdddev.jia.ui.activity.ActivityActivity;
 import com.brinotro.xdddev.jia.ui.activity.ChildGrowthTimelineActivity;
+import com.brinotro.xdddev.jia.ui.activity.HealthCheckDetailActivity;
 import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
 import com.brinotro.xdddev.jia.ui.activity.NoteDetailsActivity;
 import com.brinotro.xdddev.jia.ui.activity.NotificationCenterActivity;
@@ -298,20 +299,30 @@ public class HomeTimelineTest {
         assertTrue(PushDao.getAll(10).get(0).isRead);
     }
 
+    /** The seeded mom of 小明 (class 300001), signed in; returns the seeded teacher 王老师. */
+    private static String[] seededMomAndTeacher() throws Exception {
+        Screens.signIn("13700000001", "secret123");
+        return Screens.seeded("13700000002");
+    }
+
     @Test
-    public void b7_surveyFromTimeline() throws Exception {
-        String[] friend = signedInWithFriend();
-        Screens.api(friend, "POST", "s/note", "type", "1", "entry", "14", "text", "春游调查",
-                "eventTime", String.valueOf(System.currentTimeMillis() + 86400000L),
+    public void b7_answerASurveyAsAParent() throws Exception {
+        String[] teacher = seededMomAndTeacher();
+        Screens.api(teacher, "POST", "s/note", "type", "1", "entry", "14", "text", "春游调查",
+                "eventTime", String.valueOf(System.currentTimeMillis() + 86400000L), "participants", "[\"300002\"]",
                 "questions", "[{\"question\":\"去哪里春游？\",\"options\":[\"公园\",\"动物园\"]}]");
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = timeline(home);
-        Screens.waitFor(() -> Screens.texts(home).contains("题目数"), 8000);
+        Screens.waitFor(() -> Screens.texts(home).contains("题目数") && list.getChildCount() > 1, 8000);
         list.getChildAt(1).findViewById(R.id.note_item_event_container).performClick();
         Activity survey = Screens.next(3000);
         assertTrue(survey instanceof SurveyContentActivity);
-        Screens.waitFor(() -> Screens.texts(survey).contains("1. 去哪里春游？"), 8000);
-        assertTrue(Screens.texts(survey).containsAll(java.util.Arrays.asList("1. 去哪里春游？", "公园（0人）", "动物园（0人）")));
+        Screens.waitFor(() -> Screens.texts(survey).contains("动物园（0人）"), 8000);
+        Screens.clickText(survey, "动物园（0人）");
+        survey.findViewById(R.id.survey_submit).performClick();
+        Screens.waitFor(() -> Screens.texts(survey).contains("动物园（1人）"), 8000);
+        assertTrue(Screens.texts(survey).containsAll(java.util.Arrays.asList("公园（0人）", "动物园（1人）")));
+        assertEquals(View.GONE, survey.findViewById(R.id.survey_submit).getVisibility());
     }
 
     @Test
@@ -341,13 +352,39 @@ public class HomeTimelineTest {
     }
 
     @Test
-    public void b9_dailyCheckHistoryAsksForASchoolFirst() throws Exception {
-        Screens.signedIn("小明妈妈");
+    public void b8_healthCheckDetails() throws Exception {
+        String[] teacher = seededMomAndTeacher();
+        Screens.api(teacher, "POST", "s/kids/300002/dailychecks", "checkIn", "1", "healthStatus", "观察", "healthDesc", "有点咳嗽");
+
+        // The check-in push opens the activities.
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        NotificationUtil.sendBroadcast(PushNotification.fromJSON(new org.json.JSONObject("{\"notify\":true,\"alert\":\"小明已入园\","
+                + "\"payload\":{\"u\":\"300003\",\"t\":0,\"check\":0}}")));
+        ((TitleActionBar) home.findViewById(R.id.home_timeline_title)).getChildAt(0).performClick();
+        ListView pushes = (ListView) Screens.next(3000).findViewById(R.id.push_list);
+        Screens.waitFor(() -> pushes.getChildCount() > 0, 3000);
+        pushes.performItemClick(pushes.getChildAt(0), 0, 0);
+        Activity activities = Screens.next(3000);
+        Screens.waitFor(() -> Screens.texts(activities).contains("晨检：观察"), 8000);
+        ListView list = (ListView) activities.findViewById(R.id.activity_list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Activity details = Screens.next(3000);
+        assertTrue(details instanceof HealthCheckDetailActivity);
+        assertTrue(Screens.texts(details).containsAll(java.util.Arrays.asList("小明", "身体状况：观察", "有点咳嗽")));
+    }
+
+    @Test
+    public void b9_dailyCheckHistory() throws Exception {
+        String[] teacher = seededMomAndTeacher();
+        Screens.api(teacher, "POST", "s/kids/300002/dailychecks", "date", String.valueOf(System.currentTimeMillis() - 3 * 86400000L),
+                "checkIn", "1", "checkOut", "1", "healthStatus", "服药");
         Activity home = meTab();
         Screens.clickText(home, "考勤晨检");
-        Screens.waitFor(() -> true, 300);
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity history = Screens.next(3000);
+        assertTrue(history instanceof com.brinotro.xdddev.jia.ui.activity.DailyCheckHistoryActivity);
+        Screens.waitFor(() -> Screens.texts(history).contains("服药"), 8000);
+        assertTrue(Screens.texts(history).containsAll(java.util.Arrays.asList(
+                new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() - 3 * 86400000L)), "服药")));
     }
 
     @Test
