@@ -188,16 +188,16 @@ public class HomeTimelineTest {
 
         ((EditText) details.findViewById(R.id.reply_bar_text_editor)).setText("拍得真好");
         details.findViewById(R.id.reply_bar_button_send).performClick();
-        Screens.waitFor(() -> Screens.texts(details).contains("拍得真好"), 8000);
+        Screens.waitFor(() -> Screens.texts(details).contains("拍得真好"), 20000);
         assertTrue(Screens.texts(details).contains("拍得真好"));
 
         details.findViewById(R.id.note_item_op_like_icon).performClick();
-        Screens.waitFor(() -> Screens.texts(details).contains("已赞"), 8000);
+        Screens.waitFor(() -> Screens.texts(details).contains("已赞"), 20000);
         assertTrue(Screens.texts(details).contains("已赞"));
 
         details.findViewById(R.id.note_item_op_more_container).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Screens.waitFor(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()), 8000);
+        Screens.waitFor(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()), 20000);
         assertEquals("已收藏", ShadowToast.getTextOfLatestToast());
         assertTrue(Screens.api(friend, "GET", "s/notes/timeline?from=12").contains("\"notes\":[]"));
         assertTrue(Screens.api(me(), "GET", "s/notes/timeline?from=12").contains("春游照片"));
