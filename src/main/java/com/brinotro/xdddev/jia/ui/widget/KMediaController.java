@@ -3,7 +3,10 @@ package com.brinotro.xdddev.jia.ui.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -380,7 +383,7 @@ public class KMediaController extends LinearLayout {
 	/**
 	 * The transport icons, drawn as filled shapes.
 	 */
-	private static class IconDrawable extends ShapeIconDrawable {
+	private static class IconDrawable extends Drawable {
 		static final int PLAY = 0;
 		static final int PAUSE = 1;
 		static final int PREV = 2;
@@ -389,10 +392,13 @@ public class KMediaController extends LinearLayout {
 		static final int FFWD = 5;
 
 		private int mType;
+		private final int mSize;
+		private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		private final Path mPath = new Path();
 
 		IconDrawable(int type, int size, int color) {
-			super(size, size);
 			mType = type;
+			mSize = size;
 			mPaint.setColor(color);
 			mPaint.setStyle(Paint.Style.FILL);
 		}
@@ -448,6 +454,33 @@ public class KMediaController extends LinearLayout {
 				break;
 			}
 			canvas.drawPath(mPath, mPaint);
+		}
+
+		@Override
+		public int getIntrinsicWidth() {
+			return mSize;
+		}
+
+		@Override
+		public int getIntrinsicHeight() {
+			return mSize;
+		}
+
+		@Override
+		public void setAlpha(int alpha) {
+			mPaint.setAlpha(alpha);
+			invalidateSelf();
+		}
+
+		@Override
+		public void setColorFilter(ColorFilter cf) {
+			mPaint.setColorFilter(cf);
+			invalidateSelf();
+		}
+
+		@Override
+		public int getOpacity() {
+			return PixelFormat.TRANSLUCENT;
 		}
 	}
 }
