@@ -190,6 +190,8 @@ public class HomeTimelineTest {
         details.findViewById(R.id.reply_bar_button_send).performClick();
         Screens.waitFor(() -> Screens.texts(details).contains("拍得真好"), 20000);
         assertTrue(Screens.texts(details).contains("拍得真好"));
+        // The comment reloads the note; the like waits until that is done.
+        Screens.waitFor(() -> false, 2000);
 
         details.findViewById(R.id.note_item_op_like_icon).performClick();
         Screens.waitFor(() -> Screens.texts(details).contains("已赞"), 20000);
