@@ -2,6 +2,7 @@ package com.brinotro.xdddev.jia.protocol;
 
 import com.brinotro.xdddev.jia.XddApp;
 import com.brinotro.xdddev.jia.entity.Note;
+import com.brinotro.xdddev.jia.util.MiscUtils;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -12,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Replies to a note's event for the current family: accept or decline a meeting, or answer a
  * survey with the index of the chosen option. The server answers with the updated note, which
- * replaces the stored one. 403 means the event was cancelled or already answered, 404 that the
+ * replaces the stored one, and an answered meeting no longer waits in the pending list. 403 means the event was cancelled or already answered, 404 that the
  * note is gone.
  */
 public class NoteEventProtocol extends JSONProtocol {
@@ -71,6 +72,9 @@ public class NoteEventProtocol extends JSONProtocol {
 
     @Override
     protected void handleJson(JSONObject object) throws Exception {
+        if (mType != TYPE_SURVEY) {
+            MiscUtils.removeNoteIdFromMeetingPendingIds(mNoteId);
+        }
         JSONObject data = object.optJSONObject("data");
         if (data == null) {
             return;

@@ -6,6 +6,7 @@ import com.brinotro.xdddev.jia.XddApp;
 import com.brinotro.xdddev.jia.dao.AccountDao;
 import com.brinotro.xdddev.jia.entity.Account;
 import com.brinotro.xdddev.jia.entity.AbstractStoreItem;
+import com.brinotro.xdddev.jia.protocol.JSONProtocol;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -159,6 +160,23 @@ public class MiscUtils {
             return 1;
         }
         return combinId.compareTo(item.combinId);
+    }
+
+    /**
+     * Keeps a meeting note that waits for the user's answer, once.
+     */
+    public static void addNoteIdToMeetingPendingIds(String noteId) {
+        synchronized (PREF_LOCK) {
+            List<String> ids = getMeetingPendingIds();
+            if (!ids.contains(noteId)) {
+                ids.add(noteId);
+                XddApp.preferences.edit().putString(KEY_MEETING_PENDING_IDS, new JSONArray(ids).toString()).commit();
+            }
+        }
+    }
+
+    public static List<String> getMeetingPendingIds() {
+        return JSONProtocol.parseStringArray(XddApp.preferences.getString(KEY_MEETING_PENDING_IDS, "[]"));
     }
 
     public static void removeNoteIdFromMeetingPendingIds(String noteId) {

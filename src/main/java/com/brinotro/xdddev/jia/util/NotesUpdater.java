@@ -7,9 +7,11 @@ import com.brinotro.xdddev.jia.XddApp;
 import com.brinotro.xdddev.jia.dao.AbstractDao;
 import com.brinotro.xdddev.jia.dao.AccountDao;
 import com.brinotro.xdddev.jia.dao.NoteDao;
+import com.brinotro.xdddev.jia.dao.ProfileDao;
 import com.brinotro.xdddev.jia.dao.StoreMgr;
 import com.brinotro.xdddev.jia.entity.Note;
 import com.brinotro.xdddev.jia.entity.NoteStoreItem;
+import com.brinotro.xdddev.jia.entity.Profile;
 import com.brinotro.xdddev.jia.exception.XddException;
 import com.brinotro.xdddev.jia.protocol.JSONProtocol;
 import com.brinotro.xdddev.jia.protocol.NoteBatchProtocol;
@@ -390,6 +392,15 @@ public class NotesUpdater {
     }
 
     /**
+     * A meeting that is still on and that the current parent's kid has not answered yet.
+     */
+    private static boolean isMeetingPendingForMe(Note note) {
+        Profile p = ProfileDao.getCurrent();
+        return note.isMeetingNote() && !note.eventCancelled && note.eventOthers != null && p != null
+                && p.isParent() && note.eventOthers.contains(p.kidUserId);
+    }
+
+    /**
      * One page of a timeline: GET s/notes/timeline with from, userId, count, and until (notes
      * created before it, in ms) or offset (position in the favorites). The answer is
      * {"data": {"notes": [...], "hasMore": 0|1}}. Each note is stored and put in the store.
@@ -453,6 +464,9 @@ public class NotesUpdater {
                     String combinId = info.get("combinId");
                     String oldCombinId = info.get("oldCombinId");
                     boolean added = mStore.insertItem(info, note.itemType);
+                    if (added && isMeetingPendingForMe(note)) {
+                        MiscUtils.addNoteIdToMeetingPendingIds(note.id);
+                    }
                     NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE type;
                     if (oldCombinId != null) {
                         type = NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE.NOTE_UPDATE_TYPE_REPLACED;

@@ -196,8 +196,14 @@ public class DiscoveryTest {
     }
 
     @Test
-    public void e5_adsAndAboutOpenPagesOfTheServer() throws Exception {
+    public void e5_shopAdsAndAboutOpenTheirPages() throws Exception {
         Activity home = discovery("广告妈妈");
+        // The shop, the grid's last entry.
+        entry(home, R.id.gridview, 4);
+        Activity shop = Screens.next(5000);
+        assertTrue(Screens.texts(shop).contains("豆豆商城"));
+        assertTrue(shadowOf((WebView) shop.findViewById(R.id.web_page)).getLastLoadedUrl().endsWith("/m/shop41.htm"));
+
         ViewPager ads = (ViewPager) home.findViewById(R.id.single_viewpage);
         assertTrue(Screens.waitFor(() -> ads.getChildCount() >= 2, 10000));
         // Each tap is counted on the server before the ad opens: its page, or its text.

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.Screens;
@@ -30,6 +31,7 @@ import com.brinotro.xdddev.jia.ui.activity.VisitorActivity;
 import com.brinotro.xdddev.jia.ui.adapter.TimelineAdapter;
 import com.brinotro.xdddev.jia.ui.fragment.CommunicateFragment;
 import com.brinotro.xdddev.jia.ui.fragment.DiscoveryFragment;
+import com.brinotro.xdddev.jia.util.MiscUtils;
 import com.brinotro.xdddev.jia.util.NotificationUtil;
 import com.brinotro.xdddev.jia.views.TitleActionBar;
 
@@ -325,6 +327,33 @@ public class HomeTimelineTest {
         Screens.waitFor(() -> Screens.texts(survey).contains("动物园（1人）"), 8000);
         assertTrue(Screens.texts(survey).containsAll(java.util.Arrays.asList("公园（0人）", "动物园（1人）")));
         assertEquals(View.GONE, survey.findViewById(R.id.survey_submit).getVisibility());
+    }
+
+    @Test
+    public void b7_pendingMeetingsListedUntilAnswered() throws Exception {
+        String[] teacher = seededMomAndTeacher();
+        Screens.api(teacher, "POST", "s/note", "type", "1", "entry", "13", "text", "周五家长会",
+                "eventTime", String.valueOf(System.currentTimeMillis() + 86400000L), "participants", "[\"300002\"]");
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TextView bar = (TextView) home.findViewById(R.id.home_timeline_meeting_pending);
+        assertTrue(Screens.waitFor(() -> bar.getVisibility() == View.VISIBLE, 8000));
+        bar.performClick();
+        Activity pending = Screens.next(3000);
+        ListView list = (ListView) pending.findViewById(R.id.meeting_pending_list);
+        assertTrue(Screens.waitFor(() -> Screens.texts(pending).contains("周五家长会"), 5000));
+        int row = 0;
+        while (!Screens.texts(list.getChildAt(row)).contains("周五家长会")) {
+            row++;
+        }
+        list.performItemClick(list.getChildAt(row), row, row);
+        Activity details = Screens.next(3000);
+        assertTrue(details instanceof NoteDetailsActivity);
+        Screens.waitFor(() -> details.findViewById(R.id.note_item_meeting_op_accept) != null, 5000);
+        details.findViewById(R.id.note_item_meeting_op_accept).performClick();
+        String noteId = details.getIntent().getStringExtra("com.brinotro.xdddev.jia.noteid");
+        assertTrue(Screens.waitFor(() -> !MiscUtils.getMeetingPendingIds().contains(noteId), 8000));
+        Screens.returnTo(pending, details);
+        assertTrue(Screens.waitFor(() -> !Screens.texts(pending).contains("周五家长会"), 5000));
     }
 
     @Test

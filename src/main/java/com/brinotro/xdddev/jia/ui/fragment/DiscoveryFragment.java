@@ -77,13 +77,15 @@ public class DiscoveryFragment extends BaseFragment {
             "小雨滴",
             "亲子阅读",
             "亲子游戏",
-            "亲子测评"
+            "亲子测评",
+            "豆豆商城"
     };
     public int[] imgs = {
             R.drawable.discovery_aticle,
             R.drawable.discovery_read,
             R.drawable.discovery_game,
-            R.drawable.discovery_test
+            R.drawable.discovery_test,
+            R.drawable.discovery_shop
     };
     public String[] img_text2 = {
             "附近幼儿园",
@@ -175,6 +177,9 @@ public class DiscoveryFragment extends BaseFragment {
                         } else {
                             UIUtils.showToastSafe("未绑定暂时用不了哦~");
                         }
+                        break;
+                    case 4:
+                        startFamilyShopActivity();
                         break;
                     default:
                         break;

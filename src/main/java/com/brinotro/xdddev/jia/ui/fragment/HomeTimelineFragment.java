@@ -27,11 +27,13 @@ import com.brinotro.xdddev.jia.protocol.ImageProtocol;
 import com.brinotro.xdddev.jia.services.PublishService;
 import com.brinotro.xdddev.jia.system.DownloadedImageManager;
 import com.brinotro.xdddev.jia.system.ImageLoader;
+import com.brinotro.xdddev.jia.ui.activity.MeetingPendingActivity;
 import com.brinotro.xdddev.jia.ui.activity.NotificationCenterActivity;
 import com.brinotro.xdddev.jia.ui.activity.PublishProgressActivity;
 import com.brinotro.xdddev.jia.ui.adapter.TimelineAdapter;
 import com.brinotro.xdddev.jia.ui.widget.AudioPlayerView;
 import com.brinotro.xdddev.jia.ui.widget.PublishProgressIndicator;
+import com.brinotro.xdddev.jia.util.MiscUtils;
 import com.brinotro.xdddev.jia.util.NotesUpdater;
 import com.brinotro.xdddev.jia.views.TitleActionBar;
 
@@ -53,6 +55,7 @@ public class HomeTimelineFragment extends BaseTimelineFragment {
     private AudioPlayerView mAudioPlayer;
     private View mRootView;
     private PublishProgressIndicator mPublishIndicator;
+    private TextView mMeetingPending;
     private final PublishProgressReceiver mPublishReceiver = new PublishProgressReceiver();
 
     private ImageView mCoverImage;
@@ -97,6 +100,13 @@ public class HomeTimelineFragment extends BaseTimelineFragment {
             public void onClick(View v) {
                 // 17: the upload queue returns the combinIds of the drafts dropped there.
                 startActivityForResultWithTitle(new Intent(getActivity(), PublishProgressActivity.class), 17);
+            }
+        });
+        mMeetingPending = (TextView) mRootView.findViewById(R.id.home_timeline_meeting_pending);
+        mMeetingPending.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityWithTitle(new Intent(getActivity(), MeetingPendingActivity.class));
             }
         });
         initTimeline(mRootView, inflater, container, savedInstanceState);
@@ -235,6 +245,16 @@ public class HomeTimelineFragment extends BaseTimelineFragment {
     @Override
     protected void onNotesUpdateHandled() {
         updateEmptyView();
+        updatePendingMeeting();
+    }
+
+    /**
+     * On Home, the count of meetings waiting for an answer; tapping it lists them.
+     */
+    private void updatePendingMeeting() {
+        int count = isHome() ? MiscUtils.getMeetingPendingIds().size() : 0;
+        mMeetingPending.setText(getString(R.string.meeting_pending_count, count));
+        mMeetingPending.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -275,6 +295,7 @@ public class HomeTimelineFragment extends BaseTimelineFragment {
             getActivity().registerReceiver(mPublishReceiver, new IntentFilter(PublishService.INTENT_ACTION_PUBLISH_MANAGER));
             mPublishIndicator.setVisibility(hasPublishQueue() ? View.VISIBLE : View.GONE);
         }
+        updatePendingMeeting();
     }
 
     @Override
