@@ -301,8 +301,12 @@ public class PhotosAndMeTest {
         GridView cells = (GridView) Screens.next(3000).findViewById(R.id.photo_list);
         Screens.waitFor(() -> cells.getAdapter().getCount() == 2, 5000);
 
-        // Nothing in the app opens the photo show; it is started as its entry would.
-        Activity show = Robolectric.buildActivity(PhotoShowActivity.class).setup().get();
+        // The photo show, from the discovery tab's second grid.
+        home.findViewById(R.id.home_tab_discovery).performClick();
+        Screens.waitFor(() -> home.findViewById(R.id.gridview2) != null, 5000);
+        ((GridView) home.findViewById(R.id.gridview2)).performItemClick(null, 3, 3);
+        Activity show = Screens.next(3000);
+        assertTrue(show instanceof PhotoShowActivity);
         ListView rows = (ListView) show.findViewById(R.id.lv_photo);
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.rl_photo_find).performClick();
         Activity recommend = Screens.next(3000);

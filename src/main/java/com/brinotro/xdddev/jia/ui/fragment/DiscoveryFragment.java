@@ -44,6 +44,7 @@ import com.brinotro.xdddev.jia.ui.activity.AdXingQingActivity;
 import com.brinotro.xdddev.jia.ui.activity.EvaluationActivity;
 import com.brinotro.xdddev.jia.ui.activity.FamilyGameActivity;
 import com.brinotro.xdddev.jia.ui.activity.FamilyShopActivity;
+import com.brinotro.xdddev.jia.ui.activity.PhotoShowActivity;
 import com.brinotro.xdddev.jia.ui.activity.WebViewLiuActivity;
 import com.brinotro.xdddev.jia.ui.bean.DisLunBean;
 import com.brinotro.xdddev.jia.ui.bean.SuccessBean;
@@ -90,12 +91,14 @@ public class DiscoveryFragment extends BaseFragment {
     public String[] img_text2 = {
             "附近幼儿园",
             "淘玩具",
-            "教师招聘宝"
+            "教师招聘宝",
+            "照片秀"
     };
     public int[] imgs2 = {
             R.drawable.discovery_location,
             R.drawable.discovery_toy,
-            R.drawable.discovery_recruit
+            R.drawable.discovery_recruit,
+            R.drawable.discovery_photo
     };
 
     /**
@@ -200,6 +203,9 @@ public class DiscoveryFragment extends BaseFragment {
                         break;
                     case 2:
                         startRecruimentActivity();
+                        break;
+                    case 3:
+                        startActivityWithTitle(new Intent(getActivity(), PhotoShowActivity.class));
                         break;
                 }
             }
