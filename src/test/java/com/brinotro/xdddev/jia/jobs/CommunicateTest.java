@@ -244,8 +244,9 @@ public class CommunicateTest {
         Activity connections = Screens.next(5000);
         assertTrue(Screens.waitFor(() -> Screens.texts(connections).containsAll(Arrays.asList("豆豆爸爸", "兰兰妈妈", "接受")), 10000));
         Screens.click(connections, "接受");
+        boolean accepted = Screens.waitFor(() -> api(lanlan, "GET", "s/connection/" + me[0]).contains("\"pending\":false"), 10000);
+        assertTrue(Screens.texts(connections) + " " + api(lanlan, "GET", "s/connection/" + me[0]), accepted);
         assertTrue(Screens.waitFor(() -> !Screens.texts(connections).contains("接受"), 10000));
-        assertTrue(api(lanlan, "GET", "s/connection/" + me[0]).contains("\"pending\":false"));
     }
 
     @Test
