@@ -304,6 +304,8 @@ public class PublishService extends Service {
         NoteDraftFileDao.clearNoteDraftFiles(draft.id);
         DictionaryDao.remove(Dictionary.KEY_PUBLISH_PROGRESS, draft.id);
         sErrors.remove(draft.id);
+        // Cleared before the news goes out, so a screen that asks what is still sending hears none.
+        sPublishingNoteId = null;
 
         broadcast(ACTION_PUBLISHED, draft.id, 100);
         notifySharing(NotificationUtil.STEP_NOTIFY_SHARING_SUCCESS);

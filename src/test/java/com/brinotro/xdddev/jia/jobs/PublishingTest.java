@@ -179,6 +179,7 @@ public class PublishingTest {
         assertTrue(Screens.waitFor(() -> !Screens.texts(queue).contains("去动物园"), 5000));
         assertTrue(Screens.waitFor(() -> Screens.texts(home).contains("去动物园"), 5000));
         assertEquals(1, ((GridView) home.findViewById(R.id.note_item_content_image)).getAdapter().getCount());
+        assertTrue(Screens.waitFor(() -> indicator.getVisibility() == View.GONE, 5000));
     }
 
     @Test
