@@ -43,9 +43,9 @@ public class AudioProtocol extends AbstractProtocol {
     @Override
     public void execute() throws Exception {
         if (mUrl == null || mUrl.length() == 0) {
-            throw new XddException(20000, "No audio url.");
+            throw new XddException(20000, "No url.");
         }
-        mTargetPath = mManager.getFilePath(mUrl);
+        mTargetPath = targetPath(mUrl);
         if (new File(mTargetPath).isFile()) {
             if (mProgressListener != null) {
                 mProgressListener.onProgressChanged(100);
@@ -53,6 +53,13 @@ public class AudioProtocol extends AbstractProtocol {
             return;
         }
         super.execute();
+    }
+
+    /**
+     * The file that the manager keeps for this url.
+     */
+    protected String targetPath(String url) {
+        return mManager.getFilePath(url);
     }
 
     @Override

@@ -3,12 +3,8 @@ package com.brinotro.xdddev.jia.views;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
 import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -27,6 +23,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import com.brinotro.xdddev.jia.ui.widget.ShapeIconDrawable;
 
 /**
  * ListView with pull-down to refresh and pull-up (or a tap on the footer row) to load more.
@@ -504,16 +501,11 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 	/**
 	 * Arrow of the refresh header: down while pulling, up once a release would refresh.
 	 */
-	private static class ArrowDrawable extends Drawable {
-		private final int mWidth;
-		private final int mHeight;
-		private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		private final Path mPath = new Path();
+	private static class ArrowDrawable extends ShapeIconDrawable {
 		private boolean mPointUp;
 
 		ArrowDrawable(int width, int height) {
-			mWidth = width;
-			mHeight = height;
+			super(width, height);
 			mPaint.setColor(Color.GRAY);
 			mPaint.setStyle(Paint.Style.STROKE);
 			mPaint.setStrokeWidth(Math.max(2, width / 10));
@@ -547,33 +539,6 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 				mPath.lineTo(cx + wing, bottom - wing);
 			}
 			canvas.drawPath(mPath, mPaint);
-		}
-
-		@Override
-		public int getIntrinsicWidth() {
-			return mWidth;
-		}
-
-		@Override
-		public int getIntrinsicHeight() {
-			return mHeight;
-		}
-
-		@Override
-		public void setAlpha(int alpha) {
-			mPaint.setAlpha(alpha);
-			invalidateSelf();
-		}
-
-		@Override
-		public void setColorFilter(ColorFilter cf) {
-			mPaint.setColorFilter(cf);
-			invalidateSelf();
-		}
-
-		@Override
-		public int getOpacity() {
-			return PixelFormat.TRANSLUCENT;
 		}
 	}
 }

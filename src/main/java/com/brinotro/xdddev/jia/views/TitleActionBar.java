@@ -3,13 +3,9 @@ package com.brinotro.xdddev.jia.views;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
 import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -25,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brinotro.xdddev.jia.R;
+import com.brinotro.xdddev.jia.ui.widget.ShapeIconDrawable;
 import com.brinotro.xdddev.jia.ui.BaseActivity;
 import com.brinotro.xdddev.jia.ui.widget.MagicMenu;
 import com.brinotro.xdddev.jia.ui.widget.TitleBarPopupWindow;
@@ -381,15 +378,10 @@ public class TitleActionBar extends RelativeLayout {
 	/**
 	 * The "<" drawn in front of a text left button.
 	 */
-	private static class ChevronDrawable extends Drawable {
-		private final int mWidth;
-		private final int mHeight;
-		private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		private final Path mPath = new Path();
+	private static class ChevronDrawable extends ShapeIconDrawable {
 
 		ChevronDrawable(int width, int height, int stroke) {
-			mWidth = width;
-			mHeight = height;
+			super(width, height);
 			mPaint.setColor(Color.WHITE);
 			mPaint.setStyle(Paint.Style.STROKE);
 			mPaint.setStrokeWidth(stroke);
@@ -407,48 +399,16 @@ public class TitleActionBar extends RelativeLayout {
 			mPath.lineTo(b.right - inset, b.bottom - inset);
 			canvas.drawPath(mPath, mPaint);
 		}
-
-		@Override
-		public int getIntrinsicWidth() {
-			return mWidth;
-		}
-
-		@Override
-		public int getIntrinsicHeight() {
-			return mHeight;
-		}
-
-		@Override
-		public void setAlpha(int alpha) {
-			mPaint.setAlpha(alpha);
-			invalidateSelf();
-		}
-
-		@Override
-		public void setColorFilter(ColorFilter cf) {
-			mPaint.setColorFilter(cf);
-			invalidateSelf();
-		}
-
-		@Override
-		public int getOpacity() {
-			return PixelFormat.TRANSLUCENT;
-		}
 	}
 
 	/**
 	 * The small triangle beside a title that opens a menu.
 	 */
-	private static class ArrowDrawable extends Drawable {
-		private final int mWidth;
-		private final int mHeight;
-		private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		private final Path mPath = new Path();
+	private static class ArrowDrawable extends ShapeIconDrawable {
 		private boolean mPointUp;
 
 		ArrowDrawable(int width, int height) {
-			mWidth = width;
-			mHeight = height;
+			super(width, height);
 			mPaint.setColor(Color.WHITE);
 			mPaint.setStyle(Paint.Style.FILL);
 		}
@@ -473,33 +433,6 @@ public class TitleActionBar extends RelativeLayout {
 			}
 			mPath.close();
 			canvas.drawPath(mPath, mPaint);
-		}
-
-		@Override
-		public int getIntrinsicWidth() {
-			return mWidth;
-		}
-
-		@Override
-		public int getIntrinsicHeight() {
-			return mHeight;
-		}
-
-		@Override
-		public void setAlpha(int alpha) {
-			mPaint.setAlpha(alpha);
-			invalidateSelf();
-		}
-
-		@Override
-		public void setColorFilter(ColorFilter cf) {
-			mPaint.setColorFilter(cf);
-			invalidateSelf();
-		}
-
-		@Override
-		public int getOpacity() {
-			return PixelFormat.TRANSLUCENT;
 		}
 	}
 }

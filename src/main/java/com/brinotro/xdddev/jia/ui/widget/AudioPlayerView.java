@@ -3,12 +3,8 @@ package com.brinotro.xdddev.jia.ui.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
 import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -359,14 +355,11 @@ public class AudioPlayerView extends LinearLayout {
     /**
      * A white triangle (play) or two bars (pause).
      */
-    private static class PlayIconDrawable extends Drawable {
-        private final int mSize;
-        private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Path mPath = new Path();
+    private static class PlayIconDrawable extends ShapeIconDrawable {
         private boolean mPlaying;
 
         PlayIconDrawable(int size) {
-            mSize = size;
+            super(size, size);
             mPaint.setColor(Color.WHITE);
             mPaint.setStyle(Paint.Style.FILL);
         }
@@ -396,44 +389,15 @@ public class AudioPlayerView extends LinearLayout {
                 canvas.drawPath(mPath, mPaint);
             }
         }
-
-        @Override
-        public int getIntrinsicWidth() {
-            return mSize;
-        }
-
-        @Override
-        public int getIntrinsicHeight() {
-            return mSize;
-        }
-
-        @Override
-        public void setAlpha(int alpha) {
-            mPaint.setAlpha(alpha);
-            invalidateSelf();
-        }
-
-        @Override
-        public void setColorFilter(ColorFilter cf) {
-            mPaint.setColorFilter(cf);
-            invalidateSelf();
-        }
-
-        @Override
-        public int getOpacity() {
-            return PixelFormat.TRANSLUCENT;
-        }
     }
 
     /**
      * A white cross.
      */
-    private static class CloseIconDrawable extends Drawable {
-        private final int mSize;
-        private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private static class CloseIconDrawable extends ShapeIconDrawable {
 
         CloseIconDrawable(int size) {
-            mSize = size;
+            super(size, size);
             mPaint.setColor(Color.WHITE);
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(Math.max(2, size / 12));
@@ -446,33 +410,6 @@ public class AudioPlayerView extends LinearLayout {
             float inset = b.width() * 0.3f;
             canvas.drawLine(b.left + inset, b.top + inset, b.right - inset, b.bottom - inset, mPaint);
             canvas.drawLine(b.right - inset, b.top + inset, b.left + inset, b.bottom - inset, mPaint);
-        }
-
-        @Override
-        public int getIntrinsicWidth() {
-            return mSize;
-        }
-
-        @Override
-        public int getIntrinsicHeight() {
-            return mSize;
-        }
-
-        @Override
-        public void setAlpha(int alpha) {
-            mPaint.setAlpha(alpha);
-            invalidateSelf();
-        }
-
-        @Override
-        public void setColorFilter(ColorFilter cf) {
-            mPaint.setColorFilter(cf);
-            invalidateSelf();
-        }
-
-        @Override
-        public int getOpacity() {
-            return PixelFormat.TRANSLUCENT;
         }
     }
 }

@@ -3,10 +3,7 @@ package com.brinotro.xdddev.jia.ui.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
 import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -383,7 +380,7 @@ public class KMediaController extends LinearLayout {
 	/**
 	 * The transport icons, drawn as filled shapes.
 	 */
-	private static class IconDrawable extends Drawable {
+	private static class IconDrawable extends ShapeIconDrawable {
 		static final int PLAY = 0;
 		static final int PAUSE = 1;
 		static final int PREV = 2;
@@ -392,13 +389,10 @@ public class KMediaController extends LinearLayout {
 		static final int FFWD = 5;
 
 		private int mType;
-		private final int mSize;
-		private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		private final Path mPath = new Path();
 
 		IconDrawable(int type, int size, int color) {
+			super(size, size);
 			mType = type;
-			mSize = size;
 			mPaint.setColor(color);
 			mPaint.setStyle(Paint.Style.FILL);
 		}
@@ -454,33 +448,6 @@ public class KMediaController extends LinearLayout {
 				break;
 			}
 			canvas.drawPath(mPath, mPaint);
-		}
-
-		@Override
-		public int getIntrinsicWidth() {
-			return mSize;
-		}
-
-		@Override
-		public int getIntrinsicHeight() {
-			return mSize;
-		}
-
-		@Override
-		public void setAlpha(int alpha) {
-			mPaint.setAlpha(alpha);
-			invalidateSelf();
-		}
-
-		@Override
-		public void setColorFilter(ColorFilter cf) {
-			mPaint.setColorFilter(cf);
-			invalidateSelf();
-		}
-
-		@Override
-		public int getOpacity() {
-			return PixelFormat.TRANSLUCENT;
 		}
 	}
 }
