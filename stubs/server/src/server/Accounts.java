@@ -54,7 +54,8 @@ public final class Accounts {
     static final String QQ = "QQ";
     static final String WEIXIN = "weixin";
 
-    private static final class Code {
+    /** A verification code and when it stops being good. */
+    static final class Code {
         final String code;
         final long expiresAt;
 

@@ -73,18 +73,8 @@ public final class ProtocolCore {
     /** Security questions per account id, each {question, answer}. */
     private static final Map<String, List<String[]>> QUESTIONS = new HashMap<>();
 
-    private static final class Code {
-        final String code;
-        final long expiresAt;
-
-        Code(String code, long expiresAt) {
-            this.code = code;
-            this.expiresAt = expiresAt;
-        }
-    }
-
     /** Password-reset codes by mobile number; the newest request wins. */
-    private static final Map<String, Code> RESET_CODES = new HashMap<>();
+    private static final Map<String, Accounts.Code> RESET_CODES = new HashMap<>();
 
     private static final class Conn {
         boolean active;   // this side asked first
@@ -240,7 +230,7 @@ public final class ProtocolCore {
         String mobile = validMobile(req);
         accountByMobile(mobile);
         String code = String.format("%06d", StandInServer.RANDOM.nextInt(1_000_000));
-        RESET_CODES.put(mobile, new Code(code, System.currentTimeMillis() + CODE_TTL_MS));
+        RESET_CODES.put(mobile, new Accounts.Code(code, System.currentTimeMillis() + CODE_TTL_MS));
         StandInServer.sms(mobile, code);
         return new JsonObject();
     }
@@ -300,7 +290,7 @@ public final class ProtocolCore {
 
     private static void checkResetCode(String mobile, String given, boolean consume) throws ApiError {
         if (given == null) throw new ApiError(400, "MissingVerifyCode");
-        Code c = RESET_CODES.get(mobile);
+        Accounts.Code c = RESET_CODES.get(mobile);
         if (c == null || !c.code.equals(given)) throw new ApiError(400, "InvalidVerifyCode");
         if (System.currentTimeMillis() > c.expiresAt) {
             RESET_CODES.remove(mobile);

@@ -63,6 +63,24 @@ public class Screens {
         }
     }
 
+    /**
+     * Lets the app's running tasks end and their results land on the main thread, so that none
+     * reaches the screens of the next test.
+     */
+    public static void settle() {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t instanceof TaskUtil.TaskThread && t.isAlive()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 10000);
+    }
+
     /** Waits for the next activity that the app starts, and starts it. */
     public static Activity next(long timeoutMs) {
         final Intent[] started = new Intent[1];
@@ -307,11 +325,7 @@ public class Screens {
     public static String[] otherUser(String nickname) throws IOException {
         String mobile = newMobile();
         register(mobile, "secret123", nickname);
-        Response r = new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("xdd.server") + "signin")
-                .post(new FormBody.Builder().add("loginName", mobile).add("passwd", "secret123").build()).build()).execute();
-        com.google.gson.JsonObject d = com.google.gson.JsonParser.parseString(r.body().string()).getAsJsonObject()
-                .getAsJsonObject("data");
-        return new String[] { d.get("userId").getAsString(), d.get("token").getAsString() };
+        return seeded(mobile);
     }
 
     /** Calls the server as the user ({userId, token}) with form fields name, value, ...; returns the body. */
@@ -460,12 +474,34 @@ public class Screens {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
     }
 
-    /** A seeded account (password secret123) signed in over HTTP: {userId, token}. */
+    /** A seeded or registered account (password secret123) signed in over HTTP: {userId, token}. */
     public static String[] seeded(String mobile) throws IOException {
         Response r = new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("xdd.server") + "signin")
                 .post(new FormBody.Builder().add("loginName", mobile).add("passwd", "secret123").build()).build()).execute();
         com.google.gson.JsonObject d = com.google.gson.JsonParser.parseString(r.body().string()).getAsJsonObject()
                 .getAsJsonObject("data");
         return new String[] { d.get("userId").getAsString(), d.get("token").getAsString() };
+    }
+
+    /** The view with this id that the user sees: the pages of hidden tabs keep their own. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T shown(Activity activity, int id) {
+        List<View> found = new ArrayList<>();
+        find(activity.getWindow().getDecorView(), id, found);
+        return found.isEmpty() ? null : (T) found.get(0);
+    }
+
+    private static void find(View v, int id, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v.getId() == id) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                find(((ViewGroup) v).getChildAt(i), id, found);
+            }
+        }
     }
 }

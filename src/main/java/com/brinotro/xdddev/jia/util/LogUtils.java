@@ -19,21 +19,12 @@ public class LogUtils {
         Log.v(callerTag(), String.valueOf(msg));
     }
 
-    public static void v(Object msg) {
-        Log.v(callerTag(), String.valueOf(msg));
-    }
 
     public static void v(String tag, String msg) {
         Log.v(tag, String.valueOf(msg));
     }
 
-    public static void v(String tag, Object msg) {
-        Log.v(tag, String.valueOf(msg));
-    }
 
-    public static void v(String msg, Throwable tr) {
-        Log.v(callerTag(), String.valueOf(msg), tr);
-    }
 
     public static void v(String tag, String msg, Throwable tr) {
         Log.v(tag, String.valueOf(msg), tr);
@@ -45,21 +36,12 @@ public class LogUtils {
         Log.d(callerTag(), String.valueOf(msg));
     }
 
-    public static void d(Object msg) {
-        Log.d(callerTag(), String.valueOf(msg));
-    }
 
     public static void d(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
     }
 
-    public static void d(String tag, Object msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
 
-    public static void d(String msg, Throwable tr) {
-        Log.d(callerTag(), String.valueOf(msg), tr);
-    }
 
     public static void d(String tag, String msg, Throwable tr) {
         Log.d(tag, String.valueOf(msg), tr);
@@ -71,21 +53,12 @@ public class LogUtils {
         Log.i(callerTag(), String.valueOf(msg));
     }
 
-    public static void i(Object msg) {
-        Log.i(callerTag(), String.valueOf(msg));
-    }
 
     public static void i(String tag, String msg) {
         Log.i(tag, String.valueOf(msg));
     }
 
-    public static void i(String tag, Object msg) {
-        Log.i(tag, String.valueOf(msg));
-    }
 
-    public static void i(String msg, Throwable tr) {
-        Log.i(callerTag(), String.valueOf(msg), tr);
-    }
 
     public static void i(String tag, String msg, Throwable tr) {
         Log.i(tag, String.valueOf(msg), tr);
@@ -97,9 +70,6 @@ public class LogUtils {
         Log.w(callerTag(), String.valueOf(msg));
     }
 
-    public static void w(Object msg) {
-        Log.w(callerTag(), String.valueOf(msg));
-    }
 
     public static void w(Throwable tr) {
         Log.w(callerTag(), tr);
@@ -109,13 +79,7 @@ public class LogUtils {
         Log.w(tag, String.valueOf(msg));
     }
 
-    public static void w(String tag, Object msg) {
-        Log.w(tag, String.valueOf(msg));
-    }
 
-    public static void w(String msg, Throwable tr) {
-        Log.w(callerTag(), String.valueOf(msg), tr);
-    }
 
     public static void w(String tag, String msg, Throwable tr) {
         Log.w(tag, String.valueOf(msg), tr);
@@ -123,21 +87,24 @@ public class LogUtils {
 
     // error
 
-    public static void e(String msg) {
-        Log.e(callerTag(), String.valueOf(msg));
-    }
-
     public static void e(Object msg) {
         Log.e(callerTag(), String.valueOf(msg));
-    }
-
-    public static void e(String tag, String msg) {
-        Log.e(tag, String.valueOf(msg));
     }
 
     public static void e(String tag, Object msg) {
         Log.e(tag, String.valueOf(msg));
     }
+
+    public static void e(String msg) {
+        Log.e(callerTag(), String.valueOf(msg));
+    }
+
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+
+
 
     public static void e(String msg, Throwable tr) {
         Log.e(callerTag(), String.valueOf(msg), tr);

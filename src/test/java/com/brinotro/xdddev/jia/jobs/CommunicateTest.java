@@ -32,6 +32,7 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunicateTest {
+
+    @After
+    public void settle() {
+        Screens.settle();
+    }
 
     @Test
     public void d1_chatListShowsUnreadRefreshesAndSearches() throws Exception {

@@ -67,6 +67,7 @@ public class DiscoveryTest {
 
     @After
     public void unmount() {
+        Screens.settle();
         StorageUtil.setExtMediaMounted(mounted);
     }
 

@@ -35,6 +35,7 @@ import com.brinotro.xdddev.jia.util.MiscUtils;
 import com.brinotro.xdddev.jia.util.NotificationUtil;
 import com.brinotro.xdddev.jia.views.TitleActionBar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTimelineTest {
+
+    @After
+    public void settle() {
+        Screens.settle();
+    }
 
     private static String[] me() {
         return new String[] { AccountDao.getCurrent().userid, AccountDao.getCurrent().token };

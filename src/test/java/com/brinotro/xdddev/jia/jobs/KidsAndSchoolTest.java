@@ -15,6 +15,7 @@ import com.brinotro.xdddev.jia.newadd.activity.MeSchoolActivity;
 import com.brinotro.xdddev.jia.newadd.activity.SchoolBindActivity;
 import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class KidsAndSchoolTest {
+
+    @After
+    public void settle() {
+        Screens.settle();
+    }
 
     /** Home, the me tab, then the entry with this label. */
     private static Activity fromMeTab(String label) {

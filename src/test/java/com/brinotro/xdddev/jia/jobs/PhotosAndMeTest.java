@@ -55,6 +55,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,6 +83,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotosAndMeTest {
+
+    @After
+    public void settle() {
+        Screens.settle();
+    }
 
     /** Home with the me tab showing. */
     private static Activity meTab() {

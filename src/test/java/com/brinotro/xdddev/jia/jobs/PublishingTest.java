@@ -38,6 +38,7 @@ import com.brinotro.xdddev.jia.ui.widget.ExpressionLayout;
 import com.brinotro.xdddev.jia.util.StorageUtil;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +68,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublishingTest {
+
+    @After
+    public void settle() {
+        Screens.settle();
+    }
 
     /** The device has its card in, where photos and recordings go. */
     @Before

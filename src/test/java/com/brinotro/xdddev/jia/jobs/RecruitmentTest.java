@@ -24,6 +24,7 @@ import com.brinotro.xdddev.jia.recruitment.constants;
 import com.brinotro.xdddev.jia.recruitment.utils.saveUtils;
 import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecruitmentTest {
 
+    @After
+    public void settle() {
+        Screens.settle();
+    }
+
     private Activity home;
 
     @Test
@@ -69,7 +75,7 @@ public class RecruitmentTest {
         // Once logged in, the discovery entry opens the section itself.
         ((GridView) home.findViewById(R.id.gridview2)).performItemClick(null, 2, 2);
         assertTrue(Screens.next(3000) instanceof FamilyRecruitmentActivity);
-        ((GridView) shown(section, R.id.nearKinder_gridview)).performItemClick(null, 3, 3);
+        ((GridView) Screens.shown(section, R.id.nearKinder_gridview)).performItemClick(null, 3, 3);
         assertTrue(Screens.next(3000) instanceof RecruitmentLoginActivity);
         assertTrue(section.isFinishing());
     }
@@ -84,10 +90,10 @@ public class RecruitmentTest {
         Activity section = enter("interview");
         pick(section, 30.66, 104.06, "天府广场");
         assertTrue(Screens.waitFor(() -> rows(section, R.id.recycler_view).size() == 20, 5000));
-        assertEquals("天府广场", text(shown(section, R.id.tv_res_location)));
+        assertEquals("天府广场", text(Screens.shown(section, R.id.tv_res_location)));
         assertTrue(rows(section, R.id.recycler_view).get(0).contains("成都第1幼儿园"));
 
-        RefreshRecyclerView list = shown(section, R.id.recycler_view);
+        RefreshRecyclerView list = Screens.shown(section, R.id.recycler_view);
         for (int shown = 20; shown < 45; shown += 20) {
             list.mRecyclerView.scrollToPosition(shown);
             int more = Math.min(45, shown + 20);
@@ -139,7 +145,7 @@ public class RecruitmentTest {
 
         Activity mine = openMine(section, 1);
         assertTrue(Screens.waitFor(() -> rows(mine, R.id.recycleview).toString().contains("江汉幼儿园"), 5000));
-        ((GridView) shown(section, R.id.nearKinder_gridview)).performItemClick(null, 4, 4);
+        ((GridView) Screens.shown(section, R.id.nearKinder_gridview)).performItemClick(null, 4, 4);
         Activity seeker = login(Screens.next(3000), "interview");
         pick(seeker, 30.6, 114.3, "武汉");
         assertTrue(Screens.waitFor(() -> rows(seeker, R.id.recycler_view).toString().contains("保育员 | 5000-8000 | 江汉幼儿园 | 江汉路1号"), 5000));
@@ -277,18 +283,18 @@ public class RecruitmentTest {
     /** 我的 tab, then one of its grid entries: the screen it opens. */
     private static Activity openMine(Activity section, int entry) {
         section.findViewById(R.id.family_recruitment_tab_me).performClick();
-        Screens.waitFor(() -> shown(section, R.id.nearKinder_gridview) != null, 3000);
-        ((GridView) shown(section, R.id.nearKinder_gridview)).performItemClick(null, entry, entry);
+        Screens.waitFor(() -> Screens.shown(section, R.id.nearKinder_gridview) != null, 3000);
+        ((GridView) Screens.shown(section, R.id.nearKinder_gridview)).performItemClick(null, entry, entry);
         return Screens.next(3000);
     }
 
     /** The list tab's place, changed to the one picked on the map once the list near the phone has come. */
     private static void pick(Activity section, double lat, double lng, String des) {
         Screens.waitFor(() -> {
-            RefreshRecyclerView list = shown(section, R.id.recycler_view);
+            RefreshRecyclerView list = Screens.shown(section, R.id.recycler_view);
             return list.getNoMoreView() != null && (list.getNoMoreView().isShown() || rows(section, R.id.recycler_view).size() > 0);
         }, 5000);
-        shown(section, R.id.iv_get_location).performClick();
+        Screens.shown(section, R.id.iv_get_location).performClick();
         Screens.answer(section, GetlocationActivity.class, place(lat, lng, des));
     }
 
@@ -297,8 +303,8 @@ public class RecruitmentTest {
     }
 
     private static Activity openRow(Activity screen, int listId, int position) {
-        Screens.waitFor(() -> shown(screen, listId) != null, 3000);
-        RecyclerView list = ((RefreshRecyclerView) shown(screen, listId)).mRecyclerView;
+        Screens.waitFor(() -> Screens.shown(screen, listId) != null, 3000);
+        RecyclerView list = ((RefreshRecyclerView) Screens.shown(screen, listId)).mRecyclerView;
         Screens.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null, 5000);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         return Screens.next(3000);
@@ -412,7 +418,7 @@ public class RecruitmentTest {
     /** Each row of a list as its texts joined by " | "; the list's own status row left out. */
     private static List<String> rows(Activity activity, int listId) {
         List<String> out = new ArrayList<>();
-        RefreshRecyclerView list = shown(activity, listId);
+        RefreshRecyclerView list = Screens.shown(activity, listId);
         RecyclerView.Adapter adapter = list == null ? null : list.mRecyclerView.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount() - 1; i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list.mRecyclerView, adapter.getItemViewType(i));
@@ -424,27 +430,5 @@ public class RecruitmentTest {
 
     private static String text(View v) {
         return v == null ? "" : ((TextView) v).getText().toString();
-    }
-
-    /** The view with this id that the user sees: the hidden tab keeps its own. */
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T shown(Activity activity, int id) {
-        List<View> found = new ArrayList<>();
-        find(activity.getWindow().getDecorView(), id, found);
-        return found.isEmpty() ? null : (T) found.get(0);
-    }
-
-    private static void find(View v, int id, List<View> found) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v.getId() == id) {
-            found.add(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                find(((ViewGroup) v).getChildAt(i), id, found);
-            }
-        }
     }
 }

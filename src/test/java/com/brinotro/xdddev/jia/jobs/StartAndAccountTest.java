@@ -36,6 +36,7 @@ import com.brinotro.xdddev.jia.ui.activity.SignInActivity;
 import com.brinotro.xdddev.jia.ui.activity.SleepActivity;
 import com.brinotro.xdddev.jia.ui.activity.SplashActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndAccountTest {
+
+    @After
+    public void settle() {
+        Screens.settle();
+    }
 
     @Test
     public void a1_a2_launchShowsIntroOnceThenSignIn() {

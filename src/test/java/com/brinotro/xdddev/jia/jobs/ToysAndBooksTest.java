@@ -28,6 +28,7 @@ import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ToysAndBooksTest {
 
+    @After
+    public void settle() {
+        Screens.settle();
+    }
+
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
     private Activity home;
@@ -66,14 +72,14 @@ public class ToysAndBooksTest {
         Activity section = enterSection();
         assertTrue(saveUtils.getToyIsLogin());
         section.findViewById(R.id.family_toy_tab_book).performClick();
-        assertTrue(Screens.waitFor(() -> text(shown(section, R.id.tv_title)).equals("淘绘本"), 3000));
+        assertTrue(Screens.waitFor(() -> text(Screens.shown(section, R.id.tv_title)).equals("淘绘本"), 3000));
         section.findViewById(R.id.family_toy_tab_me).performClick();
         assertTrue(Screens.waitFor(() -> Screens.texts(section).containsAll(List.of("我发布的", "我下架的", "我沟通的", "我收藏的", "切换账号")), 3000));
 
         // Once logged in, the discovery entry opens the section itself.
         ((GridView) home.findViewById(R.id.gridview2)).performItemClick(null, 1, 1);
         assertTrue(Screens.next(3000) instanceof FamilyToyActivity);
-        shown(section, R.id.toy_me_shezhi).performClick();
+        Screens.shown(section, R.id.toy_me_shezhi).performClick();
         assertTrue(Screens.next(3000) instanceof ToyLoginActivity);
         assertTrue(section.isFinishing());
     }
@@ -89,11 +95,11 @@ public class ToysAndBooksTest {
         assertTrue(Screens.waitFor(() -> rows(section, R.id.recycler_view).toString().contains("猜猜我有多爱你"), 5000));
         assertFalse(rows(section, R.id.recycler_view).toString().contains("好饿的毛毛虫"));
 
-        shown(section, R.id.iv_get_location).performClick();
+        Screens.shown(section, R.id.iv_get_location).performClick();
         Screens.answer(section, GetlocationActivity.class, place(31.2310, 121.4740, "人民广场"));
         assertTrue(Screens.waitFor(() -> rows(section, R.id.recycler_view).toString().contains("好饿的毛毛虫"), 5000));
         assertFalse(rows(section, R.id.recycler_view).toString().contains("猜猜我有多爱你"));
-        assertEquals("人民广场", text(shown(section, R.id.tv_toy_location)));
+        assertEquals("人民广场", text(Screens.shown(section, R.id.tv_toy_location)));
     }
 
     @Test
@@ -102,11 +108,11 @@ public class ToysAndBooksTest {
         for (int i = 1; i <= 25; i++) {
             publish("积木" + i, 30.5, 104.0);
         }
-        shown(section, R.id.iv_get_location).performClick();
+        Screens.shown(section, R.id.iv_get_location).performClick();
         Screens.answer(section, GetlocationActivity.class, place(30.5, 104.0, "天府广场"));
         assertTrue(Screens.waitFor(() -> rows(section, R.id.recycler_view).size() == 20, 5000));
 
-        RefreshRecyclerView list = shown(section, R.id.recycler_view);
+        RefreshRecyclerView list = Screens.shown(section, R.id.recycler_view);
         list.mRecyclerView.scrollToPosition(20);
         assertTrue(Screens.waitFor(() -> rows(section, R.id.recycler_view).size() == 25, 5000));
         list.mRecyclerView.scrollToPosition(25);
@@ -155,11 +161,11 @@ public class ToysAndBooksTest {
     public void j4_publishedBookWithPhotoShowsInTheList() throws Exception {
         Activity section = enterSection();
         section.findViewById(R.id.family_toy_tab_book).performClick();
-        Screens.waitFor(() -> shown(section, R.id.flab) != null && shown(section, R.id.iv_get_location) != null, 3000);
-        shown(section, R.id.iv_get_location).performClick();
+        Screens.waitFor(() -> Screens.shown(section, R.id.flab) != null && Screens.shown(section, R.id.iv_get_location) != null, 3000);
+        Screens.shown(section, R.id.iv_get_location).performClick();
         Screens.answer(section, GetlocationActivity.class, place(36.0600, 120.3800, "五四广场"));
 
-        shown(section, R.id.flab).performClick();
+        Screens.shown(section, R.id.flab).performClick();
         Activity upload = Screens.next(3000);
         assertTrue(upload instanceof ToyAndBookuploadActivity);
         GridView grid = upload.findViewById(R.id.gv_toy_image);
@@ -264,7 +270,7 @@ public class ToysAndBooksTest {
     @Test
     public void publishingChecksTheFormBeforeSending() throws Exception {
         Activity section = enterSection();
-        shown(section, R.id.flab).performClick();
+        Screens.shown(section, R.id.flab).performClick();
         Activity upload = Screens.next(3000);
         upload.findViewById(R.id.tv_send_toy).performClick();
         assertEquals("宝贝标题不能为空哦~", ShadowToast.getTextOfLatestToast());
@@ -308,8 +314,8 @@ public class ToysAndBooksTest {
     /** 我的 tab, then one of its rows: the list screen it opens. */
     private static Activity openMine(Activity section, int row) {
         section.findViewById(R.id.family_toy_tab_me).performClick();
-        Screens.waitFor(() -> shown(section, row) != null, 3000);
-        shown(section, row).performClick();
+        Screens.waitFor(() -> Screens.shown(section, row) != null, 3000);
+        Screens.shown(section, row).performClick();
         Activity list = Screens.next(3000);
         assertTrue(list instanceof ToyCommentListActivity);
         return list;
@@ -317,7 +323,7 @@ public class ToysAndBooksTest {
 
     /** Taps the row once it shows the listing: a list may first show what its cache held. */
     private static Activity openRow(Activity screen, int listId, int position, String title) {
-        RecyclerView list = ((RefreshRecyclerView) shown(screen, listId)).mRecyclerView;
+        RecyclerView list = ((RefreshRecyclerView) Screens.shown(screen, listId)).mRecyclerView;
         assertTrue(Screens.waitFor(() -> rows(screen, listId).size() > position
                 && rows(screen, listId).get(position).contains(title)
                 && list.findViewHolderForAdapterPosition(position) != null, 5000));
@@ -329,33 +335,11 @@ public class ToysAndBooksTest {
 
     // ---------------------------------------------------------------- reading the screens
 
-    /** The view with this id that the user sees: the hidden tabs keep theirs. */
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T shown(Activity activity, int id) {
-        List<View> found = new ArrayList<>();
-        find(activity.getWindow().getDecorView(), id, found);
-        return found.isEmpty() ? null : (T) found.get(0);
-    }
-
-    private static void find(View v, int id, List<View> found) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v.getId() == id) {
-            found.add(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                find(((ViewGroup) v).getChildAt(i), id, found);
-            }
-        }
-    }
-
     /** The rows the shown list holds, as its own adapter binds them: each row's texts joined by " | ". */
     @SuppressWarnings({ "unchecked", "rawtypes" })
     private static List<String> rows(Activity activity, int listId) {
         List<String> out = new ArrayList<>();
-        RefreshRecyclerView list = shown(activity, listId);
+        RefreshRecyclerView list = Screens.shown(activity, listId);
         RecyclerView.Adapter adapter = list == null ? null : list.mRecyclerView.getAdapter();
         // The last row is the list's status row (loading / no more).
         for (int i = 0; adapter != null && i < adapter.getItemCount() - 1; i++) {

@@ -3,7 +3,6 @@ package com.brinotro.xdddev.jia.ui.adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,17 +19,14 @@ import com.brinotro.xdddev.jia.ui.activity.ActivityActivity;
 import com.brinotro.xdddev.jia.ui.emotion.EmotionManager;
 import com.brinotro.xdddev.jia.util.DateUtil;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Rows of the activity list: sender icon and name, the activity text and its time. A row whose
  * sender still waits for the current user's answer to a friend request gets an accept button.
  */
-public class ActivityAdapter extends BaseAdapter {
+public class ActivityAdapter extends ItemsAdapter<ActivityEntity> {
 
     /**
      * Activity types whose target is a note; a missing note is shown as deleted.
@@ -38,40 +34,9 @@ public class ActivityAdapter extends BaseAdapter {
     private static final List<Integer> NOTE_TYPES = Arrays.asList(1, 2, 3, 15, 17, 19, 21);
 
     private ActivityActivity mActivity;
-    private List<ActivityEntity> mItems = new ArrayList<ActivityEntity>();
 
     public ActivityAdapter(ActivityActivity activity) {
         mActivity = activity;
-    }
-
-    /**
-     * Replaces the list; null empties it. The caller calls notifyDataSetChanged.
-     */
-    public void setItems(List<ActivityEntity> items) {
-        mItems.clear();
-        if (items != null) {
-            mItems.addAll(items);
-        }
-    }
-
-    /**
-     * Appends an older page. Entries already shown (same id) are skipped, so a page that overlaps
-     * the list does not show rows twice.
-     */
-    public void appendItems(List<ActivityEntity> items) {
-        if (items == null) {
-            return;
-        }
-        Set<String> ids = new HashSet<String>();
-        for (ActivityEntity item : mItems) {
-            ids.add(item.id);
-        }
-        for (ActivityEntity item : items) {
-            if (!ids.contains(item.id)) {
-                mItems.add(item);
-                ids.add(item.id);
-            }
-        }
     }
 
     /**
@@ -89,18 +54,8 @@ public class ActivityAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return mItems.size();
-    }
-
-    @Override
-    public ActivityEntity getItem(int position) {
-        return (position >= 0 && position < mItems.size()) ? mItems.get(position) : null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+    protected String idOf(ActivityEntity item) {
+        return item.id;
     }
 
     @Override

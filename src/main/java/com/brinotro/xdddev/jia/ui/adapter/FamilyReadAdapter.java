@@ -3,7 +3,6 @@ package com.brinotro.xdddev.jia.ui.adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -14,19 +13,16 @@ import com.brinotro.xdddev.jia.ui.activity.FamilyRead2Activity;
 import com.brinotro.xdddev.jia.ui.emotion.EmotionManager;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Rows of the family reading list: title, category and visits. Built without an activity it
  * lists articles and marks the downloaded ones; built with the activity it lists the downloaded
  * articles, and while the activity is editing each row gets a delete button.
  */
-public class FamilyReadAdapter extends BaseAdapter {
+public class FamilyReadAdapter extends ItemsAdapter<Article> {
 
     private FamilyRead2Activity mDownloadActivity;
-    private List<Article> mArticles = new ArrayList<Article>();
 
     public FamilyReadAdapter() {
     }
@@ -35,61 +31,20 @@ public class FamilyReadAdapter extends BaseAdapter {
         mDownloadActivity = downloadActivity;
     }
 
-    /**
-     * Replaces the list; null empties it. The caller calls notifyDataSetChanged.
-     */
-    public void setItems(List<Article> articles) {
-        mArticles.clear();
-        if (articles != null) {
-            mArticles.addAll(articles);
-        }
-    }
-
-    /**
-     * Appends articles not shown yet (matched by id).
-     */
-    public void appendItems(List<Article> articles) {
-        if (articles == null) {
-            return;
-        }
-        Set<String> ids = new HashSet<String>();
-        for (Article article : mArticles) {
-            ids.add(article.id);
-        }
-        for (Article article : articles) {
-            if (ids.add(article.id)) {
-                mArticles.add(article);
-            }
-        }
-    }
-
     public void setDownloadedItems(List<DownloadedArticle> articles) {
-        mArticles.clear();
-        if (articles != null) {
-            mArticles.addAll(articles);
-        }
+        setItems(articles);
     }
 
     /**
      * A copy of the rows in their order, for the player, which gets it as a Serializable extra.
      */
     public List<Article> getCurrentItems() {
-        return new ArrayList<Article>(mArticles);
+        return new ArrayList<Article>(mItems);
     }
 
     @Override
-    public int getCount() {
-        return mArticles.size();
-    }
-
-    @Override
-    public Article getItem(int position) {
-        return (position >= 0 && position < mArticles.size()) ? mArticles.get(position) : null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+    protected String idOf(Article article) {
+        return article.id;
     }
 
     @Override
@@ -107,7 +62,7 @@ public class FamilyReadAdapter extends BaseAdapter {
         } else {
             holder = (Holder) convertView.getTag();
         }
-        final Article article = mArticles.get(position);
+        final Article article = mItems.get(position);
         EmotionManager.dealContent(holder.title, article.title != null ? article.title : "");
         holder.category.setText(article.category != null ? article.category : "");
         holder.visit.setText(parent.getContext().getString(R.string.note_item_visitor_format, article.visit));
@@ -130,7 +85,7 @@ public class FamilyReadAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         // The row goes first: deleteDownloaded reads the count to switch to the
                         // empty text and to hide the edit button.
-                        mArticles.remove(article);
+                        mItems.remove(article);
                         mDownloadActivity.deleteDownloaded(article);
                         notifyDataSetChanged();
                     }

@@ -3,7 +3,6 @@ package com.brinotro.xdddev.jia.ui.adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,12 +23,11 @@ import java.util.List;
  * goes to the activity. In the "students of one medal" view the items are students (see
  * MedalGridActivity.isUsers).
  */
-public class MedalGridAdapter extends BaseAdapter {
+public class MedalGridAdapter extends ItemsAdapter<Medal> {
 
     private MedalGridActivity mActivity;
     private boolean mIsMultiple;
     private boolean mIsIssuing;
-    private List<Medal> mMedals = new ArrayList<Medal>();
     private List<String> mSelectedIds = new ArrayList<String>();
 
     public MedalGridAdapter(MedalGridActivity activity, boolean isMultiple, boolean isIssuing) {
@@ -41,13 +39,11 @@ public class MedalGridAdapter extends BaseAdapter {
     /**
      * Replaces the items. Ticks of medals that are no longer listed are dropped.
      */
-    public void setItems(List<Medal> medals) {
-        mMedals.clear();
-        if (medals != null) {
-            mMedals.addAll(medals);
-        }
+    @Override
+    public void setItems(List<? extends Medal> medals) {
+        super.setItems(medals);
         List<String> kept = new ArrayList<String>();
-        for (Medal medal : mMedals) {
+        for (Medal medal : mItems) {
             if (mSelectedIds.contains(medal.id)) {
                 kept.add(medal.id);
             }
@@ -63,18 +59,8 @@ public class MedalGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return mMedals.size();
-    }
-
-    @Override
-    public Medal getItem(int position) {
-        return (position >= 0 && position < mMedals.size()) ? mMedals.get(position) : null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+    protected String idOf(Medal medal) {
+        return medal.id;
     }
 
     @Override
@@ -91,7 +77,7 @@ public class MedalGridAdapter extends BaseAdapter {
         } else {
             holder = (Holder) convertView.getTag();
         }
-        final Medal medal = mMedals.get(position);
+        final Medal medal = mItems.get(position);
         if (mActivity.isUsers()) {
             ImageLoader.loadUserIcon(holder.icon, mActivity, medal.icon, 0);
         } else {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,20 +18,16 @@ import com.brinotro.xdddev.jia.system.ImageLoader;
 import com.brinotro.xdddev.jia.ui.emotion.EmotionManager;
 import com.brinotro.xdddev.jia.util.DateUtil;
 
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The awards of one medal to one student, newest first: the medal, its stars, the words that
  * came with it, who gave it and when.
  */
-public class MedalingAdapter extends BaseAdapter {
+public class MedalingAdapter extends ItemsAdapter<Medaling> {
 
     private String mUserId;
     private String mMedalId;
-    private List<Medaling> mMedalings = new ArrayList<Medaling>();
 
     public MedalingAdapter(String userId, String medalId) {
         mUserId = userId;
@@ -40,39 +35,11 @@ public class MedalingAdapter extends BaseAdapter {
     }
 
     /**
-     * Replaces the list; null empties it. The caller calls notifyDataSetChanged.
-     */
-    public void setItems(List<Medaling> medalings) {
-        mMedalings.clear();
-        if (medalings != null) {
-            mMedalings.addAll(medalings);
-        }
-    }
-
-    /**
-     * Appends an older page; awards already shown (same id) are skipped.
-     */
-    public void appendItems(List<Medaling> medalings) {
-        if (medalings == null) {
-            return;
-        }
-        Set<String> ids = new HashSet<String>();
-        for (Medaling medaling : mMedalings) {
-            ids.add(medaling.id);
-        }
-        for (Medaling medaling : medalings) {
-            if (ids.add(medaling.id)) {
-                mMedalings.add(medaling);
-            }
-        }
-    }
-
-    /**
      * The creation time of the last row in milliseconds, or -1 when the list is empty.
      */
     public long getLastDisplayedCreateAt() {
-        if (mMedalings.size() > 0) {
-            Medaling last = mMedalings.get(mMedalings.size() - 1);
+        if (mItems.size() > 0) {
+            Medaling last = mItems.get(mItems.size() - 1);
             if (last.createAt != null) {
                 return last.createAt.getTimeInMillis();
             }
@@ -81,18 +48,8 @@ public class MedalingAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return mMedalings.size();
-    }
-
-    @Override
-    public Medaling getItem(int position) {
-        return (position >= 0 && position < mMedalings.size()) ? mMedalings.get(position) : null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+    protected String idOf(Medaling medaling) {
+        return medaling.id;
     }
 
     @Override
@@ -112,7 +69,7 @@ public class MedalingAdapter extends BaseAdapter {
         } else {
             holder = (Holder) convertView.getTag();
         }
-        Medaling medaling = mMedalings.get(position);
+        Medaling medaling = mItems.get(position);
         Medal medal = MedalDao.getMedalById(medaling.medalId != null ? medaling.medalId : mMedalId);
         ImageLoader.load(DownloadedImageManager.getInstance(), medal != null ? medal.icon : null,
                 ImageProtocol.Shrink.THUMBNAIL, holder.icon,
