@@ -2,6 +2,7 @@ package com.brinotro.xdddev.jia;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,11 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,8 +70,8 @@ public class Screens {
     }
 
     /**
-     * Lets the app's running tasks end and their results land on the main thread, so that none
-     * reaches the screens of the next test.
+     * Lets the app's running tasks end and their results land on the main thread, then takes every
+     * screen down as the system does, so that nothing of one test reaches the screens of the next.
      */
     public static void settle() {
         waitFor(new Callable<Boolean>() {
@@ -76,9 +82,28 @@ public class Screens {
                         return false;
                     }
                 }
-                return true;
+                return shadowOf(Looper.getMainLooper()).isIdle();
             }
         }, 10000);
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        for (Stage stage : Stage.values()) {
+            for (Activity a : monitor.getActivitiesInStage(stage)) {
+                try {
+                    if (stage == Stage.RESUMED) {
+                        host.callActivityOnPause(a);
+                    }
+                    if (stage == Stage.RESUMED || stage == Stage.PAUSED || stage == Stage.STARTED || stage == Stage.RESTARTED) {
+                        host.callActivityOnStop(a);
+                    }
+                    if (stage != Stage.DESTROYED && stage != Stage.PRE_ON_CREATE) {
+                        host.callActivityOnDestroy(a);
+                    }
+                } catch (RuntimeException e) {
+                    System.out.println("Taking down " + a + " failed: " + e);
+                }
+            }
+        }
     }
 
     /** Waits for the next activity that the app starts, and starts it. */
