@@ -151,7 +151,9 @@ public class ConnectionActivity extends BaseActivity implements TitleActionBar.T
                     public void onComplete(int code, XddException e) {
                         closeProgressBar();
                         if (code == 0) {
-                            showLocal();
+                            // Read again: a list fetched before the change may have stored the
+                            // old state over it.
+                            fetch();
                         } else if (code == 403 && type == TYPE_ACCEPT) {
                             Toast.makeText(ConnectionActivity.this, R.string.add_friend_limit, Toast.LENGTH_SHORT).show();
                         } else if (code != 50000) {
