@@ -118,9 +118,10 @@ public class NearbyKindergartenTest {
         map.findViewById(R.id.btn_send).performClick();
         Screens.returnResult(section, map);
 
-        assertTrue(Screens.waitFor(() -> shows(section, "浦江小海豚幼儿园"), 10000));
+        // The place is the title at once; the list follows when the schools there arrive.
         assertEquals("浦江小海豚幼儿园", ((TextView) section.findViewById(R.id.tv_location_title)).getText().toString());
-        assertFalse(shows(section, "小橡树幼儿园"));
+        assertTrue(Screens.waitFor(() -> java.util.Collections.frequency(Screens.texts(section), "浦江小海豚幼儿园") == 2
+                && !shows(section, "小橡树幼儿园"), 10000));
     }
 
     @Test
