@@ -431,7 +431,7 @@ public class HomeTimelineTest {
         publish("我要删掉的记录");
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = timeline(home);
-        Screens.waitFor(() -> shownTexts(list).size() == 2, 8000);
+        assertTrue(shownTexts(list).toString(), Screens.waitFor(() -> shownTexts(list).size() == 2, 15000));
         assertEquals("我要删掉的记录", shownTexts(list).get(0));
 
         list.getChildAt(1).findViewById(R.id.note_item_op_more_container).performClick();
