@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -104,6 +105,19 @@ public class Screens {
                 }
             }
         }
+    }
+
+    /** Home's discovery tab: taps the entry at this position of one of its grids and starts what it opens. */
+    public static Activity discoveryEntry(final Activity home, final int grid, int position) {
+        home.findViewById(R.id.home_tab_discovery).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return home.findViewById(grid) != null;
+            }
+        }, 5000);
+        ((GridView) home.findViewById(grid)).performItemClick(null, position, position);
+        return next(5000);
     }
 
     /** Waits for the next activity that the app starts, and starts it. */

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 /**
  * Replies to a note's event for the current family: accept or decline a meeting, or answer a
  * survey with the index of the chosen option. The server answers with the updated note, which
- * replaces the stored one, and an answered meeting no longer waits in the pending list. 403 means the event was cancelled or already answered, 404 that the
- * note is gone.
+ * replaces the stored one; an answered meeting no longer waits in the pending list. 403 means
+ * the event was cancelled or already answered, 404 that the note is gone.
  */
 public class NoteEventProtocol extends JSONProtocol {
 

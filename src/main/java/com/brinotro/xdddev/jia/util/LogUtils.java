@@ -19,12 +19,9 @@ public class LogUtils {
         Log.v(callerTag(), String.valueOf(msg));
     }
 
-
     public static void v(String tag, String msg) {
         Log.v(tag, String.valueOf(msg));
     }
-
-
 
     public static void v(String tag, String msg, Throwable tr) {
         Log.v(tag, String.valueOf(msg), tr);
@@ -36,12 +33,9 @@ public class LogUtils {
         Log.d(callerTag(), String.valueOf(msg));
     }
 
-
     public static void d(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
     }
-
-
 
     public static void d(String tag, String msg, Throwable tr) {
         Log.d(tag, String.valueOf(msg), tr);
@@ -53,12 +47,9 @@ public class LogUtils {
         Log.i(callerTag(), String.valueOf(msg));
     }
 
-
     public static void i(String tag, String msg) {
         Log.i(tag, String.valueOf(msg));
     }
-
-
 
     public static void i(String tag, String msg, Throwable tr) {
         Log.i(tag, String.valueOf(msg), tr);
@@ -70,7 +61,6 @@ public class LogUtils {
         Log.w(callerTag(), String.valueOf(msg));
     }
 
-
     public static void w(Throwable tr) {
         Log.w(callerTag(), tr);
     }
@@ -78,8 +68,6 @@ public class LogUtils {
     public static void w(String tag, String msg) {
         Log.w(tag, String.valueOf(msg));
     }
-
-
 
     public static void w(String tag, String msg, Throwable tr) {
         Log.w(tag, String.valueOf(msg), tr);
@@ -94,17 +82,6 @@ public class LogUtils {
     public static void e(String tag, Object msg) {
         Log.e(tag, String.valueOf(msg));
     }
-
-    public static void e(String msg) {
-        Log.e(callerTag(), String.valueOf(msg));
-    }
-
-
-    public static void e(String tag, String msg) {
-        Log.e(tag, String.valueOf(msg));
-    }
-
-
 
     public static void e(String msg, Throwable tr) {
         Log.e(callerTag(), String.valueOf(msg), tr);

@@ -251,10 +251,7 @@ public class DiscoveryTest {
         Screens.api(teacher, "POST", "s/kids/300002/evaluations", "content", "小明这周主动帮同学收拾玩具", "stars", "4", "category", "社会交往");
         Screens.signIn("13700000001", "secret123");
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.home_tab_discovery).performClick();
-        Screens.waitFor(() -> home.findViewById(R.id.gridview) != null, 5000);
-        entry(home, R.id.gridview, 3);
-        Activity list = Screens.next(3000);
+        Activity list = Screens.discoveryEntry(home, R.id.gridview, 3);
         assertTrue(list instanceof com.brinotro.xdddev.jia.ui.activity.EvaluationActivity);
         Screens.waitFor(() -> Screens.texts(list).contains("小明这周主动帮同学收拾玩具"), 8000);
         String shown = String.join("|", Screens.texts(list));

@@ -91,10 +91,7 @@ public class NearbyKindergartenTest {
 
         // Once logged in, the discovery entry opens the section straight away.
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.home_tab_discovery).performClick();
-        Screens.waitFor(() -> home.findViewById(R.id.gridview2) != null, 5000);
-        ((GridView) home.findViewById(R.id.gridview2)).performItemClick(null, 0, 0);
-        assertTrue(Screens.next(5000) instanceof FamilyLocationActivity);
+        assertTrue(Screens.discoveryEntry(home, R.id.gridview2, 0) instanceof FamilyLocationActivity);
     }
 
     @Test
@@ -322,10 +319,7 @@ public class NearbyKindergartenTest {
     private static Activity openLogin() throws Exception {
         Screens.signedIn("园园妈妈");
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.home_tab_discovery).performClick();
-        Screens.waitFor(() -> home.findViewById(R.id.gridview2) != null, 5000);
-        ((GridView) home.findViewById(R.id.gridview2)).performItemClick(null, 0, 0);
-        Activity login = Screens.next(5000);
+        Activity login = Screens.discoveryEntry(home, R.id.gridview2, 0);
         assertTrue(login instanceof NearKinderLoginActivity);
         return login;
     }

@@ -308,10 +308,7 @@ public class PhotosAndMeTest {
         Screens.waitFor(() -> cells.getAdapter().getCount() == 2, 5000);
 
         // The photo show, from the discovery tab's second grid.
-        home.findViewById(R.id.home_tab_discovery).performClick();
-        Screens.waitFor(() -> home.findViewById(R.id.gridview2) != null, 5000);
-        ((GridView) home.findViewById(R.id.gridview2)).performItemClick(null, 3, 3);
-        Activity show = Screens.next(3000);
+        Activity show = Screens.discoveryEntry(home, R.id.gridview2, 3);
         assertTrue(show instanceof PhotoShowActivity);
         ListView rows = (ListView) show.findViewById(R.id.lv_photo);
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.rl_photo_find).performClick();

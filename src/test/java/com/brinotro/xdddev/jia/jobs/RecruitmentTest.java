@@ -254,10 +254,7 @@ public class RecruitmentTest {
         Screens.signedIn("招聘妈妈");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.home_tab_discovery).performClick();
-        Screens.waitFor(() -> home.findViewById(R.id.gridview2) != null, 3000);
-        ((GridView) home.findViewById(R.id.gridview2)).performItemClick(null, 2, 2);
-        Activity login = Screens.next(5000);
+        Activity login = Screens.discoveryEntry(home, R.id.gridview2, 2);
         assertTrue(login instanceof RecruitmentLoginActivity);
         return login;
     }

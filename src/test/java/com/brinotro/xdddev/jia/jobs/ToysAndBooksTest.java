@@ -289,10 +289,7 @@ public class ToysAndBooksTest {
         // The user lets the app locate the phone.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.home_tab_discovery).performClick();
-        Screens.waitFor(() -> home.findViewById(R.id.gridview2) != null, 3000);
-        ((GridView) home.findViewById(R.id.gridview2)).performItemClick(null, 1, 1);
-        Activity login = Screens.next(5000);
+        Activity login = Screens.discoveryEntry(home, R.id.gridview2, 1);
         assertTrue(login instanceof ToyLoginActivity);
         return login;
     }
