@@ -65,7 +65,10 @@ public final class Accounts {
         }
     }
 
-    /** Pending codes by purpose: "register:<mobile>", "bind:<userId>:<mobile>", "unbind:<userId>". Newest request wins. */
+    /**
+     * Pending codes by purpose: "register:<mobile>", "bind:<userId>:<mobile>", "unbind:<userId>",
+     * "reset:<mobile>", "kid:<userId>", and the sections' logins. Newest request wins.
+     */
     private static final Map<String, Code> CODES = new HashMap<>();
 
     /** The account of the signed-in user (only for /s/ paths). */
@@ -103,36 +106,49 @@ public final class Accounts {
 
     // ---------------------------------------------------------------- verification codes
 
-    private static void sendCode(String key, String mobile) {
+    static void sendCode(String key, String mobile) {
         String code = String.format("%06d", StandInServer.RANDOM.nextInt(1_000_000));
         CODES.put(key, new Code(code, System.currentTimeMillis() + CODE_TTL_MS));
         StandInServer.sms(mobile, code);
     }
 
     /**
-     * Checks a code for a purpose and consumes it on success. A missing code is refused unless
-     * allowMissing (see unbindMobile); then a pending unexpired code must exist and is consumed.
+     * Why the given code is not good for the purpose (MissingVerifyCode, InvalidVerifyCode, or
+     * VerifyCodeExpired, the expired code being dropped), or null when it is: it is then used up
+     * if consume.
      */
-    private static void checkCode(String key, String given, boolean allowMissing) throws ApiError {
-        if (given == null && !allowMissing) throw new ApiError(400, "MissingVerifyCode");
+    static String codeError(String key, String given, boolean consume) {
+        if (given == null) return "MissingVerifyCode";
         Code c = CODES.get(key);
-        if (c == null) throw new ApiError(400, given == null ? "MissingVerifyCode" : "InvalidVerifyCode");
-        if (given != null && !c.code.equals(given)) throw new ApiError(400, "InvalidVerifyCode");
+        if (c == null || !c.code.equals(given)) return "InvalidVerifyCode";
         if (System.currentTimeMillis() > c.expiresAt) {
             CODES.remove(key);
-            throw new ApiError(400, "VerifyCodeExpired");
+            return "VerifyCodeExpired";
         }
-        CODES.remove(key);
+        if (consume) CODES.remove(key);
+        return null;
     }
 
-    private static String validMobile(Req req) throws ApiError {
+    /** Refuses (400) a code that is not good for the purpose; see codeError. */
+    static void checkCode(String key, String given, boolean consume) throws ApiError {
+        String error = codeError(key, given, consume);
+        if (error != null) throw new ApiError(400, error);
+    }
+
+    static String validMobile(Req req) throws ApiError {
         String mobile = req.param("mobile");
         if (mobile == null) throw new ApiError(400, "MissingMobile");
         if (!mobile.matches("^1\\d{10}$")) throw new ApiError(400, "InvalidMobile");
         return mobile;
     }
 
-    private static Account byMobile(String mobile) {
+    static String validPassword(String p) throws ApiError {
+        if (p == null) throw new ApiError(400, "MissingPassword");
+        if (p.length() < 6 || p.length() > 32) throw new ApiError(400, "InvalidPassword");
+        return p;
+    }
+
+    static Account byMobile(String mobile) {
         for (Account a : BY_ID.values()) if (mobile.equals(a.mobile())) return a;
         return null;
     }
@@ -152,9 +168,7 @@ public final class Accounts {
         String mobile = validMobile(req);
         String nickname = req.param("nickname");
         if (nickname == null || nickname.length() > 20) throw new ApiError(400, "InvalidNickname");
-        String password = req.param("password");
-        if (password == null) throw new ApiError(400, "MissingPassword");
-        if (password.length() < 6 || password.length() > 32) throw new ApiError(400, "InvalidPassword");
+        String password = validPassword(req.param("password"));
         String userType = req.param("userType");
         if (userType == null) throw new ApiError(400, "MissingUserType");
         int who;
@@ -168,7 +182,7 @@ public final class Accounts {
         if (qqOpenID != null && find3rd(QQ, qqOpenID, null) != null) throw new ApiError(400, "QQBinded");
         if (wxOpenID != null && find3rd(WEIXIN, wxOpenID, wxUnionID) != null) throw new ApiError(400, "WeixinBinded");
 
-        checkCode("register:" + mobile, req.param("vcode"), false);
+        checkCode("register:" + mobile, req.param("vcode"), true);
         if (byMobile(mobile) != null) throw new ApiError(400, "MobileBinded");
 
         Account a = new Account(String.valueOf(nextId++));
@@ -345,7 +359,7 @@ public final class Accounts {
     static Object bindMobile(Req req) throws ApiError {
         Account me = me(req);
         String mobile = validMobile(req);
-        checkCode("bind:" + me.id + ":" + mobile, req.param("vcode"), false);
+        checkCode("bind:" + me.id + ":" + mobile, req.param("vcode"), true);
         Account owner = byMobile(mobile);
         if (owner != null && owner != me) throw new ApiError(400, "MobileBinded");
         me.profile.addProperty("mobile", mobile);
@@ -361,7 +375,9 @@ public final class Accounts {
     static Object unbindMobile(Req req) throws ApiError {
         Account me = me(req);
         if (me.mobile().isEmpty()) throw new ApiError(400, "NoMobileBinded");
-        checkCode("unbind:" + me.id, req.param("vcode"), true);
+        String given = req.param("vcode");
+        Code pending = CODES.get("unbind:" + me.id);
+        checkCode("unbind:" + me.id, given == null && pending != null ? pending.code : given, true);
         me.profile.addProperty("mobile", "");
         bumpVersion(me);
         return me.profile;

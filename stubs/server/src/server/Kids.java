@@ -12,7 +12,6 @@ import com.google.gson.JsonPrimitive;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -26,8 +25,6 @@ import server.StandInServer.Req;
 import static server.StandInServer.route;
 
 final class Kids {
-
-    static final long CODE_TTL_MS = 10 * 60 * 1000L;
 
     private static final class Kid {
         final String id;
@@ -67,8 +64,6 @@ final class Kids {
 
     private static final Map<String, Kid> KIDS = new LinkedHashMap<>();
     private static final List<JoinRequest> REQUESTS = new ArrayList<>();
-    /** Pending kid-deletion codes by parent id; the newest request wins. */
-    private static final Map<String, String[]> CODES = new HashMap<>();
     private static int nextId = 1;
 
     static void register() {
@@ -115,21 +110,14 @@ final class Kids {
     static Object sendDeleteCode(Req req) throws ApiError {
         Account me = Accounts.me(req);
         if (me.mobile().isEmpty()) throw new ApiError(400, "NoMobileBinded");
-        String code = String.format("%06d", StandInServer.RANDOM.nextInt(1_000_000));
-        CODES.put(me.id, new String[]{code, String.valueOf(System.currentTimeMillis() + CODE_TTL_MS)});
-        StandInServer.sms(me.mobile(), code);
+        Accounts.sendCode("kid:" + me.id, me.mobile());
         return new JsonObject();
     }
 
     /** DELETE /s/me/kids/:kidId?vcode= -> 200 {}; 400 MissingVerifyCode, InvalidVerifyCode, VerifyCodeExpired; 404 NoSuchKid */
     static Object delete(Req req) throws ApiError {
         Kid k = myKid(req);
-        String given = req.param("vcode");
-        if (given == null) throw new ApiError(400, "MissingVerifyCode");
-        String[] c = CODES.get(k.parentId);
-        if (c == null || !c[0].equals(given)) throw new ApiError(400, "InvalidVerifyCode");
-        CODES.remove(k.parentId);
-        if (System.currentTimeMillis() > Long.parseLong(c[1])) throw new ApiError(400, "VerifyCodeExpired");
+        Accounts.checkCode("kid:" + k.parentId, req.param("vcode"), true);
         KIDS.remove(k.id);
         for (JoinRequest r : REQUESTS) if (r.kid.id.equals(k.id)) r.state = "deleted";
         return new JsonObject();

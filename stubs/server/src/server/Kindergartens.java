@@ -33,7 +33,6 @@ import static server.StandInServer.hostUrl;
 final class Kindergartens {
 
     static final String BASE = "/smallApp/2";
-    static final long CODE_TTL_MS = 10 * 60 * 1000L;
     /** Schools farther than this from the asked point are not "nearby". */
     static final double NEAR_RADIUS_M = 50_000;
     static final double EARTH_RADIUS_M = 6371000.0;
@@ -84,8 +83,6 @@ final class Kindergartens {
     private static final Map<String, User> USERS_BY_PHONE = new HashMap<>();
     /** token -> session. */
     private static final Map<String, Session> SESSIONS = new HashMap<>();
-    /** telephone -> {code, userType, expiresAt}. */
-    private static final Map<String, String[]> CODES = new HashMap<>();
     private static boolean seeded;
     private static int nextSchool = 1;
     private static int nextUser = 1;
@@ -112,9 +109,7 @@ final class Kindergartens {
     static Object sendCode(Req req) throws ApiError {
         String telephone = telephone(req);
         String userType = userType(req);
-        String code = String.format("%06d", StandInServer.RANDOM.nextInt(1_000_000));
-        CODES.put(telephone, new String[] { code, userType, String.valueOf(System.currentTimeMillis() + CODE_TTL_MS) });
-        StandInServer.sms(telephone, code);
+        Accounts.sendCode("lbs:" + telephone + "|" + userType, telephone);
         JsonObject out = new JsonObject();
         out.addProperty("code", 0);
         out.addProperty("flag", "success");
@@ -130,12 +125,7 @@ final class Kindergartens {
     static Object login(Req req) throws ApiError {
         String telephone = telephone(req);
         String userType = userType(req);
-        String given = req.param("validCode");
-        String[] sent = CODES.get(telephone);
-        String error = null;
-        if (given == null) error = "MissingVerifyCode";
-        else if (sent == null || !sent[0].equals(given) || !sent[1].equals(userType)) error = "InvalidVerifyCode";
-        else if (System.currentTimeMillis() > Long.parseLong(sent[2])) error = "VerifyCodeExpired";
+        String error = Accounts.codeError("lbs:" + telephone + "|" + userType, req.param("validCode"), true);
         JsonObject out = new JsonObject();
         if (error != null) {
             out.addProperty("code", 1);
@@ -143,7 +133,6 @@ final class Kindergartens {
             out.addProperty("error", error);
             return out;
         }
-        CODES.remove(telephone);
         User user = USERS_BY_PHONE.get(telephone);
         if (user == null) {
             user = new User("lbs" + nextUser++, telephone);

@@ -62,7 +62,6 @@ public final class ProtocolCore {
 
     static final int FRIEND_LIMIT = 500;
     static final int CREDITS_PAGE_SIZE = 10;
-    static final long CODE_TTL_MS = 10 * 60 * 1000L;
     static final String SECRETARY_ID = "100000";
 
     private static final List<String> SYSTEM_QUESTIONS = Arrays.asList(
@@ -72,9 +71,6 @@ public final class ProtocolCore {
 
     /** Security questions per account id, each {question, answer}. */
     private static final Map<String, List<String[]>> QUESTIONS = new HashMap<>();
-
-    /** Password-reset codes by mobile number; the newest request wins. */
-    private static final Map<String, Accounts.Code> RESET_CODES = new HashMap<>();
 
     private static final class Conn {
         boolean active;   // this side asked first
@@ -212,7 +208,7 @@ public final class ProtocolCore {
     static Object resetPasswordByQuestions(Req req) throws ApiError {
         Account a = accountByLoginName(req.param("loginName"));
         checkAnswers(a, req.param("questions"));
-        a.password = validPassword(req.param("newPasswd"));
+        a.password = Accounts.validPassword(req.param("newPasswd"));
         System.out.println("[account] password of " + a.id + " reset by security questions");
         return new JsonObject();
     }
@@ -221,34 +217,32 @@ public final class ProtocolCore {
     static Object changePassword(Req req) throws ApiError {
         Account me = Accounts.me(req);
         checkPassword(me, req.param("oldPasswd"));
-        me.password = validPassword(req.param("passwd"));
+        me.password = Accounts.validPassword(req.param("passwd"));
         return new JsonObject();
     }
 
     /** POST /vcode/resetpwd  form {mobile} -> 200 {} (code printed); 400 MissingMobile/InvalidMobile, 404 NoSuchAccount. */
     static Object sendResetCode(Req req) throws ApiError {
-        String mobile = validMobile(req);
+        String mobile = Accounts.validMobile(req);
         accountByMobile(mobile);
-        String code = String.format("%06d", StandInServer.RANDOM.nextInt(1_000_000));
-        RESET_CODES.put(mobile, new Accounts.Code(code, System.currentTimeMillis() + CODE_TTL_MS));
-        StandInServer.sms(mobile, code);
+        Accounts.sendCode("reset:" + mobile, mobile);
         return new JsonObject();
     }
 
     /** POST /vcode/resetpwd/verify  form {mobile, vcode} -> 200 {} without using the code up. */
     static Object verifyResetCode(Req req) throws ApiError {
-        String mobile = validMobile(req);
+        String mobile = Accounts.validMobile(req);
         accountByMobile(mobile);
-        checkResetCode(mobile, req.param("vcode"), false);
+        Accounts.checkCode("reset:" + mobile, req.param("vcode"), false);
         return new JsonObject();
     }
 
     /** POST /password/reset/mobile  form {mobile, vcode, newPasswd} -> 200 {}; uses the code up. */
     static Object resetPasswordByMobile(Req req) throws ApiError {
-        String mobile = validMobile(req);
+        String mobile = Accounts.validMobile(req);
         Account a = accountByMobile(mobile);
-        String password = validPassword(req.param("newPasswd"));
-        checkResetCode(mobile, req.param("vcode"), true);
+        String password = Accounts.validPassword(req.param("newPasswd"));
+        Accounts.checkCode("reset:" + mobile, req.param("vcode"), true);
         a.password = password;
         System.out.println("[account] password of " + a.id + " reset by mobile");
         return new JsonObject();
@@ -258,22 +252,10 @@ public final class ProtocolCore {
         if (given == null || !given.equals(a.password)) throw new ApiError(403, "WrongPassword");
     }
 
-    private static String validPassword(String p) throws ApiError {
-        if (p == null) throw new ApiError(400, "MissingPassword");
-        if (p.length() < 6 || p.length() > 32) throw new ApiError(400, "InvalidPassword");
-        return p;
-    }
-
-    private static String validMobile(Req req) throws ApiError {
-        String mobile = req.param("mobile");
-        if (mobile == null) throw new ApiError(400, "MissingMobile");
-        if (!mobile.matches("^1\\d{10}$")) throw new ApiError(400, "InvalidMobile");
-        return mobile;
-    }
-
     private static Account accountByMobile(String mobile) throws ApiError {
-        for (Account a : Accounts.BY_ID.values()) if (mobile.equals(a.mobile())) return a;
-        throw new ApiError(404, "NoSuchAccount");
+        Account a = Accounts.byMobile(mobile);
+        if (a == null) throw new ApiError(404, "NoSuchAccount");
+        return a;
     }
 
     /** The login names sign-in accepts: mobile, doudou number, e-mail or nickname. */
@@ -286,17 +268,6 @@ public final class ProtocolCore {
             }
         }
         throw new ApiError(403, "NoSuchAccount");
-    }
-
-    private static void checkResetCode(String mobile, String given, boolean consume) throws ApiError {
-        if (given == null) throw new ApiError(400, "MissingVerifyCode");
-        Accounts.Code c = RESET_CODES.get(mobile);
-        if (c == null || !c.code.equals(given)) throw new ApiError(400, "InvalidVerifyCode");
-        if (System.currentTimeMillis() > c.expiresAt) {
-            RESET_CODES.remove(mobile);
-            throw new ApiError(400, "VerifyCodeExpired");
-        }
-        if (consume) RESET_CODES.remove(mobile);
     }
 
     /** "questions" is a JSON array of "question\nanswer" strings. */

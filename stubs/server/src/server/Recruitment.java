@@ -36,7 +36,6 @@ final class Recruitment {
     static final double RADIUS_M = 50_000;
     static final int DEFAULT_COUNT = 20;
     static final int MAX_COUNT = 100;
-    static final long CODE_TTL_MS = 10 * 60 * 1000L;
 
     /** A board user: one per phone and role. */
     static final class User {
@@ -93,8 +92,6 @@ final class Recruitment {
     private static final Map<String, User> BY_PHONE = new HashMap<>();
     private static final Map<String, Position> POSITIONS = new LinkedHashMap<>();
     private static final List<Application> APPLICATIONS = new ArrayList<>();
-    /** Pending codes by "phone|role": code and expiry. */
-    private static final Map<String, String[]> CODES = new HashMap<>();
     /** The templates (data/recruitment.json), read once by blank(); every row comes from items that went through it. */
     private static JsonObject SEED;
     private static int nextUser = 1;
@@ -132,9 +129,7 @@ final class Recruitment {
         if (phone == null || !phone.matches("1[3-9]\\d{9}") || !isRole(type)) {
             return fail(400, "手机号码或身份不正确");
         }
-        String code = String.format("%06d", StandInServer.RANDOM.nextInt(1_000_000));
-        CODES.put(phone + "|" + type, new String[] { code, Long.toString(System.currentTimeMillis() + CODE_TTL_MS) });
-        StandInServer.sms(phone, code);
+        Accounts.sendCode("recruitment:" + phone + "|" + type, phone);
         JsonObject o = ok();
         o.addProperty("code", 0);
         return o;
@@ -147,12 +142,10 @@ final class Recruitment {
     static Object login(Req req) {
         String phone = req.param("telephone");
         String type = req.param("userType");
-        String[] sent = CODES.get(phone + "|" + type);
-        if (phone == null || !isRole(type) || sent == null || !sent[0].equals(req.param("validCode"))
-                || Long.parseLong(sent[1]) < System.currentTimeMillis()) {
+        if (phone == null || !isRole(type)
+                || Accounts.codeError("recruitment:" + phone + "|" + type, req.param("validCode"), true) != null) {
             return fail(200, "验证码错误");
         }
-        CODES.remove(phone + "|" + type);
         User u = BY_PHONE.get(phone + "|" + type);
         if (u == null) {
             u = new User("r" + (nextUser++), type, token());

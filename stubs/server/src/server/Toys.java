@@ -34,7 +34,6 @@ final class Toys {
     static final double RADIUS_M = 50_000;
     static final int DEFAULT_COUNT = 20;
     static final int MAX_COUNT = 100;
-    static final long CODE_TTL_MS = 10 * 60 * 1000L;
 
     /** One listing, in the shape ToyBean.Info / ToyCommentDetailBean.Info read (collectCount and distance are filled per answer). */
     static final class Listing {
@@ -61,7 +60,6 @@ final class Toys {
 
     /** telephone -> toy user id; the section's users are apart from the app's accounts. */
     private static final Map<String, String> USERS = new HashMap<>();
-    private static final Map<String, String[]> CODES = new HashMap<>();
     private static final Map<String, Listing> LISTINGS = new LinkedHashMap<>();
     /** user id -> listing ids, most recent last: what the user collected / called the owner about. */
     private static final Map<String, LinkedHashSet<String>> COLLECTED = new HashMap<>();
@@ -92,22 +90,18 @@ final class Toys {
     static Object sendCode(Req req) {
         String telephone = req.param("telephone");
         if (telephone == null || !telephone.matches("^1\\d{10}$")) return result(false, "手机号码不正确");
-        String code = String.format("%06d", StandInServer.RANDOM.nextInt(1_000_000));
-        CODES.put(telephone, new String[] { code, String.valueOf(System.currentTimeMillis() + CODE_TTL_MS) });
-        StandInServer.sms(telephone, code);
+        Accounts.sendCode("toys:" + telephone, telephone);
         return result(true, "验证码已发送");
     }
 
     /** POST form {telephone, validCode, userType} -> RegistBean {code, flag, token, userID}; a first login makes the user. */
     static Object login(Req req) {
         String telephone = req.param("telephone");
-        String[] code = telephone == null ? null : CODES.get(telephone);
-        if (code == null || !code[0].equals(req.param("validCode")) || System.currentTimeMillis() > Long.parseLong(code[1])) {
+        if (telephone == null || Accounts.codeError("toys:" + telephone, req.param("validCode"), true) != null) {
             JsonObject o = result(false, "验证码错误");
             o.addProperty("code", 1);
             return o;
         }
-        CODES.remove(telephone);
         String userId = USERS.get(telephone);
         if (userId == null) {
             userId = "twj" + nextUser++;
