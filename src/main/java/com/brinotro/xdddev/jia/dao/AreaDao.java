@@ -2,6 +2,7 @@ package com.brinotro.xdddev.jia.dao;
 
 import com.brinotro.xdddev.jia.XddApp;
 import com.brinotro.xdddev.jia.entity.Area;
+import com.brinotro.xdddev.jia.util.IOUtils;
 import com.brinotro.xdddev.jia.util.LogUtils;
 
 import java.io.BufferedReader;
@@ -40,12 +41,7 @@ public class AreaDao extends AbstractDao {
                 LogUtils.e("AreaDao", "areas not loaded: " + e);
             } finally {
                 XddApp.database.endTransaction();
-                try {
-                    if (in != null) {
-                        in.close();
-                    }
-                } catch (IOException ignored) {
-                }
+                IOUtils.closeQuietly(in);
             }
         }
     }

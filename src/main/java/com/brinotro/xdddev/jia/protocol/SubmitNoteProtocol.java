@@ -10,6 +10,7 @@ import com.brinotro.xdddev.jia.dao.StoreMgr;
 import com.brinotro.xdddev.jia.entity.Note;
 import com.brinotro.xdddev.jia.exception.XddException;
 import com.brinotro.xdddev.jia.system.VideoManager;
+import com.brinotro.xdddev.jia.util.IOUtils;
 import com.brinotro.xdddev.jia.util.ImageUtil;
 import com.brinotro.xdddev.jia.util.LogUtils;
 import com.brinotro.xdddev.jia.util.VideoUtil;
@@ -200,12 +201,7 @@ public class SubmitNoteProtocol extends JSONProtocol {
             LogUtils.w(TAG, "No thumbnail for " + videoPath, e);
             return null;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignore) {
-                }
-            }
+            IOUtils.closeQuietly(out);
         }
     }
 

@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 
 import com.brinotro.xdddev.jia.XddApp;
 import com.brinotro.xdddev.jia.protocol.ImageProtocol;
+import com.brinotro.xdddev.jia.util.IOUtils;
 import com.brinotro.xdddev.jia.util.LogUtils;
 import com.brinotro.xdddev.jia.util.StorageUtil;
 import com.brinotro.xdddev.jia.util.StringUtil;
@@ -330,12 +331,7 @@ public abstract class ImageManager {
             new File(destPath).delete();
             return null;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignore) {
-                }
-            }
+            IOUtils.closeQuietly(out);
         }
     }
 

@@ -1,5 +1,8 @@
 package com.brinotro.xdddev.jia.util;
 
+import android.content.ContentResolver;
+import android.net.Uri;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,11 +62,7 @@ public class FileUtil {
         try {
             in = new FileInputStream(src);
             out = new FileOutputStream(dest);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            IOUtils.copy(in, out);
             // Closed here rather than quietly, so a failed final write is reported.
             out.close();
             out = null;
@@ -75,5 +74,31 @@ public class FileUtil {
                 dest.delete();
             }
         }
+    }
+
+    /**
+     * Copies what a content Uri holds to file: the file's path, or null when nothing could be read.
+     */
+    public static String copyFromUri(ContentResolver resolver, Uri uri, File file) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = resolver.openInputStream(uri);
+            if (in == null) {
+                return null;
+            }
+            out = new FileOutputStream(file);
+            IOUtils.copy(in, out);
+        } catch (IOException e) {
+            LogUtils.e(TAG, "Cannot copy " + uri, e);
+            return null;
+        } catch (SecurityException e) {
+            LogUtils.e(TAG, "Cannot read " + uri, e);
+            return null;
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
+        }
+        return file.length() > 0 ? file.getAbsolutePath() : null;
     }
 }

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public class IOUtils {
 
@@ -20,12 +21,19 @@ public class IOUtils {
             return null;
         }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
+        copy(input, output);
+        return output.toString("UTF-8");
+    }
+
+    /**
+     * Writes what is left of the input to the output; neither is closed.
+     */
+    public static void copy(InputStream input, OutputStream output) throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
         int read;
         while ((read = input.read(buffer)) != -1) {
             output.write(buffer, 0, read);
         }
-        return output.toString("UTF-8");
     }
 
     /**

@@ -13,6 +13,8 @@ import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.system.ImageManager;
 import com.brinotro.xdddev.jia.system.VideoManager;
 import com.brinotro.xdddev.jia.ui.BaseActivity;
+import com.brinotro.xdddev.jia.util.FileUtil;
+import com.brinotro.xdddev.jia.util.IOUtils;
 import com.brinotro.xdddev.jia.util.LogUtils;
 import com.brinotro.xdddev.jia.util.VideoUtil;
 import com.brinotro.xdddev.jia.views.TitleActionBar;
@@ -20,7 +22,6 @@ import com.brinotro.xdddev.jia.views.TitleActionBar;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -221,7 +222,7 @@ public class CameraActivity extends BaseActivity implements TitleActionBar.Title
         if (requestCode == REQUEST_ALBUM) {
             if (data != null && data.getData() != null) {
                 File file = new File(ImageManager.getTempDirectory(), "IMG_" + System.currentTimeMillis() + ".jpg");
-                path = copyToFile(data.getData(), file);
+                path = FileUtil.copyFromUri(getContentResolver(), data.getData(), file);
             }
         } else if (requestCode == REQUEST_CAMERA) {
             if (mIsVideo) {
@@ -244,7 +245,7 @@ public class CameraActivity extends BaseActivity implements TitleActionBar.Title
     private String savePhoto(Intent data) {
         File file = new File(mPhotoPath);
         if (mPhotoUri != null) {
-            copyToFile(mPhotoUri, file);
+            FileUtil.copyFromUri(getContentResolver(), mPhotoUri, file);
         }
         if (file.length() > 0) {
             return file.getAbsolutePath();
@@ -260,7 +261,7 @@ public class CameraActivity extends BaseActivity implements TitleActionBar.Title
             } catch (IOException e) {
                 LogUtils.e(TAG, "Cannot save the photo", e);
             } finally {
-                closeQuietly(out);
+                IOUtils.closeQuietly(out);
             }
         }
         return null;
@@ -276,7 +277,7 @@ public class CameraActivity extends BaseActivity implements TitleActionBar.Title
             path = uri.getPath();
         } else {
             File file = new File(VideoManager.getInstance().getTempDirectory(), "VID_" + System.currentTimeMillis() + ".mp4");
-            path = copyToFile(uri, file);
+            path = FileUtil.copyFromUri(getContentResolver(), uri, file);
         }
         if (path != null) {
             VideoUtil.Size size = VideoUtil.getVideoSize(path);
@@ -288,50 +289,11 @@ public class CameraActivity extends BaseActivity implements TitleActionBar.Title
         return path;
     }
 
-    /**
-     * The path of the written file, or null when nothing could be read.
-     */
-    private String copyToFile(Uri uri, File file) {
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = getContentResolver().openInputStream(uri);
-            if (in == null) {
-                return null;
-            }
-            out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-        } catch (IOException e) {
-            LogUtils.e(TAG, "Cannot copy " + uri, e);
-            return null;
-        } catch (SecurityException e) {
-            LogUtils.e(TAG, "Cannot read " + uri, e);
-            return null;
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
-        return file.length() > 0 ? file.getAbsolutePath() : null;
-    }
-
     private void deleteQuietly(Uri uri) {
         try {
             getContentResolver().delete(uri, null, null);
         } catch (RuntimeException e) {
             LogUtils.d(TAG, "Cannot drop the unused entry " + uri);
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-            }
         }
     }
 

@@ -14,6 +14,7 @@ import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.system.ImageManager;
 import com.brinotro.xdddev.jia.ui.BaseActivity;
 import com.brinotro.xdddev.jia.util.ImageUtil;
+import com.brinotro.xdddev.jia.util.IOUtils;
 import com.brinotro.xdddev.jia.util.LogUtils;
 import com.brinotro.xdddev.jia.views.TitleActionBar;
 
@@ -117,7 +118,7 @@ public class CropImageActivity extends BaseActivity implements TitleActionBar.Ti
             bounds.inJustDecodeBounds = true;
             in = getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(in, null, bounds);
-            closeQuietly(in);
+            IOUtils.closeQuietly(in);
             int sample = 1;
             while (Math.max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= DECODE_SIZE) {
                 sample *= 2;
@@ -133,16 +134,7 @@ public class CropImageActivity extends BaseActivity implements TitleActionBar.Ti
             LogUtils.e(TAG, "Cannot read " + uri, e);
             return null;
         } finally {
-            closeQuietly(in);
-        }
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-            }
+            IOUtils.closeQuietly(in);
         }
     }
 
@@ -171,12 +163,7 @@ public class CropImageActivity extends BaseActivity implements TitleActionBar.Ti
             onException(90001, null, -1);
             return;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
+            IOUtils.closeQuietly(out);
         }
         Intent data = new Intent();
         data.putExtra("com.brinotro.xdddev.jia.String", file.getAbsolutePath());

@@ -25,13 +25,11 @@ import com.brinotro.xdddev.jia.task.AbstractTask;
 import com.brinotro.xdddev.jia.task.util.TaskUtil;
 import com.brinotro.xdddev.jia.ui.BaseActivity;
 import com.brinotro.xdddev.jia.util.ImageUtil;
-import com.brinotro.xdddev.jia.util.LogUtils;
+import com.brinotro.xdddev.jia.util.FileUtil;
 import com.brinotro.xdddev.jia.views.TitleActionBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,8 +45,6 @@ import java.util.Locale;
  * Cancelling returns "image_source".
  */
 public class FilterImageActivity extends BaseActivity implements TitleActionBar.TitleActionBarListener {
-
-    private static final String TAG = "FilterImageActivity";
 
     private static final String EXTRA_FILTER_LIST = "com.brinotro.xdd.filter_image_list";
 
@@ -95,7 +91,8 @@ public class FilterImageActivity extends BaseActivity implements TitleActionBar.
             if (path == null) {
                 Uri uri = intent.getParcelableExtra("uri");
                 if (uri != null) {
-                    path = copyToTempFile(uri);
+                    path = FileUtil.copyFromUri(getContentResolver(), uri,
+                            new File(ImageManager.getTempDirectory(), "IMG_" + System.currentTimeMillis() + ".jpg"));
                 }
             }
             if (path != null) {
@@ -338,44 +335,6 @@ public class FilterImageActivity extends BaseActivity implements TitleActionBar.
         data.putExtra("image_source", mImageSource);
         setResult(RESULT_OK, data);
         finish();
-    }
-
-    /**
-     * A picture given only as a content Uri is copied so that it has a path; null when unreadable.
-     */
-    private String copyToTempFile(Uri uri) {
-        File file = new File(ImageManager.getTempDirectory(), "IMG_" + System.currentTimeMillis() + ".jpg");
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = getContentResolver().openInputStream(uri);
-            if (in == null) {
-                return null;
-            }
-            out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return file.getAbsolutePath();
-        } catch (IOException e) {
-            LogUtils.e(TAG, "Cannot copy " + uri, e);
-            return null;
-        } catch (SecurityException e) {
-            LogUtils.e(TAG, "Cannot read " + uri, e);
-            return null;
-        } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-                if (out != null) {
-                    out.close();
-                }
-            } catch (IOException e) {
-            }
-        }
     }
 
     @Override

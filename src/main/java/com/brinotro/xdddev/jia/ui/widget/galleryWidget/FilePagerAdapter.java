@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.brinotro.xdddev.jia.util.IOUtils;
 import com.brinotro.xdddev.jia.util.LogUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -238,19 +239,10 @@ public class FilePagerAdapter extends PagerAdapter {
 				return null;
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			IOUtils.copy(in, out);
 			return out.toByteArray();
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException ignored) {
-				}
-			}
+			IOUtils.closeQuietly(in);
 			if (connection != null) {
 				connection.disconnect();
 			}
