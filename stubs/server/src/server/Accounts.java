@@ -17,6 +17,7 @@ import java.util.Map;
 import server.StandInServer.ApiError;
 import server.StandInServer.Req;
 
+import static server.StandInServer.parseLong;
 import static server.StandInServer.route;
 
 public final class Accounts {
@@ -444,10 +445,23 @@ public final class Accounts {
         }
     }
 
-    private static final String[] TEXT_FIELDS = {"firstName", "desc", "url", "area", "icon", "cover"};
-    private static final String[] INT_FIELDS = {"questionsEnabled", "lunar", "shareToClassDisabled"};
+    private static final String[] TEXT_FIELDS = {"icon", "cover"};
+    private static final String[] INT_FIELDS = {"questionsEnabled", "shareToClassDisabled"};
     private static final String[] BOOL_FIELDS = {"lbs", "isSchoolNameOnTitle"};
     private static final String[] OBJECT_FIELDS = {"notification", "doodleSetting"};
+
+    /** What a user's own profile and a kid's that the user manages both take: firstName, desc, url, area, gender, birthDay, lunar. */
+    static void updateBasics(JsonObject p, Req req) throws ApiError {
+        for (String k : new String[] {"firstName", "desc", "url", "area"}) {
+            String v = req.params.get(k);
+            if (v == null) continue;
+            if (k.equals("firstName") && (v.trim().isEmpty() || v.trim().length() > 20)) throw new ApiError(400, "InvalidNickname");
+            p.addProperty(k, v.trim());
+        }
+        if (req.params.get("gender") != null) p.addProperty("gender", genderOf(req.params.get("gender").trim()));
+        if (req.param("birthDay") != null) p.addProperty("birthDay", parseLong(req.param("birthDay")));
+        if (req.param("lunar") != null) p.addProperty("lunar", (int) parseLong(req.param("lunar")));
+    }
 
     /**
      * PUT (or POST) /s/me/profile  form or JSON with parseProfile's keys (firstName, gender, desc, url,
@@ -457,14 +471,11 @@ public final class Accounts {
     static Object updateProfile(Req req) throws ApiError {
         Account me = me(req);
         JsonObject p = me.profile;
+        updateBasics(p, req);
         for (String k : TEXT_FIELDS) {
             String v = req.params.get(k);
-            if (v == null) continue;
-            if (k.equals("firstName") && (v.trim().isEmpty() || v.trim().length() > 20)) throw new ApiError(400, "InvalidNickname");
-            p.addProperty(k, v.trim());
+            if (v != null) p.addProperty(k, v.trim());
         }
-        if (req.params.get("gender") != null) p.addProperty("gender", genderOf(req.params.get("gender").trim()));
-        if (req.param("birthDay") != null) p.addProperty("birthDay", parseLong(req.param("birthDay")));
         for (String k : INT_FIELDS) if (req.param(k) != null) p.addProperty(k, (int) parseLong(req.param(k)));
         for (String k : BOOL_FIELDS) {
             String v = req.param(k);
@@ -490,7 +501,7 @@ public final class Accounts {
         return p;
     }
 
-    private static void bumpVersion(Account a) {
+    static void bumpVersion(Account a) {
         JsonElement v = a.profile.get("v");
         a.profile.addProperty("v", v == null ? 1 : v.getAsInt() + 1);
     }
@@ -542,14 +553,6 @@ public final class Accounts {
 
     static String nz(String s) {
         return s == null ? "" : s;
-    }
-
-    private static long parseLong(String s) throws ApiError {
-        try {
-            return Long.parseLong(s.trim());
-        } catch (NumberFormatException e) {
-            throw new ApiError(400, "InvalidParameter");
-        }
     }
 
     private Accounts() {

@@ -37,6 +37,7 @@ import server.StandInServer.Req;
 import static server.StandInServer.route;
 import static server.StandInServer.intParam;
 import static server.StandInServer.longParam;
+import static server.StandInServer.parseLong;
 import static server.StandInServer.data;
 
 public final class ProtocolContent {
@@ -1779,14 +1780,6 @@ public final class ProtocolContent {
     }
 
 
-
-    private static long parseLong(String v) throws ApiError {
-        try {
-            return Long.parseLong(v.trim());
-        } catch (NumberFormatException e) {
-            throw new ApiError(400, "InvalidParameter");
-        }
-    }
 
     private static double doubleParam(Req req, String key) throws ApiError {
         String v = req.param(key);

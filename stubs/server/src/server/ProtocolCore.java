@@ -31,6 +31,7 @@ import server.Accounts.Account;
 import server.StandInServer.ApiError;
 import server.StandInServer.Req;
 
+import static server.StandInServer.parseLong;
 import static server.StandInServer.route;
 import static server.StandInServer.data;
 
@@ -317,7 +318,7 @@ public final class ProtocolCore {
             if (a != me && email.equalsIgnoreCase(Accounts.str(a.profile, "email"))) throw new ApiError(403, "EmailBinded");
         }
         me.profile.addProperty("email", email);
-        bumpVersion(me);
+        Accounts.bumpVersion(me);
         return me.profile;
     }
 
@@ -341,26 +342,9 @@ public final class ProtocolCore {
     /** PUT /s/user/:userId/profile  form {firstName, gender, desc, url, area, birthDay, lunar} -> 200 the profile. */
     static Object updateActableProfile(Req req) throws ApiError {
         Account a = actableAccount(req);
-        JsonObject p = a.profile;
-        String name = req.params.get("firstName");
-        if (name != null) {
-            name = name.trim();
-            if (name.isEmpty() || name.length() > 20) throw new ApiError(400, "InvalidNickname");
-            p.addProperty("firstName", name);
-        }
-        for (String k : new String[]{"desc", "url", "area"}) {
-            String v = req.params.get(k);
-            if (v != null) p.addProperty(k, v.trim());
-        }
-        String gender = req.param("gender");
-        if (gender != null) {
-            int g = gender.equals("2") || gender.equals("male") ? 2 : gender.equals("1") || gender.equals("female") ? 1 : 0;
-            p.addProperty("gender", g);
-        }
-        if (req.param("birthDay") != null) p.addProperty("birthDay", parseLong(req.param("birthDay")));
-        if (req.param("lunar") != null) p.addProperty("lunar", (int) parseLong(req.param("lunar")));
-        bumpVersion(a);
-        return p;
+        Accounts.updateBasics(a.profile, req);
+        Accounts.bumpVersion(a);
+        return a.profile;
     }
 
     // ---------------------------------------------------------------- users
@@ -628,7 +612,7 @@ public final class ProtocolCore {
         a.profile.addProperty(kind, url);
         // Every picture used stays in the user's icon or cover photos.
         ProtocolContent.collectProfilePhotos(a.id);
-        bumpVersion(a);
+        Accounts.bumpVersion(a);
         JsonObject out = new JsonObject();
         out.addProperty("url", url);
         out.add("user", a.profile);
@@ -848,19 +832,6 @@ public final class ProtocolCore {
             return e.getAsInt();
         } catch (RuntimeException ex) {
             return def;
-        }
-    }
-
-    private static void bumpVersion(Account a) {
-        JsonElement v = a.profile.get("v");
-        a.profile.addProperty("v", v == null ? 1 : v.getAsInt() + 1);
-    }
-
-    private static long parseLong(String s) throws ApiError {
-        try {
-            return Long.parseLong(s.trim());
-        } catch (NumberFormatException e) {
-            throw new ApiError(400, "InvalidParameter");
         }
     }
 

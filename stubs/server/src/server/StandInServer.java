@@ -440,6 +440,15 @@ public final class StandInServer {
         }
     }
 
+    /** A number given as text (blanks around it allowed); 400 InvalidParameter when it is no number. */
+    public static long parseLong(String s) throws ApiError {
+        try {
+            return Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            throw new ApiError(400, "InvalidParameter");
+        }
+    }
+
     /** {"data": value}, the envelope most of the app's parsers read. */
     public static JsonObject data(JsonElement value) {
         JsonObject o = new JsonObject();
