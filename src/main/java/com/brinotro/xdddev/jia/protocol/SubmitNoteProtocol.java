@@ -77,18 +77,18 @@ public class SubmitNoteProtocol extends JSONProtocol {
 
     /**
      * For the publish queue: sends a stored draft and its files in one multipart request, with
-     * the upload progress broadcast as task progress. On success the draft row and its store
-     * entries are taken over by the server note; getNoteInfo() tells the new and old ids.
+     * the upload progress told to the listener. On success the draft row and its store entries
+     * are taken over by the server note; getNoteInfo() tells the new and old ids.
      */
-    public static SubmitNoteProtocol submitDraft(Note draft) {
-        final SubmitNoteProtocol p = new SubmitNoteProtocol(TYPE_SUBMIT);
+    public static SubmitNoteProtocol submitDraft(Note draft, final ProgressListener listener) {
+        SubmitNoteProtocol p = new SubmitNoteProtocol(TYPE_SUBMIT);
         p.mDraft = draft;
         p.mNoteId = draft.id;
         p.mProgressListener = new ProgressListener() {
             @Override
             public void onProgressChanged(int progress) {
                 // 100 is kept for the moment the server has stored the note.
-                p.broadcastProgress(Math.min(progress, 99));
+                listener.onProgressChanged(Math.min(progress, 99));
             }
         };
         return p;
@@ -223,9 +223,6 @@ public class SubmitNoteProtocol extends JSONProtocol {
                 mVideoThumb.delete();
                 mVideoThumb = null;
             }
-        }
-        if (mType == TYPE_SUBMIT) {
-            broadcastProgress(PROGRESS_DONE);
         }
     }
 

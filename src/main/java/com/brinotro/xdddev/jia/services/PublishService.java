@@ -1,11 +1,7 @@
 package com.brinotro.xdddev.jia.services;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.IBinder;
 
 import com.brinotro.xdddev.jia.XddApp;
@@ -18,8 +14,8 @@ import com.brinotro.xdddev.jia.entity.Note;
 import com.brinotro.xdddev.jia.entity.NoteDraftFile;
 import com.brinotro.xdddev.jia.exception.XddException;
 import com.brinotro.xdddev.jia.exception.XddNetworkException;
+import com.brinotro.xdddev.jia.protocol.AbstractProtocol;
 import com.brinotro.xdddev.jia.protocol.SubmitNoteProtocol;
-import com.brinotro.xdddev.jia.task.AbstractTask;
 import com.brinotro.xdddev.jia.util.ConnectivityUtil;
 import com.brinotro.xdddev.jia.util.FileUtil;
 import com.brinotro.xdddev.jia.util.ImageUtil;
@@ -104,35 +100,6 @@ public class PublishService extends Service {
         }
     }
 
-    /**
-     * SubmitNoteProtocol reports its upload through the task progress broadcast; while a draft is
-     * being sent the progress is taken as that draft's.
-     */
-    private final BroadcastReceiver mProgressReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String noteId = sPublishingNoteId;
-            int progress = intent.getIntExtra(AbstractTask.EXTRA_PROGRESS, -1);
-            if (noteId == null || progress < 0 || progress > 100 || progress == mLastProgress) {
-                return;
-            }
-            mLastProgress = progress;
-            DictionaryDao.savePublishProgress(noteId, progress);
-            broadcast(ACTION_PROGRESS, noteId, progress);
-        }
-    };
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        IntentFilter filter = new IntentFilter(AbstractTask.INTENT_ACTION_TASK_PROGRESS);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mProgressReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mProgressReceiver, filter);
-        }
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -159,10 +126,6 @@ public class PublishService extends Service {
         SubmitNoteProtocol protocol = mProtocol;
         if (protocol != null) {
             protocol.cancel();
-        }
-        try {
-            unregisterReceiver(mProgressReceiver);
-        } catch (IllegalArgumentException ignore) {
         }
         super.onDestroy();
     }
@@ -234,7 +197,7 @@ public class PublishService extends Service {
      * Sends one draft. Returns false when the queue should stop (cancelled or offline).
      */
     private boolean publish(Note draft) {
-        String draftId = draft.id;
+        final String draftId = draft.id;
         String oldCombinId = MiscUtils.getCombinId(draft.createAt.getTimeInMillis(), draftId);
         sPublishingNoteId = draftId;
         mLastProgress = -1;
@@ -247,7 +210,17 @@ public class PublishService extends Service {
         boolean networkFailed = false;
         Map<String, String> info = null;
         try {
-            SubmitNoteProtocol protocol = SubmitNoteProtocol.submitDraft(draft);
+            // The progress is taken as it is made, by the draft that makes it.
+            SubmitNoteProtocol protocol = SubmitNoteProtocol.submitDraft(draft, new AbstractProtocol.ProgressListener() {
+                @Override
+                public void onProgressChanged(int progress) {
+                    if (progress != mLastProgress) {
+                        mLastProgress = progress;
+                        DictionaryDao.savePublishProgress(draftId, progress);
+                        broadcast(ACTION_PROGRESS, draftId, progress);
+                    }
+                }
+            });
             mProtocol = protocol;
             if (mDestroyed) {
                 protocol.cancel();

@@ -228,7 +228,7 @@ public class HomeTimelineTest {
                 new ArrayList<String>(), null, 0f, 0f, false, java.util.Calendar.getInstance(), true, 0);
         NoteDao.insert(draft);
         final int[] code = { -1 };
-        TaskUtil.executeProtocol(SubmitNoteProtocol.submitDraft(draft), (c, e) -> code[0] = c);
+        TaskUtil.executeProtocol(SubmitNoteProtocol.submitDraft(draft, p -> { }), (c, e) -> code[0] = c);
         Screens.waitFor(() -> code[0] != -1, 10000);
         assertEquals(0, code[0]);
     }
