@@ -181,7 +181,7 @@ public class PublishingTest {
         assertTrue(Screens.texts(queue).contains("等待发送"));
         runUploadService();
         assertTrue(Screens.waitFor(() -> NoteDao.getDrafts().isEmpty(), 10000));
-        assertTrue(progress.getProgress() > 0);
+        assertTrue(Screens.waitFor(() -> progress.getProgress() > 0, 5000));
         assertTrue(Screens.waitFor(() -> !Screens.texts(queue).contains("去动物园"), 5000));
         assertTrue(Screens.waitFor(() -> Screens.texts(home).contains("去动物园"), 5000));
         assertEquals(1, ((GridView) home.findViewById(R.id.note_item_content_image)).getAdapter().getCount());
