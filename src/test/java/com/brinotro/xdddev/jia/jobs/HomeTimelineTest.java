@@ -224,6 +224,9 @@ public class HomeTimelineTest {
 
     /** A text note of the signed-in user, sent by the app's publishing code as a draft. */
     private static void publish(String text) throws Exception {
+        // A draft is found by its time: made in the millisecond of a note posted just before, it
+        // would be taken for that note's draft and overwritten by it.
+        Thread.sleep(2);
         Note draft = new Note(Note.TYPE_TEXT, 4, new ArrayList<String>(), text, new ArrayList<String>(), null, 0,
                 new ArrayList<String>(), null, 0f, 0f, false, java.util.Calendar.getInstance(), true, 0);
         NoteDao.insert(draft);
