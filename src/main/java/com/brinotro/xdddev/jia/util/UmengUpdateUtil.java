@@ -3,6 +3,7 @@ package com.brinotro.xdddev.jia.util;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.XddApp;
 
 /**
@@ -28,7 +29,7 @@ public class UmengUpdateUtil {
             public void run() {
                 LogUtils.d(TAG, "Update check: no update, version " + SystemUtil.getCurrentVersionName());
                 if (!silent && appContext != null) {
-                    Toast.makeText(appContext, "当前已是最新版本", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(appContext, R.string.update_latest_version, Toast.LENGTH_SHORT).show();
                 }
             }
         }, delayMillis > 0 ? delayMillis : 0L);

@@ -86,7 +86,7 @@ public class UserTimelineCoverUtil {
 
     private static void addChatEntry(final BaseActivity activity, LinearLayout row, final User user,
                                      final String curTitle, final int curTitlePicId) {
-        addEntry(activity, row, "写信", new View.OnClickListener() {
+        addEntry(activity, row, activity.getString(R.string.user_cover_write), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent it = new Intent(activity, ChatEntryActivity.class);
@@ -100,7 +100,7 @@ public class UserTimelineCoverUtil {
     private static void addConnectionsEntry(final BaseActivity activity, LinearLayout row, final User user,
                                             final boolean restricted, final String curTitle,
                                             final int curTitlePicId) {
-        addEntry(activity, row, "联系人", new View.OnClickListener() {
+        addEntry(activity, row, activity.getString(R.string.user_cover_contacts), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent it = new Intent(activity, ConnectionActivity.class);

@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
+import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.util.ChineseCalendarAdvanced;
 import com.brinotro.xdddev.jia.util.DateUtil;
 
@@ -118,7 +119,7 @@ public class DatePicker extends LinearLayout {
 		year = Math.max(minYear, Math.min(maxYear, year));
 		String[] years = new String[maxYear - minYear + 1];
 		for (int i = 0; i < years.length; i++) {
-			years[i] = (minYear + i) + "年";
+			years[i] = getContext().getString(R.string.date_picker_year, minYear + i);
 		}
 		setRange(mYearPicker, minYear, maxYear, years);
 		mYearPicker.setValue(year);
@@ -129,7 +130,7 @@ public class DatePicker extends LinearLayout {
 			mLunarMonths = null;
 			String[] months = new String[12];
 			for (int i = 0; i < 12; i++) {
-				months[i] = (i + 1) + "月";
+				months[i] = getContext().getString(R.string.date_picker_month, i + 1);
 			}
 			setRange(mMonthPicker, 0, 11, months);
 			mMonthPicker.setValue(Math.max(0, Math.min(11, month)));
@@ -210,7 +211,7 @@ public class DatePicker extends LinearLayout {
 		}
 		String[] days = new String[maxDay];
 		for (int i = 0; i < maxDay; i++) {
-			days[i] = mLunar ? DateUtil.buildChineseDayStr(i + 1) : (i + 1) + "日";
+			days[i] = mLunar ? DateUtil.buildChineseDayStr(i + 1) : getContext().getString(R.string.date_picker_day, i + 1);
 		}
 		setRange(mDayPicker, 1, maxDay, days);
 		mDayPicker.setValue(Math.max(1, Math.min(maxDay, day)));

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.util.ChineseCalendarAdvanced;
 import com.brinotro.xdddev.jia.util.DateUtil;
 
@@ -50,8 +51,8 @@ public class DatePickerDialog extends AlertDialog implements DialogInterface.OnC
 		}
 		setView(mDatePicker);
 
-		setButton(BUTTON_POSITIVE, "确定", this);
-		setButton(BUTTON_NEGATIVE, "取消", this);
+		setButton(BUTTON_POSITIVE, getContext().getString(R.string.common_ok), this);
+		setButton(BUTTON_NEGATIVE, getContext().getString(R.string.common_cancel), this);
 		// Back key, a tap outside and the cancel button all end up here, once.
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -94,8 +95,8 @@ public class DatePickerDialog extends AlertDialog implements DialogInterface.OnC
 			lunar.isLeap = mDatePicker.isLeapMonth();
 			setTitle(DateUtil.formatChineseCalControlTitle(lunar));
 		} else {
-			setTitle(mDatePicker.getYear() + "年" + (mDatePicker.getMonth() + 1) + "月"
-					+ mDatePicker.getDayOfMonth() + "日");
+			setTitle(getContext().getString(R.string.date_picker_title, mDatePicker.getYear(), mDatePicker.getMonth() + 1,
+					mDatePicker.getDayOfMonth()));
 		}
 	}
 }

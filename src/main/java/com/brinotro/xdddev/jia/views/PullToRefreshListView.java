@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.ui.widget.ShapeIconDrawable;
 
 /**
@@ -331,9 +332,9 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		private TextView mHintView;
 		private TextView mTimeView;
 		private int mState = -1;
-		private String mTextLoading = "正在刷新…";
-		private String mTextPull = "下拉刷新";
-		private String mTextRelease = "松开刷新";
+		private String mTextLoading = getContext().getString(R.string.processing_refresh);
+		private String mTextPull = getContext().getString(R.string.pull_refresh_pull);
+		private String mTextRelease = getContext().getString(R.string.pull_refresh_release);
 
 		RefreshHeader(Context context, int contentHeight) {
 			super(context);
@@ -391,7 +392,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		}
 
 		void setRefreshed(Date time) {
-			mTimeView.setText("上次更新：" + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(time));
+			mTimeView.setText(getContext().getString(R.string.pull_refresh_time, new SimpleDateFormat("HH:mm", Locale.getDefault()).format(time)));
 			mTimeView.setVisibility(View.VISIBLE);
 		}
 
@@ -463,10 +464,10 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		void setState(int state) {
 			if (state == STATE_LOADING) {
 				mProgressBar.setVisibility(View.VISIBLE);
-				mHintView.setText("正在加载…");
+				mHintView.setText(R.string.loading_label);
 			} else {
 				mProgressBar.setVisibility(View.GONE);
-				mHintView.setText(state == STATE_READY ? "松开加载更多" : "查看更多");
+				mHintView.setText(state == STATE_READY ? R.string.release_load_more_label : R.string.pull_refresh_more);
 			}
 		}
 

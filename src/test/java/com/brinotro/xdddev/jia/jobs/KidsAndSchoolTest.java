@@ -80,7 +80,7 @@ public class KidsAndSchoolTest {
 
         addKid(list, "小豆豆");
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        assertTrue(Screens.texts(list).containsAll(Arrays.asList("小豆豆", "女", "妈妈", today, "未绑定(点击绑定)")));
+        assertTrue(Screens.texts(list).containsAll(Arrays.asList("小豆豆", "女", "妈妈", today, "未绑定(点击绑定)", "编辑", "删除")));
 
         // Edit: the screen opens with the kid's values; a new name is saved with a PUT.
         list.findViewById(R.id.ib_deal).performClick();

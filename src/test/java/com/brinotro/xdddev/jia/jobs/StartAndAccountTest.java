@@ -234,6 +234,7 @@ public class StartAndAccountTest {
     @Test
     public void registrationNeedsCodeAndThirdPartyNeedsIdentity() {
         Activity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        assertTrue(Screens.texts(signIn).containsAll(java.util.Arrays.asList("微信", "QQ")));
         signIn.findViewById(R.id.iv_qq).performClick();
         assertTrue(Screens.waitFor(() -> "授权失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
 

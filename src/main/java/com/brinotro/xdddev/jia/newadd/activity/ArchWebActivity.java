@@ -87,6 +87,8 @@ public class ArchWebActivity extends BaseActivity implements View.OnClickListene
 			}
 		});
 
+		final View backLabel = findViewById(R.id.article_back_label);
+		final View shareLabel = findViewById(R.id.article_share_label);
 		webView.setOnScrollChangedCallback(new ObjectWebView.OnScrollChangedCallback() {
 			@Override
 			public void onScroll(int l, int t, int oldl, int oldt) {
@@ -104,6 +106,8 @@ public class ArchWebActivity extends BaseActivity implements View.OnClickListene
 						share.setVisibility(View.VISIBLE);
 					}
 				}
+				backLabel.setVisibility(back.getVisibility());
+				shareLabel.setVisibility(share.getVisibility());
 			}
 		});
 	}

@@ -276,7 +276,7 @@ public class MePlusFragment extends BaseFragment {
         menuContainer = (LinearLayout) rootView.findViewById(R.id.cover_menu_container);
 
         addMenuItem(menuContainer, R.drawable.ic_me_kid_profile, getString(R.string.me_label_kid_profile), false, kidProfileOnClickListener, true, false);
-        addMenuItem(menuContainer, R.drawable.ic_me_kid_profile, "我的学校", false, SchoolProfileOnClickListener, false, false);
+        addMenuItem(menuContainer, R.drawable.ic_me_kid_profile, getString(R.string.me_label_school), false, SchoolProfileOnClickListener, false, false);
         addMenuItem(menuContainer, R.drawable.ic_me_service, getString(R.string.me_label_Secretary), true, secretaryOnClickListener, false, false);
         addMenuItem(menuContainer, R.drawable.ic_me_daily_check, getString(R.string.me_label_daily_check), false, dailyCheckOnClickListener, false, false);
         addMenuItem(menuContainer, R.drawable.ic_me_medal, getString(R.string.me_label_medal), false, medalOnClickListener, false, false);

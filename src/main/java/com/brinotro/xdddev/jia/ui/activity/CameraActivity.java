@@ -90,7 +90,7 @@ public class CameraActivity extends BaseActivity implements TitleActionBar.Title
         TitleActionBar titleBar = (TitleActionBar) findViewById(R.id.camera_title);
         titleBar.setTitleActionBarListener(this);
         titleBar.setTitleActionBar(3, preTitle != null ? preTitle : getString(R.string.common_back), preTitlePicId,
-                isPhotoOnly() ? "拍照" : "拍摄", null);
+                getString(isPhotoOnly() ? R.string.camera_title_photo : R.string.camera_title_video), null);
 
         View video = findViewById(R.id.camera_record_video);
         video.setVisibility(isPhotoOnly() ? View.GONE : View.VISIBLE);

@@ -30,7 +30,7 @@ public class ChildGrowthTimelineActivity extends BaseActivity {
         String kidUserId = profile != null ? profile.kidUserId : null;
         if (kidUserId == null || kidUserId.length() == 0) {
             TextView empty = (TextView) findViewById(R.id.child_growth_empty);
-            empty.setText("还没有添加孩子");
+            empty.setText(R.string.kid_records_no_kid);
             empty.setVisibility(View.VISIBLE);
             TitleActionBar titleBar = (TitleActionBar) findViewById(R.id.child_growth_title);
             titleBar.setVisibility(View.VISIBLE);

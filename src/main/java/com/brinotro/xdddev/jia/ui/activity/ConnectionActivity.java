@@ -51,7 +51,7 @@ public class ConnectionActivity extends BaseActivity implements TitleActionBar.T
         }
         mSelf = mUserId.equals(AccountDao.getCurrentUserId());
 
-        curTitle = mSelf ? getString(R.string.contact_label_friends) : "共同好友";
+        curTitle = mSelf ? getString(R.string.contact_label_friends) : getString(R.string.connection_title_common_friends);
         TitleActionBar titleBar = (TitleActionBar) findViewById(R.id.connection_title);
         titleBar.setTitleActionBarListener(this);
         titleBar.setTitleActionBar(3, preTitle != null ? preTitle : getString(R.string.common_back), preTitlePicId,
@@ -96,7 +96,7 @@ public class ConnectionActivity extends BaseActivity implements TitleActionBar.T
         mAdapter.loadConnection();
         mAdapter.notifyDataSetChanged();
         if (mAdapter.getConnectionCount() == 0) {
-            mEmptyText.setText(mSelf ? "还没有好友" : getString(R.string.no_common_friends));
+            mEmptyText.setText(mSelf ? getString(R.string.connection_no_friends) : getString(R.string.no_common_friends));
             mEmptyText.setVisibility(mProgress.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         } else {
             mEmptyText.setVisibility(View.GONE);

@@ -59,7 +59,7 @@ public class CropImageActivity extends BaseActivity implements TitleActionBar.Ti
         TitleActionBar titleBar = (TitleActionBar) findViewById(R.id.crop_image_title);
         titleBar.setTitleActionBarListener(this);
         titleBar.setTitleActionBar(1, getString(R.string.common_cancel), 0,
-                mCropType == ImageChooseActivity.IMAGE_DEST_ICON ? "裁剪头像" : "裁剪封面", getString(R.string.common_ok));
+                getString(mCropType == ImageChooseActivity.IMAGE_DEST_ICON ? R.string.crop_title_icon : R.string.crop_title_cover), getString(R.string.common_ok));
         mPreview = (ImageView) findViewById(R.id.crop_image_preview);
 
         String path = intent.getStringExtra("image_path");

@@ -25,7 +25,7 @@ public class DailyCheckHistoryActivity extends KidRecordsActivity<DailyCheckRepo
     private DailyCheckHistoryAdapter mAdapter;
 
     public DailyCheckHistoryActivity() {
-        super("dailychecks", "暂无考勤记录");
+        super("dailychecks", R.string.daily_check_none);
     }
 
     @Override

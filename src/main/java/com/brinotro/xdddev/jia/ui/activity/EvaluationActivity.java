@@ -35,7 +35,7 @@ public class EvaluationActivity extends KidRecordsActivity<EvaluationActivity.Ev
     }
 
     public EvaluationActivity() {
-        super("evaluations", "老师还没有评价哦~");
+        super("evaluations", R.string.evaluation_none);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class EvaluationActivity extends KidRecordsActivity<EvaluationActivity.Ev
         if (mInitViewFail) {
             return;
         }
-        curTitle = "成长评价";
+        curTitle = getString(R.string.evaluation_title);
         if (initList(R.id.evaluation_title, R.id.evaluation_list, R.id.evaluation_empty, mAdapter)) {
             load(false);
         }

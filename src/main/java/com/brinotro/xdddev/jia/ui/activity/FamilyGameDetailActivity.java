@@ -59,7 +59,7 @@ public class FamilyGameDetailActivity extends BaseActivity implements TitleActio
             finish();
             return;
         }
-        curTitle = name != null ? name : "亲子游戏";
+        curTitle = name != null ? name : getString(R.string.family_game_title);
         TitleActionBar titleBar = (TitleActionBar) findViewById(R.id.family_game_title);
         titleBar.setTitleActionBarListener(this);
         titleBar.setTitleActionBar(3, preTitle != null ? preTitle : getString(R.string.common_back), preTitlePicId,
@@ -88,7 +88,7 @@ public class FamilyGameDetailActivity extends BaseActivity implements TitleActio
         if (createAt > 0) {
             info.append(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(createAt))).append("  ");
         }
-        info.append(visit).append("人玩过");
+        info.append(getString(R.string.family_game_visits, visit));
         mInfo.setText(info.toString());
     }
 
@@ -111,7 +111,7 @@ public class FamilyGameDetailActivity extends BaseActivity implements TitleActio
             @Override
             public void onError(boolean isFromCache, Call call, Response response, Exception e) {
                 if (response != null && response.code() == 404) {
-                    activityToast.show("该游戏已不存在", Toast.LENGTH_SHORT);
+                    activityToast.show(getString(R.string.family_game_not_found), Toast.LENGTH_SHORT);
                 } else if (response != null && response.code() == 401) {
                     onException(401, null, -1);
                 } else {

@@ -48,7 +48,7 @@ public class FilterImageActivity extends BaseActivity implements TitleActionBar.
 
     private static final String EXTRA_FILTER_LIST = "com.brinotro.xdd.filter_image_list";
 
-    private static final String[] FILTER_NAMES = { "原图", "黑白", "怀旧", "暖色", "冷色", "鲜艳" };
+    private static final int[] FILTER_NAMES = { R.string.filter_name_original, R.string.filter_name_gray, R.string.filter_name_old, R.string.filter_name_warm, R.string.filter_name_cool, R.string.filter_name_vivid };
 
     private static final int PREVIEW_SIZE = 1080;
     private static final int OUTPUT_SIZE = 1600;
@@ -114,7 +114,7 @@ public class FilterImageActivity extends BaseActivity implements TitleActionBar.
 
         TitleActionBar titleBar = (TitleActionBar) findViewById(R.id.filter_image_title);
         titleBar.setTitleActionBarListener(this);
-        titleBar.setTitleActionBar(1, getString(R.string.common_cancel), 0, "滤镜", getString(R.string.common_done));
+        titleBar.setTitleActionBar(1, getString(R.string.common_cancel), 0, getString(R.string.filter_title), getString(R.string.common_done));
 
         mPreview = (ImageView) findViewById(R.id.filter_image_preview);
         mPositionText = (TextView) findViewById(R.id.filter_image_position);

@@ -32,7 +32,7 @@ public class HealthCheckDetailActivity extends BaseActivity implements TitleActi
             name = UserDao.getUserNameById(name);
         }
 
-        curTitle = "晨检详情";
+        curTitle = getString(R.string.health_check_detail_title);
         TitleActionBar titleBar = (TitleActionBar) findViewById(R.id.health_check_title);
         titleBar.setTitleActionBarListener(this);
         titleBar.setTitleActionBar(3, preTitle != null ? preTitle : getString(R.string.common_back), preTitlePicId,
@@ -40,7 +40,7 @@ public class HealthCheckDetailActivity extends BaseActivity implements TitleActi
 
         ((TextView) findViewById(R.id.health_check_name)).setText(name != null ? name : "");
         TextView stateView = (TextView) findViewById(R.id.health_check_state);
-        stateView.setText("身体状况：" + (state != null && state.length() > 0 ? state : "--"));
+        stateView.setText(getString(R.string.health_check_state, state != null && state.length() > 0 ? state : "--"));
         stateView.setTextColor(getResources().getColor(stateColor(state)));
         ((TextView) findViewById(R.id.health_check_detail)).setText(detail != null && detail.length() > 0 ? detail : "");
     }

@@ -74,7 +74,7 @@ public class HomeActivity extends BaseActivity implements TabIndicator.OnTabIndi
         XddApp.setForeground();
 
         int[] tabIds = { R.id.home_tab_timeline, R.id.home_tab_communicate, R.id.home_tab_discovery, R.id.home_tab_me };
-        String[] labels = { "首页", "交流", getString(R.string.tab_label_discovery), "我" };
+        String[] labels = { getString(R.string.tab_label_home), getString(R.string.tab_label_communicate), getString(R.string.tab_label_discovery), getString(R.string.tab_label_me) };
         int[] icons = { R.drawable.ic_homepage, R.drawable.ic_chat_discuss, R.drawable.discovery_aticle,
                 R.drawable.ic_me_profile };
         for (int i = 0; i < mTabs.length; i++) {

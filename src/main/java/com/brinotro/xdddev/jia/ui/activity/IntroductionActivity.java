@@ -29,11 +29,11 @@ public class IntroductionActivity extends BaseActivity {
      */
     private static final String PREF_SHOW_INTRO = "com.brinotro.zella.show_intro";
 
-    private static final String[][] PAGES = {
-            { "家园共育", "老师发布的通知、作业、食谱和课程表，第一时间送到家长手中。" },
-            { "记录成长", "用照片、视频和语音记录孩子的每一天，留下珍贵的成长记录。" },
-            { "随时交流", "和老师、其他家长随时聊天，参与话题讨论，家校沟通更轻松。" },
-            { "发现更多", "亲子阅读、亲子游戏、附近的幼儿园，陪伴孩子快乐成长。" }
+    private static final int[][] PAGES = {
+            { R.string.intro_title_1, R.string.intro_text_1 },
+            { R.string.intro_title_2, R.string.intro_text_2 },
+            { R.string.intro_title_3, R.string.intro_text_3 },
+            { R.string.intro_title_4, R.string.intro_text_4 }
     };
 
     private ViewPager mPager;

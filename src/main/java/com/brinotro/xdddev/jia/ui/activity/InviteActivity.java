@@ -38,7 +38,7 @@ public class InviteActivity extends BaseActivity implements TitleActionBar.Title
         if (mInitViewFail) {
             return;
         }
-        curTitle = "邀请好友";
+        curTitle = getString(R.string.invite_title);
         TitleActionBar titleBar = (TitleActionBar) findViewById(R.id.invite_title);
         titleBar.setTitleActionBarListener(this);
         titleBar.setTitleActionBar(3, preTitle != null ? preTitle : getString(R.string.common_back), preTitlePicId,
@@ -62,7 +62,7 @@ public class InviteActivity extends BaseActivity implements TitleActionBar.Title
                     try {
                         startActivity(sms);
                     } catch (ActivityNotFoundException e) {
-                        activityToast.show("没有可以发送短信的应用", Toast.LENGTH_SHORT);
+                        activityToast.show(getString(R.string.invite_no_sms_app), Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -83,14 +83,14 @@ public class InviteActivity extends BaseActivity implements TitleActionBar.Title
      */
     private String getInviteText() {
         Profile p = ProfileDao.getCurrent();
-        StringBuilder text = new StringBuilder("我正在用「").append(getString(R.string.app_name)).append("」和幼儿园、家长们交流孩子的成长");
+        StringBuilder text = new StringBuilder(getString(R.string.invite_text, getString(R.string.app_name)));
         if (p != null) {
-            text.append("，我是").append(p.getFullName());
+            text.append(getString(R.string.invite_text_name, p.getFullName()));
             if (p.doudouNo != null && p.doudouNo.length() > 0) {
-                text.append("，号码").append(p.doudouNo);
+                text.append(getString(R.string.invite_text_number, p.doudouNo));
             }
         }
-        text.append("。快来加我为好友吧：").append(XddApp.SYSTEM_HOST);
+        text.append(getString(R.string.invite_text_link, XddApp.SYSTEM_HOST));
         return text.toString();
     }
 

@@ -37,7 +37,7 @@ public abstract class KidRecordsActivity<T> extends BaseActivity implements Titl
     protected static final int PAGE_SIZE = 20;
 
     private final String mRecords;
-    private final String mNoneText;
+    private final int mNoneText;
     protected PullToRefreshListView mListView;
     private TextView mEmptyText;
     private BaseAdapter mAdapter;
@@ -47,7 +47,7 @@ public abstract class KidRecordsActivity<T> extends BaseActivity implements Titl
     /**
      * records: the path under the kid; noneText: what the list says when the kid has none.
      */
-    protected KidRecordsActivity(String records, String noneText) {
+    protected KidRecordsActivity(String records, int noneText) {
         mRecords = records;
         mNoneText = noneText;
     }
@@ -82,7 +82,7 @@ public abstract class KidRecordsActivity<T> extends BaseActivity implements Titl
         Profile profile = ProfileDao.getCurrent();
         mKidUserId = profile != null ? profile.kidUserId : null;
         if (mKidUserId == null || mKidUserId.length() == 0) {
-            mEmptyText.setText("还没有添加孩子");
+            mEmptyText.setText(R.string.kid_records_no_kid);
             mEmptyText.setVisibility(View.VISIBLE);
             mListView.setPullRefreshEnable(false);
             return false;

@@ -61,7 +61,7 @@ public class PlaceActivity extends BaseActivity implements TitleActionBar.TitleA
         TitleActionBar titleBar = (TitleActionBar) findViewById(R.id.place_title);
         titleBar.setTitleActionBarListener(this);
         titleBar.setTitleActionBar(mConfirm ? 1 : 3, preTitle != null ? preTitle : getString(R.string.common_back),
-                preTitlePicId, "地点", mConfirm ? getString(R.string.common_ok) : null);
+                preTitlePicId, getString(R.string.place_title), mConfirm ? getString(R.string.common_ok) : null);
         ((TextView) findViewById(R.id.place_name)).setText(name);
 
         mMapView = (MapView) findViewById(R.id.place_map);

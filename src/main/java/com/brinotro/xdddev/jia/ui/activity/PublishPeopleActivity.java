@@ -109,7 +109,7 @@ public class PublishPeopleActivity extends BaseActivity implements TitleActionBa
         for (int i = 0; i < mUsers.size(); i++) {
             mListView.setItemChecked(i, mSelected.contains(mUsers.get(i).id));
         }
-        mEmptyText.setText("还没有好友");
+        mEmptyText.setText(R.string.connection_no_friends);
         mEmptyText.setVisibility(mUsers.isEmpty() ? View.VISIBLE : View.GONE);
         updateTitle();
     }

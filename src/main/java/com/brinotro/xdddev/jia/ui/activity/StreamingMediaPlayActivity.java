@@ -144,7 +144,7 @@ public class StreamingMediaPlayActivity extends BaseActivity implements MediaPla
         mProgress.setVisibility(View.GONE);
         mPlayButton.setVisibility(View.VISIBLE);
         mStarted = false;
-        activityToast.show("视频无法播放", Toast.LENGTH_SHORT);
+        activityToast.show(getString(R.string.video_play_failed), Toast.LENGTH_SHORT);
         return true;
     }
 

@@ -111,7 +111,7 @@ public class SurveyContentActivity extends TimelineBaseActivity implements Title
         } else if (mNote.isEventExpired()) {
             status.append("  ").append(getString(R.string.note_item_event_expired));
         }
-        status.append("\n已回答 ").append(info.answered).append(" / 共 ").append(info.total);
+        status.append("\n").append(getString(R.string.survey_answered_count, info.answered, info.total));
         ((TextView) findViewById(R.id.survey_status)).setText(status.toString());
 
         List<Note.SurveyQuestion> questions = mNote.questionList;
@@ -137,7 +137,7 @@ public class SurveyContentActivity extends TimelineBaseActivity implements Title
             for (int o = 0; options != null && o < options.size(); o++) {
                 RadioButton option = new RadioButton(this);
                 option.setId(o + 1);
-                option.setText(options.get(o) + "（" + counts[q][o] + "人）");
+                option.setText(getString(R.string.survey_option_count, options.get(o), counts[q][o]));
                 option.setTextColor(getResources().getColor(R.color.gray_black));
                 option.setEnabled(answerable);
                 group.addView(option);
@@ -226,7 +226,7 @@ public class SurveyContentActivity extends TimelineBaseActivity implements Title
         for (int q = 0; q < mGroups.length; q++) {
             int checked = mGroups[q].getCheckedRadioButtonId();
             if (checked <= 0) {
-                activityToast.show("请回答第" + (q + 1) + "题", Toast.LENGTH_SHORT);
+                activityToast.show(getString(R.string.survey_answer_required, q + 1), Toast.LENGTH_SHORT);
                 return;
             }
             choices[q] = checked - 1;

@@ -121,7 +121,7 @@ public class SystemCoversActivity extends BaseActivity implements TitleActionBar
                     @Override
                     public void onAfter(boolean isFromCache, String s, Call call, Response response, Exception e) {
                         mProgress.setVisibility(View.GONE);
-                        mEmptyText.setText("暂无可选的封面");
+                        mEmptyText.setText(R.string.system_covers_none);
                         mEmptyText.setVisibility(mCovers.isEmpty() ? View.VISIBLE : View.GONE);
                     }
                 });

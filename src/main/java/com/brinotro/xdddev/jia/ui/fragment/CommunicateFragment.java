@@ -45,6 +45,7 @@ public class CommunicateFragment extends BaseFragment {
 
     private ImageButton ibPopup, ibBack;
     private TextView tvCommName;
+    private TextView tvPopupLabel;
 
     private TitlePopup titlePopup;
 
@@ -71,6 +72,7 @@ public class CommunicateFragment extends BaseFragment {
         ibPopup = (ImageButton) rootView.findViewById(R.id.ib_popup);
         ibBack = (ImageButton) rootView.findViewById(R.id.ib_back);
         tvCommName = (TextView) rootView.findViewById(R.id.tv_comm_name);
+        tvPopupLabel = (TextView) rootView.findViewById(R.id.tv_popup_label);
         ibPopup.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -128,6 +130,7 @@ public class CommunicateFragment extends BaseFragment {
      */
     private void setBack() {
         ibPopup.setVisibility(View.GONE);
+        tvPopupLabel.setVisibility(View.GONE);
         ibBack.setVisibility(View.VISIBLE);
         ibBack.setOnClickListener(new View.OnClickListener() {
 
@@ -136,6 +139,7 @@ public class CommunicateFragment extends BaseFragment {
                 mPager.setCurrentItem(0);
                 tvCommName.setText("交流");
                 ibPopup.setVisibility(View.VISIBLE);
+                tvPopupLabel.setVisibility(View.VISIBLE);
                 ibBack.setVisibility(View.GONE);
 
 

@@ -216,7 +216,7 @@ public class HomeTimelineFragment extends BaseTimelineFragment {
     private void updateEmptyView() {
         if (mTimelineAdapter != null && mEmptyText != null) {
             if (mTimelineAdapter.getCount() == 0) {
-                mEmptyText.setText("还没有记录哦~");
+                mEmptyText.setText(R.string.home_timeline_none);
                 mEmptyText.setVisibility(View.VISIBLE);
             } else {
                 mEmptyText.setVisibility(View.GONE);

@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.util.LogUtils;
 import com.brinotro.xdddev.jia.util.StringUtil;
 
@@ -242,7 +243,7 @@ public class AudioPlayerView extends LinearLayout {
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     LogUtils.e(TAG, "play error " + what + "/" + extra + ": " + mUrl);
                     if (mp == mPlayer) {
-                        Toast.makeText(getContext(), "语音播放失败", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.voice_play_fail, Toast.LENGTH_SHORT).show();
                         hide();
                     }
                     return true;
@@ -251,7 +252,7 @@ public class AudioPlayerView extends LinearLayout {
             player.prepareAsync();
         } catch (Exception e) {
             LogUtils.e(TAG, "cannot play " + url, e);
-            Toast.makeText(getContext(), "语音播放失败", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.voice_play_fail, Toast.LENGTH_SHORT).show();
             hide();
         }
     }

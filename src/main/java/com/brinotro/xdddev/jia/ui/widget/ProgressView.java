@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.brinotro.xdddev.jia.R;
+
 /**
  * In-page loading indicator: a spinner with "正在加载…", shown by show() and removed by close().
  */
@@ -33,7 +35,7 @@ public class ProgressView extends LinearLayout {
 		ProgressBar bar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
 		addView(bar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		TextView text = new TextView(context);
-		text.setText("正在加载…");
+		text.setText(R.string.loading_label);
 		text.setTextColor(Color.GRAY);
 		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

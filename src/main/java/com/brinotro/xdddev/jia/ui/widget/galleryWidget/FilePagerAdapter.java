@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.util.IOUtils;
 import com.brinotro.xdddev.jia.util.LogUtils;
 
@@ -130,7 +131,7 @@ public class FilePagerAdapter extends PagerAdapter {
 		page.addView(progress, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		final TextView failed = new TextView(mContext);
-		failed.setText("无法加载图片");
+		failed.setText(R.string.cannot_loading_picture);
 		failed.setTextColor(Color.LTGRAY);
 		failed.setVisibility(View.GONE);
 		page.addView(failed, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
