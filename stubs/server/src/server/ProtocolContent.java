@@ -1333,9 +1333,9 @@ public final class ProtocolContent {
     }
 
     /**
-     * PUT /s/me/photos/:action/:photoId?xrep= -> 200 {data: photo}: the photo becomes the profile's
-     * icon or cover again. 403 NotAllowed for someone else's photos (a parent may act for the kid),
-     * 404 PhotoNotFound.
+     * PUT /s/me/photos/:action/:photoId?xrep= -> 200 {data: photo, user: profile}: the photo becomes
+     * the profile's icon or cover again. 403 NotAllowed for someone else's photos (a parent may act
+     * for the kid), 404 PhotoNotFound.
      */
     static Object usePhoto(Req req) throws ApiError {
         String action = photoAction(req);
@@ -1347,7 +1347,9 @@ public final class ProtocolContent {
             bumpProfileVersion(a);
         }
         p.lastModified = now();
-        return data(photoJson(p));
+        JsonObject out = data(photoJson(p));
+        if (a != null) out.add("user", a.profile);
+        return out;
     }
 
     /** DELETE /s/me/photos/:action/:photoId?xrep= -> 200 {}; 400 PhotoInUse for the current icon or cover. */

@@ -2,10 +2,11 @@ package com.brinotro.xdddev.jia.protocol;
 
 import com.brinotro.xdddev.jia.XddApp;
 import com.brinotro.xdddev.jia.dao.PhotoDao;
-import com.brinotro.xdddev.jia.dao.QueryBuilder;
 import com.brinotro.xdddev.jia.entity.Photo;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -13,9 +14,10 @@ import org.json.JSONObject;
 
 /**
  * Photos of a user's albums: the pictures of one album, the icons or covers a user has used
- * (action "icon" or "cover"), using one of them again, and deleting one. Fetched photos are
- * stored in PhotoDao, where PhotoGridActivity reads them. xrep names the kid when a parent acts
- * for the kid's albums; null means the current user. Deleting the picture in use gives 400.
+ * (action "icon" or "cover"), using one of them again, and deleting one. Every fetched photo
+ * is kept in PhotoDao, where the recommended photos read them; PhotoGridActivity adds the page
+ * fetched (getPhotos). xrep names the kid when a parent acts for the kid's albums; null means the
+ * current user. Deleting the picture in use gives 400.
  */
 public class AlbumProtocol extends JSONProtocol {
 
@@ -36,6 +38,7 @@ public class AlbumProtocol extends JSONProtocol {
     private Calendar mSince;
     private Calendar mUntil;
     private int mLimit;
+    private final List<Photo> mPhotos = new ArrayList<Photo>();
 
     private AlbumProtocol(int type) {
         mType = type;
@@ -91,6 +94,11 @@ public class AlbumProtocol extends JSONProtocol {
         return p;
     }
 
+    /** The photos of the page fetched, in the server's order. */
+    public List<Photo> getPhotos() {
+        return mPhotos;
+    }
+
     @Override
     protected String getURL() {
         if (mType == TYPE_ALBUM_PHOTOS) {
@@ -125,15 +133,6 @@ public class AlbumProtocol extends JSONProtocol {
         case TYPE_ALBUM_PHOTOS:
         case TYPE_ACTION_PHOTOS:
             JSONArray data = object.optJSONArray("data");
-            // PhotoGridActivity reads the page it asked for back from PhotoDao and adds it to the
-            // grid, so the album keeps only the latest page.
-            QueryBuilder page = new QueryBuilder();
-            if (mType == TYPE_ACTION_PHOTOS) {
-                page.addEquals("owner", mXrep != null && mXrep.length() > 0 ? mXrep : mAccountId).addEquals("album_id", mAction);
-            } else {
-                page.addEquals("album_id", mAlbumId);
-            }
-            PhotoDao.deleteAllByQuery(Photo.class, page);
             if (data != null) {
                 // For icons and covers parsePhoto files the photo under the action, which is the
                 // album id PhotoGridActivity reads them back by.
@@ -143,6 +142,7 @@ public class AlbumProtocol extends JSONProtocol {
                     if (obj != null) {
                         Photo photo = parsePhoto(obj, action);
                         PhotoDao.insert(photo);
+                        mPhotos.add(photo);
                     }
                 }
             }
@@ -151,6 +151,11 @@ public class AlbumProtocol extends JSONProtocol {
             JSONObject used = object.optJSONObject("data");
             if (used != null) {
                 PhotoDao.insert(parsePhoto(used, mAction));
+            }
+            // The owner's profile as the server now has it, with this picture in use.
+            JSONObject owner = object.optJSONObject("user");
+            if (owner != null && owner.optString("id").length() > 0) {
+                ProfileProtocol.storeProfile(parseProfile(owner), parseUser(owner));
             }
             break;
         case TYPE_DELETE:

@@ -181,7 +181,8 @@ public abstract class ImageManager {
         if (dir == null || name == null || name.length() == 0) {
             return null;
         }
-        return dir + name + ".jpg";
+        // A name taken from an image url already ends in its extension.
+        return dir + name + (name.matches("(?i).*\\.(jpe?g|png|gif)") ? "" : ".jpg");
     }
 
     /**

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -41,6 +42,7 @@ import com.brinotro.xdddev.jia.ui.activity.UserProfileActivity;
 import com.brinotro.xdddev.jia.ui.adapter.MedalGridAdapter;
 import com.brinotro.xdddev.jia.ui.adapter.MedalingAdapter;
 import com.brinotro.xdddev.jia.ui.adapter.PhotoGridAdapter;
+import com.brinotro.xdddev.jia.util.StorageUtil;
 import com.brinotro.xdddev.jia.views.TitleActionBar;
 
 import com.google.gson.JsonElement;
@@ -63,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -329,7 +332,8 @@ public class PhotosAndMeTest {
         uploadIcons(3);
         Activity home = meTab();
         home.findViewById(R.id.cover_user_photo).performClick();
-        Screens.next(3000).findViewById(R.id.settings_click_icon).performClick();
+        Activity edit = Screens.next(3000);
+        edit.findViewById(R.id.settings_click_icon).performClick();
         Activity grid = Screens.next(3000);
         GridView cells = (GridView) grid.findViewById(R.id.photo_list);
         Screens.waitFor(() -> cells.getAdapter().getCount() == 3, 5000);
@@ -344,12 +348,31 @@ public class PhotosAndMeTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Screens.waitFor(() -> "照片已删除".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(Screens.texts(gallery).contains("2/2"));
+        gallery.onBackPressed();
+        Screens.returnTo(grid, gallery);
+        assertEquals(2, cells.getAdapter().getCount());
 
-        // Using the other one makes it the icon.
-        gallery.findViewById(R.id.set_photo).performClick();
+        // Using the other one makes it the icon; the grid fetches the change.
+        cells.performItemClick(null, 1, 1);
+        Activity other = Screens.next(3000);
+        other.findViewById(R.id.set_photo).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Screens.waitFor(gallery::isFinishing, 5000));
+        assertTrue(Screens.waitFor(other::isFinishing, 5000));
         assertTrue(Screens.call("GET", "s/me/profile", null).contains(urls.get(1)));
+        Screens.returnTo(grid, other);
+        assertTrue(Screens.waitFor(() -> urls.get(1).equals(((PhotoGridAdapter) cells.getAdapter()).getUrlArray().get(0)), 5000));
+
+        // The stored profile has the new icon, which a save keeps, and both photos left stay
+        // among the recommended ones.
+        grid.onBackPressed();
+        Screens.returnTo(edit, grid);
+        assertEquals(urls.get(1), ProfileDao.getCurrent().icon);
+        assertTrue(click(edit.findViewById(R.id.profile_edit_title), "完成"));
+        assertTrue(Screens.waitFor(edit::isFinishing, 5000));
+        assertTrue(Screens.call("GET", "s/me/profile", null).contains(urls.get(1)));
+        ListView rows = (ListView) Screens.discoveryEntry(home, R.id.gridview2, 3).findViewById(R.id.lv_photo);
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.rl_photo_find).performClick();
+        assertEquals(2, ((ListView) Screens.next(3000).findViewById(R.id.lv_photo_recommend)).getAdapter().getCount());
     }
 
     @Test
@@ -378,6 +401,19 @@ public class PhotosAndMeTest {
         assertTrue(Screens.texts(gallery).contains("2/2"));
         pager.setCurrentItem(0);
         assertTrue(Screens.texts(gallery).contains("1/2"));
+
+        // A long press saves the original, under the photo's own name, to the storage card.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StorageUtil.setExtMediaMounted(true);
+        try {
+            ((ViewGroup) pager.getChildAt(0)).getChildAt(0).performLongClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(Screens.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("图片已保存"), 5000));
+            String name = urls.get(0).substring(urls.get(0).lastIndexOf('/') + 1);
+            assertTrue(new File(StorageUtil.getOriginalMediaPath(), "DEFAULT_" + name).isFile());
+        } finally {
+            StorageUtil.setExtMediaMounted(false);
+        }
 
     }
 

@@ -175,7 +175,7 @@ public class PhotoGridActivity extends BaseActivity implements TitleActionBar.Ti
      * fetches older ones and appends them. Neither bound fetches the first page.
      */
     private void getPhotos(final Calendar sinceTime, final Calendar untilTime, int limit) {
-        AlbumProtocol protocol;
+        final AlbumProtocol protocol;
         if (album != null) {
             protocol = AlbumProtocol.getPhotosInAlbumProtocol(album.id, sinceTime, untilTime, limit);
         } else {
@@ -192,9 +192,8 @@ public class PhotoGridActivity extends BaseActivity implements TitleActionBar.Ti
             @Override
             public void onComplete(int errorCode, XddException exception) {
                 if (errorCode == 0) {
-                    // The list is read back from PhotoDao after the protocol completes, not taken
-                    // from the response.
-                    photos = PhotoDao.getPhotoListByUserId(userId, action);
+                    // Only the page asked for: PhotoDao keeps every photo fetched so far.
+                    photos = protocol.getPhotos();
                     if (photos.size() > 0) {
                         if (null != sinceTime) {
                             photoGridAdapter.addPhotos(photos, 0);
