@@ -99,7 +99,6 @@ public final class Accounts {
         route("DELETE", "/s/me/mobile", Accounts::unbindMobile);
         route("GET", "/s/me/profile", req -> me(req).profile);
         route("PUT", "/s/me/profile", Accounts::updateProfile);
-        route("POST", "/s/me/profile", Accounts::updateProfile);
         route("GET", "/s/me/checkin", req -> checkinState(me(req)));
         route("POST", "/s/me/checkin", Accounts::checkIn);
         route("GET", "/s/me/points", Accounts::points);
@@ -464,7 +463,7 @@ public final class Accounts {
     }
 
     /**
-     * PUT (or POST) /s/me/profile  form or JSON with parseProfile's keys (firstName, gender, desc, url,
+     * PUT /s/me/profile  form or JSON with parseProfile's keys (firstName, gender, desc, url,
      * area, icon, cover, birthDay ms, lunar, questionsEnabled, lbs, notification{...}, doodleSetting{...})
      * -> 200 the updated profile. Unknown keys are ignored; id, mobile, email and bindings are not changed here.
      */

@@ -247,12 +247,10 @@ public final class ProtocolContent {
         route("GET", "/s/note/:id/emotions", ProtocolContent::listEmotions);
 
         route("GET", "/s/forums", ProtocolContent::listForums);
-        route("GET", "/s/forum/:id", req -> data(forumJson(memberForum(req, req.pathParam("id")))));
         route("PUT", "/s/forum/:id", ProtocolContent::updateForum);
         route("GET", "/s/forum/:id/members", ProtocolContent::listMembers);
         route("DELETE", "/s/forum/:id/member/:userId", ProtocolContent::removeMember);
         route("GET", "/s/forum/:id/topics", ProtocolContent::listTopics);
-        route("POST", "/s/forum/:id/topic", ProtocolContent::createTopic);
         route("GET", "/s/topics/batch", ProtocolContent::topicsBatch);
         route("GET", "/s/topic/:id/comments", ProtocolContent::listTopicComments);
         route("POST", "/s/topic/:id/comment", ProtocolContent::addTopicComment);
@@ -853,23 +851,6 @@ public final class ProtocolContent {
         JsonArray out = new JsonArray();
         boolean more = page(req, list, t -> t.createAt, out, ProtocolContent::topicJson);
         return dataPage(out, more);
-    }
-
-    /** POST /s/forum/:id/topic {title, text} -> 200 {data: topic}; 400 EmptyTitle. */
-    static Object createTopic(Req req) throws ApiError {
-        Account me = Accounts.me(req);
-        ForumRec f = memberForum(req, req.pathParam("id"));
-        String title = req.param("title");
-        if (title == null) throw new ApiError(400, "EmptyTitle");
-        TopicRec t = new TopicRec();
-        t.id = nextId("t");
-        t.forumId = f.id;
-        t.user = me.id;
-        t.title = title;
-        t.text = nz(req.params.get("text"));
-        t.createAt = now();
-        TOPICS.put(t.id, t);
-        return data(topicJson(t));
     }
 
     /**

@@ -15,7 +15,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -39,25 +38,13 @@ public final class ProtocolCore {
 
     // ---------------------------------------------------------------- hooks for other endpoint files
 
-    /** Users kept outside Accounts (e.g. classes, schools, kids), as objects with JSONProtocol.parseUser's keys. */
-    public interface UserSource {
-        Collection<JsonObject> users();
-    }
-
     /** Unread entries of the user: chats as {id, v, count}, forums as {forum, v, c}. */
     public interface UnreadSource {
         JsonArray unread(String userId);
     }
 
-    private static final List<UserSource> USER_SOURCES = new ArrayList<>();
     public static volatile UnreadSource chatUnread;
     public static volatile UnreadSource forumUnread;
-
-    public static void addUserSource(UserSource source) {
-        synchronized (USER_SOURCES) {
-            USER_SOURCES.add(source);
-        }
-    }
 
     // ---------------------------------------------------------------- state
 
@@ -382,17 +369,11 @@ public final class ProtocolCore {
         return u;
     }
 
-    /** Every user the server knows: the secretary, the accounts and the users of registered sources. */
+    /** Every user the server knows: the secretary and the accounts. */
     static List<JsonObject> allUsers() {
         List<JsonObject> out = new ArrayList<>();
         out.add(secretary());
         for (Account a : Accounts.BY_ID.values()) out.add(userJson(a));
-        synchronized (USER_SOURCES) {
-            for (UserSource s : USER_SOURCES) {
-                Collection<JsonObject> users = s.users();
-                if (users != null) out.addAll(users);
-            }
-        }
         return out;
     }
 
@@ -654,13 +635,6 @@ public final class ProtocolCore {
     }
 
     // ---------------------------------------------------------------- credits
-
-    /** Adds credits the user earned now (e.g. for an action other endpoint files handle). */
-    public static void addCredits(String userId, String name, int points) {
-        synchronized (CREDITS) {
-            CREDITS.add(new CreditEvent(userId, name, points, System.currentTimeMillis()));
-        }
-    }
 
     /** Check-in points are kept by Accounts as a total; the part not yet in the ledger is entered as one check-in. */
     private static void syncCheckIns() {

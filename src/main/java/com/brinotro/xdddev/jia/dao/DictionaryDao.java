@@ -127,10 +127,6 @@ public class DictionaryDao extends AbstractDao {
         return getAccountBoolean(Dictionary.KEY_FIRST_TIME, false);
     }
 
-    public static void setFirstTimeStatus(boolean firstTime) {
-        setAccountValue(Dictionary.KEY_FIRST_TIME, String.valueOf(firstTime));
-    }
-
     /** Unread notes from the secretary. */
     public static int getServiceNoteUnreadCount() {
         return getAccountInt(Dictionary.KEY_UNREAD_SERVICE_NOTE_COUNT);
@@ -149,16 +145,8 @@ public class DictionaryDao extends AbstractDao {
         setAccountValue(Dictionary.KEY_UNREAD_SERVICE_CHAT_COUNT, String.valueOf(count));
     }
 
-    public static int getFamilyReadUnreadCount() {
-        return getAccountInt(Dictionary.KEY_UNREAD_FAMILY_READ_COUNT);
-    }
-
     public static void setFamilyReadUnreadCount(int count) {
         setAccountValue(Dictionary.KEY_UNREAD_FAMILY_READ_COUNT, String.valueOf(count));
-    }
-
-    public static int getFamilyGameUnreadCount() {
-        return getAccountInt(Dictionary.KEY_UNREAD_FAMILY_GAME_COUNT);
     }
 
     public static void setFamilyGameUnreadCount(int count) {

@@ -3,7 +3,6 @@ package com.brinotro.xdddev.jia.dao;
 import com.brinotro.xdddev.jia.db.PersistenceHelper;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -29,57 +28,6 @@ public class QueryBuilder {
             return addCondition(column + " IS NULL");
         }
         return addCondition(column + "=?", value);
-    }
-
-    /**
-     * A null value matches everything but NULL.
-     */
-    public QueryBuilder addNotEquals(String column, Object value) {
-        if (value == null) {
-            return addCondition(column + " IS NOT NULL");
-        }
-        return addCondition(column + "<>?", value);
-    }
-
-    public QueryBuilder addGreaterThan(String column, Object value) {
-        return addCondition(column + ">?", value);
-    }
-
-    public QueryBuilder addGreaterOrEquals(String column, Object value) {
-        return addCondition(column + ">=?", value);
-    }
-
-    public QueryBuilder addLessThan(String column, Object value) {
-        return addCondition(column + "<?", value);
-    }
-
-    public QueryBuilder addLessOrEquals(String column, Object value) {
-        return addCondition(column + "<=?", value);
-    }
-
-    /**
-     * The pattern uses SQL LIKE wildcards (% and _).
-     */
-    public QueryBuilder addLike(String column, String pattern) {
-        return addCondition(column + " LIKE ?", pattern);
-    }
-
-    /**
-     * An empty collection matches nothing.
-     */
-    public QueryBuilder addIn(String column, Collection<?> values) {
-        if (values == null || values.isEmpty()) {
-            return addCondition("0");
-        }
-        StringBuilder clause = new StringBuilder(column).append(" IN (");
-        Object[] params = new Object[values.size()];
-        int i = 0;
-        for (Object v : values) {
-            clause.append(i == 0 ? "?" : ",?");
-            params[i++] = v;
-        }
-        clause.append(')');
-        return addCondition(clause.toString(), params);
     }
 
     /**
@@ -114,31 +62,6 @@ public class QueryBuilder {
             orderBy.append(", ");
         }
         orderBy.append(term);
-        return this;
-    }
-
-    public QueryBuilder setDistinct(boolean distinct) {
-        this.distinct = distinct;
-        return this;
-    }
-
-    public QueryBuilder setGroupBy(String groupBy) {
-        this.groupBy = groupBy;
-        return this;
-    }
-
-    public QueryBuilder setHaving(String having) {
-        this.having = having;
-        return this;
-    }
-
-    public QueryBuilder setLimit(int count) {
-        this.limit = String.valueOf(count);
-        return this;
-    }
-
-    public QueryBuilder setLimit(int offset, int count) {
-        this.limit = offset + "," + count;
         return this;
     }
 

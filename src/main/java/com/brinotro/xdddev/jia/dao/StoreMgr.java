@@ -148,14 +148,6 @@ public class StoreMgr {
                 .addAscendOrderBy(PersistenceHelper.IDENTITY));
     }
 
-    public long getStoreId() {
-        return storeId;
-    }
-
-    public String getStoreName() {
-        return storeName;
-    }
-
     public boolean isSorted() {
         return sorted;
     }

@@ -159,18 +159,6 @@ public class PersistenceHelper {
     }
 
     /**
-     * The entity of the cursor's current row. Columns the cursor lacks keep the field's default.
-     */
-    public static <T extends AbstractEntity> T fromCursor(Class<T> c, Cursor cursor) {
-        ColumnField[] cols = columnsOf(c);
-        int[] indexes = new int[cols.length];
-        for (int i = 0; i < cols.length; i++) {
-            indexes[i] = cursor.getColumnIndex(cols[i].name);
-        }
-        return readRow(c, cursor, cols, indexes, cursor.getColumnIndex(IDENTITY));
-    }
-
-    /**
      * Every row of the cursor from its current position on, in order. The cursor is not closed.
      */
     public static <T extends AbstractEntity> List<T> fromCursorAll(Class<T> c, Cursor cursor) {
@@ -185,13 +173,6 @@ public class PersistenceHelper {
             list.add(readRow(c, cursor, cols, indexes, identityIndex));
         }
         return list;
-    }
-
-    /**
-     * Forgets which tables were created, for after tables are dropped.
-     */
-    static synchronized void forgetCreatedTables() {
-        createdTables.clear();
     }
 
     private static String tableNameOf(Class<?> c) {

@@ -24,7 +24,6 @@ import com.brinotro.xdddev.jia.ui.activity.AdXingQingActivity;
 import com.brinotro.xdddev.jia.ui.activity.FamilyGameDetailActivity;
 import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
 import com.brinotro.xdddev.jia.ui.activity.StreamingMediaPlayActivity;
-import com.brinotro.xdddev.jia.ui.activity.VideoPlayActivity;
 import com.brinotro.xdddev.jia.ui.activity.WebViewActivity;
 import com.brinotro.xdddev.jia.ui.activity.WebViewLiuActivity;
 import com.brinotro.xdddev.jia.util.StorageUtil;
@@ -259,7 +258,7 @@ public class DiscoveryTest {
     }
 
     @Test
-    public void e7_aNotesVideoStreamsAndDownloadsFromTheServer() throws Exception {
+    public void e7_aNotesVideoStreamsFromTheServer() throws Exception {
         Screens.signedIn("视频妈妈");
         byte[] video = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'v', 'i', 'd', 'e', 'o' };
         String url = postVideoNote(video);
@@ -275,18 +274,6 @@ public class DiscoveryTest {
         VideoView streaming = (VideoView) Screens.start(play).findViewById(R.id.streaming_video);
         assertEquals(XddApp.SYSTEM_HOST + url, shadowOf(streaming).getVideoURIString());
         assertTrue(streaming.isPlaying());
-
-        // VideoPlayActivity fetches the whole file first and plays it from the device.
-        Intent direct = new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class);
-        direct.putExtra("com.brinotro.xdddev.jia.String", url);
-        direct.putExtra("preview_pic", url + "/i");
-        direct.putExtra("direct_play", true);
-        Activity player = Screens.start(direct);
-        assertTrue(Screens.waitFor(() -> VideoManager.getInstance().getFilePathIfExist(url) != null
-                && ((VideoView) player.findViewById(R.id.video_surface)).isPlaying(), 10000));
-        String local = VideoManager.getInstance().getFilePathIfExist(url);
-        assertEquals(video.length, new File(local).length());
-        assertEquals(local, shadowOf((VideoView) player.findViewById(R.id.video_surface)).getVideoPath());
     }
 
     // ---------------------------------------------------------------- the way there

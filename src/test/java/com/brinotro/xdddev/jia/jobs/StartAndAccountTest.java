@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brinotro.xdddev.jia.R;
@@ -109,7 +110,10 @@ public class StartAndAccountTest {
         Robolectric.buildActivity(RootActivity.class).setup();
         Activity splash = Screens.next(5000);
         assertTrue(splash instanceof SplashActivity);
-        assertTrue(Screens.waitFor(() -> splash.findViewById(R.id.ll_wel).getVisibility() == View.VISIBLE, 10000));
+        // The ad comes in: its picture is shown, and a tap on it leads on.
+        ImageView ad = (ImageView) splash.findViewById(R.id.iv_ad);
+        assertTrue(Screens.waitFor(() -> ad.getDrawable() != null, 10000));
+        assertNotNull(shadowOf((View) splash.findViewById(R.id.ll_wel)).getOnClickListener());
         assertTrue(Screens.next(15000) instanceof HomeActivity);
     }
 

@@ -192,8 +192,8 @@ public class DiscoveryFragment extends BaseFragment {
         gridview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Each of these entries keeps its own login flag. When that flag is not set, the
-                // matching login screen opens instead of the feature.
+                // Entries 0 to 2 each keep their own login flag. When that flag is not set, the
+                // matching login screen opens instead of the feature; the photo show needs none.
                 switch (position) {
                     case 0:
                         startLocationActivity();
