@@ -247,12 +247,10 @@ public final class ProtocolContent {
         route("GET", "/s/note/:id/emotions", ProtocolContent::listEmotions);
 
         route("GET", "/s/forums", ProtocolContent::listForums);
-        route("GET", "/s/forum/:id", req -> data(forumJson(memberForum(req, req.pathParam("id")))));
         route("PUT", "/s/forum/:id", ProtocolContent::updateForum);
         route("GET", "/s/forum/:id/members", ProtocolContent::listMembers);
         route("DELETE", "/s/forum/:id/member/:userId", ProtocolContent::removeMember);
         route("GET", "/s/forum/:id/topics", ProtocolContent::listTopics);
-        route("POST", "/s/forum/:id/topic", ProtocolContent::createTopic);
         route("GET", "/s/topics/batch", ProtocolContent::topicsBatch);
         route("GET", "/s/topic/:id/comments", ProtocolContent::listTopicComments);
         route("POST", "/s/topic/:id/comment", ProtocolContent::addTopicComment);
@@ -855,23 +853,6 @@ public final class ProtocolContent {
         return dataPage(out, more);
     }
 
-    /** POST /s/forum/:id/topic {title, text} -> 200 {data: topic}; 400 EmptyTitle. */
-    static Object createTopic(Req req) throws ApiError {
-        Account me = Accounts.me(req);
-        ForumRec f = memberForum(req, req.pathParam("id"));
-        String title = req.param("title");
-        if (title == null) throw new ApiError(400, "EmptyTitle");
-        TopicRec t = new TopicRec();
-        t.id = nextId("t");
-        t.forumId = f.id;
-        t.user = me.id;
-        t.title = title;
-        t.text = nz(req.params.get("text"));
-        t.createAt = now();
-        TOPICS.put(t.id, t);
-        return data(topicJson(t));
-    }
-
     /**
      * GET /s/topics/batch?ids=a,b -> 200 {data: [topic with its newest comments]}. 404 TopicNotFound
      * when none of them exists, 403 NotForumMember when the user was removed from a topic's forum.
@@ -1333,9 +1314,9 @@ public final class ProtocolContent {
     }
 
     /**
-     * PUT /s/me/photos/:action/:photoId?xrep= -> 200 {data: photo}: the photo becomes the profile's
-     * icon or cover again. 403 NotAllowed for someone else's photos (a parent may act for the kid),
-     * 404 PhotoNotFound.
+     * PUT /s/me/photos/:action/:photoId?xrep= -> 200 {data: photo, user: profile}: the photo becomes
+     * the profile's icon or cover again. 403 NotAllowed for someone else's photos (a parent may act
+     * for the kid), 404 PhotoNotFound.
      */
     static Object usePhoto(Req req) throws ApiError {
         String action = photoAction(req);
@@ -1347,7 +1328,9 @@ public final class ProtocolContent {
             bumpProfileVersion(a);
         }
         p.lastModified = now();
-        return data(photoJson(p));
+        JsonObject out = data(photoJson(p));
+        if (a != null) out.add("user", a.profile);
+        return out;
     }
 
     /** DELETE /s/me/photos/:action/:photoId?xrep= -> 200 {}; 400 PhotoInUse for the current icon or cover. */
