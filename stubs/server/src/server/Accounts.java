@@ -244,6 +244,11 @@ public final class Accounts {
             int code = loginName.contains("@") ? 20023 : 20025;
             throw new ApiError(401, "AuthenticationFailed").with("code", code).with("msg", "账号不存在");
         }
+        return signedIn(found);
+    }
+
+    /** A sign-in's answer for the account, with a new token; password resets answer so too. */
+    static JsonObject signedIn(Account found) {
         JsonObject data = new JsonObject();
         data.addProperty("userId", found.id);
         data.addProperty("token", StandInServer.issueToken(found.id));

@@ -187,6 +187,8 @@ public final class ProtocolCore {
             if (!seen.add(qa[0])) throw new ApiError(400, "DuplicateQuestion");
         }
         QUESTIONS.put(me.id, given);
+        me.profile.addProperty("questionsEnabled", 1);
+        Accounts.bumpVersion(me);
         return new JsonObject();
     }
 
@@ -205,13 +207,13 @@ public final class ProtocolCore {
         return new JsonObject();
     }
 
-    /** POST /security/password/reset  form {loginName, newPasswd, questions} -> 200 {}; 403 WrongAnswer, 400 InvalidPassword. */
+    /** POST /security/password/reset  form {loginName, newPasswd, questions} -> 200 as sign-in; 403 WrongAnswer, 400 InvalidPassword. */
     static Object resetPasswordByQuestions(Req req) throws ApiError {
         Account a = accountByLoginName(req.param("loginName"));
         checkAnswers(a, req.param("questions"));
         a.password = Accounts.validPassword(req.param("newPasswd"));
         System.out.println("[account] password of " + a.id + " reset by security questions");
-        return new JsonObject();
+        return Accounts.signedIn(a);
     }
 
     /** PUT /s/me/password  form {oldPasswd, passwd} -> 200 {}; 403 WrongPassword, 400 InvalidPassword. */
@@ -238,7 +240,7 @@ public final class ProtocolCore {
         return new JsonObject();
     }
 
-    /** POST /password/reset/mobile  form {mobile, vcode, newPasswd} -> 200 {}; uses the code up. */
+    /** POST /password/reset/mobile  form {mobile, vcode, newPasswd} -> 200 as sign-in; uses the code up. */
     static Object resetPasswordByMobile(Req req) throws ApiError {
         String mobile = Accounts.validMobile(req);
         Account a = accountByMobile(mobile);
@@ -246,7 +248,7 @@ public final class ProtocolCore {
         Accounts.checkCode("reset:" + mobile, req.param("vcode"), true);
         a.password = password;
         System.out.println("[account] password of " + a.id + " reset by mobile");
-        return new JsonObject();
+        return Accounts.signedIn(a);
     }
 
     private static void checkPassword(Account a, String given) throws ApiError {

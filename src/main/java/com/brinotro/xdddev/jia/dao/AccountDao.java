@@ -7,6 +7,8 @@ import com.brinotro.xdddev.jia.XddApp;
 import com.brinotro.xdddev.jia.db.PersistenceHelper;
 import com.brinotro.xdddev.jia.entity.Account;
 import com.brinotro.xdddev.jia.net.Base64;
+import com.brinotro.xdddev.jia.protocol.ProfileProtocol;
+import com.brinotro.xdddev.jia.task.util.TaskUtil;
 
 import java.util.List;
 
@@ -92,7 +94,8 @@ public class AccountDao extends AbstractDao {
 
     /**
      * Stores the account by user id: a known one keeps its row (and its account string when the
-     * new one is empty), an unknown one is added. An active account becomes the only active one.
+     * new one is empty), an unknown one is added. An active account becomes the only active one,
+     * and its profile is fetched when none is stored (registration and third-party sign-in).
      */
     public static void updateAccount(Account account) {
         SQLiteDatabase db = XddApp.database;
@@ -118,6 +121,9 @@ public class AccountDao extends AbstractDao {
         } finally {
             db.endTransaction();
             invalidateCache();
+        }
+        if (account.status == Account.STATUS_ACTIVE && ProfileDao.getProfile(account.userid) == null) {
+            TaskUtil.executeProtocol(ProfileProtocol.getFetchProtocol(), null);
         }
     }
 

@@ -1,6 +1,8 @@
 package com.brinotro.xdddev.jia.protocol;
 
 import com.brinotro.xdddev.jia.XddApp;
+import com.brinotro.xdddev.jia.dao.AccountDao;
+import com.brinotro.xdddev.jia.entity.Account;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +14,7 @@ import org.json.JSONObject;
 /**
  * Password and security questions. A question with its answer travels as one string,
  * "question\nanswer"; the questions of an account asked for by login name come without answers.
+ * A password reset answers as sign-in does and signs the account in.
  */
 public class AccountSecurityProtocol extends JSONProtocol {
 
@@ -192,10 +195,24 @@ public class AccountSecurityProtocol extends JSONProtocol {
     }
 
     @Override
+    public void execute() throws Exception {
+        super.execute();
+        // The profile tells whether questions are set, which the security screen shows.
+        if (mType == TYPE_SET_ME_QUESTIONS) {
+            ProfileProtocol.getFetchProtocol().execute();
+        }
+    }
+
+    @Override
     protected void handleJson(JSONObject object) throws Exception {
         JSONArray data = object.optJSONArray("data");
         if (data != null) {
             mQuesListResult = parseStringArray(data);
+        }
+        JSONObject signIn = object.optJSONObject("data");
+        if (signIn != null && (mType == TYPE_RESET_BY_QUESTIONS || mType == TYPE_RESET_BY_MOBILE)) {
+            AccountDao.updateAccount(new Account(signIn.optString("userId"), signIn.optString("token"), mLoginName.trim()));
+            XddApp.startPushAlarm();
         }
     }
 }

@@ -26,9 +26,9 @@ import java.util.Set;
 import org.json.JSONObject;
 
 /**
- * Changes notes on the server: marks notes as seen, posts the wake-up note, deletes a note, and
- * sends a draft with its photos, video or recording, after which the server note takes the
- * draft's place in the local stores.
+ * Changes notes on the server: marks notes as seen, posts the sleep and wake-up notes, deletes a
+ * note, and sends a draft with its photos, video or recording, after which the server note takes
+ * the draft's place in the local stores.
  */
 public class SubmitNoteProtocol extends JSONProtocol {
     private static final String TAG = "SubmitNoteProtocol";
@@ -46,6 +46,7 @@ public class SubmitNoteProtocol extends JSONProtocol {
     private static final int TYPE_WAKE_UP = 2;
     private static final int TYPE_DELETE = 3;
     private static final int TYPE_SUBMIT = 4;
+    private static final int TYPE_SLEEP = 5;
 
     private final int mType;
     private List<String> mNoteIds;
@@ -67,6 +68,10 @@ public class SubmitNoteProtocol extends JSONProtocol {
 
     public static SubmitNoteProtocol wakeUp() {
         return new SubmitNoteProtocol(TYPE_WAKE_UP);
+    }
+
+    public static SubmitNoteProtocol sleep() {
+        return new SubmitNoteProtocol(TYPE_SLEEP);
     }
 
     public static SubmitNoteProtocol deleteNote(String noteId) {
@@ -110,8 +115,8 @@ public class SubmitNoteProtocol extends JSONProtocol {
     protected void getParams(Map<String, Object> params) {
         if (mType == TYPE_SEE) {
             params.put("ids", mNoteIds);
-        } else if (mType == TYPE_WAKE_UP) {
-            params.put("type", Note.TYPE_WAKEUP);
+        } else if (mType == TYPE_WAKE_UP || mType == TYPE_SLEEP) {
+            params.put("type", mType == TYPE_SLEEP ? Note.TYPE_SLEEP : Note.TYPE_WAKEUP);
             params.put("entry", Note.ENTRY_SLEEP_WAKE);
             params.put("userTime", System.currentTimeMillis());
         } else if (mType == TYPE_SUBMIT) {
@@ -243,6 +248,7 @@ public class SubmitNoteProtocol extends JSONProtocol {
             deleteLocalNote();
             break;
         case TYPE_WAKE_UP:
+        case TYPE_SLEEP:
         case TYPE_SUBMIT:
             JSONObject data = object.optJSONObject("data");
             if (data != null) {
@@ -289,7 +295,7 @@ public class SubmitNoteProtocol extends JSONProtocol {
 
     /**
      * "id" and "combinId" of the stored note, plus "oldId" and "oldCombinId" when it replaced a
-     * draft. Null before a successful wake-up or submit.
+     * draft. Null before a successful sleep, wake-up or submit.
      */
     public Map<String, String> getNoteInfo() {
         return mNoteInfo;

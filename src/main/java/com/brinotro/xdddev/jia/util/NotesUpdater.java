@@ -201,6 +201,17 @@ public class NotesUpdater {
     }
 
     /**
+     * A sleep note was posted (see HomeActivity): every timeline inserts it.
+     */
+    public static void notifySleepNoteAdded(String combinId, Context context) {
+        NotesUpdaterNotification n = new NotesUpdaterNotification(
+                NotesUpdaterNotification.UPDATE_TYPE.UPDATE_TYPE_SLEEP_NOTE_ADDED, 0);
+        n.addItem(new NotesUpdaterNotificationItem(
+                NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE.NOTE_UPDATE_TYPE_ADDED, combinId, null));
+        send(context, n);
+    }
+
+    /**
      * Removes the entry from the timeline stores (from is a Note.NotesFrom* value for one store of
      * the current user, or -1 for every store) and tells the timelines to drop the row.
      */

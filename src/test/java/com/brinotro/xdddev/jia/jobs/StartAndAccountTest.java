@@ -114,34 +114,42 @@ public class StartAndAccountTest {
     }
 
     @Test
-    public void a8_sleepModeShowsClockAndWakesUp() throws Exception {
+    public void a8_sleepFromHomeShowsClockAndWakesUp() throws Exception {
         Screens.signedIn("小兰妈妈");
-        DictionaryDao.setSleepStatus(true);
         // The app's clock is Robolectric's, which starts at 0: it is put three hours on first.
         ShadowSystemClock.advanceBy(Duration.ofHours(3));
+        // The sleep screen counts from a stored start, else from the host's time: one is stored.
         DictionaryDao.setSleepStartTime(ShadowSystem.currentTimeMillis() - 2 * 3600 * 1000L - 60000L);
-        Robolectric.buildActivity(RootActivity.class).setup();
-        Screens.next(5000);
-        Activity sleep = Screens.next(5000);
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Screens.clickTitleRight(home, R.id.home_timeline_title);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity sleep = Screens.next(10000);
         assertTrue(sleep instanceof SleepActivity);
+        assertTrue(DictionaryDao.getSleepStatus());
+        // The sleep note is posted and Home's timeline inserts it.
+        assertTrue(Screens.waitFor(() -> Screens.texts(home).contains("宝宝睡觉了"), 5000));
         TextView duration = sleep.findViewById(R.id.sleep_sleep_duration);
         TextView clock = sleep.findViewById(R.id.sleep_current_time);
-        assertTrue(Screens.waitFor(() -> duration.getText().length() > 0, 5000));
-        assertEquals("已睡2小时", duration.getText().toString());
+        assertTrue(Screens.waitFor(() -> "已睡2小时".equals(duration.getText().toString()), 5000));
         assertTrue(clock.getText().toString().matches("(上午|下午) \\d+:\\d\\d.*"));
 
         sleep.findViewById(R.id.sleep_wake_button).performClick();
-        assertTrue(Screens.waitFor(sleep::isFinishing, 10000));
+        assertTrue(Screens.next(10000) instanceof HomeActivity);
+        assertTrue(sleep.isFinishing());
         assertFalse(DictionaryDao.getSleepStatus());
         String mine = Screens.get("s/notes/timeline?from=0&count=5&userId=" + AccountDao.getCurrentUserId());
-        Matcher wake = Pattern.compile("\\{\"id\":\"([^\"]+)\",\"sender\":\"" + AccountDao.getCurrentUserId() + "\",\"type\":4,").matcher(mine);
-        assertTrue(mine, wake.find());
-        // Every user's home timeline shows it: it goes, so that the other tests' homes stay as they were.
-        Screens.call("DELETE", "s/note/" + wake.group(1));
+        Matcher notes = Pattern.compile("\\{\"id\":\"([^\"]+)\",\"sender\":\"" + AccountDao.getCurrentUserId() + "\",\"type\":([34]),").matcher(mine);
+        String types = "";
+        // Every user's home timeline shows them: they go, so that the other tests' homes stay as they were.
+        while (notes.find()) {
+            types += notes.group(2);
+            Screens.call("DELETE", "s/note/" + notes.group(1));
+        }
+        assertEquals(mine, "43", types);
     }
 
     @Test
-    public void a4_registerWithCodeOpensHome() throws Exception {
+    public void a4_a9_registerWithCodeOpensHomeThenSetSecurityQuestions() throws Exception {
         Activity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         signIn.findViewById(R.id.register_account).performClick();
         Activity reg = Screens.next(5000);
@@ -154,9 +162,28 @@ public class StartAndAccountTest {
         ((EditText) reg.findViewById(R.id.cet_pwd)).setText("secret123");
         ((EditText) reg.findViewById(R.id.cet_pwd_again)).setText("secret123");
         reg.findViewById(R.id.tv_done).performClick();
-        assertTrue(Screens.next(10000) instanceof HomeActivity);
+        Activity home = Screens.next(10000);
+        assertTrue(home instanceof HomeActivity);
         String profile = Screens.get("s/me/profile");
         assertTrue(profile, profile.contains("小芳妈妈") && profile.contains(mobile));
+
+        // The new account has its profile: the me tab shows the name, and account security opens.
+        assertTrue(Screens.waitFor(() -> ProfileDao.getCurrent() != null, 10000));
+        home.findViewById(R.id.home_tab_me).performClick();
+        assertTrue(Screens.waitFor(() -> Screens.texts(home).contains("小芳妈妈"), 5000));
+        Activity security = security();
+        security.findViewById(R.id.modify_se_item).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.reset_email)).setText("secret123");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.waitFor(() -> security.findViewById(R.id.se_selection_container).getVisibility() == View.VISIBLE, 10000));
+        for (int id : new int[] { R.id.se_qu_1, R.id.se_qu_2, R.id.se_qu_3 }) {
+            ((EditText) security.findViewById(id).findViewById(R.id.et_ans)).setText("答案" + id);
+        }
+        Screens.clickTitleRight(security, R.id.pwd_confirm_qa_bar);
+        assertTrue(Screens.waitFor(() -> Screens.withText(security, "修改密保问题") != null, 10000));
+        assertNull(Screens.withText(security, "未设置"));
+        assertTrue(Screens.get("s/me/profile").contains("\"questionsEnabled\":1"));
     }
 
     @Test
@@ -356,7 +383,11 @@ public class StartAndAccountTest {
         ((EditText) reset.findViewById(R.id.pwd_input_et_origin)).setText("newpass789");
         ((EditText) reset.findViewById(R.id.pwd_input_et_new)).setText("newpass789");
         Screens.clickTitleRight(reset, R.id.pwd_confirm_qa_bar);
-        assertTrue(Screens.next(10000) instanceof HomeActivity);
+        Activity home = Screens.next(10000);
+        assertTrue(home instanceof HomeActivity);
+        // Signed in by the reset, so Home stays.
+        assertFalse(home.isFinishing());
+        assertEquals(mobile, AccountDao.getCurrent().accountString);
         assertEquals(200, Screens.post("signin", "loginName", mobile, "passwd", "newpass789"));
     }
 

@@ -1,5 +1,8 @@
 package com.brinotro.xdddev.jia.ui.activity;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -22,7 +25,10 @@ import com.brinotro.xdddev.jia.dao.ProfileDao;
 import com.brinotro.xdddev.jia.entity.Account;
 import com.brinotro.xdddev.jia.entity.ChatExtra;
 import com.brinotro.xdddev.jia.entity.PushNotification;
+import com.brinotro.xdddev.jia.exception.XddException;
 import com.brinotro.xdddev.jia.newadd.fragment.MePlusFragment;
+import com.brinotro.xdddev.jia.protocol.SubmitNoteProtocol;
+import com.brinotro.xdddev.jia.task.util.TaskUtil;
 import com.brinotro.xdddev.jia.ui.BaseActivity;
 import com.brinotro.xdddev.jia.ui.composer.ComposerMenu;
 import com.brinotro.xdddev.jia.ui.composer.OnComposerMenuItemClickListener;
@@ -31,6 +37,7 @@ import com.brinotro.xdddev.jia.ui.fragment.CommunicateFragment;
 import com.brinotro.xdddev.jia.ui.fragment.DiscoveryFragment;
 import com.brinotro.xdddev.jia.ui.fragment.HomeTimelineFragment;
 import com.brinotro.xdddev.jia.ui.widget.TabIndicator;
+import com.brinotro.xdddev.jia.util.NotesUpdater;
 import com.brinotro.xdddev.jia.util.UmengUpdateUtil;
 
 /**
@@ -266,6 +273,36 @@ public class HomeActivity extends BaseActivity implements TabIndicator.OnTabIndi
         if (me instanceof MePlusFragment && me.getView() != null) {
             ((MePlusFragment) me).updateUnread(meUnread);
         }
+    }
+
+    /**
+     * Asked from the home timeline's title: going to sleep posts the sleep note, which every
+     * timeline inserts, and the sleep screen wakes up to Home.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id != DIALOG_ID_SLEEP_AND_WAKEUP) {
+            return super.onCreateDialog(id);
+        }
+        return new AlertDialog.Builder(this).setMessage(R.string.home_sleep_confirm)
+                .setPositiveButton(R.string.sleep_tip, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        final SubmitNoteProtocol protocol = SubmitNoteProtocol.sleep();
+                        TaskUtil.executeProtocol(protocol, new TaskUtil.ProtocolCompletion() {
+                            @Override
+                            public void onComplete(int code, XddException e) {
+                                if (code != 0) {
+                                    onException(code, e, -1);
+                                    return;
+                                }
+                                NotesUpdater.notifySleepNoteAdded(protocol.getNoteInfo().get("combinId"), HomeActivity.this);
+                                startActivity(new Intent(HomeActivity.this, SleepActivity.class)
+                                        .putExtra("com.brinotro.xdddev.jia.activity", HomeActivity.class));
+                            }
+                        });
+                    }
+                }).setNegativeButton(R.string.common_cancel, null).create();
     }
 
     @Override

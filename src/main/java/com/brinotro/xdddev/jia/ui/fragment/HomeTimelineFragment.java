@@ -115,7 +115,7 @@ public class HomeTimelineFragment extends BaseTimelineFragment {
 
     private void setTitleBar() {
         if (isHome()) {
-            mTitleBar.setTitleActionBar(1, null, R.drawable.ic_notify, getHomeTitle(), null);
+            mTitleBar.setTitleActionBar(1, null, R.drawable.ic_notify, getHomeTitle(), getString(R.string.home_sleep));
         } else {
             mTitleBar.setTitleActionBar(3, getString(R.string.common_back), 0, mTitle, null);
         }
@@ -132,6 +132,9 @@ public class HomeTimelineFragment extends BaseTimelineFragment {
                         break;
                     case MIDDLE:
                         scrollToTop();
+                        break;
+                    case RIGHT:
+                        getActivity().showDialog(DIALOG_ID_SLEEP_AND_WAKEUP);
                         break;
                     default:
                         break;
