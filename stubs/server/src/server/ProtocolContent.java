@@ -1293,6 +1293,12 @@ public final class ProtocolContent {
         a.medals = medals;
         a.createAt = now();
         ACTIVITIES.add(a);
+        // The user hears of it by a push too (PushNotification's types); a health check's push goes
+        // with the check itself (Screens).
+        String alert = profileString(sender, "firstName") + a.text;
+        if (type == ACT_TOPIC_COMMENT) Push.notify(userId, alert, "t", 11, "topicId", a.topicId);
+        else if (type == ACT_MEDAL) Push.notify(userId, alert, "t", 6, "medal", "student", "tg", a.targetId);
+        else if (!"check".equals(category)) Push.notify(userId, alert, "t", 1, "noteId", a.targetId);
         return a;
     }
 
@@ -1623,8 +1629,7 @@ public final class ProtocolContent {
             f = f.thumb != null ? f.thumb : findFile(VIDEO_PICTURE);
             if (f == null) throw new ApiError(404, "NotFound");
         }
-        // The route table answers in JSON only, so the bytes are written here directly; the
-        // table's own reply after this finds the answer already sent and is dropped.
+        // The route table answers in JSON only, so the bytes are written here directly.
         HttpExchange ex = req.exchange;
         ex.getResponseHeaders().set("Content-Type", f.type);
         ex.sendResponseHeaders(200, f.data.length);

@@ -1,7 +1,7 @@
 // Stand-in for the app's backend: push bindings (POST /s/push/signin, DELETE /push/signout, sent by the
 // app's PushSigninProtocol) and the push cloud's part: messages queued per channel, which the Baidu push
-// stand-in in the app long-polls (GET /push/messages). POST /push/send queues a message for a user's
-// bound channel, as the server does when it notifies someone; send() does the same from server code.
+// stand-in in the app long-polls (GET /push/messages). notify() queues a notice for a user's bound
+// channel when the server records something that concerns them (a comment, a like, a check-in, ...).
 package server;
 
 import com.google.gson.JsonArray;
@@ -38,8 +38,6 @@ final class Push {
         route("POST", "/s/push/signin", Push::signIn);
         // DELETE /push/signout?type=baidu&channelId&userId&u (no auth) -> 200 {}
         route("DELETE", "/push/signout", Push::signOut);
-        // POST /push/send {u, msg} -> 200 {channelId}, or 404 {"error":"NotBound"}
-        route("POST", "/push/send", Push::sendRequest);
         // GET /push/messages?channelId -> 200 {messages: [text, ...]}, after a message came or POLL_WAIT_MS
         route("GET", "/push/messages", Push::messages);
     }
@@ -70,25 +68,32 @@ final class Push {
         return new JsonObject();
     }
 
-    private static Object sendRequest(Req req) throws ApiError {
-        String user = req.param("u");
-        String msg = req.param("msg");
-        if (user == null || msg == null) throw new ApiError(400, "ParamsError");
-        String channelId = send(user, msg);
-        if (channelId == null) throw new ApiError(404, "NotBound");
-        JsonObject o = new JsonObject();
-        o.addProperty("channelId", channelId);
-        return o;
+    /**
+     * Queues a notice for the user in the shape the app's PushNotification.fromJSON reads:
+     * {"aps": {"notify": true, "alert", "payload": {"u": the user, then the given name, value pairs:
+     * "t" (its TYPE_*), "noteId", "userId", "chatId", "topicId", "medal" and "tg", "check", ...}}}.
+     * A user without a bound channel is not told. Call under LOCK.
+     */
+    static void notify(String userId, String alert, Object... payload) {
+        JsonObject p = new JsonObject();
+        p.addProperty("u", userId);
+        for (int i = 0; i + 1 < payload.length; i += 2) p.add((String) payload[i], StandInServer.GSON.toJsonTree(payload[i + 1]));
+        JsonObject aps = new JsonObject();
+        aps.addProperty("notify", true);
+        aps.addProperty("alert", alert);
+        aps.add("payload", p);
+        JsonObject msg = new JsonObject();
+        msg.add("aps", aps);
+        send(userId, msg.toString());
     }
 
-    /** Queues the message for the user's channel; returns the channel, or null when the user has none. Call under LOCK. */
-    static String send(String userId, String msg) {
+    /** Queues the message for the user's channel, when the user has one. Call under LOCK. */
+    private static void send(String userId, String msg) {
         Binding b = BINDINGS.get(userId);
-        if (b == null) return null;
+        if (b == null) return;
         QUEUES.computeIfAbsent(b.channelId, k -> new ArrayList<>()).add(msg);
         System.out.println("[push] to user " + userId + " channel " + b.channelId + ": " + msg);
         StandInServer.LOCK.notifyAll();
-        return b.channelId;
     }
 
     /** Runs under LOCK; waiting releases it, so sends go on meanwhile. */

@@ -136,20 +136,32 @@ final class Screens {
         if (stamp > 0) {
             check.addProperty("checkInUserId", kidId);
             check.addProperty("checkInDate", stamp);
+            tellParents(kid, "已入园", 0);
         }
         stamp = stepTime(req, "checkOut");
         if (stamp > 0) {
             check.addProperty("checkOutUserId", kidId);
             check.addProperty("checkOutDate", stamp);
+            tellParents(kid, "已离园", 1);
         }
         stamp = stepTime(req, "checkHealth");
         if (stamp > 0 || req.param("healthStatus") != null) {
             check.addProperty("checkHealthDate", stamp > 0 ? stamp : System.currentTimeMillis());
             if (req.param("healthStatus") != null) check.addProperty("healthStatus", req.param("healthStatus"));
             if (req.param("healthDesc") != null) check.addProperty("healthDesc", req.param("healthDesc"));
-            if (req.param("healthStatus") != null) healthCheckActivity(me, kid, check);
+            if (req.param("healthStatus") != null) {
+                healthCheckActivity(me, kid, check);
+                tellParents(kid, "晨检：" + req.param("healthStatus"), 2);
+            }
         }
         return data(check);
+    }
+
+    /** Each parent of the kid hears of a step by a push (PushNotification TYPE_ACTIVITY; check 0 in, 1 out, 2 health). */
+    private static void tellParents(Account kid, String what, int checkType) {
+        for (String parent : new String[] { Accounts.str(kid.profile, "momUserId"), Accounts.str(kid.profile, "dadUserId") }) {
+            if (!parent.isEmpty()) Push.notify(parent, Accounts.str(kid.profile, "firstName") + what, "t", 0, "check", checkType);
+        }
     }
 
     /** Each parent of the kid gets a health-check activity (type 22, category check) from the staff member. */
@@ -318,7 +330,7 @@ final class Screens {
             png = drawCover(Color.decode(spec[1]), Color.decode(spec[2]));
             COVER_IMAGES.put(name, png);
         }
-        // Replies from the route table are JSON; the bytes are written here and its reply dropped.
+        // Replies from the route table are JSON; the bytes are written here.
         HttpExchange ex = req.exchange;
         ex.getResponseHeaders().set("Content-Type", "image/png");
         ex.sendResponseHeaders(200, png.length);

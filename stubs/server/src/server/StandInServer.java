@@ -37,7 +37,8 @@ import java.util.concurrent.Executors;
  * Adding endpoints: write a class with a static register() that calls
  * StandInServer.route("GET", "/s/me/kids/:kidId", req -> ...), and call it from main() below.
  * A handler returns an object (sent as JSON with 200), a Reply (own status/body), or throws
- * ApiError (sent as {"error": CODE} with its status, the shape the app's ErrorBean reads).
+ * ApiError (sent as {"error": CODE} with its status, the shape the app's ErrorBean reads); one that
+ * writes bytes itself to req.exchange returns null and is sent nothing more.
  * Every path under /s/ needs "Authorization: Basic base64(userId:token)"; req.userId() is then set.
  * Handlers run one at a time (under LOCK), so in-memory state needs no further locking.
  */
@@ -137,7 +138,9 @@ public final class StandInServer {
                 reply = new ApiError(500, "InternalError").toReply();
             }
             status = reply.status;
-            send(ex, reply);
+            // A handler that wrote its own answer (files, pictures, pages) gets no second one.
+            if (ex.getResponseCode() == -1) send(ex, reply);
+            else status = ex.getResponseCode();
         } catch (IOException e) {
             System.out.println("[server] could not send reply: " + e);
         } finally {

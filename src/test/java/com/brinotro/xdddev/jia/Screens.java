@@ -1,8 +1,10 @@
 package com.brinotro.xdddev.jia;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 import com.brinotro.xdddev.jia.exception.XddException;
 import com.brinotro.xdddev.jia.protocol.AccountProtocol;
 import com.brinotro.xdddev.jia.task.util.TaskUtil;
+import com.brinotro.xdddev.jia.util.NotificationUtil;
+import com.brinotro.xdddev.jia.util.push.AbstractPushManager;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -31,6 +35,7 @@ import androidx.test.runner.lifecycle.Stage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,6 +80,10 @@ public class Screens {
      * screen down as the system does, so that nothing of one test reaches the screens of the next.
      */
     public static void settle() {
+        // A channel left bound would bring the pushes of the next test's events to this test's app.
+        if (AbstractPushManager.isStarted()) {
+            AbstractPushManager.stop();
+        }
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -105,6 +114,31 @@ public class Screens {
                 }
             }
         }
+    }
+
+    /**
+     * Fires the push alarm set at sign-in, as the system does when its time comes, and waits until
+     * the push service has bound its channel to the signed-in user on the server; false if it did not.
+     */
+    public static boolean receivePushes() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if (NotificationUtil.INTENT_ACTION_NOTIFICATION_ALARM.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                alarms.fireAlarm(a);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t.getClass().getName().endsWith("$EnsureSignInThread") && t.isAlive()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 10000);
     }
 
     /** Home's discovery tab: taps the entry at this position of one of its grids and starts what it opens. */

@@ -25,11 +25,6 @@ import com.brinotro.xdddev.jia.ui.activity.HomeActivity;
 import com.brinotro.xdddev.jia.ui.activity.NotificationCenterActivity;
 import com.brinotro.xdddev.jia.util.NotificationUtil;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +37,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.IOException;
-
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,24 +52,23 @@ public class BackgroundTest {
         Screens.settle();
     }
 
-    private static final OkHttpClient HTTP = new OkHttpClient();
-
     @Test
     public void l1_pushRegistersThenShowsAndOpensAMessage() throws Exception {
-        Screens.signedIn("小明妈妈");
+        // The seeded mom of 小明 (class 300001); the teacher's check-in of 小明 reaches her as a push.
+        Screens.signIn("13700000001", "secret123");
+        String[] teacher = Screens.seeded("13700000002");
         Robolectric.buildActivity(HomeActivity.class).setup();
-        firePushAlarm();
-        final String me = AccountDao.getCurrentUserId();
-        assertTrue(Screens.waitFor(() -> push(me, message(me, "宝宝已入园")) == 200, 10000));
+        assertTrue(Screens.receivePushes());
+        Screens.api(teacher, "POST", "s/kids/300002/dailychecks", "checkIn", "1");
 
         Notification n = nextNotification();
-        assertEquals("宝宝已入园", shadowOf(n).getContentText());
+        assertEquals("小明已入园", shadowOf(n).getContentText());
         assertEquals(1, PushDao.countUnread());
 
         Screens.start(shadowOf(n.contentIntent).getSavedIntent());
         Activity center = Screens.next(5000);
         assertTrue(center instanceof NotificationCenterActivity);
-        assertTrue(Screens.texts(center).contains("宝宝已入园"));
+        assertTrue(Screens.texts(center).contains("小明已入园"));
         shadowOf((ListView) center.findViewById(R.id.push_list)).performItemClick(0);
         assertEquals(ActivityActivity.class.getName(), app().getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, PushDao.countUnread());
@@ -120,11 +113,16 @@ public class BackgroundTest {
     public void pushForAnotherUserIsDroppedAndSigningOutUnbinds() throws Exception {
         Screens.signedIn("小红妈妈");
         Robolectric.buildActivity(HomeActivity.class).setup();
-        firePushAlarm();
-        final String me = AccountDao.getCurrentUserId();
-        assertTrue(Screens.waitFor(() -> push(me, message("100000", "别人的消息")) == 200, 10000));
-        push(me, message(me, "新评论"));
-        assertEquals("新评论", shadowOf(nextNotification()).getContentText());
+        assertTrue(Screens.receivePushes());
+        String before = AccountDao.getCurrentUserId();
+        // Another account signs in on the phone without signing the first out, whose binding stays.
+        Screens.signedIn("小红爸爸");
+        assertTrue(Screens.receivePushes());
+        String me = AccountDao.getCurrentUserId();
+        String[] friend = Screens.otherUser("豆豆");
+        Screens.api(friend, "POST", "s/connection/" + before);
+        Screens.api(friend, "POST", "s/user/" + me + "/entry", "type", "1", "content", "你好");
+        assertTrue(Screens.waitFor(() -> "豆豆：你好".equals(shown()), 10000));
         assertEquals(1, PushDao.countUnread());
 
         final int[] result = {-1};
@@ -136,7 +134,8 @@ public class BackgroundTest {
         });
         Screens.waitFor(() -> result[0] != -1, 10000);
         assertEquals(0, result[0]);
-        assertTrue(Screens.waitFor(() -> push(me, message(me, "x")) == 404, 10000));
+        Screens.api(friend, "POST", "s/user/" + me + "/entry", "type", "1", "content", "还在吗");
+        assertFalse(Screens.waitFor(() -> "豆豆：还在吗".equals(shown()), 3000));
     }
 
     private static Context context() {
@@ -165,27 +164,13 @@ public class BackgroundTest {
         return null;
     }
 
-    /** Fires the push alarm set at sign-in, as the system does when its time comes. */
-    private static void firePushAlarm() {
-        alarms().fireAlarm(pushAlarm());
-    }
-
     private static Notification nextNotification() {
         assertTrue(Screens.waitFor(() -> notifications().size() > 0, 10000));
         return notifications().getAllNotifications().get(0);
     }
 
-    /** A push the server sends: a kindergarten check-in notice for the user. */
-    private static String message(String user, String alert) {
-        return "{\"aps\":{\"notify\":true,\"alert\":\"" + alert + "\",\"payload\":{\"u\":\"" + user
-                + "\",\"t\":0,\"a\":\"a1\",\"check\":0}}}";
-    }
-
-    /** Has the server push a message to the user; its status (404 while the user is not bound). */
-    private static int push(String user, String msg) throws IOException {
-        try (Response r = HTTP.newCall(new Request.Builder().url(System.getProperty("xdd.server") + "push/send")
-                .post(new FormBody.Builder().add("u", user).add("msg", msg).build()).build()).execute()) {
-            return r.code();
-        }
+    /** The text of the push notification shown, or null. */
+    private static String shown() {
+        return notifications().size() == 0 ? null : String.valueOf(shadowOf(notifications().getAllNotifications().get(0)).getContentText());
     }
 }

@@ -203,7 +203,9 @@ public class DiscoveryTest {
         entry(home, R.id.gridview, 4);
         Activity shop = Screens.next(5000);
         assertTrue(Screens.texts(shop).contains("豆豆商城"));
-        assertTrue(shadowOf((WebView) shop.findViewById(R.id.web_page)).getLastLoadedUrl().endsWith("/m/shop41.htm"));
+        String shopUrl = shadowOf((WebView) shop.findViewById(R.id.web_page)).getLastLoadedUrl();
+        assertEquals(XddApp.SYSTEM_HOST + "app/shop.htm", shopUrl);
+        assertTrue(fetch(shopUrl).contains("<h2>豆豆商城</h2>"));
 
         ViewPager ads = (ViewPager) home.findViewById(R.id.single_viewpage);
         assertTrue(Screens.waitFor(() -> ads.getChildCount() >= 2, 10000));

@@ -15,7 +15,6 @@ import com.brinotro.xdddev.jia.dao.AccountDao;
 import com.brinotro.xdddev.jia.dao.NoteDao;
 import com.brinotro.xdddev.jia.dao.PushDao;
 import com.brinotro.xdddev.jia.entity.Note;
-import com.brinotro.xdddev.jia.entity.PushNotification;
 import com.brinotro.xdddev.jia.newadd.fragment.MePlusFragment;
 import com.brinotro.xdddev.jia.protocol.SubmitNoteProtocol;
 import com.brinotro.xdddev.jia.task.util.TaskUtil;
@@ -32,7 +31,6 @@ import com.brinotro.xdddev.jia.ui.adapter.TimelineAdapter;
 import com.brinotro.xdddev.jia.ui.fragment.CommunicateFragment;
 import com.brinotro.xdddev.jia.ui.fragment.DiscoveryFragment;
 import com.brinotro.xdddev.jia.util.MiscUtils;
-import com.brinotro.xdddev.jia.util.NotificationUtil;
 import com.brinotro.xdddev.jia.views.TitleActionBar;
 
 import org.junit.After;
@@ -290,22 +288,22 @@ public class HomeTimelineTest {
     @Test
     public void b6_notificationCenter() throws Exception {
         String[] friend = signedInWithFriend();
-        post(friend, "宝宝会走路了");
-        String id = com.google.gson.JsonParser.parseString(Screens.api(friend, "GET", "s/notes/timeline?from=1"))
+        post(me(), "宝宝会走路了");
+        String id = com.google.gson.JsonParser.parseString(Screens.api(me(), "GET", "s/notes/timeline?from=1"))
                 .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("notes").get(0).getAsJsonObject().get("id").getAsString();
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Screens.waitFor(() -> Screens.texts(home).contains("宝宝会走路了"), 8000);
 
-        // A push arrives, as the push service hands one to the app.
-        NotificationUtil.sendBroadcast(PushNotification.fromJSON(new org.json.JSONObject("{\"notify\":true,\"alert\":\"小红爸爸发布了新记录\","
-                + "\"payload\":{\"u\":\"" + me()[0] + "\",\"t\":1,\"noteId\":\"" + id + "\"}}")));
-        Screens.waitFor(() -> PushDao.getAll(10).size() == 1, 3000);
+        // The friend's comment reaches the user as a push.
+        assertTrue(Screens.receivePushes());
+        Screens.api(friend, "POST", "s/note/" + id + "/comment", "type", "0", "text", "真棒");
+        Screens.waitFor(() -> PushDao.getAll(10).size() == 1, 10000);
 
         // The bell on the left of the title.
         ((TitleActionBar) home.findViewById(R.id.home_timeline_title)).getChildAt(0).performClick();
         Activity center = Screens.next(3000);
         assertTrue(center instanceof NotificationCenterActivity);
-        assertTrue(Screens.texts(center).contains("小红爸爸发布了新记录"));
+        assertTrue(Screens.texts(center).contains("小红爸爸评论了你的日志：真棒"));
         ListView pushes = (ListView) center.findViewById(R.id.push_list);
         pushes.performItemClick(pushes.getChildAt(0), 0, 0);
         assertTrue(Screens.next(3000) instanceof NoteDetailsActivity);
@@ -367,25 +365,28 @@ public class HomeTimelineTest {
 
     @Test
     public void b8_activitiesFromAPush() throws Exception {
-        String[] friend = signedInWithFriend();
+        String[] teacher = seededMomAndTeacher();
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(Screens.receivePushes());
         publish("学会骑自行车了");
         String id = com.google.gson.JsonParser.parseString(Screens.api(me(), "GET", "s/notes/timeline?from=1"))
                 .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("notes").get(0).getAsJsonObject().get("id").getAsString();
-        Screens.api(friend, "POST", "s/note/" + id + "/comment", "type", "0", "text", "真棒");
+        Screens.api(teacher, "POST", "s/note/" + id + "/comment", "type", "0", "text", "真棒");
+        Screens.waitFor(() -> PushDao.getAll(10).size() == 1, 10000);
 
-        // A check-in push opens the activities.
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        NotificationUtil.sendBroadcast(PushNotification.fromJSON(new org.json.JSONObject("{\"notify\":true,\"alert\":\"宝宝已入园\","
-                + "\"payload\":{\"u\":\"" + me()[0] + "\",\"t\":0,\"check\":0}}")));
+        // The teacher's check-in of 小明 reaches the mom as a push, which opens the activities.
+        Screens.api(teacher, "POST", "s/kids/300002/dailychecks", "checkIn", "1");
+        Screens.waitFor(() -> PushDao.getAll(10).size() == 2, 10000);
         ((TitleActionBar) home.findViewById(R.id.home_timeline_title)).getChildAt(0).performClick();
         Activity center = Screens.next(3000);
+        assertTrue(Screens.texts(center).containsAll(java.util.Arrays.asList("小明已入园", "王老师评论了你的日志：真棒")));
         ListView pushes = (ListView) center.findViewById(R.id.push_list);
         Screens.waitFor(() -> pushes.getChildCount() > 0, 3000);
         pushes.performItemClick(pushes.getChildAt(0), 0, 0);
         Activity activities = Screens.next(3000);
         assertTrue(activities instanceof ActivityActivity);
         Screens.waitFor(() -> Screens.texts(activities).contains("评论了你的日志：真棒"), 8000);
-        assertTrue(Screens.texts(activities).containsAll(java.util.Arrays.asList("小红爸爸", "评论了你的日志：真棒")));
+        assertTrue(Screens.texts(activities).containsAll(java.util.Arrays.asList("王老师", "评论了你的日志：真棒")));
         ListView list = (ListView) activities.findViewById(R.id.activity_list);
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertTrue(Screens.next(3000) instanceof NoteDetailsActivity);
@@ -394,14 +395,16 @@ public class HomeTimelineTest {
     @Test
     public void b8_healthCheckDetails() throws Exception {
         String[] teacher = seededMomAndTeacher();
-        Screens.api(teacher, "POST", "s/kids/300002/dailychecks", "checkIn", "1", "healthStatus", "观察", "healthDesc", "有点咳嗽");
-
-        // The check-in push opens the activities.
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        NotificationUtil.sendBroadcast(PushNotification.fromJSON(new org.json.JSONObject("{\"notify\":true,\"alert\":\"小明已入园\","
-                + "\"payload\":{\"u\":\"300003\",\"t\":0,\"check\":0}}")));
+        assertTrue(Screens.receivePushes());
+        Screens.api(teacher, "POST", "s/kids/300002/dailychecks", "healthStatus", "观察", "healthDesc", "有点咳嗽");
+
+        // The health check's push opens the activities.
+        Screens.waitFor(() -> PushDao.getAll(10).size() == 1, 10000);
         ((TitleActionBar) home.findViewById(R.id.home_timeline_title)).getChildAt(0).performClick();
-        ListView pushes = (ListView) Screens.next(3000).findViewById(R.id.push_list);
+        Activity center = Screens.next(3000);
+        assertTrue(Screens.texts(center).contains("小明晨检：观察"));
+        ListView pushes = (ListView) center.findViewById(R.id.push_list);
         Screens.waitFor(() -> pushes.getChildCount() > 0, 3000);
         pushes.performItemClick(pushes.getChildAt(0), 0, 0);
         Activity activities = Screens.next(3000);

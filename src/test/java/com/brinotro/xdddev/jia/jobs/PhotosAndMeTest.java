@@ -186,6 +186,12 @@ public class PhotosAndMeTest {
         settings.findViewById(R.id.clean_cache_button_clean).performClick();
         assertTrue(Screens.waitFor(() -> !cached.exists(), 5000));
         assertFalse(settings.findViewById(R.id.clean_cache_popup).isShown());
+
+        // The update check offers the server's newer version, with its notes.
+        settings.findViewById(R.id.settings_label_update).performClick();
+        assertTrue(Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "发现新版本：1.1".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 5000));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("入园、晨检提醒"));
     }
 
     @Test

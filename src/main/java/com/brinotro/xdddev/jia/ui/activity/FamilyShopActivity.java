@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.brinotro.xdddev.jia.R;
+import com.brinotro.xdddev.jia.XddApp;
 import com.brinotro.xdddev.jia.ui.BaseActivity;
 import com.brinotro.xdddev.jia.views.TitleActionBar;
 
@@ -31,7 +32,7 @@ public class FamilyShopActivity extends BaseActivity implements TitleActionBar.T
 	        browser.getSettings().setDomStorageEnabled(true);
 	        browser.getSettings().setJavaScriptEnabled(true);
 	        browser.getSettings().setBlockNetworkImage(false);
-	        browser.loadUrl("http://www.shop.example/m/shop41.htm");
+	        browser.loadUrl(XddApp.SYSTEM_HOST + "app/shop.htm");
 
 	        //设置可以支持缩放
 	        browser.getSettings().setSupportZoom(true);
