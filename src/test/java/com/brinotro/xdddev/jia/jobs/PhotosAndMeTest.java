@@ -435,7 +435,8 @@ public class PhotosAndMeTest {
         assertTrue(click(home.findViewById(R.id.cover_menu_container), "我的积分"));
         Activity details = Screens.next(5000);
         ListView rows = (ListView) details.findViewById(R.id.point_details_list);
-        Screens.waitFor(() -> rows.getAdapter().getCount() > 1, 5000);
+        // The list has a header and a footer of its own: the wait is for the rows themselves.
+        assertTrue(Screens.waitFor(() -> ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() > 0, 5000));
         View row = rows.getAdapter().getView(1, null, rows);
         assertEquals("签到", ((TextView) row.findViewById(R.id.tv_points_name)).getText().toString());
         assertEquals("10", ((TextView) row.findViewById(R.id.tv_points_point_detail_mom)).getText().toString());
