@@ -3,9 +3,9 @@
 // pages are served by SystemFiles from timelineNotes), forums with their topics and topic comments
 // (their unread counts go out through ProtocolCore), medals, the activity list, and icon/cover
 // photos. What the app only reads is seeded from data/protocolcontent: articles, family games, the
-// medal catalog, the forums with their first topics, and places. Uploaded files (also ProtocolCore's)
-// and the seeded pictures and audio are served under /files/pc/; the app gets them as
-// server-relative "files/pc/..." urls.
+// medal catalog, the forums with their first topics, places and the assistant's notes. Uploaded
+// files (also ProtocolCore's) and the seeded pictures and audio are served under /files/pc/; the
+// app gets them as server-relative "files/pc/..." urls.
 package server;
 
 import com.google.gson.JsonArray;
@@ -224,6 +224,7 @@ public final class ProtocolContent {
 
     static void register() {
         ensureEditorAccount();
+        seedAssistantNotes();
         // GET /s/notes/timeline (SystemFiles) pages what timelineNotes holds; GET /s/home/unread
         // (ProtocolCore) reports forumUnread.
         SystemFiles.timelines = ProtocolContent::timelineNotes;
@@ -418,7 +419,8 @@ public final class ProtocolContent {
      * The notes of one timeline for the viewer, newest first; from is the app's Note.NotesFrom*:
      * 0 home (the viewer's notes and those of the viewer's friends and classmates, that the viewer
      * may see), 1 the
-     * viewer's notes, 2 the viewer's secret notes, 3 and 10 userId's notes, 5-9 and 13 userId's
+     * viewer's notes, 2 the viewer's secret notes, 3 and 10 userId's notes and those sent with
+     * userId (a parent's note with the kid, for the kid's growth record), 5-9 and 13 userId's
      * notes of one entry, 12 the viewer's favorites in the order they were marked (latest first).
      */
     static List<JsonObject> timelineNotes(String viewer, int from, String userId) {
@@ -442,7 +444,7 @@ public final class ProtocolContent {
                 case 0: in = home.contains(n.sender); break;
                 case 1: in = n.sender.equals(viewer); break;
                 case 2: in = n.sender.equals(viewer) && n.secret; break;
-                case 3: case 10: in = n.sender.equals(userId); break;
+                case 3: case 10: in = n.sender.equals(userId) || isWith(n, userId); break;
                 case 12: in = n.favoritedAt.containsKey(viewer); break;
                 default: in = entry >= 0 && n.sender.equals(userId) && n.entry == entry; break;
             }
@@ -456,6 +458,11 @@ public final class ProtocolContent {
         List<JsonObject> out = new ArrayList<>();
         for (NoteRec n : list) out.add(noteJson(n, viewer));
         return out;
+    }
+
+    private static boolean isWith(NoteRec n, String userId) {
+        for (JsonElement w : n.with) if (userId.equals(Accounts.str(w.getAsJsonObject(), "userId"))) return true;
+        return false;
     }
 
     /** The note entry of a child news timeline (Note.NotesFromPost .. NotesFromChildRearing), else -1. */
@@ -1667,6 +1674,25 @@ public final class ProtocolContent {
     }
 
     // ---------------------------------------------------------------- accounts
+
+    /** assistant.json: the notes of the school-home assistant (ProtocolCore.SECRETARY_ID): [{id, text, createAt}] */
+    private static void seedAssistantNotes() {
+        try {
+            for (JsonElement e : StandInServer.readJsonData(SEED_DIR + "assistant.json").getAsJsonArray()) {
+                JsonObject o = e.getAsJsonObject();
+                NoteRec n = new NoteRec();
+                n.id = Accounts.str(o, "id");
+                n.sender = ProtocolCore.SECRETARY_ID;
+                n.type = TYPE_TEXT;
+                n.entry = 100;      // Note.ENTRY_SYSTEM
+                n.createAt = n.userTime = o.get("createAt").getAsLong();
+                n.text = Accounts.str(o, "text");
+                NOTES.put(n.id, n);
+            }
+        } catch (ApiError e) {
+            // Reported by readJsonData; the assistant then has no notes.
+        }
+    }
 
     /**
      * The editors' account owns the seeded forums and wrote their first topics; the app fetches it

@@ -371,7 +371,7 @@ public final class ProtocolCore {
         u.addProperty("gender", 0);
         u.addProperty("v", 1);
         u.addProperty("desc", "有问题随时问我");
-        u.addProperty("createAt", 0L);
+        u.addProperty("createAt", 1472691600000L);     // 2016-09-01, its first note (protocolcontent/assistant.json)
         u.addProperty("icon", "");
         u.addProperty("cover", "");
         u.addProperty("type", 1);

@@ -363,6 +363,7 @@ public class Note extends AbstractEntity{
 		fakeNote.isSecret = this.isSecret;
 		fakeNote.itemType = this.itemType;
 		fakeNote.noteType = this.noteType;
+		fakeNote.realCreateAt = this.realCreateAt;
 		fakeNote.senderId = this.senderId;
 		fakeNote.shareType = this.shareType;
 		fakeNote.showType = this.showType;

@@ -1072,6 +1072,9 @@ public abstract class JSONProtocol extends AbstractProtocol {
 				if (noAnswersArray != null) {
 					classAnswers.noAnswers = parseJArrayString(noAnswersArray);
 				}
+				classAnswers.repliedCount = classAnswers.answers != null ? classAnswers.answers.size() : 0;
+				classAnswers.noRepliedCount = classAnswers.noAnswers != null ? classAnswers.noAnswers.size() : 0;
+				classAnswers.allCount = classAnswers.repliedCount + classAnswers.noRepliedCount;
 				classAnswersArray.add(classAnswers);
 			}
 		}

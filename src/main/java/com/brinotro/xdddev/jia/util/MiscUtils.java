@@ -166,17 +166,32 @@ public class MiscUtils {
      * Keeps a meeting note that waits for the user's answer, once.
      */
     public static void addNoteIdToMeetingPendingIds(String noteId) {
-        synchronized (PREF_LOCK) {
-            List<String> ids = getMeetingPendingIds();
-            if (!ids.contains(noteId)) {
-                ids.add(noteId);
-                XddApp.preferences.edit().putString(KEY_MEETING_PENDING_IDS, new JSONArray(ids).toString()).commit();
-            }
-        }
+        addIdToArray(KEY_MEETING_PENDING_IDS, noteId);
     }
 
     public static List<String> getMeetingPendingIds() {
         return JSONProtocol.parseStringArray(XddApp.preferences.getString(KEY_MEETING_PENDING_IDS, "[]"));
+    }
+
+    /**
+     * Keeps a survey note that waits for the user's answer, once.
+     */
+    public static void addNoteIdToSurveyPendingIds(String noteId) {
+        addIdToArray(KEY_SURVEY_PENDING_IDS, noteId);
+    }
+
+    public static List<String> getSurveyPendingIds() {
+        return JSONProtocol.parseStringArray(XddApp.preferences.getString(KEY_SURVEY_PENDING_IDS, "[]"));
+    }
+
+    private static void addIdToArray(String key, String id) {
+        synchronized (PREF_LOCK) {
+            List<String> ids = JSONProtocol.parseStringArray(XddApp.preferences.getString(key, "[]"));
+            if (!ids.contains(id)) {
+                ids.add(id);
+                XddApp.preferences.edit().putString(key, new JSONArray(ids).toString()).commit();
+            }
+        }
     }
 
     public static void removeNoteIdFromMeetingPendingIds(String noteId) {

@@ -118,13 +118,14 @@ public class NotesUpdater {
     }
 
     /**
-     * Fetches the listed notes again; those gone from the server are deleted.
+     * Fetches the listed notes (note ids, as the rows on screen give them) again; those gone from
+     * the server are deleted.
      */
-    public void updateNotes(List<String> combinIds) {
-        if (combinIds == null || combinIds.isEmpty()) {
+    public void updateNotes(List<String> noteIds) {
+        if (noteIds == null || noteIds.isEmpty()) {
             return;
         }
-        start(new UpdateTask(new ArrayList<String>(combinIds)));
+        start(new UpdateTask(new ArrayList<String>(noteIds)));
     }
 
     /**
@@ -348,20 +349,23 @@ public class NotesUpdater {
     }
 
     private class UpdateTask extends UpdaterTask {
-        private final List<String> mCombinIds;
+        private final List<String> mIds;
 
-        UpdateTask(List<String> combinIds) {
+        UpdateTask(List<String> noteIds) {
             super(NotesUpdaterNotification.UPDATE_TYPE.UPDATE_TYPE_UPDATED);
-            mCombinIds = combinIds;
+            mIds = noteIds;
         }
 
         @Override
         public void execute() throws Exception {
-            Set<String> ids = new HashSet<String>();
-            for (String combinId : mCombinIds) {
-                String id = MiscUtils.idFromCombinId(combinId);
-                if (id != null) {
+            // The rows are told by combin id, made from the stored note's time as its store entry is.
+            List<String> ids = new ArrayList<String>();
+            List<String> combinIds = new ArrayList<String>();
+            for (String id : mIds) {
+                Note local = NoteDao.getNoteByID(id);
+                if (local != null) {
                     ids.add(id);
+                    combinIds.add(MiscUtils.getCombinId(local.createAt.getTimeInMillis(), id));
                 }
             }
             // Notes missing from the answer are not an error here: they were deleted. The ones
@@ -371,18 +375,17 @@ public class NotesUpdater {
             protocol = p;
             p.execute();
             checkCancel();
-            for (String combinId : mCombinIds) {
-                String id = MiscUtils.idFromCombinId(combinId);
-                Note note = id != null ? NoteDao.getNoteByID(id) : null;
+            for (int i = 0; i < ids.size(); i++) {
+                String id = ids.get(i);
+                String combinId = combinIds.get(i);
+                Note note = NoteDao.getNoteByID(id);
                 boolean onServer = note != null && (note.isDraft() || (note.updateTime != null
                         && note.updateTime.getTimeInMillis() >= started));
                 if (onServer) {
                     notification.addItem(new NotesUpdaterNotificationItem(
                             NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE.NOTE_UPDATE_TYPE_UPDATED, combinId, null));
                 } else {
-                    if (id != null) {
-                        NoteDao.deleteNoteById(id);
-                    }
+                    NoteDao.deleteNoteById(id);
                     AbstractDao.deleteAll(NoteStoreItem.class, "combin_id=?", new String[] { combinId });
                     notification.addItem(new NotesUpdaterNotificationItem(
                             NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE.NOTE_UPDATE_TYPE_DELETED, combinId, null));
@@ -398,6 +401,15 @@ public class NotesUpdater {
         Profile p = ProfileDao.getCurrent();
         return note.isMeetingNote() && !note.eventCancelled && note.eventOthers != null && p != null
                 && p.isParent() && note.eventOthers.contains(p.kidUserId);
+    }
+
+    /**
+     * A survey that is still on and that the current parent's kid has not answered yet.
+     */
+    private static boolean isSurveyPendingForMe(Note note) {
+        Profile p = ProfileDao.getCurrent();
+        return note.isSurveyNote() && !note.eventCancelled && note.answerList != null && p != null
+                && p.isParent() && !note.isSurveyReplied();
     }
 
     /**
@@ -466,6 +478,8 @@ public class NotesUpdater {
                     boolean added = mStore.insertItem(info, note.itemType);
                     if (added && isMeetingPendingForMe(note)) {
                         MiscUtils.addNoteIdToMeetingPendingIds(note.id);
+                    } else if (added && isSurveyPendingForMe(note)) {
+                        MiscUtils.addNoteIdToSurveyPendingIds(note.id);
                     }
                     NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE type;
                     if (oldCombinId != null) {

@@ -144,6 +144,21 @@ public class HomeTimelineTest {
         drag(list, 600, 300);
         Screens.waitFor(() -> shownTexts(list).size() == 23, 8000);
         assertEquals("记录1", shownTexts(list).get(22));
+
+        // A row on screen whose copy is over a minute old is fetched again once scrolling stops.
+        list.setSelection(0);
+        Screens.waitFor(() -> true, 300);
+        Note shownNote = ((TimelineAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getItem(0);
+        Screens.api(friend, "POST", "s/note/" + shownNote.id + "/comment", "type", "0", "text", "真有意思");
+        shownNote.updateTime.add(java.util.Calendar.MINUTE, -2);
+        NoteDao.update(shownNote);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(Screens.waitFor(() -> Screens.texts(home).contains("小红爸爸：真有意思"), 8000));
+
+        // A note of a type this version doesn't show is drawn as a prompt to update.
+        Screens.api(friend, "POST", "s/note", "type", "20", "entry", "4", "text", "新版本的内容");
+        drag(list, 100, 400);
+        assertTrue(Screens.waitFor(() -> Screens.texts(home).contains("当前版本无法显示此内容，请升级到最新版本"), 8000));
     }
 
     /** A finger moving on the list from y0 to y1. */
@@ -164,11 +179,25 @@ public class HomeTimelineTest {
                 .addFormDataPart("type", "2").addFormDataPart("entry", "4").addFormDataPart("text", text)
                 .addFormDataPart("images", "[{\"width\":1,\"height\":1}]")
                 .addFormDataPart("image0", "a.png", okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/png"), png)).build();
+        sendNote(user, body);
+    }
+
+    /** A voice note of the user (file voice, as the app's publisher sends one); returns its recording's path. */
+    private static String postVoice(String[] user) throws Exception {
+        okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("type", "17").addFormDataPart("entry", "4").addFormDataPart("len", "2")
+                .addFormDataPart("voice", "v.amr", okhttp3.RequestBody.create(okhttp3.MediaType.parse("audio/amr"), "#!AMR\n0123".getBytes("UTF-8"))).build();
+        return com.google.gson.JsonParser.parseString(sendNote(user, body)).getAsJsonObject().getAsJsonObject("data").get("text").getAsString();
+    }
+
+    private static String sendNote(String[] user, okhttp3.RequestBody body) throws Exception {
         okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
                 .url(System.getProperty("xdd.server") + "s/note").header("Authorization", okhttp3.Credentials.basic(user[0], user[1]))
                 .post(body).build()).execute();
         assertTrue(r.isSuccessful());
+        String answer = r.body().string();
         r.close();
+        return answer;
     }
 
     /** Opens the details of the first note on Home. */
@@ -220,15 +249,27 @@ public class HomeTimelineTest {
         platforms.performItemClick(null, 0, 0);
         Screens.waitFor(() -> ShadowToast.getTextOfLatestToast().contains("分享失败"), 3000);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("此版本没有分享服务"));
+
+        // A voice note is handed to the player with the server's address.
+        List<org.robolectric.shadows.util.DataSource> played = new ArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        String voice = postVoice(friend);
+        ListView list = timeline(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        Screens.waitFor(() -> shownTexts(list).contains(voice) && list.getChildCount() > 1, 8000);
+        list.getChildAt(1).findViewById(R.id.note_item_content_voice).findViewById(R.id.voice_icon).performClick();
+        assertEquals(java.util.Arrays.asList(org.robolectric.shadows.util.DataSource.toDataSource(System.getProperty("xdd.server") + voice)), played);
     }
 
-    /** A text note of the signed-in user, sent by the app's publishing code as a draft. */
-    private static void publish(String text) throws Exception {
+    /** A text note of the signed-in user, sent by the app's publishing code as a draft, with the given people. */
+    private static void publish(String text, String... with) throws Exception {
         // A draft is found by its time: made in the millisecond of a note posted just before, it
         // would be taken for that note's draft and overwritten by it.
         Thread.sleep(2);
         Note draft = new Note(Note.TYPE_TEXT, 4, new ArrayList<String>(), text, new ArrayList<String>(), null, 0,
-                new ArrayList<String>(), null, 0f, 0f, false, java.util.Calendar.getInstance(), true, 0);
+                new ArrayList<String>(java.util.Arrays.asList(with)), null, 0f, 0f, false, java.util.Calendar.getInstance(), true, 0);
         NoteDao.insert(draft);
         final int[] code = { -1 };
         TaskUtil.executeProtocol(SubmitNoteProtocol.submitDraft(draft, p -> { }), (c, e) -> code[0] = c);
@@ -260,6 +301,30 @@ public class HomeTimelineTest {
         Activity growth = Screens.next(3000);
         assertTrue(growth instanceof ChildGrowthTimelineActivity);
         assertTrue(Screens.texts(growth).contains("还没有添加孩子"));
+
+        // A parent's note with the kid is in the kid's growth record.
+        seededMomAndTeacher();
+        publish("小明会自己穿衣服了", "300002");
+        Activity mom = meTab();
+        // A timeline starts no fetch while another one is fetching: Home's first page comes first.
+        Screens.waitFor(() -> !com.brinotro.xdddev.jia.util.NotesUpdater.gUpdating, 8000);
+        Screens.clickText(mom, "成长记录");
+        Activity kidGrowth = Screens.next(3000);
+        assertTrue(Screens.waitFor(() -> shownTexts(timeline(kidGrowth)).contains("小明会自己穿衣服了"), 8000));
+    }
+
+    @Test
+    public void b11_assistantNotes() throws Exception {
+        Screens.signedIn("小明妈妈");
+        Activity home = meTab();
+        Screens.clickText(home, "家小秘书");
+        Activity assistant = Screens.next(3000);
+        assertTrue(assistant instanceof UserTimelineActivity);
+        ListView notes = (ListView) assistant.findViewById(R.id.timeline_list_view);
+        assertTrue(Screens.waitFor(() -> shownTexts(notes).size() == 3, 8000));
+        assertTrue(shownTexts(notes).get(0).startsWith("新学期开始啦"));
+        // Dated from the assistant's creation (2016-09-01), not from 1970.
+        assertTrue(Screens.texts(assistant).toString(), Screens.texts(assistant).stream().anyMatch(t -> t.startsWith("09-01 ")));
     }
 
     @Test
@@ -325,17 +390,27 @@ public class HomeTimelineTest {
                 "eventTime", String.valueOf(System.currentTimeMillis() + 86400000L), "participants", "[\"300002\"]",
                 "questions", "[{\"question\":\"去哪里春游？\",\"options\":[\"公园\",\"动物园\"]}]");
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView list = timeline(home);
-        Screens.waitFor(() -> Screens.texts(home).contains("题目数") && list.getChildCount() > 1, 8000);
-        list.getChildAt(1).findViewById(R.id.note_item_event_container).performClick();
+        Screens.waitFor(() -> Screens.texts(home).contains("题目数"), 8000);
+        // The survey waits for an answer: Home lists it as it lists the meetings.
+        TextView bar = (TextView) home.findViewById(R.id.home_timeline_survey_pending);
+        assertTrue(Screens.waitFor(() -> bar.getVisibility() == View.VISIBLE, 8000));
+        bar.performClick();
+        Activity pending = Screens.next(3000);
+        ListView list = (ListView) pending.findViewById(R.id.meeting_pending_list);
+        assertTrue(Screens.waitFor(() -> Screens.texts(pending).contains("春游调查"), 5000));
+        list.performItemClick(list.getChildAt(0), 0, 0);
         Activity survey = Screens.next(3000);
         assertTrue(survey instanceof SurveyContentActivity);
         Screens.waitFor(() -> Screens.texts(survey).contains("动物园（0人）"), 8000);
+        assertTrue(((TextView) survey.findViewById(R.id.survey_status)).getText().toString().endsWith("已回答 0 / 共 1"));
         Screens.clickText(survey, "动物园（0人）");
         survey.findViewById(R.id.survey_submit).performClick();
         Screens.waitFor(() -> Screens.texts(survey).contains("动物园（1人）"), 8000);
         assertTrue(Screens.texts(survey).containsAll(java.util.Arrays.asList("公园（0人）", "动物园（1人）")));
         assertEquals(View.GONE, survey.findViewById(R.id.survey_submit).getVisibility());
+        assertTrue(((TextView) survey.findViewById(R.id.survey_status)).getText().toString().endsWith("已回答 1 / 共 1"));
+        Screens.returnTo(pending, survey);
+        assertTrue(Screens.waitFor(() -> !Screens.texts(pending).contains("春游调查"), 5000));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.brinotro.xdddev.jia.task.AbstractTask;
 import com.brinotro.xdddev.jia.task.util.TaskUtil;
 import com.brinotro.xdddev.jia.ui.BaseActivity;
 import com.brinotro.xdddev.jia.ui.adapter.MeetingPendingAdapter;
+import com.brinotro.xdddev.jia.ui.adapter.SurveyPendingAdapter;
 import com.brinotro.xdddev.jia.views.TitleActionBar;
 
 import java.util.ArrayList;
@@ -23,7 +24,8 @@ import java.util.List;
 
 /**
  * Lists pending meeting notes whose ids are kept in preferences. Tapping a row opens that note's
- * details.
+ * details. With "com.brinotro.xdddev.jia.flag" it lists the pending surveys, each opening its
+ * questions.
  */
 public class MeetingPendingActivity extends BaseActivity implements
 		TitleActionBar.TitleActionBarListener {
@@ -35,6 +37,7 @@ public class MeetingPendingActivity extends BaseActivity implements
 	private List<Note> mNotes = new ArrayList<Note>();
 	
 	private MeetingPendingAdapter mAdapter;
+	private SurveyPendingAdapter mSurveyAdapter;
 	
 	private TextView mEmptyToastTextView;
 	
@@ -43,24 +46,33 @@ public class MeetingPendingActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.meeting_pending_activity);
 		if(!this.mInitViewFail){
-			this.curTitle = this.getResources().getString(R.string.meeting_notice);
+			boolean survey = getIntent().getBooleanExtra("com.brinotro.xdddev.jia.flag", false);
+			this.curTitle = this.getResources().getString(survey ? R.string.survey_title : R.string.meeting_notice);
 			this.mTitleActionBar = (TitleActionBar) this.findViewById(R.id.meeting_pending_list_title);
 			this.mTitleActionBar.setTitleActionBarListener(this);
 			this.mTitleActionBar.setTitleActionBar(3, preTitle, preTitlePicId, curTitle, null);
 			this.mListView = (ListView) this.findViewById(R.id.meeting_pending_list);
 			this.mAdapter = new MeetingPendingAdapter();
+			this.mSurveyAdapter = survey ? new SurveyPendingAdapter() : null;
 			
-			this.mListView.setAdapter(this.mAdapter);
+			this.mListView.setAdapter(survey ? this.mSurveyAdapter : this.mAdapter);
 			this.mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-					Note note = (Note) mAdapter.getItem(position);
-					if (note != null) {
+					Note note = (Note) parent.getItemAtPosition(position);
+					if (note != null && mSurveyAdapter != null) {
+						Intent intent = new Intent(MeetingPendingActivity.this, SurveyContentActivity.class);
+						intent.putExtra("com.brinotro.xdddev.jia.String", note.id);
+						startActivityWithTitle(intent, curTitle, curTitlePicId);
+					} else if (note != null) {
 						startNoteDetailsActivity(note.id);
 					}
 				}
 			});
 			mEmptyToastTextView = (TextView) findViewById(R.id.meeting_pending_empty_toast);
+			if (survey) {
+				mEmptyToastTextView.setText("没有等你回答的调查");
+			}
 		}
 	}
 	
@@ -92,7 +104,8 @@ public class MeetingPendingActivity extends BaseActivity implements
 				mNotes.clear();
 				// Ids are stored as a JSON string array. A missing or empty value means nothing is
 				// pending, so parsing is skipped.
-				String sNoteIDs = XddApp.preferences.getString("com.brinotro.zella.meeting_pending_ids", "");
+				String sNoteIDs = XddApp.preferences.getString(mSurveyAdapter != null
+						? "com.brinotro.zella.survey_pending_ids" : "com.brinotro.zella.meeting_pending_ids", "");
 				if (sNoteIDs != null && sNoteIDs.length() > 0) {
 					List<String> idlist = JSONProtocol.parseStringArray(sNoteIDs);
 					if (idlist != null && idlist.size() > 0) {
@@ -100,7 +113,8 @@ public class MeetingPendingActivity extends BaseActivity implements
 					}
 				}
 				if (mNoteIds.size() > 0) {
-					List<Note> listNote = mAdapter.preparePendingMeeting(mNoteIds);
+					List<Note> listNote = mSurveyAdapter != null ? mSurveyAdapter.preparePendingSurvey(mNoteIds)
+							: mAdapter.preparePendingMeeting(mNoteIds);
 					if(listNote!=null && listNote.size()>0){
 						mNotes.addAll(listNote);
 					}
@@ -112,12 +126,17 @@ public class MeetingPendingActivity extends BaseActivity implements
 				if (mNotes != null) {
 					// The adapter gets a copy, so clearing mNotes on a later load does not change
 					// the list handed over here.
-					mAdapter.loadPendingMeeting(new ArrayList<Note>(mNotes));
-					mAdapter.notifyDataSetChanged();
+					if (mSurveyAdapter != null) {
+						mSurveyAdapter.loadPendingSurvey(new ArrayList<Note>(mNotes));
+						mSurveyAdapter.notifyDataSetChanged();
+					} else {
+						mAdapter.loadPendingMeeting(new ArrayList<Note>(mNotes));
+						mAdapter.notifyDataSetChanged();
+					}
 				}
 				// e is never checked, so a failed load still refreshes the list, switches
 				// visibility and closes the progress bar.
-				if (mAdapter.getCount() > 0) {
+				if (mListView.getCount() > 0) {
 					mListView.setVisibility(View.VISIBLE);
 					mEmptyToastTextView.setVisibility(View.GONE);
 				}else{

@@ -56,6 +56,7 @@ public class HomeTimelineFragment extends BaseTimelineFragment {
     private View mRootView;
     private PublishProgressIndicator mPublishIndicator;
     private TextView mMeetingPending;
+    private TextView mSurveyPending;
     private final PublishProgressReceiver mPublishReceiver = new PublishProgressReceiver();
 
     private ImageView mCoverImage;
@@ -107,6 +108,14 @@ public class HomeTimelineFragment extends BaseTimelineFragment {
             @Override
             public void onClick(View v) {
                 startActivityWithTitle(new Intent(getActivity(), MeetingPendingActivity.class));
+            }
+        });
+        mSurveyPending = (TextView) mRootView.findViewById(R.id.home_timeline_survey_pending);
+        mSurveyPending.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityWithTitle(new Intent(getActivity(), MeetingPendingActivity.class)
+                        .putExtra("com.brinotro.xdddev.jia.flag", true));
             }
         });
         initTimeline(mRootView, inflater, container, savedInstanceState);
@@ -249,12 +258,15 @@ public class HomeTimelineFragment extends BaseTimelineFragment {
     }
 
     /**
-     * On Home, the count of meetings waiting for an answer; tapping it lists them.
+     * On Home, the counts of meetings and of surveys waiting for an answer; tapping one lists them.
      */
     private void updatePendingMeeting() {
         int count = isHome() ? MiscUtils.getMeetingPendingIds().size() : 0;
         mMeetingPending.setText(getString(R.string.meeting_pending_count, count));
         mMeetingPending.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        int surveys = isHome() ? MiscUtils.getSurveyPendingIds().size() : 0;
+        mSurveyPending.setText(getString(R.string.survey_pending_count, surveys));
+        mSurveyPending.setVisibility(surveys > 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brinotro.xdddev.jia.system.ImageManager;
 import com.brinotro.xdddev.jia.util.LogUtils;
 import com.brinotro.xdddev.jia.util.StringUtil;
 
@@ -216,8 +217,9 @@ public class AudioPlayerView extends LinearLayout {
         mPlayer = player;
         try {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            // Uri.parse of a plain file path has no scheme and is read as a file.
-            player.setDataSource(context.getApplicationContext(), Uri.parse(url));
+            // A server path gets the server's address, as photos and video do; Uri.parse of a
+            // plain file path has no scheme and is read as a file.
+            player.setDataSource(context.getApplicationContext(), Uri.parse(ImageManager.getNormalUrl(url)));
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
