@@ -71,7 +71,7 @@ public class MeetingPendingActivity extends BaseActivity implements
 			});
 			mEmptyToastTextView = (TextView) findViewById(R.id.meeting_pending_empty_toast);
 			if (survey) {
-				mEmptyToastTextView.setText("没有等你回答的调查");
+				mEmptyToastTextView.setText(R.string.survey_pending_none);
 			}
 		}
 	}
