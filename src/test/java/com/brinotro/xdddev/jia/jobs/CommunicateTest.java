@@ -273,6 +273,8 @@ public class CommunicateTest {
         ((EditText) topic.findViewById(R.id.comment_dialog_text_input)).setText("推荐《猜猜我有多爱你》");
         topic.findViewById(R.id.comment_dialog_send_button).performClick();
         assertTrue(Screens.waitFor(() -> Screens.texts(topic).contains("推荐《猜猜我有多爱你》"), 10000));
+        // The comment can show before the send has ended; the input is cleared when it has.
+        assertTrue(Screens.waitFor(() -> ((EditText) topic.findViewById(R.id.comment_dialog_text_input)).length() == 0, 10000));
 
         // A tap on the other parent's comment replies to its author.
         Screens.click(topic, "谢谢，明天就去买");
