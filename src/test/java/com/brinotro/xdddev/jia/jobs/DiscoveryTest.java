@@ -78,6 +78,9 @@ public class DiscoveryTest {
         }
         assertTrue(Screens.waitFor(() -> ((ViewGroup) home.findViewById(R.id.ll_points)).getChildCount() == 3, 10000));
 
+        // The tab asks the server whether today's check-in is open; until it has answered, the
+        // button takes the day as checked in.
+        assertTrue(Screens.waitFor(() -> home.getSharedPreferences("data", 0).getBoolean("CHECKINSTATES", false), 10000));
         titleButton(home, R.id.school_manage_title).performClick();
         assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
         assertEquals(10, get("s/me/points").getInt("totalPoints"));
