@@ -11,8 +11,10 @@ import android.widget.TextView;
 import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.dao.AccountDao;
 import com.brinotro.xdddev.jia.dao.ConnectionDao;
+import com.brinotro.xdddev.jia.dao.ProfileDao;
 import com.brinotro.xdddev.jia.dao.UserDao;
 import com.brinotro.xdddev.jia.entity.Connection;
+import com.brinotro.xdddev.jia.entity.Profile;
 import com.brinotro.xdddev.jia.entity.User;
 import com.brinotro.xdddev.jia.exception.XddException;
 import com.brinotro.xdddev.jia.protocol.ConnectionProtocol;
@@ -24,7 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Picks the friends a note is "with". Takes and returns their ids in "people"; "ENTRY_WITH" goes
+ * Picks the people a note is "with": the parent's kid, whose growth record then holds the note,
+ * and the friends. Takes and returns their ids in "people"; "ENTRY_WITH" goes
  * back as it came.
  */
 public class PublishPeopleActivity extends BaseActivity implements TitleActionBar.TitleActionBarListener {
@@ -96,6 +99,12 @@ public class PublishPeopleActivity extends BaseActivity implements TitleActionBa
     private void showFriends() {
         mUsers.clear();
         List<String> names = new ArrayList<String>();
+        Profile profile = ProfileDao.getCurrent();
+        User kid = profile != null && profile.kidUserId != null ? UserDao.getUserByIdIfExist(profile.kidUserId) : null;
+        if (kid != null) {
+            mUsers.add(kid);
+            names.add(kid.getMemoName());
+        }
         for (Connection c : ConnectionDao.getConnectedConnections(AccountDao.getCurrentUserId())) {
             User user = UserDao.getUserByIdIfExist(c.friendId);
             if (user != null && !AccountDao.secretaryId.equals(user.id)) {
