@@ -78,8 +78,8 @@ public class CommunicateTest {
 
         // The search keeps the chats whose names match.
         ((EditText) home.findViewById(R.id.search_box)).setText("兰兰");
-        assertTrue(Screens.waitFor(() -> !Screens.texts(home).contains("豆豆爸爸"), 10000));
-        assertTrue(Screens.texts(home).contains("兰兰妈妈"));
+        // The list is empty for a moment while it reloads: the wait is for the result itself.
+        assertTrue(Screens.waitFor(() -> !Screens.texts(home).contains("豆豆爸爸") && Screens.texts(home).contains("兰兰妈妈"), 10000));
         ((EditText) home.findViewById(R.id.search_box)).setText("");
         assertTrue(Screens.waitFor(() -> Screens.texts(home).containsAll(Arrays.asList("豆豆爸爸", "兰兰妈妈")), 10000));
     }
