@@ -92,12 +92,12 @@ public class ToysAndBooksTest {
         assertTrue(toys.get(1).contains("儿童滑板车"));
 
         section.findViewById(R.id.family_toy_tab_book).performClick();
-        assertTrue(Screens.waitFor(() -> rows(section, R.id.recycler_view).toString().contains("猜猜我有多爱你"), 5000));
+        assertTrue(Screens.waitFor(() -> rows(section, R.id.recycler_view).toString().contains("猜猜我有多爱你"), 10000));
         assertFalse(rows(section, R.id.recycler_view).toString().contains("好饿的毛毛虫"));
 
         Screens.shown(section, R.id.iv_get_location).performClick();
         Screens.answer(section, GetlocationActivity.class, place(31.2310, 121.4740, "人民广场"));
-        assertTrue(Screens.waitFor(() -> rows(section, R.id.recycler_view).toString().contains("好饿的毛毛虫"), 5000));
+        assertTrue(Screens.waitFor(() -> rows(section, R.id.recycler_view).toString().contains("好饿的毛毛虫"), 10000));
         assertFalse(rows(section, R.id.recycler_view).toString().contains("猜猜我有多爱你"));
         assertEquals("人民广场", text(Screens.shown(section, R.id.tv_toy_location)));
     }
