@@ -61,6 +61,8 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Response;
+
 public abstract class BaseActivity extends FragmentActivity implements BaseConstants {
 
 	private final List<TaskThread> threads = new ArrayList<TaskUtil.TaskThread>();
@@ -462,6 +464,18 @@ public abstract class BaseActivity extends FragmentActivity implements BaseConst
 						Toast.LENGTH_SHORT);
 			}
 			break;
+		}
+	}
+
+	/**
+	 * A failed request of the screens' own HTTP calls: 401 asks to sign in again, as onException
+	 * does; any other failure shows msgId.
+	 */
+	protected void onRequestFailed(Response response, int msgId) {
+		if (response != null && response.code() == 401) {
+			onException(401, null, -1);
+		} else {
+			activityToast.show(msgId, Toast.LENGTH_SHORT);
 		}
 	}
 	

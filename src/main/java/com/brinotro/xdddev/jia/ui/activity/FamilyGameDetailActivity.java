@@ -112,10 +112,8 @@ public class FamilyGameDetailActivity extends BaseActivity implements TitleActio
             public void onError(boolean isFromCache, Call call, Response response, Exception e) {
                 if (response != null && response.code() == 404) {
                     activityToast.show(getString(R.string.family_game_not_found), Toast.LENGTH_SHORT);
-                } else if (response != null && response.code() == 401) {
-                    onException(401, null, -1);
                 } else {
-                    activityToast.show(R.string.err_generic_network_exception, Toast.LENGTH_SHORT);
+                    onRequestFailed(response, R.string.err_generic_network_exception);
                 }
             }
 

@@ -3,7 +3,6 @@ package com.brinotro.xdddev.jia.ui.activity;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.XddApp;
@@ -133,11 +132,7 @@ public abstract class KidRecordsActivity<T> extends BaseActivity implements Titl
 
             @Override
             public void onError(boolean isFromCache, Call call, Response response, Exception e) {
-                if (response != null && response.code() == 401) {
-                    onException(401, null, -1);
-                } else {
-                    activityToast.show(R.string.err_generic_network_exception, Toast.LENGTH_SHORT);
-                }
+                onRequestFailed(response, R.string.err_generic_network_exception);
             }
 
             @Override

@@ -13,7 +13,6 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.XddApp;
@@ -111,11 +110,7 @@ public class SystemCoversActivity extends BaseActivity implements TitleActionBar
 
                     @Override
                     public void onError(boolean isFromCache, Call call, Response response, Exception e) {
-                        if (response != null && response.code() == 401) {
-                            onException(401, null, -1);
-                        } else {
-                            activityToast.show(R.string.err_generic_network_exception, Toast.LENGTH_SHORT);
-                        }
+                        onRequestFailed(response, R.string.err_generic_network_exception);
                     }
 
                     @Override
@@ -153,11 +148,7 @@ public class SystemCoversActivity extends BaseActivity implements TitleActionBar
 
                     @Override
                     public void onError(boolean isFromCache, Call call, Response response, Exception e) {
-                        if (response != null && response.code() == 401) {
-                            onException(401, null, -1);
-                        } else {
-                            activityToast.show(R.string.upload_cover_icon_fail_tip, Toast.LENGTH_SHORT);
-                        }
+                        onRequestFailed(response, R.string.upload_cover_icon_fail_tip);
                     }
 
                     @Override
