@@ -203,6 +203,7 @@ public class NearbyKindergartenTest {
 
     @Test
     public void i4_masterEditsAnUploadedSchoolFromTheRecords() throws Exception {
+        devicePhotos(3);
         Activity section = enterSection(true);
         Screens.waitFor(() -> shows(section, "小橡树幼儿园"), 10000);
         addSchool("蓝天幼儿园", 39.9100, 116.3975);
@@ -219,6 +220,21 @@ public class NearbyKindergartenTest {
         EditText name = (EditText) form.findViewById(R.id.cet_name);
         assertEquals("蓝天幼儿园", name.getText().toString());
         name.setText("蓝天实验幼儿园");
+        // Its only banner, deleted in the photo viewer, leaves the form without one, which it asks for.
+        ((GridView) form.findViewById(R.id.gv_kinder_image1)).performItemClick(null, 0, 0);
+        Activity viewer = Screens.next(5000);
+        viewer.findViewById(R.id.iv_delete).performClick();
+        Screens.clickText(Screens.dialog(), "删除");
+        // A device lays the viewer out again once the sheet is gone.
+        viewer.findViewById(R.id.view_pager).requestLayout();
+        Screens.returnResult(form, viewer);
+        assertEquals(1, gridCount(form, R.id.gv_kinder_image1));
+        form.findViewById(R.id.tv_send).performClick();
+        assertEquals("请上传学校风采哦~", ShadowToast.getTextOfLatestToast());
+        Activity picker = openPicker(form, R.id.gv_kinder_image1);
+        ((GridView) picker.findViewById(R.id.gv_img)).getChildAt(1).findViewById(R.id.cb).performClick();
+        pickAndReturn(form, picker);
+        assertTrue(Screens.waitFor(() -> gridCount(form, R.id.gv_kinder_image1) == 2, 10000));
         form.findViewById(R.id.tv_send).performClick();
         Activity changed = Screens.next(10000);
         assertTrue(Screens.waitFor(() -> shows(changed, "蓝天实验幼儿园"), 10000));

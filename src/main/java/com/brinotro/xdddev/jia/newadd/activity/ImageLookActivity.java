@@ -93,15 +93,15 @@ public class ImageLookActivity extends BaseActivity {
                                         // position the activity opened at.
                                         mPosition = vp.getCurrentItem();
                                         photos.remove(mPosition);
+                                        // getItemPosition returns POSITION_NONE, so every page
+                                        // is rebuilt and no page keeps an image from the old
+                                        // index.
+                                        adapter.notifyDataSetChanged();
                                         // Removing the last photo finishes the activity and
                                         // returns the empty list.
                                         if (photos.size() == 0) {
                                             returnData();
                                         } else {
-                                            // getItemPosition returns POSITION_NONE, so every page
-                                            // is rebuilt and no page keeps an image from the old
-                                            // index.
-                                            adapter.notifyDataSetChanged();
                                             // Deleting index 0 of 5 shows "1/4". Deleting index 3
                                             // of 5 shows "3/4".
                                             tvNumber.setText(mPosition == 0
