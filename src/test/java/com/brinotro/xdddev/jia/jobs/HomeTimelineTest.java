@@ -261,13 +261,13 @@ public class HomeTimelineTest {
         assertEquals(java.util.Arrays.asList(org.robolectric.shadows.util.DataSource.toDataSource(System.getProperty("xdd.server") + voice)), played);
     }
 
-    /** A text note of the signed-in user, sent by the app's publishing code as a draft, with the given people. */
-    private static void publish(String text, String... with) throws Exception {
+    /** A text note of the signed-in user, sent by the app's publishing code as a draft. */
+    private static void publish(String text) throws Exception {
         // A draft is found by its time: made in the millisecond of a note posted just before, it
         // would be taken for that note's draft and overwritten by it.
         Thread.sleep(2);
         Note draft = new Note(Note.TYPE_TEXT, 4, new ArrayList<String>(), text, new ArrayList<String>(), null, 0,
-                new ArrayList<String>(java.util.Arrays.asList(with)), null, 0f, 0f, false, java.util.Calendar.getInstance(), true, 0);
+                new ArrayList<String>(), null, 0f, 0f, false, java.util.Calendar.getInstance(), true, 0);
         NoteDao.insert(draft);
         final int[] code = { -1 };
         TaskUtil.executeProtocol(SubmitNoteProtocol.submitDraft(draft, p -> { }), (c, e) -> code[0] = c);
@@ -300,13 +300,22 @@ public class HomeTimelineTest {
         assertTrue(growth instanceof ChildGrowthTimelineActivity);
         assertTrue(Screens.texts(growth).contains("还没有添加孩子"));
 
-        // A parent's note with the kid is in the kid's growth record.
-        seededMomAndTeacher();
-        publish("小明会自己穿衣服了", "300002");
-        Activity mom = meTab();
+        // A parent with no note yet picks the kid in the composer: the note is in the kid's growth record.
+        Screens.signIn("13700000003", "secret123");
+        Activity publish = PublishingTest.compose(Robolectric.buildActivity(HomeActivity.class).setup().get(), 3);
+        ((EditText) publish.findViewById(R.id.note_edit)).setText("小明会自己穿衣服了");
+        Screens.clickText(publish, "和谁在一起");
+        Activity people = Screens.next(5000);
+        assertTrue(Screens.waitFor(() -> Screens.texts(people).contains("小明"), 5000));
+        shadowOf((ListView) people.findViewById(R.id.publish_people_list)).performItemClick(0);
+        Screens.clickText(people, "确定");
+        Screens.returnTo(publish, people);
+        Screens.clickText(publish, "保存");
+        PublishingTest.upload();
+        Activity dad = meTab();
         // A timeline starts no fetch while another one is fetching: Home's first page comes first.
         Screens.waitFor(() -> !com.brinotro.xdddev.jia.util.NotesUpdater.gUpdating, 8000);
-        Screens.clickText(mom, "成长记录");
+        Screens.clickText(dad, "成长记录");
         Activity kidGrowth = Screens.next(3000);
         assertTrue(Screens.waitFor(() -> shownTexts(timeline(kidGrowth)).contains("小明会自己穿衣服了"), 8000));
     }

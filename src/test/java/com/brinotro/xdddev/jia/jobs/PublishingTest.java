@@ -374,7 +374,7 @@ public class PublishingTest {
     }
 
     /** Opens the composer and taps its item (0 video, 1 photo, 2 voice, 3 text). */
-    private static Activity compose(Activity home, int item) {
+    static Activity compose(Activity home, int item) {
         ((ViewGroup) home.findViewById(R.id.home_composer_container)).getChildAt(0).performClick();
         Screens.waitFor(() -> find(home.findViewById(R.id.home_composer_menu), GridView.class) != null, 2000);
         shadowOf(find(home.findViewById(R.id.home_composer_menu), GridView.class)).performItemClick(item);
@@ -422,7 +422,7 @@ public class PublishingTest {
     }
 
     /** Runs the upload service that the app started, until the queue is empty. */
-    private static void upload() {
+    static void upload() {
         assertTrue(Screens.waitFor(() -> !NoteDao.getDrafts().isEmpty(), 5000));
         runUploadService();
         assertTrue(Screens.waitFor(() -> NoteDao.getDrafts().isEmpty(), 10000));

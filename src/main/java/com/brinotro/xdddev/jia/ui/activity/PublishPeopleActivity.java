@@ -18,6 +18,7 @@ import com.brinotro.xdddev.jia.entity.Profile;
 import com.brinotro.xdddev.jia.entity.User;
 import com.brinotro.xdddev.jia.exception.XddException;
 import com.brinotro.xdddev.jia.protocol.ConnectionProtocol;
+import com.brinotro.xdddev.jia.protocol.ProfileProtocol;
 import com.brinotro.xdddev.jia.task.util.TaskUtil;
 import com.brinotro.xdddev.jia.ui.BaseActivity;
 import com.brinotro.xdddev.jia.views.TitleActionBar;
@@ -82,18 +83,23 @@ public class PublishPeopleActivity extends BaseActivity implements TitleActionBa
         });
 
         showFriends();
-        TaskUtil.TaskThread thread = TaskUtil.executeProtocol(ConnectionProtocol.getMeConnectionProtocol(),
-                new TaskUtil.ProtocolCompletion() {
-                    @Override
-                    public void onComplete(int code, XddException e) {
-                        if (code == 0) {
-                            showFriends();
-                        } else if (code != 50000 && mUsers.isEmpty()) {
-                            onException(code, e, -1);
-                        }
-                    }
-                });
-        registerThread(thread);
+        TaskUtil.ProtocolCompletion completion = new TaskUtil.ProtocolCompletion() {
+            @Override
+            public void onComplete(int code, XddException e) {
+                if (code == 0) {
+                    showFriends();
+                } else if (code != 50000 && mUsers.isEmpty()) {
+                    onException(code, e, -1);
+                }
+            }
+        };
+        registerThread(TaskUtil.executeProtocol(ConnectionProtocol.getMeConnectionProtocol(), completion));
+        // The kid's user is stored only once a timeline has fetched it: fetched here when missing.
+        Profile profile = ProfileDao.getCurrent();
+        if (profile != null && profile.kidUserId != null && profile.kidUserId.length() > 0
+                && UserDao.getUserByIdIfExist(profile.kidUserId) == null) {
+            registerThread(TaskUtil.executeProtocol(ProfileProtocol.getXrepProtocol(profile.kidUserId), completion));
+        }
     }
 
     private void showFriends() {
