@@ -308,7 +308,7 @@ final class Chats {
         // The other members hear of it by a push (PushNotification TYPE_CHATS).
         String alert = Accounts.str(Accounts.byId(req.userId()).profile, "firstName") + "："
                 + (type == TEXT ? e.content : type == VOICE ? "[语音]" : type == IMAGE ? "[图片]" : "[视频]");
-        for (String m : c.members) if (!m.equals(req.userId())) Push.notify(m, alert, "t", 10, "chatId", c.id);
+        for (String m : c.members) if (!m.equals(req.userId())) Push.notify(m, "chat", alert, "t", 10, "chatId", c.id);
         return e;
     }
 

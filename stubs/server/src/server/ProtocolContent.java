@@ -365,6 +365,10 @@ public final class ProtocolContent {
             }
         }
         NOTES.put(n.id, n);
+        // The sender's friends, and the users the note is with, hear of it by a note push.
+        String by = Accounts.str(me.profile, "firstName");
+        for (String f : ProtocolCore.friendsOf(me.id)) if (!n.secret && !isWith(n, f)) Push.notify(f, "note", by + "发布了新记录", "t", 1, "noteId", n.id);
+        for (JsonElement w : n.with) if (!n.secret) Push.notify(Accounts.str(w.getAsJsonObject(), "userId"), "noteWithMe", by + "发布了与你相关的记录", "t", 1, "noteId", n.id);
         return data(noteJson(n, me.id));
     }
 
@@ -1284,9 +1288,9 @@ public final class ProtocolContent {
         // The user hears of it by a push too (PushNotification's types); a health check's push goes
         // with the check itself (Screens).
         String alert = profileString(sender, "firstName") + a.text;
-        if (type == ACT_TOPIC_COMMENT) Push.notify(userId, alert, "t", 11, "topicId", a.topicId);
-        else if (type == ACT_MEDAL) Push.notify(userId, alert, "t", 6, "medal", "student", "tg", a.targetId);
-        else if (!"check".equals(category)) Push.notify(userId, alert, "t", 1, "noteId", a.targetId);
+        if (type == ACT_TOPIC_COMMENT) Push.notify(userId, "comment", alert, "t", 11, "topicId", a.topicId);
+        else if (type == ACT_MEDAL) Push.notify(userId, "fromYuanToJia", alert, "t", 6, "medal", "student", "tg", a.targetId);
+        else if (!"check".equals(category)) Push.notify(userId, type == ACT_LIKE ? "emotion" : "comment", alert, "t", 1, "noteId", a.targetId);
         return a;
     }
 

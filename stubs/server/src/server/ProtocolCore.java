@@ -524,7 +524,7 @@ public final class ProtocolCore {
         mine = new Conn(true, true);
         connsOf(me).put(other, mine);
         connsOf(other).put(me, new Conn(false, true));
-        Push.notify(other, Accounts.str(Accounts.byId(me).profile, "firstName") + "请求加你为好友", "t", 2, "userId", me);
+        Push.notify(other, "friendRequest", Accounts.str(Accounts.byId(me).profile, "firstName") + "请求加你为好友", "t", 2, "userId", me);
         return data(connJson(other, mine));
     }
 

@@ -72,9 +72,12 @@ final class Push {
      * Queues a notice for the user in the shape the app's PushNotification.fromJSON reads:
      * {"aps": {"notify": true, "alert", "payload": {"u": the user, then the given name, value pairs:
      * "t" (its TYPE_*), "noteId", "userId", "chatId", "topicId", "medal" and "tg", "check", ...}}}.
-     * A user without a bound channel is not told. Call under LOCK.
+     * A user without a bound channel is not told, nor one whose profile's notification setting for
+     * the kind (friendRequest, note, noteWithMe, comment, emotion, chat, fromYuanToJia) has push off
+     * (0 or 1; 2 and 3 have it on). Call under LOCK.
      */
-    static void notify(String userId, String alert, Object... payload) {
+    static void notify(String userId, String kind, String alert, Object... payload) {
+        if (!BINDINGS.containsKey(userId) || Accounts.byId(userId).profile.getAsJsonObject("notification").get(kind).getAsInt() < 2) return;
         JsonObject p = new JsonObject();
         p.addProperty("u", userId);
         for (int i = 0; i + 1 < payload.length; i += 2) p.add((String) payload[i], StandInServer.GSON.toJsonTree(payload[i + 1]));

@@ -160,7 +160,7 @@ final class Screens {
     /** Each parent of the kid hears of a step by a push (PushNotification TYPE_ACTIVITY; check 0 in, 1 out, 2 health). */
     private static void tellParents(Account kid, String what, int checkType) {
         for (String parent : new String[] { Accounts.str(kid.profile, "momUserId"), Accounts.str(kid.profile, "dadUserId") }) {
-            if (!parent.isEmpty()) Push.notify(parent, Accounts.str(kid.profile, "firstName") + what, "t", 0, "check", checkType);
+            if (!parent.isEmpty()) Push.notify(parent, "fromYuanToJia", Accounts.str(kid.profile, "firstName") + what, "t", 0, "check", checkType);
         }
     }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.Screens;
 import com.brinotro.xdddev.jia.dao.ProfileDao;
+import com.brinotro.xdddev.jia.dao.PushDao;
 import com.brinotro.xdddev.jia.entity.Area;
 import com.brinotro.xdddev.jia.entity.Profile;
 import com.brinotro.xdddev.jia.newadd.activity.ImageLookActivity;
@@ -170,13 +171,23 @@ public class PhotosAndMeTest {
 
         settings.findViewById(R.id.settings_label_push_setting).performClick();
         Activity notify2 = Screens.next(3000);
-        CheckBox chat = (CheckBox) notify2.findViewById(R.id.settings_notif_chat).findViewById(R.id.setting_chkbox_value_push);
-        Screens.waitFor(chat::isChecked, 5000);
-        chat.performClick();
+        CheckBox comment = (CheckBox) notify2.findViewById(R.id.settings_notif_comment).findViewById(R.id.setting_chkbox_value_push);
+        Screens.waitFor(comment::isChecked, 5000);
+        comment.performClick();
         notify2.onBackPressed();
         Screens.waitFor(notify2::isFinishing, 5000);
-        assertEquals(0, ProfileDao.getCurrent().notificationChat);
+        assertEquals(0, ProfileDao.getCurrent().notificationComment);
         assertEquals(version + 1, ProfileDao.getCurrent().version);
+
+        // A comment is not pushed any more, while a chat message still is.
+        assertTrue(Screens.receivePushes());
+        String[] other = Screens.otherUser("乐乐妈妈");
+        String note = JsonParser.parseString(Screens.call("POST", "s/note", new FormBody.Builder().add("type", "1").add("text", "下次一起骑").build()))
+                .getAsJsonObject().getAsJsonObject("data").get("id").getAsString();
+        Screens.api(other, "POST", "s/note/" + note + "/comment", "type", "0", "text", "好呀");
+        Screens.api(other, "POST", "s/user/" + ProfileDao.getCurrent().id + "/entry", "type", "1", "content", "你好");
+        assertTrue(Screens.waitFor(() -> PushDao.getAll(10).stream().anyMatch(p -> "乐乐妈妈：你好".equals(p.alert)), 10000));
+        assertEquals(1, PushDao.getAll(10).size());
 
         // Cleaning the image cache removes the downloaded pictures.
         File dir = new File(DownloadedImageManager.getInstance().getCacheDirectory());
