@@ -77,6 +77,8 @@ public class VideoManager {
         if (dir == null || url == null || url.length() == 0) {
             return null;
         }
-        return dir + StringUtil.getFileIDFromUrl(url) + ".mp4";
+        // A name taken from a video url already ends in its extension.
+        String name = StringUtil.getFileIDFromUrl(url);
+        return dir + name + (name.matches("(?i).*\\.(mp4|3gp)") ? "" : ".mp4");
     }
 }

@@ -264,6 +264,7 @@ public class DiscoveryTest {
 
     @Test
     public void e7_aNotesVideoStreamsFromTheServer() throws Exception {
+        StorageUtil.setExtMediaMounted(true);
         Screens.signedIn("视频妈妈");
         byte[] video = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'v', 'i', 'd', 'e', 'o' };
         String url = postVideoNote(video);
@@ -279,6 +280,12 @@ public class DiscoveryTest {
         VideoView streaming = (VideoView) Screens.start(play).findViewById(R.id.streaming_video);
         assertEquals(XddApp.SYSTEM_HOST + url, shadowOf(streaming).getVideoURIString());
         assertTrue(streaming.isPlaying());
+
+        // A long press saves it to the phone under the name it has on the server.
+        streaming.performLongClick();
+        Screens.clickText(Screens.dialog(), "确定");
+        File saved = new File(StorageUtil.getOriginalMediaPath(), "DEFAULT_" + new File(url).getName());
+        assertTrue(saved.getName().endsWith("mp4") && Screens.waitFor(saved::exists, 10000));
     }
 
     // ---------------------------------------------------------------- the way there
