@@ -153,6 +153,7 @@ public class EditMyResumeActivity extends BaseActivity {
 
             viewsList.add(etInput);
         }
+        view.findViewById(R.id.collect_label).setVisibility(ivCollect.getVisibility());
         llUploadContain.addView(view);
 
     }

@@ -226,6 +226,7 @@ public class UploadPositionActivity extends BaseActivity {
             });
             viewsList.add(tvContents);
         }
+        inflate.findViewById(R.id.collect_label).setVisibility(ivCollect.getVisibility());
         llUploadContain.addView(inflate);
     }
 

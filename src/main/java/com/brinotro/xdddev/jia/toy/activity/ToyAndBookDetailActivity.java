@@ -84,6 +84,7 @@ public class ToyAndBookDetailActivity extends BaseActivity implements View.OnCli
         } else if (toySelectType.equals("goutong")) {
 
         }
+        findViewById(R.id.collection_label).setVisibility(iv_collection.getVisibility());
     }
 
     /**

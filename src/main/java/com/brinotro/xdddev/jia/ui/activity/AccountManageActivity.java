@@ -159,6 +159,7 @@ public class AccountManageActivity extends BaseActivity implements TitleActionBa
                             ivCur.setVisibility(View.GONE);
                         }
                     }
+                    view.findViewById(R.id.account_delete_label).setVisibility(ivDelete.getVisibility());
                     ll_account.addView(view);
                     // The row's tag must be the Account before any click, since both the row
                     // listener and the delete listener read it back from here.

@@ -170,6 +170,7 @@ public class AfterCameraActivity extends BaseActivity implements
 					videoView.pause();
 					playButton.setVisibility(View.VISIBLE);
 				}
+				findViewById(R.id.play_label).setVisibility(playButton.getVisibility());
 			}
 		});
 
@@ -205,6 +206,7 @@ public class AfterCameraActivity extends BaseActivity implements
 			videoView.setVisibility(View.VISIBLE);
 			playButton.setVisibility(View.VISIBLE);
 		}
+		findViewById(R.id.play_label).setVisibility(playButton.getVisibility());
 	}
 
 	@Override
@@ -243,6 +245,7 @@ public class AfterCameraActivity extends BaseActivity implements
 			videoView.pause();
 			playButton.setVisibility(View.VISIBLE);
 		}
+		findViewById(R.id.play_label).setVisibility(playButton.getVisibility());
 		return false;
 	}
 
@@ -261,6 +264,7 @@ public class AfterCameraActivity extends BaseActivity implements
 		videoView.seekTo(1);
 		picView.setVisibility(View.GONE);
 		playButton.setVisibility(View.VISIBLE);
+		findViewById(R.id.play_label).setVisibility(View.VISIBLE);
 	}
 
 	@Override

@@ -1522,7 +1522,7 @@ public class PublishActivity extends BaseActivity implements
         hideSubmitAttach();
         pubExss.hidden();
         messageView.setVisibility(View.GONE);
-        expressionButton.setVisibility(View.GONE);
+        ((View) expressionButton.getParent()).setVisibility(View.GONE);
     }
     
     private void entryInputMode(int mode, boolean showKeyBoard) {
@@ -1544,7 +1544,7 @@ public class PublishActivity extends BaseActivity implements
             toRecord.setVisibility(View.GONE);
             voiceContent.setVisibility(View.GONE);
             messageView.setVisibility(View.VISIBLE);
-            expressionButton.setVisibility(View.VISIBLE);
+            ((View) expressionButton.getParent()).setVisibility(View.VISIBLE);
             voiceOrTextInput.setImageResource(R.drawable.publish_voice_button_selector1);
         } else if (inputState == STATE_TEXT &&
                 (mode == STATE_VOICE_RECORD || mode == STATE_VOICE_RECORDING)) {

@@ -297,6 +297,7 @@ public class ConnectionAdapter extends BaseAdapter {
 	            } else {
 	            	holder.btnRemoveFriend.setVisibility(View.GONE);
 	            }
+	            convertView.findViewById(R.id.remove_friend_label).setVisibility(holder.btnRemoveFriend.getVisibility());
         	}
         }
 

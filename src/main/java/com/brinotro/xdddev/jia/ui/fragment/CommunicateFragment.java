@@ -45,7 +45,7 @@ public class CommunicateFragment extends BaseFragment {
 
     private ImageButton ibPopup, ibBack;
     private TextView tvCommName;
-    private TextView tvPopupLabel;
+    private TextView tvPopupLabel, tvBackLabel;
 
     private TitlePopup titlePopup;
 
@@ -73,6 +73,7 @@ public class CommunicateFragment extends BaseFragment {
         ibBack = (ImageButton) rootView.findViewById(R.id.ib_back);
         tvCommName = (TextView) rootView.findViewById(R.id.tv_comm_name);
         tvPopupLabel = (TextView) rootView.findViewById(R.id.tv_popup_label);
+        tvBackLabel = (TextView) rootView.findViewById(R.id.tv_back_label);
         ibPopup.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -132,6 +133,7 @@ public class CommunicateFragment extends BaseFragment {
         ibPopup.setVisibility(View.GONE);
         tvPopupLabel.setVisibility(View.GONE);
         ibBack.setVisibility(View.VISIBLE);
+        tvBackLabel.setVisibility(View.VISIBLE);
         ibBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -141,6 +143,7 @@ public class CommunicateFragment extends BaseFragment {
                 ibPopup.setVisibility(View.VISIBLE);
                 tvPopupLabel.setVisibility(View.VISIBLE);
                 ibBack.setVisibility(View.GONE);
+                tvBackLabel.setVisibility(View.GONE);
 
 
             }

@@ -117,6 +117,7 @@ public class MemberEdit {
 			iv_delete.setOnClickListener(null);
 			iv_delete.setVisibility(View.GONE);
 		}
+		view.findViewById(R.id.member_remove_label).setVisibility(iv_delete.getVisibility());
 
 		container.addView(view);
 
