@@ -79,6 +79,16 @@ public class HomeTimelineTest {
         return (ListView) home.findViewById(R.id.home_timeline_list);
     }
 
+    /** Taps one of Home's pending bars once it shows; the list it opens, once it holds the title. */
+    private static Activity pending(Activity home, int barId, String title) {
+        TextView bar = (TextView) home.findViewById(barId);
+        assertTrue(Screens.waitFor(() -> bar.getVisibility() == View.VISIBLE, 8000));
+        bar.performClick();
+        Activity pending = Screens.next(3000);
+        assertTrue(Screens.waitFor(() -> Screens.texts(pending).contains(title), 5000));
+        return pending;
+    }
+
     private static List<String> shownTexts(ListView list) {
         TimelineAdapter adapter = (TimelineAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         List<String> out = new ArrayList<String>();
@@ -399,12 +409,8 @@ public class HomeTimelineTest {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Screens.waitFor(() -> Screens.texts(home).contains("题目数"), 8000);
         // The survey waits for an answer: Home lists it as it lists the meetings.
-        TextView bar = (TextView) home.findViewById(R.id.home_timeline_survey_pending);
-        assertTrue(Screens.waitFor(() -> bar.getVisibility() == View.VISIBLE, 8000));
-        bar.performClick();
-        Activity pending = Screens.next(3000);
+        Activity pending = pending(home, R.id.home_timeline_survey_pending, "春游调查");
         ListView list = (ListView) pending.findViewById(R.id.meeting_pending_list);
-        assertTrue(Screens.waitFor(() -> Screens.texts(pending).contains("春游调查"), 5000));
         list.performItemClick(list.getChildAt(0), 0, 0);
         Activity survey = Screens.next(3000);
         assertTrue(survey instanceof SurveyContentActivity);
@@ -426,12 +432,8 @@ public class HomeTimelineTest {
         Screens.api(teacher, "POST", "s/note", "type", "1", "entry", "13", "text", "周五家长会",
                 "eventTime", String.valueOf(System.currentTimeMillis() + 86400000L), "participants", "[\"300002\"]");
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TextView bar = (TextView) home.findViewById(R.id.home_timeline_meeting_pending);
-        assertTrue(Screens.waitFor(() -> bar.getVisibility() == View.VISIBLE, 8000));
-        bar.performClick();
-        Activity pending = Screens.next(3000);
+        Activity pending = pending(home, R.id.home_timeline_meeting_pending, "周五家长会");
         ListView list = (ListView) pending.findViewById(R.id.meeting_pending_list);
-        assertTrue(Screens.waitFor(() -> Screens.texts(pending).contains("周五家长会"), 5000));
         int row = 0;
         while (!Screens.texts(list.getChildAt(row)).contains("周五家长会")) {
             row++;

@@ -177,9 +177,7 @@ public class StartAndAccountTest {
         assertTrue(Screens.waitFor(() -> Screens.texts(home).contains("小芳妈妈"), 5000));
         Activity security = security();
         security.findViewById(R.id.modify_se_item).performClick();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ask.findViewById(R.id.reset_email)).setText("secret123");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.typeInDialog("secret123");
         assertTrue(Screens.waitFor(() -> security.findViewById(R.id.se_selection_container).getVisibility() == View.VISIBLE, 10000));
         for (int id : new int[] { R.id.se_qu_1, R.id.se_qu_2, R.id.se_qu_3 }) {
             ((EditText) security.findViewById(id).findViewById(R.id.et_ans)).setText("答案" + id);
@@ -320,9 +318,7 @@ public class StartAndAccountTest {
         String mobile = Screens.signedIn("小刚爸爸");
         Activity security = security();
         security.findViewById(R.id.reset_pwd_item).performClick();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ask.findViewById(R.id.reset_email)).setText("secret123");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.typeInDialog("secret123");
         assertTrue(Screens.waitFor(() -> security.findViewById(R.id.change_pwd_ll).getVisibility() == View.VISIBLE, 10000));
         ((EditText) security.findViewById(R.id.pwd_input_et_origin)).setText("newpass456");
         ((EditText) security.findViewById(R.id.pwd_input_et_new)).setText("newpass456");
@@ -401,16 +397,13 @@ public class StartAndAccountTest {
         Screens.signedIn("小军爸爸");
         Activity security = security();
         security.findViewById(R.id.reset_pwd_item).performClick();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ask.findViewById(R.id.reset_email)).setText("wrongpass1");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.Dialog ask = ShadowDialog.getLatestDialog();
+        Screens.typeInDialog("wrongpass1");
         assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != ask
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog), 10000));
-        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(security.getString(R.string.wrong_pwd_request_retry), shadowOf(again).getTitle().toString());
+        assertEquals(security.getString(R.string.wrong_pwd_request_retry), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 
-        ((EditText) again.findViewById(R.id.reset_email)).setText("secret123");
-        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.typeInDialog("secret123");
         assertTrue(Screens.waitFor(() -> security.findViewById(R.id.change_pwd_ll).getVisibility() == View.VISIBLE, 10000));
         ((EditText) security.findViewById(R.id.pwd_input_et_origin)).setText("newpass456");
         ((EditText) security.findViewById(R.id.pwd_input_et_new)).setText("newpass457");
