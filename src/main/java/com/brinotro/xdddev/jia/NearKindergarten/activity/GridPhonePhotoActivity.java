@@ -73,6 +73,9 @@ public class GridPhonePhotoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            path = savedInstanceState.getString("path");
+        }
         setContentView(R.layout.activity_grid_phone_photo);
         ButterKnife.bind(this);
         // Must run before makeAdapter. It fills mImgItems and marks the paths passed in "photos",
@@ -129,9 +132,7 @@ public class GridPhonePhotoActivity extends BaseActivity {
     }
 
     private void getData() {
-        getSelectData(getIntent());
-        // getSelectData already ran above on an empty list. Selection marks on these new items are
-        // applied later, by the caller's checks and by result 100.
+        // getSelectData runs below, once the items are loaded, and marks the paths passed in.
         mImgItems.clear();
         ImageFolderModel model = (ImageFolderModel) Utils.getAllPhotos().get(0);
         for (int i = 1; i < model.getImages().size(); i++) {
@@ -140,6 +141,7 @@ public class GridPhonePhotoActivity extends BaseActivity {
             item.sourcePath = path;
             mImgItems.add(item);
         }
+        getSelectData(getIntent());
     }
 
     private int getSelectCount() {
@@ -152,6 +154,12 @@ public class GridPhonePhotoActivity extends BaseActivity {
         return count;
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path", path);
+    }
+
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_CANCELED) {
@@ -160,8 +168,9 @@ public class GridPhonePhotoActivity extends BaseActivity {
                     File tempFile = new File(Environment.getExternalStorageDirectory(), path);
                     ImageItem item = new ImageItem();
                     item.sourcePath = tempFile.getPath();
-                    // The new shot is pre-selected only while fewer than 9 items are selected.
-                    if (getSelectCount() >= 9) {
+                    // The new shot is pre-selected only while fewer than number - numberSelect
+                    // items are selected.
+                    if (getSelectCount() >= (number - numberSelect)) {
                         item.isSelected = false;
                     } else {
                         item.isSelected = true;
