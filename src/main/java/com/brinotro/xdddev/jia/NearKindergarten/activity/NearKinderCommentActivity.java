@@ -32,6 +32,7 @@ import com.lzy.okhttputils.request.GetRequest;
 
 import net.lemonsoft.lemonbubble.LemonBubble;
 
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -160,6 +161,7 @@ public class NearKinderCommentActivity extends BaseActivity {
         super.onDestroy();
         // mLocationClient is non-null here because initView always calls init().
         mLocationClient.stopLocation();
+        mLocationClient.onDestroy();
     }
 
     public void onResume() {
@@ -271,8 +273,24 @@ public class NearKinderCommentActivity extends BaseActivity {
                                     UIUtils.showToastSafe_color("亲,网络请求失败了哦~", R.color.red);
                                 }
                             } catch (Exception e) {
+                                LemonBubble.hide();
+                                mRecyclerView.dismissSwipeRefresh();
+                                if (!isFromCache) {
+                                    UIUtils.showToastSafe_color("未知错误,请重试", R.color.red);
+                                }
                             }
 
+                        }
+
+                        @Override
+                        public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
+                            if (isFromCache) {
+                                return;
+                            }
+                            LemonBubble.hide();
+                            mRecyclerView.showNoMore();
+                            mRecyclerView.dismissSwipeRefresh();
+                            UIUtils.showToastSafe_color("亲,网络请求失败了哦~", R.color.red);
                         }
                     });
         } catch (Exception e) {
