@@ -65,6 +65,14 @@ public class NearKinderLoginActivity extends BaseActivity implements View.OnClic
         initListener();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timeCountUtil != null) {
+            timeCountUtil.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void initListener() {
         sendCode.setOnClickListener(this);
         btnDone.setOnClickListener(this);
