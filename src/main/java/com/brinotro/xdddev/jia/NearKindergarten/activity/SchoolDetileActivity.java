@@ -44,6 +44,7 @@ import com.lzy.okhttputils.request.BaseRequest;
 
 import net.lemonsoft.lemonbubble.LemonBubble;
 
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -128,13 +129,19 @@ public class SchoolDetileActivity extends BaseActivity {
                         public void onResponse(boolean isFromCache, String s, Request request, @Nullable Response response) {
                             // info is assigned before the three setters below, all of which read
                             // it.
-                            if (response.code() == 200) {
+                            LemonBubble.hide();
+                            if (response == null || response.code() == 200) {
                                 info = GsonUtil.GsonToBean(s, schoolDetileBean.class);
-                                LemonBubble.hide();
                                 setVp();
                                 setInitView();
                                 setWorks();
                             }
+                        }
+
+                        @Override
+                        public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
+                            super.onError(isFromCache, call, response, e);
+                            LemonBubble.hide();
                         }
 
                     });
@@ -468,6 +475,14 @@ public class SchoolDetileActivity extends BaseActivity {
         // Passing null removes every pending message and callback, which stops the carousel while
         // the screen is hidden.
         vpHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (info != null && info.banners != null && info.banners.size() > 0) {
+            vpHandler.sendEmptyMessageDelayed(1, 3000);
+        }
     }
 
     @Override
