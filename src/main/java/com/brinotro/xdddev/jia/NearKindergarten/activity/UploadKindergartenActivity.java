@@ -386,7 +386,7 @@ public class UploadKindergartenActivity extends BaseActivity implements View.OnC
                         // A failed upload is kept as a placeholder image
                         mPhotos.add("https://cdn.example/images/errorImage/errorImage.png");
                         if (finalI == (photos.size() -1)){
-                            LemonBubble.showRight(UploadKindergartenActivity.this, "图片上传成功", 2000);
+                            LemonBubble.showError(UploadKindergartenActivity.this, "图片上传失败", 2000);
 
                         }
                     }
