@@ -55,6 +55,9 @@ public class KinderMeFragment extends Fragment {
     private String userType;
     private Context context;
 
+    public KinderMeFragment() {
+    }
+
     public KinderMeFragment(Context context) {
         this.context = context;
     }
