@@ -86,6 +86,9 @@ public class LocationFragment extends Fragment {
         this.context = context;
     }
 
+    public LocationFragment() {
+    }
+
 
     public static LocationFragment newInstance(String param1, Context context) {
         LocationFragment fragment = new LocationFragment(context);
@@ -100,6 +103,9 @@ public class LocationFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (context == null) {
+            context = getActivity();
+        }
 
     }
 
@@ -130,8 +136,8 @@ public class LocationFragment extends Fragment {
             }
         });
         agrs1 = getArguments().getString("agrs1");
-        // Loading starts only after the permission flow finishes, so the list stays empty until
-        // onFinish runs.
+        // Loading starts after the permission flow finishes, or once a location is picked, so
+        // the list stays empty until then.
         getPermission();
         return view;
     }
@@ -192,7 +198,7 @@ public class LocationFragment extends Fragment {
         //启动定位
         mLocationClient.startLocation();
 
-        // This bubble is hidden only when a school response with code 200 arrives.
+        // This bubble is hidden only when a school response arrives.
         LemonBubble.showRoundProgress(context, "定位中...");
 
         mLocationOption.setOnceLocation(true);
@@ -238,6 +244,7 @@ public class LocationFragment extends Fragment {
         super.onDestroy();
         if (mLocationClient != null) {
             mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
         }
     }
 
@@ -301,10 +308,8 @@ public class LocationFragment extends Fragment {
             } else {
                 // page is a row offset, not a page index. It steps by 20 to match the "count"
                 // parameter.
-                page += 20;
-                getNetData(page, isRefresh);
-                // Counted when the request is sent, not when it succeeds.
-                pagers++;
+                getNetData(page + 20, isRefresh);
+                // Counted when a response for that offset arrives, not when the request is sent.
             }
 
         }
@@ -331,9 +336,9 @@ public class LocationFragment extends Fragment {
                         @Override
                         public void onResponse(boolean isFromCache, String s, Request request, @Nullable Response response) {
                             try {
-                                // Only HTTP 200 updates the list. Other codes and any exception,
-                                // including a null response, are silently ignored.
-                                if (response.code() == 200) {
+                                // Only cached data or HTTP 200 updates the list. Other codes are
+                                // silently ignored.
+                                if (isFromCache || (response != null && response.code() == 200)) {
                                     LemonBubble.hide();
                                     if (isRefresh) {
                                         // Clearing on every refresh response keeps the cached and
@@ -342,6 +347,8 @@ public class LocationFragment extends Fragment {
                                     }
 
                                     locationBeen = GsonUtil.GsonToBean(s, LocationBean.class);
+                                    LocationFragment.this.page = page;
+                                    pagers = page / 20;
                                     if (locationBeen.subjects != null && !(locationBeen.subjects.isEmpty())) {
                                         mAdapter.addAll(locationBeen.subjects);
                                         mRecyclerView.dismissSwipeRefresh();
@@ -353,6 +360,8 @@ public class LocationFragment extends Fragment {
 
                                 }
                             } catch (Exception ex) {
+                                LemonBubble.hide();
+                                mRecyclerView.dismissSwipeRefresh();
                             }
                         }
 
@@ -380,7 +389,11 @@ public class LocationFragment extends Fragment {
             des = data.getStringExtra("des");
             mLocationTitle.setText(des);
             // Restarts paging from offset 0 with the picked coordinates.
-            getData(true);
+            if (mAdapter == null) {
+                setRecy();
+            } else {
+                getData(true);
+            }
         }
     }
 }
