@@ -289,8 +289,8 @@ public class NoteDao extends AbstractDao {
     /**
      * Records or replaces userId's answer only in the class that matches the current user's
      * clsUserId, and removes them from that class's noAnswers. It then rebuilds answerString from
-     * every class. A class that throws while being serialized, for example on a null list, is left
-     * out of the rebuilt string.
+     * every class. A null answers or noAnswers list is written as an empty array; a class that
+     * throws while being serialized is left out of the rebuilt string.
      */
     public static void updateAnswers(String id, String userId, int answerIndex) {
         if (null == id || null == userId) {
@@ -328,7 +328,7 @@ public class NoteDao extends AbstractDao {
                     JSONObject classAnswer = new JSONObject();
                     
                     JSONArray array = new JSONArray();
-                    for(Note.SurveyAnswer answer : answers.answers){
+                    if(null != answers.answers) for(Note.SurveyAnswer answer : answers.answers){
                         JSONObject obj = new JSONObject();
                         obj.put("answer", answer.answer);
                         obj.put("userId", answer.sender);
@@ -338,7 +338,7 @@ public class NoteDao extends AbstractDao {
                     classAnswer.put("classId", answers.classId);
                     
                     array = new JSONArray();
-                    for(String userNoAnswer : answers.noAnswers){
+                    if(null != answers.noAnswers) for(String userNoAnswer : answers.noAnswers){
                         array.put(userNoAnswer);
                     }
                     classAnswer.put("noAnswers", array);
