@@ -14,6 +14,9 @@ public class PushDao extends AbstractDao {
         if (push == null) {
             return false;
         }
+        if (push.accountId == null) {
+            push.accountId = AccountDao.getCurrentUserId();
+        }
         PushNotification existing = getObject(PushNotification.class, "create_time_in_millis=? and account_id=?",
                 new String[] { String.valueOf(push.createTimeInMillis), push.accountId });
         if (existing != null) {
