@@ -106,6 +106,9 @@ public class PushNotification extends AbstractUserSpecEntity {
 			push.alert = aps.optString("alert", "");
 			push.sound = aps.optString("sound", "");
 			JSONObject payload = aps.optJSONObject("payload");
+			if (payload == null) {
+				payload = new JSONObject();
+			}
 			push.receiverUserId = payload.optString("u", null);
 			// A push without "u" is accepted for the current user.
 			if (push.receiverUserId != null && !push.receiverUserId.equals(AccountDao.getCurrentUserId()))
