@@ -92,6 +92,10 @@ public class ApplayBindSchoolActivity extends BaseActivity implements TitleActio
         schoolApplyDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (classID == null || classID.equals("")) {
+                    UIUtils.showToastSafe("请选择班级~");
+                    return;
+                }
                 // The join URL is built as HOME + "s/class/" + classID + "/join". For example,
                 // classID "abc" gives ".../s/class/abc/join". Only kidID is sent, so the name
                 // edited on this screen is display-only.
