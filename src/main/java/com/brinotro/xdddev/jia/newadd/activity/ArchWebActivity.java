@@ -71,9 +71,9 @@ public class ArchWebActivity extends BaseActivity implements View.OnClickListene
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
-		// setMixedContentMode exists only from API 21, so the check is strictly above KITKAT (19).
+		// setMixedContentMode exists only from API 21, so the check is at least LOLLIPOP (21).
 		// Older versions skip it.
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		webView.getSettings().setBlockNetworkImage(false);
