@@ -3,6 +3,7 @@ package com.brinotro.xdddev.jia.newadd.activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
+import android.widget.Toast;
 
 import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.dao.AccountDao;
@@ -17,6 +18,7 @@ import com.brinotro.xdddev.jia.views.TitleActionBar;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.StringCallback;
 
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -101,6 +103,7 @@ public class ClassListActivity extends BaseActivity implements TitleActionBar.Ti
                     public void onResponse(boolean b, String s, Request request, @Nullable Response response) {
                         // A null response or a body that fails to parse ends up in the catch
                         // below, and the list is left as it was.
+                        mRecyclerView.dismissSwipeRefresh();
                         try {
                             if (response.code() == 200) {
                                 if (isRefresh) {
@@ -118,10 +121,19 @@ public class ClassListActivity extends BaseActivity implements TitleActionBar.Ti
                                 // Nothing more can load after this one response, so the "no more"
                                 // footer is shown at once.
                                 mRecyclerView.showNoMore();
+                            } else {
+                                Toast.makeText(ClassListActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
                             }
                         }catch (Exception e){
+                            Toast.makeText(ClassListActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
                         }
 
+                    }
+
+                    @Override
+                    public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
+                        mRecyclerView.dismissSwipeRefresh();
+                        Toast.makeText(ClassListActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
