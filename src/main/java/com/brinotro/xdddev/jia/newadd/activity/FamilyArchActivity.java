@@ -110,7 +110,7 @@ public class FamilyArchActivity extends BaseActivity implements TitleActionBar.T
                     @Override
                     public void onResponse(boolean b, String s, Request request, @Nullable Response response) {
                         try{
-                            if (response.code() == 200) {
+                            if (response == null ? isRefresh : response.code() == 200) {
                                 // A refresh replaces the rows; load-more appends to them.
                                 if (isRefresh) {
                                     mAdapter.clear();
@@ -119,6 +119,7 @@ public class FamilyArchActivity extends BaseActivity implements TitleActionBar.T
                                 // An empty or missing page ends paging through the "no more"
                                 // footer.
                                 if (showArchBeen.items == null || showArchBeen.items.isEmpty()) {
+                                    mRecyclerView.dismissSwipeRefresh();
                                     mRecyclerView.showNoMore();
                                     return;
                                 }
@@ -126,6 +127,8 @@ public class FamilyArchActivity extends BaseActivity implements TitleActionBar.T
                                 mRecyclerView.dismissSwipeRefresh();
                             }
                         }catch (Exception e){
+                            Log.e("FamilyArchActivity", "failed to handle article response", e);
+                            mRecyclerView.dismissSwipeRefresh();
                         }
 
                     }
