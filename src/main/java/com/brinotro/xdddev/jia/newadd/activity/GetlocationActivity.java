@@ -85,6 +85,10 @@ public class GetlocationActivity extends BaseActivity implements View.OnClickLis
      * are appended in order.
      */
     private List<Map<String, Object>> poiItems;
+    /**
+     * Bumped for each new centre so replies from an older centre are ignored.
+     */
+    private int searchGen;
 
 
     @Override
@@ -261,6 +265,7 @@ public class GetlocationActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        deactivate();
         mapView.onDestroy();
     }
 
@@ -281,6 +286,7 @@ public class GetlocationActivity extends BaseActivity implements View.OnClickLis
         if (isSertch){
             latLonPoint=new LatLonPoint(cameraPosition.target.latitude,cameraPosition.target.longitude);
             currentPage=0;
+            searchGen++;
             poiItems.clear();
             adapter=null;
             initSearch();
@@ -295,7 +301,19 @@ public class GetlocationActivity extends BaseActivity implements View.OnClickLis
         query.setPageSize(15);
         query.setPageNum(currentPage);
         PoiSearch poiSearch = new PoiSearch(this, query);
-        poiSearch.setOnPoiSearchListener(this);
+        final int gen = searchGen;
+        poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
+            @Override
+            public void onPoiSearched(PoiResult poiResult, int rcode) {
+                if (gen == searchGen) {
+                    GetlocationActivity.this.onPoiSearched(poiResult, rcode);
+                }
+            }
+
+            @Override
+            public void onPoiItemSearched(PoiItem poiItem, int i) {
+            }
+        });
         // 500 m circle around latLonPoint. True sorts results by distance.
         poiSearch.setBound(new PoiSearch.SearchBound(latLonPoint, 500, true));
         poiSearch.searchPOIAsyn();
@@ -323,6 +341,8 @@ public class GetlocationActivity extends BaseActivity implements View.OnClickLis
                 setData(poiItems.size()>=10?-1:0);
                 setDataOrNotify();
             }
+        } else {
+            listView.onFinishLoading(false);
         }
     }
 
