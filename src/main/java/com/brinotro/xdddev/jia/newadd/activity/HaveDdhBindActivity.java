@@ -128,7 +128,8 @@ public class HaveDdhBindActivity extends BaseActivity implements TitleActionBar.
                             GoSignin();
 
                         } catch (Exception e) {
-
+                            e.printStackTrace();
+                            LemonBubble.showError(HaveDdhBindActivity.this, "绑定失败");
                         }
                     }
 
