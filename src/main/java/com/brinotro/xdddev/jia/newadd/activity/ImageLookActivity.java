@@ -103,10 +103,9 @@ public class ImageLookActivity extends BaseActivity {
                                             returnData();
                                         } else {
                                             // Deleting index 0 of 5 shows "1/4". Deleting index 3
-                                            // of 5 shows "3/4".
-                                            tvNumber.setText(mPosition == 0
-                                                    ? mPosition + 1 + "/" + photos.size()
-                                                    : mPosition + "/" + photos.size());
+                                            // of 5 shows "4/4".
+                                            tvNumber.setText(Math.min(mPosition, photos.size() - 1) + 1
+                                                    + "/" + photos.size());
                                         }
                                     }
                                 }
@@ -139,7 +138,7 @@ public class ImageLookActivity extends BaseActivity {
                 // In edit mode, any scroll movement hides the counter bar.
                 if (seleteType) {
                     rlAll.setVisibility(View.GONE);
-                    isOpen = !isOpen;
+                    isOpen = false;
                 }
             }
 
@@ -155,7 +154,7 @@ public class ImageLookActivity extends BaseActivity {
             public void onPageScrollStateChanged(int state) {
                 if (seleteType) {
                     rlAll.setVisibility(View.GONE);
-                    isOpen = !isOpen;
+                    isOpen = false;
                 }
             }
         });
