@@ -100,6 +100,10 @@ public class MeBabylistActivity extends BaseActivity implements TitleActionBar.T
                     @Override
                     public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                         super.onError(isFromCache, call, response, e);
+                        mRecyclerView.dismissSwipeRefresh();
+                        if (response == null) {
+                            return;
+                        }
                         try {
                             ResponseBody body = response.body();
                             String string = body.string().toString();
@@ -113,18 +117,17 @@ public class MeBabylistActivity extends BaseActivity implements TitleActionBar.T
                     @Override
                     public void onResponse(boolean isFromCache, String s, Request request, @Nullable Response response) {
                         try {
-                            // Only an HTTP 200 on a refresh updates the screen. Every call shown
-                            // passes isRefresh as true.
-                            if (response.code() == 200 && isRefresh) {
+                            // Only an HTTP 200, or a cached result, on a refresh updates the
+                            // screen. Every call shown passes isRefresh as true.
+                            if ((response == null ? isFromCache : response.code() == 200) && isRefresh) {
                                 mAdapter.clear();
                                 babyNull.setGravity(Gravity.NO_GRAVITY);
                                 // goToAddBaby() only sets the add button's click listener, so
                                 // calling it again replaces the same listener.
                                 goToAddBaby();
                                 meBabybean = GsonUtil.GsonToBean(s, MeBabybean.class);
-                                // A null kids list throws and is caught below, leaving the list
-                                // and the refresh indicator as they were.
-                                if (!meBabybean.kids.isEmpty()) {
+                                // A null kids list is shown as an empty list.
+                                if (meBabybean.kids != null && !meBabybean.kids.isEmpty()) {
                                     mAdapter.addAll(meBabybean.kids);
                                     babyNull.setVisibility(View.GONE);
                                 } else {
@@ -139,7 +142,8 @@ public class MeBabylistActivity extends BaseActivity implements TitleActionBar.T
                             }
 
                         } catch (Exception e) {
-
+                            e.printStackTrace();
+                            mRecyclerView.dismissSwipeRefresh();
                         }
                     }
 
