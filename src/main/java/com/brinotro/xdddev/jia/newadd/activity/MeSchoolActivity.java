@@ -103,10 +103,12 @@ public class MeSchoolActivity extends BaseActivity implements TitleActionBar.Tit
                                     mRecyclerView.dismissSwipeRefresh();
                                     mRecyclerView.showNoMore();
                                 } else {
+                                    mRecyclerView.dismissSwipeRefresh();
                                     mRecyclerView.showNoMore();
                                 }
                             }
                         } catch (Exception e) {
+                            mRecyclerView.dismissSwipeRefresh();
                         }
                     }
                 });
