@@ -223,7 +223,9 @@ public class NoPhoneAndLoginLoginActivity extends BaseActivity implements TitleA
                                          XddApp.startPushAlarm();
                                          GoSignin();
                                      } catch (Exception e) {
-                                         //解析或保存失败时忽略
+                                         //解析或保存失败时提示用户
+                                         e.printStackTrace();
+                                         UIUtils.showToastSafe("注册失败");
                                      }
                                  }
                              }
@@ -255,6 +257,15 @@ public class NoPhoneAndLoginLoginActivity extends BaseActivity implements TitleA
                 }
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timeCountUtil != null) {
+            timeCountUtil.cancel();
+        }
+        OkHttpUtils.getInstance().cancelTag(this);
+        super.onDestroy();
     }
 
     /**
