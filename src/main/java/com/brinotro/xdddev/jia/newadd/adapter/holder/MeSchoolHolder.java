@@ -63,6 +63,7 @@ public class MeSchoolHolder extends BaseViewHolder<MeSchoolBean.Requests> {
             });
         }else if(object.state.equals("deleted")){
             tvName.setRightString("已删除");
+            tvName.setOnSuperTextViewClickListener(null);
         }
     }
 
