@@ -430,24 +430,24 @@ public class ChatProtocol extends JSONProtocol {
                         }
                     }
                     String ownerIds = tmpObj.optString("owner");
-                    if (ownerIds != null) {
+                    if (ownerIds.length() > 0) {
                         userIds.add(ownerIds);
                     }
                     ownerIds = tmpObj.optString("schoolUserId");
-                    if (ownerIds != null) {
+                    if (ownerIds.length() > 0) {
                         userIds.add(ownerIds);
                     }
                     ownerIds = tmpObj.optString("clsUserId");
-                    if (ownerIds != null) {
+                    if (ownerIds.length() > 0) {
                         userIds.add(ownerIds);
                     }
                     Chat chat = parseChat(tmpObj);
-                    ChatDao.updateChat(chat);
-                    if (needDelChatIds.contains(chat.id)) {
-                        needDelChatIds.remove(chat.id);
-                    }
-
                     if (chat != null) {
+                        ChatDao.updateChat(chat);
+                        if (needDelChatIds.contains(chat.id)) {
+                            needDelChatIds.remove(chat.id);
+                        }
+
                         JSONObject chat_entry_obj = tmpObj.optJSONObject("last_ce");
                         if (chat_entry_obj != null) {
                             String userId = chat_entry_obj.optString("user");
