@@ -1094,7 +1094,7 @@ public abstract class JSONProtocol extends AbstractProtocol {
 				SurveyQuestion surveyQuestion =new SurveyQuestion();
 				surveyQuestion.optionList = new ArrayList<String>();
 				JSONArray jsonArray = jsonObject.optJSONArray("options");
-				for (int count=0; count<jsonArray.length(); count++) {
+				for (int count=0; jsonArray != null && count<jsonArray.length(); count++) {
 					try {
 						surveyQuestion.optionList.add(jsonArray.getString(count));
 					}
