@@ -186,7 +186,7 @@ public class TopicCommentsProtocol extends JSONProtocol {
                 if (comment.topicId == null || comment.topicId.length() == 0) {
                     comment.topicId = mTopicId;
                 }
-                if (findComment(mTopicId, comment.createAt.getTimeInMillis()) == null) {
+                if (findComment(mTopicId, comment.userId, comment.createAt.getTimeInMillis()) == null) {
                     AbstractDao.insert(comment);
                 }
                 updateCommentCount(object.optInt("commentCount", -1), 1);
@@ -260,8 +260,8 @@ public class TopicCommentsProtocol extends JSONProtocol {
             if (comment.topicId == null || comment.topicId.length() == 0) {
                 comment.topicId = topicId;
             }
-            // Like note comments, a topic comment is known by its time within the topic.
-            if (findComment(topicId, comment.createAt.getTimeInMillis()) == null) {
+            // A topic comment is known by its author and its time within the topic.
+            if (findComment(topicId, comment.userId, comment.createAt.getTimeInMillis()) == null) {
                 AbstractDao.insert(comment);
             }
             userIds.add(comment.userId);
@@ -269,9 +269,9 @@ public class TopicCommentsProtocol extends JSONProtocol {
         }
     }
 
-    private static TopicComment findComment(String topicId, long createAt) {
-        return AbstractDao.getObject(TopicComment.class, "topic_id=? and create_at=?",
-                new String[] { topicId, String.valueOf(createAt) });
+    private static TopicComment findComment(String topicId, String userId, long createAt) {
+        return AbstractDao.getObject(TopicComment.class, "topic_id=? and user_id=? and create_at=?",
+                new String[] { topicId, userId, String.valueOf(createAt) });
     }
 
     /**
