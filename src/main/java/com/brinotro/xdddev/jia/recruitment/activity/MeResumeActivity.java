@@ -65,6 +65,9 @@ public class MeResumeActivity extends BaseActivity {
     protected void tvSend() {
         Intent intent = new Intent(MeResumeActivity.this, EditMyResumeActivity.class);
         // templateBean is set only in parseJson, after the code 20 response has been parsed.
+        if (templateBean == null || templateBean.info == null) {
+            return;
+        }
         intent.putExtra("templateBean", templateBean.info);
         // Request code 1 is the one checked in onActivityResult.
         startActivityForResult(intent, 1);
@@ -89,6 +92,7 @@ public class MeResumeActivity extends BaseActivity {
             }
             LemonBubble.hide();
         } catch (Exception e) {
+            LemonBubble.hide();
             toast("发生未知错误");
         }
     }
