@@ -191,6 +191,7 @@ public class PositionDetailActivity extends BaseActivity {
             }
             LemonBubble.hide();
         } catch (Exception e) {
+            LemonBubble.hide();
             toast("发生未知错误");
         }
 
