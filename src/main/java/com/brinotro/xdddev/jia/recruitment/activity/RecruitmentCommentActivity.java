@@ -3,6 +3,7 @@ package com.brinotro.xdddev.jia.recruitment.activity;
 import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -177,6 +178,9 @@ public class RecruitmentCommentActivity extends BaseActivity {
                 mRecyclerView.dismissSwipeRefresh();
             }
         } catch (Exception e) {
+            Log.e("parseJson", "list response could not be parsed", e);
+            mRecyclerView.dismissSwipeRefresh();
+            Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show();
         }
         // Runs even when parsing throws, so the bubble never stays on screen.
         LemonBubble.hide();
