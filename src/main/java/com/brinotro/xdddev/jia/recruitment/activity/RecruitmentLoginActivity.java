@@ -29,8 +29,8 @@ public class RecruitmentLoginActivity extends BaseActivity implements View.OnCli
     private ClearEditText        cetVcodes;
     private ClearEditText        cetPhones;
     /**
-     * Set only by the role dialog. It stays "" if login is tapped before a code is requested, and
-     * "" is then sent and saved.
+     * Set only by the role dialog. It stays "" until a code is requested, and login is refused
+     * while it is "".
      */
     private String userType = "";
     
@@ -88,6 +88,8 @@ public class RecruitmentLoginActivity extends BaseActivity implements View.OnCli
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
+            } else {
+                toast("亲,登录失败了~");
             }
         } catch (Exception e) {
             toast("发生未知错误");
@@ -104,7 +106,11 @@ public class RecruitmentLoginActivity extends BaseActivity implements View.OnCli
         try {
             if (TelNumMatch.isValidPhoneNumber(mCetPhone)) {
                 if (!mCetVcode.isEmpty() || !mCetVcode.equals("")) {
-                    okHttpBussiness.login(mInstance, mUiHandler, mCetPhone, mCetVcode, userType, 2);
+                    if (userType.isEmpty()) {
+                        toast("亲,请先选择身份并获取验证码哦~");
+                    } else {
+                        okHttpBussiness.login(mInstance, mUiHandler, mCetPhone, mCetVcode, userType, 2);
+                    }
                 } else {
                     toast("亲,验证码不能为空哦~");
                 }
