@@ -104,8 +104,8 @@ public class UploadPositionActivity extends BaseActivity {
         }
     }
     /**
-     * Call only after isNull() returns false. Then stringList holds one value per view, written
-     * back into the matching template item.
+     * Call only after isNull() returns false. Then stringList holds one value per template item,
+     * written back into that item.
      */
     public String getJsonData(){
         for (int i = 0; i < stringList.size(); i++) {
@@ -125,6 +125,10 @@ public class UploadPositionActivity extends BaseActivity {
         for (int i = 0; i < viewsList.size(); i++) {
             String str = null;
 
+            if (viewsList.get(i) == null) {
+                stringList.add(templateBean.info.get(i).text);
+                continue;
+            }
             if (templateBean.info.get(i).pagestyle.equals("input")) {
                 EditText edInput = (EditText) viewsList.get(i);
                 str = edInput.getText().toString();
@@ -182,13 +186,14 @@ public class UploadPositionActivity extends BaseActivity {
             }
             LemonBubble.hide();
         } catch (Exception e) {
+            LemonBubble.hide();
             toast("发生了未知错误");
         }
     }
 
     /**
      * "input" gets an editable field. "tapcell" and "datapick" get a read-only text filled by a
-     * picker. Any other style adds a row with no tracked view.
+     * picker. Any other style adds a row with a null placeholder in viewsList.
      */
     private void addItem(final TemplateBean.MyInfo myInfo) {
 
@@ -225,6 +230,8 @@ public class UploadPositionActivity extends BaseActivity {
                 }
             });
             viewsList.add(tvContents);
+        } else {
+            viewsList.add(null);
         }
         inflate.findViewById(R.id.collect_label).setVisibility(ivCollect.getVisibility());
         llUploadContain.addView(inflate);
