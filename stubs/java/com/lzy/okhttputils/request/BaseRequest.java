@@ -164,7 +164,7 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
             return;
         }
 
-        final CacheMode mode = cacheMode;
+        final CacheMode mode = cacheMode == CacheMode.NO_CACHE ? null : cacheMode;
         final String key = mode == null ? null : effectiveCacheKey(request);
         final Call call = OkHttpUtils.getInstance().getOkHttpClient().newCall(request);
 

@@ -451,7 +451,7 @@ public class okHttpBussiness {
                 .headers("token", saveUtils.getToyToken())
                 .postJson(jsonData)
                 .tag(mInstance)
-                .cacheMode(CacheMode.FIRST_CACHE_THEN_REQUEST)
+                .cacheMode(CacheMode.NO_CACHE)
                 .execute(new StringCallback() {
                     @Override
                     public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
@@ -534,7 +534,7 @@ public class okHttpBussiness {
                 .headers("token", saveUtils.getToyToken())
                 .params("ID", id)
                 .tag(mInstance)
-                .cacheMode(CacheMode.FIRST_CACHE_THEN_REQUEST)
+                .cacheMode(CacheMode.NO_CACHE)
                 .execute(new StringCallback() {
                     @Override
                     public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
@@ -556,15 +556,15 @@ public class okHttpBussiness {
      * 按 controlType 提交对产品的操作
      */
     public static void customerHandle(final BaseActivity mInstance, final Handler mUiHandler, String url, String id, String type, final int code) {
-        // The caller chooses both the endpoint and the controlType for the ID. Because of the
-        // cache mode, the handler may see this code more than once.
+        // The caller chooses both the endpoint and the controlType for the ID. No cached reply
+        // is used, so the handler sees this code once per request.
         OkHttpUtils.post(url)
                 .headers("userID", saveUtils.getToyUserId())
                 .headers("token", saveUtils.getToyToken())
                 .params("ID", id)
                 .params("controlType", type)
                 .tag(mInstance)
-                .cacheMode(CacheMode.FIRST_CACHE_THEN_REQUEST)
+                .cacheMode(CacheMode.NO_CACHE)
                 .execute(new StringCallback() {
                     @Override
                     public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
