@@ -307,6 +307,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onDestroy();
         // This pairs with addActivity in onCreate.
         XddApp.getInstance().removeActivity(this);
+        mUiHandler.removeCallbacksAndMessages(null);
     }
 
     /**
