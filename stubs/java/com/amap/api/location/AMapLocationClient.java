@@ -57,6 +57,12 @@ public class AMapLocationClient {
         this.option = option;
     }
 
+    public void unRegisterLocationListener(AMapLocationListener listener) {
+        if (this.listener == listener) {
+            this.listener = null;
+        }
+    }
+
     public void startLocation() {
         mainHandler.removeCallbacks(deliver);
         started = true;

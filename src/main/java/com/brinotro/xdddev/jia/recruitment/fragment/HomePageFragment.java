@@ -76,6 +76,9 @@ public class HomePageFragment extends BaseFragment {
         saveUtils.saveListType("homepage");
     }
 
+    public HomePageFragment() {
+    }
+
     public HomePageFragment(Context context) {
         this.context = context;
     }
@@ -83,6 +86,9 @@ public class HomePageFragment extends BaseFragment {
 
     @Override
     protected void initView() {
+        if (context == null) {
+            context = getActivity();
+        }
         mRecyclerView = getViewById(R.id.recycler_view);
         btnChangeLocation = getViewById(R.id.iv_get_location);
         mLocationTitle = getViewById(R.id.tv_res_location);
@@ -104,7 +110,8 @@ public class HomePageFragment extends BaseFragment {
                 startActivityForResult(intent, 0);
             }
         });
-        // Loading starts only from onFinish. onClose, onDeny and onGuarantee do nothing.
+        // Loading starts from onFinish or from a picked location. onClose, onDeny and
+        // onGuarantee do nothing.
         getPermission();
     }
 
@@ -205,6 +212,10 @@ public class HomePageFragment extends BaseFragment {
             // homePageBean holds only the latest response, the one from offset page, so count is
             // the number of full pages loaded: another page is asked for while each page so far
             // came with 20 items. With 15 items on the first page it shows "no more" at once.
+            if (homePageBean == null || homePageBean.info == null || homePageBean.info.info == null) {
+                mRecyclerView.showNoMore();
+                return;
+            }
             int count = (page + homePageBean.info.info.size()) / 20;
             Log.e("count", count + "");
             if (pagers >= count) {
@@ -248,7 +259,7 @@ public class HomePageFragment extends BaseFragment {
     private void parseJson(String s) {
         try {
             // The bubble is hidden first, so it closes even if parsing throws. Any exception is
-            // caught and ignored, and the list keeps its current items.
+            // logged, and the list keeps its current items.
             LemonBubble.hide();
             // A refresh clears the old items first. A load-more appends to them.
             if (isrefresh)
@@ -264,6 +275,8 @@ public class HomePageFragment extends BaseFragment {
                 mRecyclerView.dismissSwipeRefresh();
             }
         } catch (Exception e) {
+            Log.e("parseJson", "parse error", e);
+            mRecyclerView.dismissSwipeRefresh();
         }
     }
 
@@ -276,8 +289,8 @@ public class HomePageFragment extends BaseFragment {
         @Override
         public void onLocationChanged(AMapLocation amapLocation) {
             if (null != amapLocation) {
-                // Error code 0 means success. On failure the error is only logged: the bubble
-                // stays up and no list is set up.
+                // Error code 0 means success. On failure the error is logged, the bubble is
+                // hidden and the list is set up with the saved location.
                 if (amapLocation.getErrorCode() == 0) {
                     lng = amapLocation.getLongitude();//高德坐标系
                     lat = amapLocation.getLatitude();//高德坐标系
@@ -295,6 +308,9 @@ public class HomePageFragment extends BaseFragment {
                     Log.e("AmapError", "location Error, ErrCode:"
                             + amapLocation.getErrorCode() + ", errInfo:"
                             + amapLocation.getErrorInfo());
+                    mLocationClient.stopLocation();
+                    LemonBubble.hide();
+                    setRecy();
                 }
             }
         }
@@ -313,8 +329,22 @@ public class HomePageFragment extends BaseFragment {
             saveUtils.saveLongAndLat(lng, lat);
             des = data.getStringExtra(KEY_DES);
             mLocationTitle.setText(des);
-            getData(true);
+            if (mAdapter == null) {
+                setRecy();
+            } else {
+                getData(true);
+            }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mLocationClient != null) {
+            mLocationClient.unRegisterLocationListener(mLocationListener);
+            mLocationClient.onDestroy();
+            mLocationClient = null;
+        }
+        super.onDestroy();
     }
 
 }
