@@ -49,6 +49,9 @@ public class RecruitmentMeFragment extends BaseFragment {
     private CircularImage clvHeaderImage;
     private String userType;
 
+    public RecruitmentMeFragment() {
+    }
+
     public RecruitmentMeFragment(Context context) {
         this.context = context;
     }
