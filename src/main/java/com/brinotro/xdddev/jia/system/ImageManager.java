@@ -201,21 +201,22 @@ public abstract class ImageManager {
         if (url == null || url.length() == 0) {
             return null;
         }
+        DisplayMetrics dm = XddApp.context.getResources().getDisplayMetrics();
+        int reqWidth = width > 0 ? width : dm.widthPixels;
+        int reqHeight = height > 0 ? height : dm.heightPixels;
         Bitmap cached = getCachedBitmap(url, shrink);
-        if (cached != null) {
+        if (cached != null && cached.getWidth() >= reqWidth && cached.getHeight() >= reqHeight) {
             return cached;
         }
         String path = getImagePathIfExist(url, shrink);
         if (path == null) {
-            return null;
+            return cached;
         }
-        DisplayMetrics dm = XddApp.context.getResources().getDisplayMetrics();
-        Bitmap bitmap = decodeFile(path, width > 0 ? width : dm.widthPixels,
-                height > 0 ? height : dm.heightPixels);
+        Bitmap bitmap = decodeFile(path, reqWidth, reqHeight);
         if (bitmap != null) {
             putCachedBitmap(url, shrink, bitmap);
         }
-        return bitmap;
+        return bitmap != null ? bitmap : cached;
     }
 
     /**
