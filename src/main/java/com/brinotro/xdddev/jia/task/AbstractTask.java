@@ -12,7 +12,7 @@ import com.brinotro.xdddev.jia.util.SystemUtil;
  */
 public abstract class AbstractTask {
 
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     /**
      * Special progress values for broadcastProgress.
