@@ -263,7 +263,7 @@ public class ToyAndBookDetailActivity extends BaseActivity implements View.OnCli
                 // "xiajia" opens the editor.
                 if (toySelectType.equals("toyAndbook") || toySelectType.equals("goutong")) {
                     UIUtils.showToastSafe_color("该功能暂时未开放", R.color.base_toy);
-                } else if (toySelectType.equals("fabu")) {
+                } else if (toySelectType.equals("fabu") && toyBean != null) {
                     if (toyBean.info.activeFlag.equals("Y")) {
                         controlType = "Off";
                         okHttpBussiness.customerHandle(mInstance, mUiHandler, constants.HttpUrl.twjUserHandle, toyID, controlType, 8);
@@ -299,6 +299,9 @@ public class ToyAndBookDetailActivity extends BaseActivity implements View.OnCli
      * checked in onActivityResult.
      */
     private void edit() {
+        if (toyBean == null) {
+            return;
+        }
         Intent intent = new Intent(this, ToyAndBookuploadActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("toyBean", toyBean.info);
