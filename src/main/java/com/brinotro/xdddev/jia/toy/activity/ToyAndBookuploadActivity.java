@@ -227,6 +227,8 @@ public class ToyAndBookuploadActivity extends BaseActivity implements View.OnCli
      */
     private void resultPhotosAndUpload(final ToyImageAdapter adapter, final ArrayList<String> mPhotos, final ArrayList<String> photos) {
         try {
+            final int[] done = {0};
+            final boolean[] failed = {false};
             for (int i = 0; i < photos.size(); i++) {
                 // The progress bubble is shown once, before the first request.
                 if (i == 0) {
@@ -245,7 +247,9 @@ public class ToyAndBookuploadActivity extends BaseActivity implements View.OnCli
                                 super.onError(isFromCache, call, response, e);
                                 LemonBubble.showError(mInstance, "图片上传失败", 2000);
                                 mPhotos.add("https://cdn.example/images/errorImage/errorImage.png");
-                                if (finalI == photos.size() - 1) {
+                                adapter.notifyDataSetChanged();
+                                failed[0] = true;
+                                if (++done[0] == photos.size() && !failed[0]) {
                                     LemonBubble.showRight(ToyAndBookuploadActivity.this, "图片上传成功", 2000);
                                 }
                             }
@@ -255,7 +259,7 @@ public class ToyAndBookuploadActivity extends BaseActivity implements View.OnCli
                                 StringImageBean stringImageBean = GsonUtil.GsonToBean(s, StringImageBean.class);
                                 mPhotos.add(stringImageBean.url);
                                 adapter.notifyDataSetChanged();
-                                if (finalI == photos.size() - 1) {
+                                if (++done[0] == photos.size() && !failed[0]) {
                                     LemonBubble.showRight(ToyAndBookuploadActivity.this, "图片上传成功", 2000);
                                 }
                             }
