@@ -187,11 +187,13 @@ public class ToyAndBookDetailActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * ToyCommentListActivity.instance must be non-null here. The old list is finished and reopened
-     * with the new type, then this screen closes.
+     * The old list, if it is still open, is finished and reopened with the new type, then this
+     * screen closes.
      */
     private void goTohandle(String type) {
-        ToyCommentListActivity.instance.finish();
+        if (ToyCommentListActivity.instance != null) {
+            ToyCommentListActivity.instance.finish();
+        }
         Intent intent = new Intent(mInstance, ToyCommentListActivity.class);
         intent.putExtra("commentType", type);
         startActivity(intent);

@@ -34,7 +34,7 @@ public class ToyCommentListActivity extends BaseActivity {
 
 
     /**
-     * Set to this activity in setLayout and never cleared here.
+     * Set to this activity in setLayout and cleared in onDestroy.
      */
     public static ToyCommentListActivity instance = null;
     private String commentType;
@@ -69,6 +69,14 @@ public class ToyCommentListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     //初始化试图
@@ -132,8 +140,8 @@ public class ToyCommentListActivity extends BaseActivity {
     /**
      * "page" is a row offset that grows by 20 per load, and "pagers" counts load-more calls since
      * the last refresh. "count" comes from the most recent response only, because parseJson
-     * replaces the bean each time. A full batch of 20 gives count 1, so more loads while pagers is
-     * 0. A batch under 20 gives count 0 and shows no more.
+     * replaces the bean each time. A full batch of 20 gives count 1, so more loads. A batch under
+     * 20 gives count 0 and shows no more.
      */
     public void getData(final boolean isRefresh) {
         if (isRefresh) {
@@ -151,7 +159,7 @@ public class ToyCommentListActivity extends BaseActivity {
                 count = toyCommentListBean.info.size() / 20;
             }
             Log.e("count", "" + count);
-            if (pagers >= count) {
+            if (count < 1) {
                 mRecyclerView.showNoMore();
             } else {
                 page += 20;
@@ -226,7 +234,8 @@ public class ToyCommentListActivity extends BaseActivity {
             }
 
         } catch (Exception e) {
-
+            Log.e("ToyCommentList", "parse failed", e);
+            mRecyclerView.dismissSwipeRefresh();
         }
 
     }
