@@ -68,6 +68,9 @@ public class BookFragment extends BaseFragment {
     public BookFragment(Context context){
         this.context=context;
     }
+
+    public BookFragment(){
+    }
     @Override
     protected void setLayout() {
         setContentView(R.layout.fragment_toy);
@@ -75,6 +78,9 @@ public class BookFragment extends BaseFragment {
 
     @Override
     protected void initView() {
+        if(context==null){
+            context=getActivity();
+        }
         mRecyclerView=(RefreshRecyclerView)getViewById(R.id.recycler_view);
         mLocationTitle = (TextView) getViewById(R.id.tv_toy_location);
         ivGetLocation=(ImageView)getViewById(R.id.iv_get_location);
@@ -196,6 +202,14 @@ public class BookFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(mLocationClient!=null){
+            mLocationClient.onDestroy();
+        }
+    }
+
+    @Override
     protected void setListener() {
         //返回
         ivback.setOnClickListener(new View.OnClickListener() {
@@ -290,10 +304,10 @@ public class BookFragment extends BaseFragment {
             getNetData(page);
         }else{
             // toyBean holds only the latest page. A full page of 20 gives count 1 and a shorter
-            // page gives 0. More is fetched only while pagers is below count.
+            // page gives 0. More is fetched only while the latest page was full.
             int count=toyBean.info.size()/20;
             Log.e("count",""+count);
-            if(pagers>=count){
+            if(count<1){
                 mRecyclerView.showNoMore();
             }else{
                 page+=20;
@@ -322,7 +336,7 @@ public class BookFragment extends BaseFragment {
     }
 
     private void parseJson(String s){
-        // Any failure while parsing or updating the list is caught and ignored.
+        // Any failure while parsing or updating the list is caught and logged, and the spinner stops.
         try{
             LemonBubble.hide();
             //清数据
@@ -341,7 +355,8 @@ public class BookFragment extends BaseFragment {
             mRecyclerView.dismissSwipeRefresh();
         }
         }catch (Exception e){
-
+            Log.e("BookFragment","parseJson",e);
+            mRecyclerView.dismissSwipeRefresh();
         }
 
     }
