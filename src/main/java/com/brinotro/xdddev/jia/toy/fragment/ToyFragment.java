@@ -72,6 +72,9 @@ public class ToyFragment extends BaseFragment {
         this.context = context;
     }
 
+    public ToyFragment() {
+    }
+
     @Override
     protected void setLayout() {
         setContentView(R.layout.fragment_toy);
@@ -127,8 +130,8 @@ public class ToyFragment extends BaseFragment {
     }
 
     /**
-     * Starts a single high-accuracy fix and shows a progress bubble. The bubble is hidden and the
-     * list built only when the listener gets error code 0. On any other code it is only logged.
+     * Starts a single high-accuracy fix and shows a progress bubble. The listener hides the bubble
+     * and builds the list; on a non-zero error code it also logs the error.
      */
     private void init() {
 //初始化定位
@@ -184,6 +187,9 @@ public class ToyFragment extends BaseFragment {
      * Builds a new adapter on every call, then triggers the first page load.
      */
     private void setRecy() {
+        if (context == null) {
+            context = mInstance;
+        }
         mAdapter = new ToyAdapter(context);
         mRecyclerView.setSwipeRefreshColors(R.color.base_toy);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -245,11 +251,11 @@ public class ToyFragment extends BaseFragment {
             getNetData(page);
         } else {
             // toyBean holds only the last parsed response. For example, 20 rows gives count 1, so
-            // one more page is allowed while pagers is 0. Fewer than 20 rows gives count 0 and
+            // another page is allowed. Fewer than 20 rows gives count 0 and
             // shows "no more".
             int count = toyBean.info.size() / 20;
             Log.e("count", count + "");
-            if (pagers >= count) {
+            if (count == 0) {
                 mRecyclerView.showNoMore();
             } else {
                 page += 20;
@@ -283,16 +289,16 @@ public class ToyFragment extends BaseFragment {
     }
 
     /**
-     * The adapter is cleared before parsing. If a refresh reply fails to parse, the exception is
-     * swallowed, and the list stays empty and the swipe indicator is not dismissed.
+     * The reply is parsed before the adapter is cleared. If it fails, the error is logged and the
+     * swipe indicator is dismissed.
      */
     private void parseJson(String json) {
         try {
             LemonBubble.hide();
+            toyBean = GsonUtil.GsonToBean(json, ToyBean.class);
             if (isrefresh) {
                 mAdapter.clear();
             }
-            toyBean = GsonUtil.GsonToBean(json, ToyBean.class);
             // A null or empty info list shows "no more" and still dismisses the refresh indicator.
             if (toyBean.info == null || toyBean.info.isEmpty()) {
                 mRecyclerView.showNoMore();
@@ -302,6 +308,16 @@ public class ToyFragment extends BaseFragment {
                 mRecyclerView.dismissSwipeRefresh();
             }
         } catch (Exception e) {
+            Log.e("ToyFragment", "parseJson failed", e);
+            mRecyclerView.dismissSwipeRefresh();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
         }
     }
 
@@ -329,7 +345,7 @@ public class ToyFragment extends BaseFragment {
         @Override
         public void onLocationChanged(AMapLocation amapLocation) {
             // On success it saves the fix, stops the client, hides the progress bubble and builds
-            // the list. A null location is ignored.
+            // the list. On error it hides the bubble and builds the list. A null location is ignored.
             if (amapLocation != null) {
                 if (amapLocation.getErrorCode() == 0) {
 
@@ -344,6 +360,8 @@ public class ToyFragment extends BaseFragment {
 
                 } else {
                     Log.e("AmapError", "location Error, ErrCode:" + amapLocation.getErrorCode() + ", errInfo:" + amapLocation.getErrorInfo());
+                    LemonBubble.hide();
+                    setRecy();
                 }
             }
         }
