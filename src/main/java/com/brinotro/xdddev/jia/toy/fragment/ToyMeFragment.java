@@ -40,6 +40,9 @@ public class ToyMeFragment extends BaseFragment {
         this.context = context;
     }
 
+    public ToyMeFragment() {
+    }
+
     @Override
     protected void setLayout() {
         setContentView(R.layout.activity_toy_me);
