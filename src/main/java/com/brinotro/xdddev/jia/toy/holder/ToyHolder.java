@@ -34,6 +34,7 @@ public class ToyHolder extends BaseViewHolder<ToyBean.Info> {
     private TextView tv_toy_nameself;
     private TextView tv_toy_location;
     private TextView btn_buy;
+    private SimpleTarget<Bitmap> mBagTarget;
 
     public ToyHolder(ViewGroup parent, int viewType,Context context) {
         super(parent, R.layout.holder_toy_and_book);
@@ -46,7 +47,10 @@ public class ToyHolder extends BaseViewHolder<ToyBean.Info> {
         // twjImage must hold at least one entry, since get(0) throws on an empty list. The bitmap
         // is taken through a SimpleTarget instead of into(iv_bag) so that it can be blurred before
         // it is shown.
-        Glide.with(mContext).load(object.twjImage.get(0)).asBitmap().into(new SimpleTarget<Bitmap>() {
+        if (mBagTarget != null) {
+            Glide.clear(mBagTarget);
+        }
+        mBagTarget = Glide.with(mContext).load(object.twjImage.get(0)).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 // 8 is passed straight to FastBlurUtil.toBlur, and the result replaces the
