@@ -901,7 +901,7 @@ public abstract class BaseActivity extends FragmentActivity implements BaseConst
 		String account = amp.toString();
 
 		if (accotype == TYPE_EMAIL) {
-			String restr = "^([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,3}){1,2})$";
+			String restr = "^([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,2})$";
 			if (!account.matches(restr)) {
 				showAlertDialog(getString(R.string.common_email_invalid), mEtMobileorEmail);
 				return mIsValid;
