@@ -142,7 +142,7 @@ public interface BaseConstants {
     int DIALOG_ID_PUBLISH_PROGRESS_ITEM_ON_CLICK = 10;
     int DIALOG_ID_VIDEO_SAVING              = 11;
 
-    int DIALOG_ID_UNSAVED_EXIT_CONFIRMATION = 11;
+    int DIALOG_ID_UNSAVED_EXIT_CONFIRMATION = 12;
 
     String VIDEO_PREVIEW_PIC     = "preview_pic";
 }
