@@ -98,9 +98,10 @@ public class AccountManageActivity extends BaseActivity implements TitleActionBa
     }
 
     private void buildAccountList() {
-        if (null != ll_account) {
-            ll_account.removeAllViews();
+        if (null == ll_account) {
+            return;
         }
+        ll_account.removeAllViews();
         List<Account> accounts = AccountDao.getAccounts();
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (null != layoutInflater) {
