@@ -176,7 +176,7 @@ public class AfterCameraActivity extends BaseActivity implements
 
 		if (type == TYPE_CAMERA) {
 			Bitmap bitmap = null;
-			// A decode failure is swallowed and picView is still made visible, possibly empty. The
+			// A decode failure is logged and picView is still made visible, possibly empty. The
 			// screen width in pixels bounds the decoded size.
 			try {
 				bitmap = ImageUtil.getLargeBitmap(picturePath, getResources()
@@ -184,6 +184,7 @@ public class AfterCameraActivity extends BaseActivity implements
 						ImageUtil.ImageSizeType.MAX_SIZE);
 				picView.setImageBitmap(bitmap);
 			} catch (Exception e) {
+				LogUtils.e("aftercamera", "load picture failed: " + picturePath + " " + e);
 			}
 			picView.setVisibility(View.VISIBLE);
 			videoView.setVisibility(View.GONE);
