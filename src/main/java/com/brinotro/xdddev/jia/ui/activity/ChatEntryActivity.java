@@ -788,15 +788,17 @@ public class ChatEntryActivity extends BaseActivity
 				mChatId = protocol.getChatId();
 				if (mChatId != null) {
 					mChat = ChatDao.getChatByID(mChatId);
-					curTitle = mChat.getChatDisplayName();
-					mTitleActionBar.setMiddleText(curTitle); // 更新标题
 				}
 			}
 		}, new TaskUtil.ProtocolCompletion() {
 
 			@Override
 			public void onComplete(int res, XddException e) {
-
+				setRefreshChatEntry(false);
+				if (mChat != null) {
+					curTitle = mChat.getChatDisplayName();
+					mTitleActionBar.setMiddleText(curTitle); // 更新标题
+				}
 			}
 		});
 		registerThread(thread);
@@ -1111,7 +1113,7 @@ public class ChatEntryActivity extends BaseActivity
 			public void run() {
 				if (mediaPlayer != null) {
 					int remainingSeconds = (mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition()) / 1000;
-					tv_playCurrentTime.setText(StringUtil.stringForTimeDuration(recordTime));
+					tv_playCurrentTime.setText(StringUtil.stringForTimeDuration(remainingSeconds));
 					handler.postDelayed(updatePlayTimeTask, 1000L);
 				}
 			}
