@@ -187,7 +187,7 @@ public class ChatSettingActivity extends BaseActivity implements TitleActionBar.
 		// super.onBackPressed.
 		if (null != mChat && mChat.type != 0 && (! mChat.isClassChat())) {
 			String chatName = mEditName.getText().toString();
-			if (chatName != null && !chatName.equals(mChat.name)) {
+			if (!mIsFirst && !isSystemChat() && chatName != null && !chatName.equals(mChat.name)) {
 				modifyChatName(chatName);
 			}else{
 				if (mIsUserBack) {
@@ -358,7 +358,7 @@ public class ChatSettingActivity extends BaseActivity implements TitleActionBar.
 					}else{
 						mChatId = result;
 						mChat = ChatDao.getChatByID(mChatId);
-						mIsUser = true;
+						mIsUser = false;
 					}
 				}
 			default:
