@@ -560,8 +560,11 @@ public class ChatWithActivity extends BaseActivity implements TitleActionBarList
                     Intent intent = new Intent();
                     intent.putExtra("com.brinotro.xdddev.jia.String", "forbid");
                     setResult(RESULT_OK, intent);
+                } else if (code != 0) {
+                    onException(code, exception, -1);
+                    return;
                 }
-                // Finishes on every result code. Only 403 sets a result here.
+                // Finishes on success and on 403. Only 403 sets a result here.
                 finish();
             }
         });
@@ -713,11 +716,11 @@ public class ChatWithActivity extends BaseActivity implements TitleActionBarList
      * 加载本地数据
      */
     private void loadLocalData() {
+        final List<User> loadedUsers = new ArrayList<User>();
         TaskThread thread = TaskUtil.executeProtocol(new AbstractTask() {
 
             @Override
             public void execute() throws Exception {
-                mUsers.clear();
                 List<String> existMembers = buildExistMemberInChat();
                 // The friends button's focus picks the source list. Any other focus state rebuilds
                 // the class teachers list from mClassUser.
@@ -726,7 +729,7 @@ public class ChatWithActivity extends BaseActivity implements TitleActionBarList
                     for (Connection conn : connections) {
                         User user = UserDao.getUserByID(conn.friendId);
                         if (user != null && !existMembers.contains(user.id)) { // 没在群里
-                            mUsers.add(user);
+                            loadedUsers.add(user);
                         }
                     }
                 } else { // 刷新班级老师列表
@@ -735,7 +738,7 @@ public class ChatWithActivity extends BaseActivity implements TitleActionBarList
                         for (UserManager um : ums) {
                             User user = UserDao.getUserByID(um.userId);
                             if (mProfile.canSendChatTo(user) && !existMembers.contains(user.id)) {
-                                mUsers.add(user);
+                                loadedUsers.add(user);
                             }
                         }
                     }
@@ -746,6 +749,8 @@ public class ChatWithActivity extends BaseActivity implements TitleActionBarList
 
             @Override
             public void onComplete(int code, XddException exception) {
+                mUsers.clear();
+                mUsers.addAll(loadedUsers);
                 adapterDataChanged();
             }
         });
