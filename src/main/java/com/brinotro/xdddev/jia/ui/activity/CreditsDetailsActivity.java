@@ -131,7 +131,6 @@ public class CreditsDetailsActivity extends MagicMenuBaseActivity{
                         mTitleActionBar.setMiddleText(titleName);
                         // Switching type restarts from page 0, and the next result is marked as a
                         // fresh load.
-                        mCleanData = true;
                         mCurPage = 0;
                         // Type 1 shows only one page, so paging is turned off for it.
                         if (mType == 1) {
@@ -140,6 +139,7 @@ public class CreditsDetailsActivity extends MagicMenuBaseActivity{
                             mListView.setPullLoadEnable(true);
                         }
                         getDailyPoints();
+                        mCleanData = true;
                     }
                 }
             }, 0);
@@ -173,10 +173,14 @@ public class CreditsDetailsActivity extends MagicMenuBaseActivity{
                 dadDesc.setVisibility(View.GONE);
                 momDesc.setVisibility(View.GONE);
             } else {
-                ImageLoader.loadUserIcon(mIv_dadIcn, this, dadUser);
-                EmotionManager.dealContent(mTv_dadName, dadUser.getFullName());
-                ImageLoader.loadUserIcon(mIv_momIcn, this, momUser);
-                EmotionManager.dealContent(mTv_momName, momUser.getFullName());
+                if (dadUser != null) {
+                    ImageLoader.loadUserIcon(mIv_dadIcn, this, dadUser);
+                    EmotionManager.dealContent(mTv_dadName, dadUser.getFullName());
+                }
+                if (momUser != null) {
+                    ImageLoader.loadUserIcon(mIv_momIcn, this, momUser);
+                    EmotionManager.dealContent(mTv_momName, momUser.getFullName());
+                }
                 dadDesc.setVisibility(View.VISIBLE);
                 momDesc.setVisibility(View.VISIBLE);
 
@@ -198,6 +202,7 @@ public class CreditsDetailsActivity extends MagicMenuBaseActivity{
                         // it interrupts a load-more that is still running.
                         mCurPage ++;
                         getDailyPoints();
+                        mIsLoadMore = true;
                     }
                 }
             });
@@ -269,6 +274,20 @@ public class CreditsDetailsActivity extends MagicMenuBaseActivity{
 
             @Override
             public void onComplete(int taskId, XddException e) {
+                // A load interrupted by getDailyPoints for a newer one shows nothing and leaves
+                // the flags to the newer load.
+                if (taskId == 50000 && !mLoadLocalDataTask.isCancelled()) {
+                    return;
+                }
+                if (e != null) {
+                    if (mIsLoadMore) {
+                        mIsLoadMore = false;
+                        mCurPage = mCurPage > 0 ? mCurPage - 1 : 0;
+                    }
+                    closeProgressBar();
+                    onException(taskId, e, -1);
+                    return;
+                }
                 // mCleanData is still set here for a fresh load. It is reset only after the list
                 // scrolls back to the top.
                 mAdapter.setAdapterData(mKidPointDatas, mCleanData);
