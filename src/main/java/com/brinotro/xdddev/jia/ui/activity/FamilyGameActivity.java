@@ -351,6 +351,8 @@ public class FamilyGameActivity extends BaseActivity implements TitleActionBar.T
     private class LoadDataTask extends AbstractTask {
 
         private int mPage;
+        // Each task fills its own buffer, so overlapping loads do not share one list.
+        private List<FamilyGame> tempItems = new ArrayList<FamilyGame>();
 
         public LoadDataTask(final int page) {
             mPage = page;
@@ -412,7 +414,7 @@ public class FamilyGameActivity extends BaseActivity implements TitleActionBar.T
                                 tempItems.addAll(protocol.games);
                             }
                         }
-                        if (protocol.games.size() < 24) {
+                        if (protocol.games.size() < 25) {
                             isHideFooterView = true;
                         }
                     } else {
