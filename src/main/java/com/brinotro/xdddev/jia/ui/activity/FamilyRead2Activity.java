@@ -490,6 +490,7 @@ public class FamilyRead2Activity extends BaseActivity implements TitleActionBar.
                         mRefreshingType = TYPE_NOT_REFRESHING;
                         tempItems.clear();
                     } else {
+                        tempItems.clear();
                         onException(taskReqId, error, -1);
                     }
                 }
@@ -572,7 +573,7 @@ public class FamilyRead2Activity extends BaseActivity implements TitleActionBar.
                     		tempItems.addAll(op.getArticles());
                     	}
                     	
-                    	if (op.getArticles().size() < 24) {
+                    	if (op.getArticles().size() < 25) {
                     		isHideFooterView = true;
                     	}
                     } else {
