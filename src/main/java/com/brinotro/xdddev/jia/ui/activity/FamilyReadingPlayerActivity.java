@@ -162,7 +162,7 @@ public class FamilyReadingPlayerActivity extends BaseActivity implements
         if (mArticle.url != null) {
             mBinder.prepare(mArticle.url, mArticle.title);
         }
-        // Set only once the connection arrives, so unbind() before that does nothing.
+        // Already set by bind() once binding starts, so unbind() also works before this arrives.
         isBound = true;
     }
 
@@ -249,7 +249,7 @@ public class FamilyReadingPlayerActivity extends BaseActivity implements
             Intent intent = new Intent(this, AudioPlayingService.class);
             intent.putExtra("com.brinotro.xdd.audio_playing_service.extra.url", mArticle.url);
             intent.putExtra("com.brinotro.xdd.audio_playing_service.extra.title", mArticle.title);
-            bindService(intent, this, BIND_AUTO_CREATE);
+            isBound = bindService(intent, this, BIND_AUTO_CREATE);
         }
     }
 
@@ -258,7 +258,9 @@ public class FamilyReadingPlayerActivity extends BaseActivity implements
             unbindService(this);
             mController.setEnabled(false);
             mController.setMediaPlayer(null);
-            mBinder.setCallBack(null);
+            if (mBinder != null) {
+                mBinder.setCallBack(null);
+            }
         }
     }
 
