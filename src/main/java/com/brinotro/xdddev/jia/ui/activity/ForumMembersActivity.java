@@ -148,10 +148,8 @@ public class ForumMembersActivity extends BaseActivity implements TitleActionBar
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             if (info != null) {
                 int pos = info.position - mListView.getHeaderViewsCount();
-                if (pos < 0) {
-                    pos = 0;
-                } else if (pos >= mAdapter.getCount()) {
-                    pos = mAdapter.getCount() - 1;
+                if (pos < 0 || pos >= mAdapter.getCount()) {
+                    return;
                 }
                 ForumMembersAdapter.ForumMemberItem item = mAdapter.getItem(pos);
                 // Members who can manage this forum are not offered for deletion.
@@ -286,10 +284,14 @@ public class ForumMembersActivity extends BaseActivity implements TitleActionBar
                 // This runs whatever the result code is. Loading more stays enabled only while the
                 // server reports more.
                 mListView.setPullLoadEnable(mHasMore);
-                // MAIN replaces the list, and BACK appends to it.
-                mAdapter.addMemberList(mMembers, type == Loader.MAIN);
-                mAdapter.notifyDataSetChanged();
-                setLabels();
+                if (resultCode == 0) {
+                    // MAIN replaces the list, and BACK appends to it.
+                    mAdapter.addMemberList(mMembers, type == Loader.MAIN);
+                    mAdapter.notifyDataSetChanged();
+                    setLabels();
+                } else {
+                    onException(resultCode, exception, -1);
+                }
                 mListView.stopLoadMore();
                 mListView.stopRefresh();
             }
