@@ -411,14 +411,15 @@ public class ForumTopicCommentsActivity extends BaseActivity implements TitleAct
 	
 	
 	private void commentTopic(final int type) {
+		final String sendText = editText.getText().toString();
+		final String sendReplyUserId = replyUserId;
 		TaskUtil.TaskThread thread = TaskUtil.executeProtocol(new AbstractTask() {
 			@Override
 			public void execute() throws Exception {
 				if (type == 0) {
-					// The text is read again when the task runs, not captured at tap time, and
-					// replyUserId is sent as it stands then.
-					String text = editText.getText().toString();
-					TopicCommentsProtocol.getCommentTopicProtocol(topicId, text, replyUserId).execute();
+					// The text and replyUserId are captured on the main thread when the send
+					// starts.
+					TopicCommentsProtocol.getCommentTopicProtocol(topicId, sendText, sendReplyUserId).execute();
 					topicUpdate(false);
 				}
 			}
@@ -699,6 +700,9 @@ public class ForumTopicCommentsActivity extends BaseActivity implements TitleAct
 				}
 				else if (code == 403) {
 					Toast.makeText(ForumTopicCommentsActivity.this, R.string.forum_error_can_not_delete_topic, Toast.LENGTH_LONG).show();
+				}
+				else {
+					onException(code, exception, -1);
 				}
 				closeProgressBar();
 			}
