@@ -75,6 +75,14 @@ public class GalleryCoverIconActivity extends BaseActivity implements
 			if (mImageUrl == null && (mPhotoUrls == null || mPhotoUrls.size() == 0)) {
 				finish();
 			} else {
+				if (mPhotoUrls == null || mPhotoUrls.size() == 0) {
+					mPhotoUrls = new ArrayList<String>();
+					mPhotoUrls.add(mImageUrl);
+					mFocusIndex = 0;
+				}
+				if (mImageUrl == null) {
+					mImageUrl = mPhotoUrls.get(mFocusIndex);
+				}
 				setTitleAndBottomTool();
 				mPagerAdapter = new FilePagerAdapter(this,mPhotoUrls);
 				mPagerAdapter.setOnImageViewAction(new FilePagerAdapter.onImageViewAction() {
@@ -205,8 +213,10 @@ public class GalleryCoverIconActivity extends BaseActivity implements
 				throw new XddException(30000,"type is error");
 			}
 			// The file name is a type prefix (or, for type 0, the file id from the URL) followed
-			// by the create time of the focused photo.
-			pictureName += mPhotoCreateAts.get(mFocusIndex);
+			// by the create time of the focused photo when it is known.
+			if (mPhotoCreateAts != null && mFocusIndex < mPhotoCreateAts.size()) {
+				pictureName += mPhotoCreateAts.get(mFocusIndex);
+			}
 			new ImageViewLongClickListener(this,
 					2, mImageUrl, pictureName)
 					.onLongClick(v);
@@ -288,7 +298,11 @@ public class GalleryCoverIconActivity extends BaseActivity implements
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								setPhoto();
+								try {
+									setPhoto();
+								} catch (XddException e) {
+
+								}
 								dialog.dismiss();
 							}
 						})
@@ -352,11 +366,12 @@ public class GalleryCoverIconActivity extends BaseActivity implements
 						@Override
 						public void onComplete(int rc, XddException rce) {
 							if (rc == 0) {
-								Timer timer = new Timer();
+								final Timer timer = new Timer();
 								TimerTask task = new TimerTask() {
 									@Override
 									public void run() {
 										onPhotoSet();
+										timer.cancel();
 									}
 								};
 								// onPhotoSet() runs on the Timer's background thread 500 ms after
@@ -453,7 +468,9 @@ public class GalleryCoverIconActivity extends BaseActivity implements
 		// Focus moves to the previous photo, or stays at 0. For example, deleting index 3 of 5
 		// focuses index 2, and deleting index 0 keeps index 0.
 		mFocusIndex = index > 0 ? (index - 1) : 0;
+		mImageUrl = mPhotoUrls.get(mFocusIndex);
 		mViewPager.setCurrentItem(mFocusIndex);
+		setTitleRightEnable();
 		updateTitleText();
 	}
 	
