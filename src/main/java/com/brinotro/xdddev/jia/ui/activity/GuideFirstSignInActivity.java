@@ -369,6 +369,22 @@ public class GuideFirstSignInActivity extends BaseActivity{
 		if (isViewDone == null) {
 			isViewDone = new boolean[] { false, false };
 		}
+
+		if (mIsSmsSent) {
+			mEditor.setText(mMobile);
+			mEditorCode.setText(mCode);
+			mEditorCode.setVisibility(View.VISIBLE);
+			mEditor.setVisibility(View.GONE);
+			mBtnBindOk.setText(R.string.security_bind_button_bind);
+			mTextBindDesc.setText(getString(R.string.security_bind_text_hint_code_get_format,
+					StringUtil.replaceAtIndex(mMobile, 3, "****")));
+			mBtnBindSkip.setVisibility(View.VISIBLE);
+			long remaining = Math.max(1L,
+					COUNTER_MAX - (System.currentTimeMillis() - mSmsSentAt) / COUNTER_INTERVAL);
+			mBtnBindSkip.setText(getString(R.string.first_signin_bind_mobile_btn_get_code_format,
+					remaining) + "(" + mBindNeedToRetryCount + ")");
+			startCountdown(remaining);
+		}
 	}
 
 	@Override
@@ -384,6 +400,12 @@ public class GuideFirstSignInActivity extends BaseActivity{
 	public void finish() {
 		super.finish();
 		overridePendingTransition(R.anim.pull_slide_right_in, R.anim.pull_slide_right_out);
+	}
+
+	@Override
+	public void onDestroy() {
+		stopCountdown();
+		super.onDestroy();
 	}
 
 	private void getKidProfile() {
@@ -598,6 +620,7 @@ public class GuideFirstSignInActivity extends BaseActivity{
 
 		// Nothing changed, no need to save
 		if (mKidProfileBackup.gender == mKidProfile.gender
+				&& mKidProfileBackup.lunar == mKidProfile.lunar
 				&& (mKidProfileBackup.birthDay != null && mKidProfile.birthDay != null && mKidProfileBackup.birthDay
 						.getTimeInMillis() == mKidProfile.birthDay.getTimeInMillis())) {
 
