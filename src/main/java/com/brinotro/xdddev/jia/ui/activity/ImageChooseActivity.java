@@ -221,6 +221,7 @@ public class ImageChooseActivity extends BaseActivity {
                 startActivityForResult(takePictureIntent, REQUEST_CODE_TAKE_PICTURE);
             } else {
                 activityToast.show(R.string.camera_err_no_sdcard, Toast.LENGTH_SHORT);
+                cancel();
             }
         } else {
             int flags;
@@ -425,6 +426,11 @@ public class ImageChooseActivity extends BaseActivity {
                     if (mDest == IMAGE_DEST_CHOOSE_IMAGE_FROM_GALLERY) {
                         filterImage(requestCode, file);
                     } else if (mDest == IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY) {
+                        if (file == null) {
+                            Toast.makeText(this, R.string.cannot_loading_picture, Toast.LENGTH_LONG).show();
+                            cancel();
+                            return;
+                        }
                         File f = new File(file);
                         long size = f.length();
                         // Gallery video limit: 30 * 1024 * 1024 = 31,457,280 bytes.
@@ -484,6 +490,7 @@ public class ImageChooseActivity extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
+                cancel();
             }
 
         }
@@ -530,6 +537,7 @@ public class ImageChooseActivity extends BaseActivity {
                         startActivityForResult(takePictureIntent, REQUEST_CODE_TAKE_PICTURE);
                     } else {
                         activityToast.show(R.string.camera_err_no_sdcard, Toast.LENGTH_SHORT);
+                        cancel();
                     }
                 } else {
                     int flags = 0;
