@@ -304,6 +304,8 @@ TitleActionBar.TitleActionBarListener {
 						if (type == 40) {
 							ImageEntry ie = ImageEntry.fromJson(path);
 							mCurrentSelected.add(ie);
+							isMorePhoto = false;
+							ids.clear();
 							done();
 						}
 					}
@@ -329,6 +331,7 @@ TitleActionBar.TitleActionBarListener {
 							mCurrentSelected.clear();
 							mCurrentSelected.add(ie);
 							isMorePhoto = false;
+							ids.clear();
 							done();
 						}
 					} else{
@@ -504,7 +507,7 @@ TitleActionBar.TitleActionBarListener {
 
 		public void addImageEntry(ImageEntry ie, boolean removable,
 				boolean scrollImmediately) {
-			View v = mViewMap.get(ie.id+ random.nextInt(1000));
+			View v = mViewMap.get(ie.id);
 			if (v == null) {
 				v = getViewForHSV(ie, removable);
 				// Views are keyed by image id; removeImageEntry looks them up with the same key.
