@@ -124,6 +124,7 @@ public abstract class KidRecordsActivity<T> extends BaseActivity implements Titl
                     }
                 } catch (JSONException e) {
                     LogUtils.e(getClass().getSimpleName(), "Bad " + mRecords + ": " + s, e);
+                    return;
                 }
                 show(page, more);
                 mAdapter.notifyDataSetChanged();
