@@ -123,6 +123,14 @@ public class MeetingPendingActivity extends BaseActivity implements
 		}, new TaskUtil.ProtocolCompletion() {
 			@Override
 			public void onComplete(int action, XddException e) {
+				if (e != null) {
+					// A failed load keeps the list as it was and reports the error instead of
+					// the empty hint.
+					mEmptyToastTextView.setVisibility(View.GONE);
+					onException(action, e, -1);
+					closeProgressBar();
+					return;
+				}
 				if (mNotes != null) {
 					// The adapter gets a copy, so clearing mNotes on a later load does not change
 					// the list handed over here.
@@ -134,7 +142,7 @@ public class MeetingPendingActivity extends BaseActivity implements
 						mAdapter.notifyDataSetChanged();
 					}
 				}
-				// e is never checked, so a failed load still refreshes the list, switches
+				// Only a load without an error gets here; it refreshes the list, switches
 				// visibility and closes the progress bar.
 				if (mListView.getCount() > 0) {
 					mListView.setVisibility(View.VISIBLE);
