@@ -413,6 +413,7 @@ public class NoteDetailsActivity extends TimelineBaseActivity implements MediaRe
 						state = STATE_RECORD;
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						recorderStop();
 						break;
 					}
@@ -795,11 +796,14 @@ public class NoteDetailsActivity extends TimelineBaseActivity implements MediaRe
 	}
 
 	private void setNoteId(String noteId) {
+		String oldId = mNoteId;
+		mNoteId = noteId;
 		Note newNote = loadLocalNote();
 		if (newNote != null) {
 			mNote = newNote;
-			mNoteId = noteId;
 			onNoteUpdated();
+		} else {
+			mNoteId = oldId;
 		}
 	}
 
@@ -962,6 +966,7 @@ public class NoteDetailsActivity extends TimelineBaseActivity implements MediaRe
 	}
 
 	private void setRecordFailUI() {
+		recorderRelease();
 		setRecordingButtonState(false);
 		audioControlLayout.setVisibility(View.GONE);
 	}
@@ -1099,19 +1104,22 @@ public class NoteDetailsActivity extends TimelineBaseActivity implements MediaRe
 				mRecorder.stop();
 				recorderRelease();
 				setRecordStopUI();
-			} catch (IllegalStateException e) {
+			} catch (RuntimeException e) {
 				activityToast.show(R.string.voice_record_fail, 1);
 				e.printStackTrace();
+				setRecordFailUI();
 			}
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 10:
-				loadLocalNote();
+				mNote = loadLocalNote();
+				onNoteUpdated();
 				break;
 			}
 		}
