@@ -295,6 +295,8 @@ public class PhotoGridActivity extends BaseActivity implements TitleActionBar.Ti
                         List<String> list=data.getStringArrayListExtra("com.brinotro.xdddev.jia.Object");
                         photoGridAdapter.deleteItems(list);
                         photoGridAdapter.notifyDataSetChanged();
+                        if (album != null)
+                            updateTitlePhotoCount();
                     }else if(from == 2){
                         if(photoGridAdapter.getCount()>0){
                             Photo photo=(Photo)photoGridAdapter.getItem(0);
