@@ -621,6 +621,9 @@ public class ProfileEditActivity extends BaseActivity implements TitleActionBar.
             default:
                 break;
         }
+        if (mUserDesc == null) {
+            mUserDesc = profile.desc;
+        }
         EmotionManager.dealContent(mDecs, mUserDesc);
 
 
