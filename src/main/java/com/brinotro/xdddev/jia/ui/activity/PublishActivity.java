@@ -535,8 +535,8 @@ public class PublishActivity extends BaseActivity implements
                         }else{
                             mediaPlayReset();
                             recordStart();
-                            istwo = true;
-                            voiceContent.setClickable(false);
+                            istwo = isRecoding;
+                            voiceContent.setClickable(!isRecoding);
                         }
                     }
                     consumed = true;
@@ -804,6 +804,10 @@ public class PublishActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         mediaPlayReset ();
+        if (mRecordTimer != null) {
+            mRecordTimer.cancel();
+        }
+        recorderRelease();
         super.onDestroy();
     }
 
@@ -1703,21 +1707,34 @@ public class PublishActivity extends BaseActivity implements
     private void recorderStop(){
         if (mRecorder != null) {
             try {
-                // The UI switches to the stopped state right away. Cancelling the timer and
-                // stopping and releasing the recorder are handed to TaskUtil, and its completion
-                // is ignored.
+                // The UI switches to the stopped state right away and the timer is cancelled
+                // here. Stopping and releasing this recorder are handed to TaskUtil, and a
+                // failure shows a toast.
+                istwo = false;
+                voiceContent.setClickable(true);
                 setRecordStopUI();
+                final MediaRecorder recorder = mRecorder;
+                mRecorder = null;
+                if (mRecordTimer != null) {
+                    mRecordTimer.cancel();
+                    mRecordTimer = null;
+                }
                 TaskUtil.executeProtocol(new AbstractTask() {
                     @Override
                     public void execute() throws Exception {
-                        mRecordTimer.cancel();
-                        mRecorder.stop();
-                        recorderRelease ();
+                        try {
+                            recorder.stop();
+                        } finally {
+                            recorder.release();
+                        }
                     }
                 }, new TaskUtil.ProtocolCompletion() {
 
                     @Override
                     public void onComplete(int errorCode, XddException e) {
+                        if (e != null) {
+                            activityToast.show(R.string.voice_record_fail, Toast.LENGTH_LONG);
+                        }
                     }
                 });
             } catch (IllegalStateException e) {
@@ -1774,6 +1791,7 @@ public class PublishActivity extends BaseActivity implements
         if (mRecordTimer != null) {
             mRecordTimer.cancel();
         }
+        recorderRelease();
         recordTimeTv.setText(StringUtil.stringForTimeDuration(mRecordTime));
     }
     
@@ -1944,7 +1962,8 @@ public class PublishActivity extends BaseActivity implements
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == REQUEST_LOCATION_CODE){
+        if (requestCode == REQUEST_LOCATION_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             Intent intent = new Intent(PublishActivity.this, PublishPlaceActivity.class);
             startActivityForResultWithTitle(intent, 12, curTitle,
                     curTitlePicId);
