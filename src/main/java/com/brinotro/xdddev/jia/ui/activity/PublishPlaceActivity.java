@@ -34,6 +34,7 @@ import com.brinotro.xdddev.jia.views.TitleActionBar;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 添加地点Activity
@@ -457,7 +458,7 @@ public class PublishPlaceActivity extends BaseActivity {
         // %f prints six decimals. For example, 31.2, 121.5 and a name "Park" give
         // "geo:31.200000,121.500000?q=Park".
         String paramLoc =
-                String.format("geo:%f,%f?q=%s", poi.latitude, poi.longitude, poi.name);
+                String.format(Locale.US, "geo:%f,%f?q=%s", poi.latitude, poi.longitude, poi.name);
         Intent intent = new Intent(this, PlaceActivity.class);
         intent.putExtra("com.brinotro.xdddev.jia.String", paramLoc);
         intent.putExtra("com.brinotro.xdddev.jia.flag", 0);
@@ -740,6 +741,7 @@ public class PublishPlaceActivity extends BaseActivity {
                                                                               doSearch("");
                                                                           } else {
                                                                               // 不完整的定位数据，当前位置置为无效
+                                                                              closeProgressBar();
                                                                               mLatitude = 10000;
                                                                               mLongitude = 10000;
                                                                               mQuery = "";
