@@ -73,7 +73,7 @@ public class PublishProgressActivity extends BaseActivity {
                     // The flag keeps rapid taps from stacking several dialogs. It is cleared when
                     // an item is chosen or the dialog is cancelled.
                     if (!isDialogShowing) {
-                        PublishProgressAdapter.DraftItem draft = mAdapter.getItem(position);
+                        final PublishProgressAdapter.DraftItem draft = mAdapter.getItem(position);
                         // The note that is publishing right now cannot be deleted from here. If no
                         // note is publishing, equals(null) is false, so every draft can be tapped.
                         if (draft != null && !draft.id.equals(PublishService.getPublishingNoteId())){
@@ -86,10 +86,10 @@ public class PublishProgressActivity extends BaseActivity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             switch (which) {
                                             case 0:
-                                                // The position is the one captured when the dialog
-                                                // opened. Item 0 of the array is delete, and any
+                                                // The position is looked up again from the draft's
+                                                // id. Item 0 of the array is delete, and any
                                                 // other choice only closes the dialog.
-                                                deleteDraft(position);
+                                                deleteDraft(mAdapter.getViewByNoteId(draft.id));
                                                 break;
                                             default:
                                             }
@@ -237,12 +237,13 @@ public class PublishProgressActivity extends BaseActivity {
                 if (messageKey != -1) {
                     String noteId = intent.getStringExtra(PublishService.EXTRA_PUBLISH_MANAGER_NOTE_ID);
                     int process = intent.getIntExtra(PublishService.EXTRA_PUBLISH_MANAGER_PROGRESS, 0);
-                    // -1 means the note is not in this list, so the broadcast is ignored.
+                    // -1 means the note's row has not been drawn since the list last changed;
+                    // only a finished note (2) is handled then.
                     int position = mAdapter.getViewByNoteId(noteId);
-                    if (position != -1) {
+                    if (position != -1 || messageKey == 2) {
                         View v = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
-                        if(v != null){// 列表项尚未显示时 v 为 null
-                            PublishProgressAdapter.Holder holder = (PublishProgressAdapter.Holder) v.getTag();
+                        if(v != null || messageKey == 2){// 列表项尚未显示时 v 为 null
+                            PublishProgressAdapter.Holder holder = v != null ? (PublishProgressAdapter.Holder) v.getTag() : null;
                             switch (messageKey) {
                             // Case 1 reads the progress from the dictionary, not from the intent
                             // extra.
