@@ -205,7 +205,8 @@ public class SecurityActivity extends BaseActivity implements TitleActionBar.Tit
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Passes the result to the share SDK so pending platform authorizations can finish.
-		// mShareAPI is assigned in onResume.
+		// mShareAPI is assigned here as well as in onResume, since a result can arrive first.
+		mShareAPI = UMShareAPI.get(this);
 		mShareAPI.onActivityResult(requestCode, resultCode, data);
 		// Request code 32 comes from startBindActivity. After a successful bind, the rows are
 		// redrawn.
@@ -593,16 +594,19 @@ public class SecurityActivity extends BaseActivity implements TitleActionBar.Tit
 											@Override
 											public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
 												super.onError(isFromCache, call, response, e);
-												ResponseBody responseBody=response.body();
 												// onFinish after cancel puts the send-code label
 												// back right away so the user can retry.
 												timeCountUtil.cancel();
 												timeCountUtil.onFinish();
+												if (response == null) {
+													return;
+												}
+												ResponseBody responseBody=response.body();
 												try {
 													String body=responseBody.string().toString();
 													ExceptionUtils.fromJsonUtils(tv,body);
 												} catch (IOException e1) {
-													e.printStackTrace();
+													e1.printStackTrace();
 												}
 											}
 
@@ -646,12 +650,14 @@ public class SecurityActivity extends BaseActivity implements TitleActionBar.Tit
 									@Override
 									public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
 										super.onError(isFromCache, call, response, e);
-										ResponseBody responseBody=response.body();
-										try {
-											String body=responseBody.string().toString();
-											ExceptionUtils.fromJsonUtils(etInputOrigin,body);
-										} catch (IOException e1) {
-											e.printStackTrace();
+										if (response != null) {
+											ResponseBody responseBody=response.body();
+											try {
+												String body=responseBody.string().toString();
+												ExceptionUtils.fromJsonUtils(etInputOrigin,body);
+											} catch (IOException e1) {
+												e1.printStackTrace();
+											}
 										}
 										LemonBubble.showError(SecurityActivity.this, "解绑失败", 2000);
 										UIUtils.showToastSafe("解绑失败");
@@ -708,6 +714,9 @@ public class SecurityActivity extends BaseActivity implements TitleActionBar.Tit
 													LemonBubble.showError(SecurityActivity.this, "验证码发送失败", 2000);
 													timeCountUtil.cancel();
 													timeCountUtil.onFinish();
+													if (response == null) {
+														return;
+													}
 													ResponseBody body = response.body();
 													try {
 														String result = body.string();
@@ -765,12 +774,15 @@ public class SecurityActivity extends BaseActivity implements TitleActionBar.Tit
 										super.onError(isFromCache, call, response, e);
 										LemonBubble.showError(SecurityActivity.this, "绑定失败", 2000);
 										UIUtils.showToastSafe("绑定失败了哦~");
+										if (response == null) {
+											return;
+										}
 										ResponseBody body=response.body();
 										try {
 											String result=body.string().toString();
 											ExceptionUtils.fromJsonUtils(etInputOrigin,result);
 										} catch (IOException e1) {
-											e.printStackTrace();
+											e1.printStackTrace();
 										}
 									}
 								});
@@ -832,12 +844,15 @@ public class SecurityActivity extends BaseActivity implements TitleActionBar.Tit
 										super.onError(isFromCache, call, response, e);
 										LemonBubble.showError(SecurityActivity.this, "解绑失败", 2000);
 										UIUtils.showToastSafe("解绑失败");
+										if (response == null) {
+											return;
+										}
 										ResponseBody responseBody=response.body();
 										try {
 											String body=responseBody.string().toString();
 											ExceptionUtils.fromJsonUtils(etInputNew,body);
 										} catch (IOException e1) {
-											e.printStackTrace();
+											e1.printStackTrace();
 										}
 									}
 								});
@@ -917,12 +932,15 @@ public class SecurityActivity extends BaseActivity implements TitleActionBar.Tit
 								super.onError(isFromCache, call, response, e);
 								UIUtils.showToastSafe("绑定失败");
 								LemonBubble.showError(SecurityActivity.this, "绑定失败", 2000);
+								if (response == null) {
+									return;
+								}
 								ResponseBody responseBody = response.body();
 								try {
 									String body = responseBody.string().toString();
 									ExceptionUtils.fromJsonUtils(etInputOrigin, body);
 								} catch (IOException e1) {
-									e.printStackTrace();
+									e1.printStackTrace();
 								}
 							}
 
@@ -1271,6 +1289,7 @@ public class SecurityActivity extends BaseActivity implements TitleActionBar.Tit
 				// The questions are loaded only after the password dialog is confirmed, through
 				// DoModifyQuesListener.
 				if (mState == STATE_MODIFY_SE_QU) {
+					isShowSecurityQuestionAlert = true;
 					showInputPwdDialog(0);
 				}
 			}
@@ -1307,6 +1326,7 @@ public class SecurityActivity extends BaseActivity implements TitleActionBar.Tit
 			case STATE_MODIFY_SE_QU:
 				// Reloads both question lists with the restored originPwd, then shows the screen
 				// chosen by the alert flags.
+				isShowSecurityQuestionAlert = true;
 				getRelatedSeQuestions();
 				break;
 			case STATE_VERIFY_SE_QU:
@@ -1844,7 +1864,7 @@ public class SecurityActivity extends BaseActivity implements TitleActionBar.Tit
 						if (code == 0) {
 							onSmsSent();
 						} else if (code == 403) {
-
+							showAlertDialog(getString(R.string.common_reset_pwd_by_mobile_client), etAccount);
 						} else if (code == 404) {
 							//账号不存在
 							showAlertDialog(getString(R.string.common_reset_pwd_by_mobile_format, mText), etAccount);
@@ -1875,7 +1895,7 @@ public class SecurityActivity extends BaseActivity implements TitleActionBar.Tit
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// mShareAPI stays null until the first onResume, and onPause and onActivityResult use it.
+		// mShareAPI is assigned here and in onActivityResult, and onPause and onActivityResult use it.
 		mShareAPI = UMShareAPI.get(this);
 	}
 
