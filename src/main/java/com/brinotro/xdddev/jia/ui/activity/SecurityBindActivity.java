@@ -276,16 +276,18 @@ public class SecurityBindActivity extends BaseActivity {
                 mCodeContainer.setVisibility(View.VISIBLE);
                 mEditor.setVisibility(View.GONE);
                 // The remaining countdown is rebuilt from the saved send time. For example, 15300
-                // ms elapsed gives counter = 59 - 15 = 44. Anything from 59000 to 59999 ms gives
-                // 0, which onSmsSent treats as a fresh 60.
+                // ms elapsed gives counter = 60 - 15 = 45, so the next tick shows 44.
                 long timespan = System.currentTimeMillis() - mSmsSentAt;
                 if (timespan >= 60000L) {
                     counter = -1l;
                     mButtonCode.setText(R.string.security_bind_button_get_code);
                     mButtonCode.setEnabled(true);
                 } else {
-                    counter = 59L - (timespan / 1000L);
+                    mHandler.removeMessages(MESSAGE_COUNT_DOWN);
+                    counter = 60L - (timespan / 1000L);
+                    String code = mEditorCode.getText().toString();
                     onSmsSent();
+                    mEditorCode.setText(code);
                 }
             } else {
                 mCodeContainer.setVisibility(View.GONE);
@@ -297,9 +299,9 @@ public class SecurityBindActivity extends BaseActivity {
                 }
             }
         } else {
-            if (mEditor.getText().length() == 0 && profile.email != null && profile.email.length() > 0) {
-                mEditor.setText(profile.email);
-                mEditor.selectAll();
+            if (mAutoCompleteTextView.getText().length() == 0 && profile.email != null && profile.email.length() > 0) {
+                mAutoCompleteTextView.setText(profile.email);
+                mAutoCompleteTextView.selectAll();
             }
         }
     }
@@ -309,6 +311,12 @@ public class SecurityBindActivity extends BaseActivity {
         // Closes the email suggestion popup before the activity leaves the foreground.
         mAutoCompleteTextView.dismissDropDown();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeMessages(MESSAGE_COUNT_DOWN);
+        super.onDestroy();
     }
 
     @Override
