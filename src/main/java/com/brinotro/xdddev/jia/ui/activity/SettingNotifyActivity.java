@@ -190,15 +190,14 @@ public class SettingNotifyActivity extends BaseActivity implements TitleActionBa
         if (mProfile == null) {
             finish();
         } else {
-            // Mail is always passed as false, so each field becomes 2 or 0, and a stored 3 is
-            // written back as 2.
-            mProfile.notificationFriendRequest = chkBox2NotificationType(mNotiFriendReqPush.isChecked(), false);
-            mProfile.notificationNote = chkBox2NotificationType(mNotiFriendNotePush.isChecked(), false);
-            mProfile.notificationNoteWithMe = chkBox2NotificationType(mNotiNoteWithMePush.isChecked(), false);
-            mProfile.notificationComment = chkBox2NotificationType(mNotiCommentPush.isChecked(), false);
-            mProfile.notificationEmotion = chkBox2NotificationType(mNotiEmotionPush.isChecked(), false);
-            mProfile.notificationChat = chkBox2NotificationType(mNotiChatPush.isChecked(), false);
-            mProfile.notificationYuan = chkBox2NotificationType(mNotiYuanPush.isChecked(), false);
+            // The mail half is kept from the loaded value, since it is not shown on this screen.
+            mProfile.notificationFriendRequest = chkBox2NotificationType(mNotiFriendReqPush.isChecked(), getNotificationType(mProfile.notificationFriendRequest)[INDEX_MAIL]);
+            mProfile.notificationNote = chkBox2NotificationType(mNotiFriendNotePush.isChecked(), getNotificationType(mProfile.notificationNote)[INDEX_MAIL]);
+            mProfile.notificationNoteWithMe = chkBox2NotificationType(mNotiNoteWithMePush.isChecked(), getNotificationType(mProfile.notificationNoteWithMe)[INDEX_MAIL]);
+            mProfile.notificationComment = chkBox2NotificationType(mNotiCommentPush.isChecked(), getNotificationType(mProfile.notificationComment)[INDEX_MAIL]);
+            mProfile.notificationEmotion = chkBox2NotificationType(mNotiEmotionPush.isChecked(), getNotificationType(mProfile.notificationEmotion)[INDEX_MAIL]);
+            mProfile.notificationChat = chkBox2NotificationType(mNotiChatPush.isChecked(), getNotificationType(mProfile.notificationChat)[INDEX_MAIL]);
+            mProfile.notificationYuan = chkBox2NotificationType(mNotiYuanPush.isChecked(), getNotificationType(mProfile.notificationYuan)[INDEX_MAIL]);
             // Unchanged settings close the screen without a network call. Otherwise submitChange
             // finishes the screen once the request completes.
             if (mProfile.equals(ProfileDao.getCurrent())) {
