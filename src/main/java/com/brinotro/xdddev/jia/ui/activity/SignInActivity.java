@@ -494,8 +494,9 @@ public class SignInActivity extends BaseActivity implements OnClickListener {
         if (account == null || account.length() == 0) {
             account = null;
         } else if (!account.matches(PATTERN_EMAIL)
-        		&& !account.matches(PATTERN_ID)) {
-            // not email or id
+        		&& !account.matches(PATTERN_ID)
+        		&& !account.matches(PATTERN_MOBILE)) {
+            // not email, id or mobile
             account = null;
         }
         return account;
