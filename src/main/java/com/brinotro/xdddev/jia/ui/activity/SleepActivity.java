@@ -272,11 +272,13 @@ public class SleepActivity extends BaseActivity {
 				now.setToNow();
 				int hour = now.hour;
 				
-				// Hours 0 through 12 keep their value and get the AM label. Hours 13-23 become
-				// 1-11 with PM.
-				if (hour > 12) {
+				// Hours 0 through 11 keep their value and get the AM label, and 12 keeps its value
+				// with PM. Hours 13-23 become 1-11 with PM.
+				if (hour >= 12) {
 					amPmString = getString(R.string.sleep_activity_PM);
-					hour -= 12;
+					if (hour > 12) {
+						hour -= 12;
+					}
 				} else {
 					amPmString = getString(R.string.sleep_activity_AM);
 				}
