@@ -168,11 +168,14 @@ public class SplashActivity extends BaseActivity {
                                         }
                                     });
                                     handler1.sendEmptyMessageDelayed(0, 1000);
+                                    return;
                                 }
                             }
                         } catch (Exception e) {
 
                         }
+                        Intent i = new Intent(XddApp.context, HomeActivity.class);
+                        StartActivity(i);
                     }
                 });
     }
