@@ -51,11 +51,13 @@ public class StorageCleanerDialogActivity extends BaseActivity {
 														public void onStorageCleaned() {
 															closeProgressBar();
 															dialog.dismiss();
+															finish();
 														}
 													});
 									// The progress bar is shown only when a cleaning thread was
 									// returned.
 									if (t != null) {
+										((Dialog) dialog).setOnDismissListener(null);
 										startProgressBar(
 												R.string.storage_cleaning_processing,
 												t);
@@ -72,8 +74,8 @@ public class StorageCleanerDialogActivity extends BaseActivity {
 									dialog.dismiss();
 								}
 							}).create();
-			// Any way the dialog is dismissed (OK, cancel or back) finishes this activity, so its
-			// empty layout is never left on screen.
+			// Dismissing the dialog (OK, cancel or back) finishes this activity, or once cleaning
+			// completes if it is still running, so its empty layout is never left on screen.
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
