@@ -88,7 +88,7 @@ public class UserProfileActivity extends BaseActivity {
         mIvUserIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mUser.icon != null && mUser.icon.length() > 0) {
+                if (mUser != null && mUser.icon != null && mUser.icon.length() > 0) {
                     Intent intent = new Intent(UserProfileActivity.this, PhotoViewActivity.class);
                     intent.putExtra("com.brinotro.xdddev.jia.String", mUser.icon);
                     intent.putExtra("com.brinotro.xdddev.jia.Type", 1);
@@ -362,12 +362,13 @@ public class UserProfileActivity extends BaseActivity {
 
         @Override
         public void execute() throws Exception {
-            // Exceptions from fetchUsers are printed and not rethrown, so they never leave
-            // execute.
+            // Exceptions from fetchUsers are printed and rethrown, so the completion sees the
+            // failure.
             try {
                 UserProtocol.fetchUsers(userId, true);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
