@@ -370,6 +370,8 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnErr
             activityToast
                     .show(String.format(getString(R.string.video_saved), pathString), Toast.LENGTH_LONG);
         } catch (Exception e) {
+            LogUtils.e(TAG, "save video failed: " + e.getMessage());
+            activityToast.show(R.string.err_save_file_failed, Toast.LENGTH_LONG);
         }
     }
 }
