@@ -192,6 +192,7 @@ public class VisitorActivity extends BaseActivity implements TitleActionBar.Titl
                         finish();
                         break;
                     case 50000:
+                        mListView.stopLoadMore();
                         break;
                     default:
                         if (mAdapter.getCount() <=0) {
@@ -210,6 +211,7 @@ public class VisitorActivity extends BaseActivity implements TitleActionBar.Titl
                             mAdapter.loadVisitors(visitors);
                             mAdapter.notifyDataSetChanged();
                         }
+                        mListView.stopLoadMore();
 
                         break;
                 }
