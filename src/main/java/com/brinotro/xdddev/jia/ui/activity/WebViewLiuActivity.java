@@ -40,7 +40,7 @@ public class WebViewLiuActivity extends BaseActivity implements TitleActionBar.T
 			//让WebView能够执行javaScript
 		if (Build.VERSION.SDK_INT > 19) {
 			// 下面是新api  21(5.0)以上
-			browser.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			browser.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		browser.getSettings().setBlockNetworkImage(false);
 		browser.loadUrl(url);
