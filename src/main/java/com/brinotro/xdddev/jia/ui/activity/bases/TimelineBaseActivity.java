@@ -85,8 +85,10 @@ public abstract class TimelineBaseActivity extends BaseActivity implements IAudi
 						NotesUpdater.notifyNotesUpdated(updatedIds, XddApp.context);
 					} else if (responseCode == 403) {
 						Note note = NoteDao.getNoteByID(noteId);
-						note.eventCancelled = true;
-						NoteDao.update(note);
+						if (note != null) {
+							note.eventCancelled = true;
+							NoteDao.update(note);
+						}
 						MiscUtils.removeNoteIdFromMeetingPendingIds(noteId);
 						updatePendingMeeting();
 
@@ -141,8 +143,10 @@ public abstract class TimelineBaseActivity extends BaseActivity implements IAudi
 					} else if (responseCode == 403) {
 						//已评论过或通知已取消
 						Note note = NoteDao.getNoteByID(noteId);
-						note.eventCancelled = true;
-						NoteDao.update(note);
+						if (note != null) {
+							note.eventCancelled = true;
+							NoteDao.update(note);
+						}
 						MiscUtils.removeSurveySelected(noteId);
 						MiscUtils.removeNoteIdFromSurveyPendingIds(noteId);
 						updatePendingSurvey();
@@ -198,6 +202,8 @@ public abstract class TimelineBaseActivity extends BaseActivity implements IAudi
 						updatedIds.add(combinId);
 						NotesUpdater.notifyNotesUpdated(updatedIds, XddApp.context);
 					} else if (responseCode == 80000) {
+						MiscUtils.removeNoteIdFromMeetingPendingIds(newNote.id);
+						updatePendingMeeting();
 						MiscUtils.removeSurveySelected(newNote.id);
 						MiscUtils.removeNoteIdFromSurveyPendingIds(newNote.id);
 						updatePendingSurvey();
