@@ -411,6 +411,8 @@ public class ChatEntryAdapter extends BaseAdapter {
 				} else {
 					setChatEntryUserIcon(holder.iv_user_other, user);
 				}
+			} else {
+				clearChatEntryUserIcon(chatEntry.isSelf() ? holder.iv_user_self : holder.iv_user_other);
 			}
 			if (chatEntry.type == 1) {
 				if (chatEntry.content != null) {
@@ -458,6 +460,12 @@ public class ChatEntryAdapter extends BaseAdapter {
 		}
 
 		return view;
+	}
+
+	private void clearChatEntryUserIcon(ImageView iv_user) {
+		iv_user.setImageDrawable(null);
+		iv_user.setOnClickListener(null);
+		iv_user.setOnLongClickListener(null);
 	}
 
 	private void setChatEntryUserIcon(ImageView iv_user, User user) {
