@@ -47,7 +47,7 @@ public class CommentAdapter extends BaseAdapter  {
 	}
 	
 	public void loadMoreComments(List<Comment> comments) {
-		// Older comments go right after the load-more row when it is counted, otherwise at the
+		// Older comments go right after the load-more row when it is present, otherwise at the
 		// front: [more, c5, c6] plus [c3, c4] gives [more, c3, c4, c5, c6].
 		int i =  hasMoreItem() ? 1 : 0;
 		mComments.addAll(i, comments);
@@ -67,13 +67,11 @@ public class CommentAdapter extends BaseAdapter  {
 	}
 	
 	private boolean hasMoreItem() {
-		// This needs at least one real comment behind the marker. A list holding only the marker
-		// counts as false.
-		return mComments.size() > 1 && mComments.get(0).userId == null;
+		// A list holding only the marker counts as true too.
+		return mComments.size() > 0 && mComments.get(0).userId == null;
 	}
 	
 	public void removeLoadMore() {
-		// Unlike hasMoreItem, this also removes a marker that stands alone.
 		if (mComments.size() > 0 && mComments.get(0).userId == null) {
 			mComments.remove(0);
 		}
@@ -85,8 +83,8 @@ public class CommentAdapter extends BaseAdapter  {
 	 */
 	public long getFirstItemCreateAtInMillis() {
 		long l = -1;
-		if (mComments.size() > 0) {
-			int i =  hasMoreItem() ? 1 : 0;
+		int i =  hasMoreItem() ? 1 : 0;
+		if (mComments.size() > i) {
 			Comment cmt = mComments.get(i);
 			if (cmt != null) {
 				l = cmt.createAt.getTimeInMillis();
