@@ -91,11 +91,14 @@ public class CreditsAdapter extends BaseAdapter {
             holder.tv_rank.setText(credits.rank + "");
             holder.tv_score.setText(credits.score + "");
 
-            // Name and icon are set only when the user is found locally.
+            // Name and icon are shown only when the user is found locally, and are blank otherwise.
             User user = UserDao.getUserByID(credits.userId);
             if (user != null) {
                 EmotionManager.dealContent(holder.tv_userName, user.getFullName());
                 ImageLoader.loadUserIcon(holder.iv_userIcon, mActivity, user);
+            } else {
+                holder.tv_userName.setText("");
+                holder.iv_userIcon.setImageDrawable(null);
             }
         }
         return convertView;
