@@ -1,5 +1,6 @@
 package com.brinotro.xdddev.jia.ui.adapter;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,6 +114,7 @@ public class DailyCheckHistoryAdapter extends BaseAdapter {
                     .findViewById(R.id.check_in_out_icon);
             holder.tv_health = (TextView) convertView
                     .findViewById(R.id.daily_check_list__item_check_health);
+            holder.defaultHealthColors = holder.tv_health.getTextColors();
             holder.iv_details_arrow = (ImageView) convertView
                     .findViewById(R.id.daily_check_list__item_details_arrow);
 
@@ -153,7 +155,7 @@ public class DailyCheckHistoryAdapter extends BaseAdapter {
                 holder.tv_health.setVisibility(View.VISIBLE);
                 holder.tv_health.setText(dailyCheckReport.healthStatus);
                 // Status text is matched against the localized resource strings. A status matching
-                // none of the three leaves the text color unchanged.
+                // none of the three uses the layout's default text color.
                 if (dailyCheckReport.getHealthStatus().equals(
                         mActivity.getResources().getString(
                                 R.string.check_health_status_healthy))) {
@@ -166,6 +168,8 @@ public class DailyCheckHistoryAdapter extends BaseAdapter {
                         mActivity.getResources().getString(
                                 R.string.check_health_status_medicine))) {
                     holder.tv_health.setTextColor(COLOR_MEDICINE);
+                } else {
+                    holder.tv_health.setTextColor(holder.defaultHealthColors);
                 }
             }
 
@@ -176,6 +180,7 @@ public class DailyCheckHistoryAdapter extends BaseAdapter {
     private static class Holder {
         private TextView tv_date;
         private TextView tv_health;
+        private ColorStateList defaultHealthColors;
         private ImageView check_in_out_icon;
         private ImageView iv_details_arrow;
     }
