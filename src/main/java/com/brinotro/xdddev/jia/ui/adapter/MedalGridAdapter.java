@@ -42,10 +42,14 @@ public class MedalGridAdapter extends ItemsAdapter<Medal> {
     @Override
     public void setItems(List<? extends Medal> medals) {
         super.setItems(medals);
-        List<String> kept = new ArrayList<String>();
+        List<String> listed = new ArrayList<String>();
         for (Medal medal : mItems) {
-            if (mSelectedIds.contains(medal.id)) {
-                kept.add(medal.id);
+            listed.add(medal.id);
+        }
+        List<String> kept = new ArrayList<String>();
+        for (String id : mSelectedIds) {
+            if (listed.contains(id)) {
+                kept.add(id);
             }
         }
         mSelectedIds = kept;
