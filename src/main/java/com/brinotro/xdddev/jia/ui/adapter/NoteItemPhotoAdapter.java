@@ -71,7 +71,7 @@ public class NoteItemPhotoAdapter extends BaseAdapter{
 			if (onlyImage.picWidth >= onlyImage.picHeight && onlyImage.picWidth >= photoContainerWidth ) {
 				size.width = photoContainerWidth;
 				size.height = (int) (photoContainerWidth * 1f * onlyImage.picHeight / onlyImage.picWidth);
-			} else if(onlyImage.picWidth <= onlyImage.picHeight && onlyImage.picHeight >= photoContainerHeight) {
+			} else if(onlyImage.picHeight >= photoContainerHeight) {
 				size.height = photoContainerHeight;
 				size.width = (int) (photoContainerHeight * 1f * onlyImage.picWidth / onlyImage.picHeight);
 			} else {
