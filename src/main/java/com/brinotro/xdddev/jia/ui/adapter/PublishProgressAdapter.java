@@ -141,6 +141,8 @@ public class PublishProgressAdapter extends BaseAdapter {
 			if (item.url != null && item.url.length() > 0) {
 				ImageLoader.load(DownloadedImageManager.getInstance(), item.url,
 						  ImageProtocol.Shrink.THUMBNAIL, holder.icon, mActivity);
+			} else {
+				holder.icon.setImageDrawable(null);
 			}
 			break;
 		case 17: // voice
