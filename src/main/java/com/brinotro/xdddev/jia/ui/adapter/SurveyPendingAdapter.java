@@ -86,6 +86,8 @@ public class SurveyPendingAdapter extends BaseAdapter {
 			User user = UserDao.getUserByID(note.operator);
 			if (user != null) {
 		        EmotionManager.dealContent(holder.tv_sender, user.getFullName());
+			} else {
+				holder.tv_sender.setText("");
 			}
 		}
 
