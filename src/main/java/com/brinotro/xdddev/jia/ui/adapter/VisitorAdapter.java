@@ -85,12 +85,15 @@ public class VisitorAdapter extends BaseAdapter {
 		}
 		VisitorProtocol.Visitor v = getItem(position);
 		if (v != null){ 
-			// When the visitor's user is not found locally, nothing is bound to the row.
+			// When the visitor's user is not found locally, the row's icon and name are cleared.
 			User visitedUser = UserDao.getUserByID(v.userId);
 			if (visitedUser != null) {
 				ImageLoader.loadUserIcon(holder.userIcn, mCtxActivity,visitedUser.icon, visitedUser.gender);
 				EmotionManager.dealContent(holder.userName,
 						visitedUser.getFullName());
+			} else {
+				holder.userIcn.setImageDrawable(null);
+				holder.userName.setText("");
 			}
 		}
 		return convertView;
