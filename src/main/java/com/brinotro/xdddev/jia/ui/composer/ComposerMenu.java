@@ -28,12 +28,11 @@ import java.util.List;
 public class ComposerMenu extends LinearLayout {
 
     /**
-     * Static, so every instance shares them. Each init reloads both and binds their listeners to
-     * the newest instance.
+     * Held per instance. Each init loads both and binds their listeners to this instance.
      */
-    private static Animation                 mAnimComposerPopupIn;
+    private Animation                        mAnimComposerPopupIn;
 
-    private static Animation                 mAnimComposerPopupOut;
+    private Animation                        mAnimComposerPopupOut;
 
     private ViewPager                        mPager;
 
