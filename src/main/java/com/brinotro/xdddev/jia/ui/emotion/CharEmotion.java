@@ -23,8 +23,9 @@ public class CharEmotion {
     public final static synchronized void init() {
         //读取
         BufferedReader reader;
+        InputStream is = null;
         try {
-            InputStream is = XddApp.context.getAssets().open("emotions/txt_emotions.txt");
+            is = XddApp.context.getAssets().open("emotions/txt_emotions.txt");
             reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String line = reader.readLine();
             while (line != null) {
@@ -33,6 +34,13 @@ public class CharEmotion {
             }
         } catch (IOException e) {
             throw new XddException(40000, e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
     }
