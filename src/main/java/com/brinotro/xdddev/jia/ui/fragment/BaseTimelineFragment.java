@@ -188,7 +188,11 @@ public abstract class BaseTimelineFragment extends BaseFragment implements IAudi
         // listStoreItems being kept in combinId order, which every insert here keeps by using
         // binaryInsertIndex.
         if (requestCode == 17) {
-            ArrayList<String> listCombinId = data.getStringArrayListExtra("com.brinotro.xdddev.jia.String");
+            ArrayList<String> listCombinId = data == null ? null
+                    : data.getStringArrayListExtra("com.brinotro.xdddev.jia.String");
+            if (listCombinId == null) {
+                return;
+            }
             synchronized (mAdapter.listStoreItems) {
                 ArrayList<NoteStoreItem> items = (ArrayList<NoteStoreItem>) mAdapter.listStoreItems;
                 for (String combinId : listCombinId) {
@@ -455,7 +459,7 @@ public abstract class BaseTimelineFragment extends BaseFragment implements IAudi
                             if (this.footViewBottomMargin < 0) {
                                 this.footViewBottomMargin = footLp.bottomMargin;
                             }
-                            footLp.bottomMargin += (int)-dependY;
+                            footLp.bottomMargin = this.footViewBottomMargin + (int)-dependY;
                             mFooterContentView.setLayoutParams(footLp);
                         }
                     }
@@ -487,8 +491,8 @@ public abstract class BaseTimelineFragment extends BaseFragment implements IAudi
         private void onPullUpEnd() {
             // restore origin layout param for footer view
             if (mFooterContentView != null) {
-                // The margin is restored only when the recorded original is positive.
-                if (this.footViewBottomMargin > 0) {
+                // The margin is restored only when an original has been recorded.
+                if (this.footViewBottomMargin >= 0) {
                     LinearLayout.LayoutParams footLp = (LinearLayout.LayoutParams) mFooterContentView
                             .getLayoutParams();
                     footLp.bottomMargin = this.footViewBottomMargin;
