@@ -89,7 +89,7 @@ public class ChatFragment extends BaseFragment {
         mProgressBar = (ProgressView) rootView.findViewById(R.id.progress_bar);
 
         mProfile = ProfileDao.getCurrent();
-        mClassUser = UserDao.getUserByID(mProfile.clsUserId);
+        mClassUser = mProfile == null ? null : UserDao.getUserByID(mProfile.clsUserId);
 
         mSearchBar = (SearchBar) rootView.findViewById(R.id.search_bar);
         mSearchBar.setSearchAction(new SearchBar.SearchAction() {
@@ -234,6 +234,9 @@ public class ChatFragment extends BaseFragment {
             public void onComplete(int errorCode, XddException exception) {
                 if (errorCode == 0) {
                     loadLocalChats(true);
+                } else {
+                    onException(errorCode, exception, -1);
+                    onLoadFinished();
                 }
             }
         });
