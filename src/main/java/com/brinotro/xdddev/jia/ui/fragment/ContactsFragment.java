@@ -331,7 +331,9 @@ public class ContactsFragment extends BaseFragment implements OnGroupExpandListe
                     User teacher = UserDao.getUserByID(manager.userId);
                     teachers.add(teacher);
                 }
-                mLoadingGroupMap.put(groupId, teachers);
+                synchronized (contactLoadingLock) {
+                    mLoadingGroupMap.put(groupId, teachers);
+                }
                 break;
 
             case 3:
@@ -340,7 +342,9 @@ public class ContactsFragment extends BaseFragment implements OnGroupExpandListe
                 for (Connection conn : connections) {
                     users.add(UserDao.getUserByID(conn.friendId));
                 }
-                mLoadingGroupMap.put(groupId, users);
+                synchronized (contactLoadingLock) {
+                    mLoadingGroupMap.put(groupId, users);
+                }
                 break;
 
             default:
