@@ -361,6 +361,7 @@ public class DiscoveryFragment extends BaseFragment {
 
     // 轮播图数据
     private DisLunBean info;
+    private ViewPager.OnPageChangeListener mPageListener;
 
     /**
      * Loads the carousel ads. With REQUEST_FAILED_READ_CACHE the network is tried first, and only
@@ -377,12 +378,13 @@ public class DiscoveryFragment extends BaseFragment {
                     @Override
                     public void onResponse(boolean isFromCache, String s, Request request, @Nullable Response response) {
                         try {
-                            info = GsonUtil.GsonToBean(s, DisLunBean.class);
-                            if (info.code == 200) {
+                            DisLunBean bean = GsonUtil.GsonToBean(s, DisLunBean.class);
+                            if (bean.code == 200) {
                                 // An empty or missing ad list leaves the pager without an adapter.
                                 // This also protects the modulo in the adapter from dividing by
                                 // zero.
-                                if (info.ads != null && info.ads.size() > 0) {
+                                if (bean.ads != null && bean.ads.size() > 0) {
+                                    info = bean;
                                     MyImgViewPagerAdapetr adapetr = new MyImgViewPagerAdapetr();
                                     mImgVp.setAdapter(adapetr);
 
@@ -390,7 +392,10 @@ public class DiscoveryFragment extends BaseFragment {
                                     setPoint(info.ads.size());
 
                                     //监听滑动状态
-                                    mImgVp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                                    if (mPageListener != null) {
+                                        mImgVp.removeOnPageChangeListener(mPageListener);
+                                    }
+                                    mImgVp.addOnPageChangeListener(mPageListener = new ViewPager.OnPageChangeListener() {
                                         //滑动过程
                                         @Override
                                         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -515,7 +520,7 @@ public class DiscoveryFragment extends BaseFragment {
                     // The visit is recorded first. The ad's target opens only after the server
                     // answers with code 200, so a failed visit call means the tap does nothing.
                     OkHttpUtils.post(XddApp.SYSTEM_HOST + "ads/" + info.ads.get(mPosition).id + "/visit")
-                            .tag(this)
+                            .tag(DiscoveryFragment.this)
                             .execute(new StringCallback() {
                                 @Override
                                 public void onResponse(boolean isFromCache, String s, Request request, @Nullable Response response) {
@@ -657,7 +662,6 @@ public class DiscoveryFragment extends BaseFragment {
         // Cancels every request tagged with this fragment so their callbacks do not touch views
         // after destruction.
         OkHttpUtils.getInstance().cancelTag(this);
-        super.onDestroy();
     }
 
 
