@@ -63,6 +63,7 @@ import com.brinotro.xdddev.jia.util.UmengUpdateUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class NoteItemView extends RelativeLayout implements View.OnClickListener,PopupMenuDialog.OnMenuItemClickListener{
 
@@ -75,10 +76,9 @@ public class NoteItemView extends RelativeLayout implements View.OnClickListener
     private static final int SHRINK_UP_STATE = 1;
     private static final int SPREAD_STATE = 2;
     /**
-     * Static, so there is one expand/collapse state for every NoteItemView, not one per item. It
-     * starts at SHRINK_UP_STATE.
+     * One expand/collapse state per NoteItemView. It starts at SHRINK_UP_STATE.
      */
-    private static int mState = 1;
+    private int mState = 1;
     private static final int VIDEO_CONTENT_DESC_MAX_LINE = 3;
     private static int PHOTO_SPACING;
     private static int mCommentNameMaxWidth;
@@ -174,7 +174,7 @@ public class NoteItemView extends RelativeLayout implements View.OnClickListener
         mPhotoMaxWidthRepost = mPhotoMaxWidth - REPOST_WRAPPER_PADDING_HORIZONTAL * 2;
         mPhotoWidthArrayRepost = new int[PHOTO_MAX_COLUMNS];
         for (int i = 1; i <= PHOTO_MAX_COLUMNS; i++) {
-            mPhotoWidthArrayRepost[i - 1] = (mPhotoMaxWidthRepost - (i - 1) * PHOTO_SPACING) / i;
+            mPhotoWidthArrayRepost[i - 1] = (mPhotoMaxWidthRepost - (i - 1) * PHOTO_SPACING_REPOST) / i;
         }
 
         // photoes are square
@@ -418,6 +418,14 @@ public class NoteItemView extends RelativeLayout implements View.OnClickListener
             mCtxActivity = ctxActivity;
             mAudioPlayHandler = audioPlayerHandler;
             mNote = note;
+            // A view that is given another note starts with its text collapsed.
+            if (!note.id.equals(mViewHeader.getTag())) {
+                mState = SHRINK_UP_STATE;
+                tv_shouqi.setText("\u66f4\u591a");
+                mTvNoteText.setMaxLines(VIDEO_CONTENT_DESC_MAX_LINE);
+                mImageShrinkUp.setVisibility(View.GONE);
+                mImageSpread.setVisibility(View.VISIBLE);
+            }
             // The header's tag records which note id this view is currently showing.
             mViewHeader.setTag(note.id);
             // The context activity and audio handler must be stored before these calls, since the
@@ -776,7 +784,7 @@ public class NoteItemView extends RelativeLayout implements View.OnClickListener
         // Builds a geo URI with six decimals per coordinate and the place name as query. For
         // example, 39.9 and 116.4 at "Park" give "geo:39.900000,116.400000?q=Park". Without a
         // place name the fallback is "geo:0,0".
-        return mNote.atName != null && mNote.atName.length() > 0 ? String.format("geo:%f,%f?q=%s",
+        return mNote.atName != null && mNote.atName.length() > 0 ? String.format(Locale.US, "geo:%f,%f?q=%s",
                 mNote.latitude, mNote.longtitude, mNote.atName) : "geo:0,0";
     }
 
@@ -809,6 +817,7 @@ public class NoteItemView extends RelativeLayout implements View.OnClickListener
                     if (statusCode == 0) {
                         refreshNoteLike();
                     } else {
+                        mIvOpIconLike.setImage(mNote.isLiked());
                         mCtxActivity.onException(statusCode, exception,-1);
                     }
                 }
