@@ -118,11 +118,15 @@ public class NotificationUtil {
 		builder.setContentText(ringtone);
 		builder.setContentIntent(contentIntent);
 		builder.setSmallIcon(R.drawable.ic_launcher);
-		builder.setAutoCancel(true);
+		builder.setAutoCancel(step != STEP_NOTIFY_SHARING_START);
+		builder.setOngoing(step == STEP_NOTIFY_SHARING_START);
 		notification = builder.getNotification();
+		if( step == STEP_NOTIFY_SHARING_START ) {
+			notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
+		}
 		// Every step is posted under the same id, so each call replaces the previous sharing
 		// notification rather than stacking.
-		mNotiMgr.notify(R.drawable.ic_launcher,
+		mNotiMgr.notify(NOTIFY_SHARING_NOTES,
 				notification);
 	}
 
@@ -236,9 +240,10 @@ public class NotificationUtil {
 		if (push != null) {
 			Intent intent = new Intent(INTENT_ACTION_NOTIFICATION_RECEIVED);
 			intent.putExtra(EXTRA_ACTION_NOTIFICATION_RECEIVED, push);
+			intent.setPackage(SystemUtil.getPackageName());
 			// An ordered broadcast reaches receivers in filter-priority order (see getIntentFilter
-			// and RECEIVER_PRIORITY_UI), and any receiver can abort it for those after. A null
-			// permission lets any matching receiver get it.
+			// and RECEIVER_PRIORITY_UI), and any receiver can abort it for those after. The
+			// package set on the intent limits it to this app's own receivers.
 			XddApp.context.sendOrderedBroadcast(intent, null);
 		}
 	}
@@ -281,7 +286,7 @@ public class NotificationUtil {
         Intent gotoAct = new Intent(XddApp.context, RootActivity.class);
         gotoAct.putExtra("com.brinotro.xdddev.jia.activity", guide);
         gotoAct.putExtra("com.brinotro.xdddev.jia.notify", true);
-        PendingIntent pi = PendingIntent.getActivity(XddApp.context, 0, gotoAct, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(XddApp.context, R.id.noti_guide_not_completed, gotoAct, PendingIntent.FLAG_UPDATE_CURRENT);
         String text = XddApp.context.getString(R.string.first_signin_title_update_kid);
         mNotiMgr.notify(R.id.noti_guide_not_completed, getNotificationBuilderWithIcon(XddApp.context).setTicker(text)
                 .setContentTitle(XddApp.context.getString(R.string.app_name)).setContentText(text)
