@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.SocketException;
@@ -76,7 +77,12 @@ public class StaticMapUtil {
             URL imgUrl = new URL(url);
             URLConnection conn = imgUrl.openConnection();
             conn.connect();
-            bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            InputStream in = conn.getInputStream();
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException fe) {
         } catch (MalformedURLException e) {
             LogUtils.e(TAG, "url error: " + url);
