@@ -174,7 +174,9 @@ public class TextSpanUtils {
             }
         }
 
-        return new SpannableStringBuilder(getSpannedUserListText(ctx, ctx.getString(R.string.add_friend_invite_prefix), ids, textSize))
+        String prefix = ctx.getString(R.string.add_friend_invite_prefix);
+        SpannableString listStr = getSpannedUserListText(ctx, prefix, ids, textSize);
+        return new SpannableStringBuilder(listStr != null ? listStr : prefix)
                 .append(ctx.getString(R.string.add_friend_invite_suffix));
     }
 
