@@ -24,10 +24,10 @@ public class BlurredBackGroundView extends ImageView {
 			localMatrix.reset();
 			// Scales so the drawable's width fills the view's width. For example, a 1080 px view
 			// and a 540 px drawable give 2.0.
-			float widthRatio = ((float) getWidth())  / getDrawable().getIntrinsicWidth();
+			float widthRatio = ((float) getMeasuredWidth())  / getDrawable().getIntrinsicWidth();
 			localMatrix.setScale(widthRatio, widthRatio);
 			// The height/width ratio is integer division, so 800/600 gives 1.
-			localMatrix.postTranslate(0,  -getWidth() * 0.5f * 0.5f + getDrawable().getIntrinsicHeight() / getDrawable().getIntrinsicWidth()*16/2.0f);
+			localMatrix.postTranslate(0,  -getMeasuredWidth() * 0.5f * 0.5f + getDrawable().getIntrinsicHeight() / getDrawable().getIntrinsicWidth()*16/2.0f);
 			setImageMatrix(localMatrix);
 			invalidate();
 		}
