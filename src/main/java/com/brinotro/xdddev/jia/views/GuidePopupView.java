@@ -40,13 +40,13 @@ public class GuidePopupView extends RelativeLayout {
 
     public GuidePopupView(Context ctx, AttributeSet attrs, int defStyle) {
         super(ctx, attrs, defStyle);
-        // Inflating into this layout returns this layout, so view is the layout itself and becomes
-        // the popup's content.
-        view = LayoutInflater.from(ctx).inflate(R.layout.guide_popup_dialog, this);
+        // The guide layout is inflated without attaching it to this layout, so view becomes the
+        // popup's content and this layout can serve as the anchor.
+        view = LayoutInflater.from(ctx).inflate(R.layout.guide_popup_dialog, this, false);
         mGuideOverlay = view.findViewById(R.id.guide_overlay);
-        mText = (TextView) findViewById(R.id.guide_message);
-        mBtn = (Button) findViewById(R.id.guide_button);
-        mBtn2 = (Button) findViewById(R.id.guide_button2);
+        mText = (TextView) view.findViewById(R.id.guide_message);
+        mBtn = (Button) view.findViewById(R.id.guide_button);
+        mBtn2 = (Button) view.findViewById(R.id.guide_button2);
 
         // consume clicks on the content so they do not reach the overlay
         view.setOnClickListener(
