@@ -43,9 +43,9 @@ public abstract class IconClickListener implements View.OnClickListener {
 				startChatEntryActivity(userId);
 			}else{
 			//点击的是好友（自己）头像
-				if(profile != null) {
+				if(profile != null && userId != null) {
 					// A tap on one's own icon goes to onClickDefault. Other users open the profile
-					// page. Nothing happens when no profile is loaded.
+					// page. Nothing happens when no profile is loaded or the id is null.
 					if (userId.equals(profile.id)) {
 						onClickDefault(v, userId);
 					} else {
