@@ -329,7 +329,7 @@ public class ImageViewLongClickListener implements OnLongClickListener {
     }
 
     /**
-     * Used when the video is already cached. execute never throws, so copy failures here never
+     * Used when the video is already cached. Copy failures are rethrown as XddException and
      * reach onException.
      */
     private class SaveVideoTask extends AbstractTask {
@@ -344,7 +344,10 @@ public class ImageViewLongClickListener implements OnLongClickListener {
                         VideoUtil.associateVideoToAlbum(sdCardPath);
                     }
                 }
+            } catch (IllegalArgumentException e) {
+                throw new XddException(100000);
             } catch (Exception e) {
+                throw new XddException(90001);
             }
         }
     }
