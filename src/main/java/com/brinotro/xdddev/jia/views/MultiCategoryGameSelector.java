@@ -60,6 +60,7 @@ public class MultiCategoryGameSelector extends LinearLayout {
 
     public MultiCategoryGameSelector(Context context) {
         super(context);
+        this.context = context;
     }
 
     public MultiCategoryGameSelector(Context context, AttributeSet attrs) {
@@ -95,8 +96,8 @@ public class MultiCategoryGameSelector extends LinearLayout {
             }
             overLayView.setLayoutParams(lp);
             // Inserted one index below this view. If this view is the parent's first child the
-            // index is -1, which addView treats as append.
-            view.addView(overLayView, view.indexOfChild(this) - 1);
+            // overlay is inserted at index 0.
+            view.addView(overLayView, Math.max(0, view.indexOfChild(this) - 1));
             overLayView.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -116,6 +117,7 @@ public class MultiCategoryGameSelector extends LinearLayout {
     public void init(Integer index, Map<String, List<String>> cateGoryMap,
             final Boolean hasFilter, onSelectedChangedListener listener) {
         removeAllViews();
+        selectedData.clear();
         if (cateGoryMap == null) {
             return;
         }
@@ -194,13 +196,14 @@ public class MultiCategoryGameSelector extends LinearLayout {
         });
         if (!isInited) {
             addOverLay();
-            // measure(0, 0) measures unconstrained so that getMeasuredHeight is usable before
-            // layout. The selector then starts collapsed.
-            this.measure(0, 0);
-            isStretch = false;
-            updatePostion(isStretch);
-            ((CustomArrow)arrow).setArrowDirect(CustomArrow.ArrowDirection.down);
+            isInited = true;
         }
+        // measure(0, 0) measures unconstrained so that getMeasuredHeight is usable before
+        // layout. The selector then starts collapsed.
+        this.measure(0, 0);
+        isStretch = false;
+        updatePostion(isStretch);
+        ((CustomArrow)arrow).setArrowDirect(CustomArrow.ArrowDirection.down);
         // A new listener is called at once with the initial selection.
         if (null != listener) {
             mSelectedChangeListener = listener;
