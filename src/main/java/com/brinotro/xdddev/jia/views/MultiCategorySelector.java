@@ -47,6 +47,7 @@ public class MultiCategorySelector extends LinearLayout {
 
 	public MultiCategorySelector(Context context) {
 		super(context);
+		this.context = context;
 	}
 
 	public MultiCategorySelector(Context context, AttributeSet attrs) {
@@ -80,7 +81,7 @@ public class MultiCategorySelector extends LinearLayout {
 				overLayView.setLayoutParams(layoutParams);
 				// The overlay is inserted before this view so the selector itself still receives
 				// its touches. Touches elsewhere reach the overlay, which folds the menu.
-				view.addView(overLayView, view.indexOfChild(this)-1);//布局中逻辑关系为overlay在category_selector之上，这样才能收到菜单收缩的onTouch消息
+				view.addView(overLayView, view.indexOfChild(this));//布局中逻辑关系为overlay在category_selector之上，这样才能收到菜单收缩的onTouch消息
 				overLayView.setOnTouchListener(new OnTouchListener() {
 
 					@Override
@@ -101,6 +102,7 @@ public class MultiCategorySelector extends LinearLayout {
 			Map<String, List<String>> cateGoryMap, Boolean hasFilter,
 			onSelectedChangedListener listener) {
 		removeAllViews();
+		selectedData.clear();
 		// An empty or null map leaves the view empty and calls no listener.
 		if (cateGoryMap == null || cateGoryMap.keySet().size() == 0) {
 			return;
@@ -184,14 +186,15 @@ public class MultiCategorySelector extends LinearLayout {
 			}
 		}); 
 		if(!isInited){
+			isInited = true;
 			addOverLay();
-			// An unspecified measure gives a height before layout, which updatePostion needs in
-			// order to start collapsed.
-			measure(0, 0);
-			isStretch = false;
-			updatePostion(isStretch); 
-			((CustomArrow)arrow).setArrowDirect(CustomArrow.ArrowDirection.down);
 		}
+		// An unspecified measure gives a height before layout, which updatePostion needs in
+		// order to start collapsed.
+		measure(0, 0);
+		isStretch = false;
+		updatePostion(isStretch); 
+		((CustomArrow)arrow).setArrowDirect(CustomArrow.ArrowDirection.down);
 		if (listener != null) {
 			this.mSelectedChangeListener = listener;
 			// The listener receives the initial selection at once.
