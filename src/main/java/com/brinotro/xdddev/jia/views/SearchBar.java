@@ -58,6 +58,7 @@ public class SearchBar extends LinearLayout {
 	private ImageView mCleanBtn;
 	private boolean isSearching;
 	private String q;
+	private int mSearchSeq;
 
 	public SearchBar(Context context) {
 		this(context, null);
@@ -162,12 +163,20 @@ public class SearchBar extends LinearLayout {
 			mSearchThread.interrupt();
 		}
 		isSearching = true;
-		// q is overwritten before the new task starts, so a late completion from an interrupted
-		// search reports the newest keyword, not its own.
+		// q is overwritten before the new task starts; a late completion from an interrupted
+		// search is ignored, so only the newest search reports.
 		q = keyword;
 		mProgressBar.setVisibility(View.VISIBLE);
     	mCleanBtn.setVisibility(View.GONE);
-		mSearchThread =  TaskUtil.executeProtocol(new SearchTask(keyword), onSearchDone);
+		final int seq = ++mSearchSeq;
+		mSearchThread =  TaskUtil.executeProtocol(new SearchTask(keyword), new TaskUtil.ProtocolCompletion() {
+			@Override
+			public void onComplete(int errorCode, XddException exception) {
+				if (seq == mSearchSeq) {
+					onSearchDone.onComplete(errorCode, exception);
+				}
+			}
+		});
 	}
 
 	private void cancelSearch() {
@@ -224,7 +233,7 @@ public class SearchBar extends LinearLayout {
     }
 
 	/**
-	 * Reports q, the latest keyword, rather than the text the task searched for.
+	 * Reports q, the latest keyword. Only the newest search's completion gets here (see doSearch).
 	 */
 	private TaskUtil.ProtocolCompletion onSearchDone = new TaskUtil.ProtocolCompletion() {
 		@Override
