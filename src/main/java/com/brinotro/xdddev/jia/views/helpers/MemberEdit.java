@@ -224,7 +224,7 @@ public class MemberEdit {
 		layoutParams.leftMargin = ViewUtils.dipToPx(context, 3);
 		layoutParams.rightMargin = ViewUtils.dipToPx(context, 3);
 		layoutParams.width = with;
-		layoutParams.height = mMoreHeight;
+		layoutParams.height = ViewUtils.dipToPx(context, mMoreHeight);
 		view.setLayoutParams(layoutParams);
 		Button moreBtn = (Button) view.findViewById(R.id.btn_member_more);
 		moreBtn.setOnClickListener(new View.OnClickListener() {
