@@ -281,6 +281,31 @@ public class ToysAndBooksTest {
         assertFalse(upload.isFinishing());
     }
 
+    @Test
+    public void deletingAPhotoInTheViewerCountsThePhotoShownNext() throws Exception {
+        Activity section = enterSection();
+        Screens.shown(section, R.id.flab).performClick();
+        Activity upload = Screens.next(3000);
+        GridView grid = upload.findViewById(R.id.gv_toy_image);
+        grid.getChildAt(0).performClick();
+        ArrayList<String> paths = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "toy" + i + ".png");
+            Files.write(photo.toPath(), Base64.decode(PNG, Base64.DEFAULT));
+            paths.add(photo.getPath());
+        }
+        Screens.answer(upload, GridPhonePhotoActivity.class, new Intent().putStringArrayListExtra("photos", paths));
+        assertTrue(Screens.waitFor(() -> grid.getAdapter().getCount() == 4, 5000));
+
+        // The middle one of three goes; the viewer then shows the last, the second of two.
+        grid.performItemClick(null, 1, 1);
+        Activity viewer = Screens.next(3000);
+        assertEquals("2/3", text(viewer.findViewById(R.id.tv_number)));
+        viewer.findViewById(R.id.iv_delete).performClick();
+        Screens.clickText(Screens.dialog(), "删除");
+        assertEquals("2/2", text(viewer.findViewById(R.id.tv_number)));
+    }
+
     // ---------------------------------------------------------------- the way there
 
     /** Signed in, Home, the discovery tab, 淘玩具: the section's login the first time. */
