@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -176,6 +178,12 @@ public class NearbyKindergartenTest {
         preview.findViewById(R.id.cb).performClick();
         preview.findViewById(R.id.ll_ok).performClick();
         Screens.returnResult(picker, preview);
+        assertEquals("1", ((TextView) picker.findViewById(R.id.img_count)).getText().toString());
+        // A photo taken then (with the device's storage card) is not ticked as well: the cover
+        // is one photo.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ((GridView) picker.findViewById(R.id.gv_img)).getChildAt(0).findViewById(R.id.first_img).performClick();
+        shadowOf(picker).receiveResult(Screens.nextIntent(5000), Activity.RESULT_OK, null);
         assertEquals("1", ((TextView) picker.findViewById(R.id.img_count)).getText().toString());
         pickAndReturn(form, picker);
         // The banners and works: two photos each, ticked in the grid.
