@@ -1,7 +1,9 @@
 package com.brinotro.xdddev.jia.jobs;
 
 import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.brinotro.xdddev.jia.R;
@@ -186,5 +188,13 @@ public class KidsAndSchoolTest {
         Activity classes = Screens.next(5000);
         assertTrue(Screens.waitFor(() -> shows(classes, "中一班"), 5000));
         assertFalse(shows(classes, "小一班"));
+
+        // A number that is no staff member's lists nothing, and the list says it failed.
+        apply.findViewById(R.id.school_num).performClick();
+        Screens.typeInDialog("8809999");
+        apply.findViewById(R.id.school_class).performClick();
+        Activity none = Screens.next(5000);
+        assertTrue(Screens.waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(((SwipeRefreshLayout) ((ViewGroup) none.findViewById(R.id.recycler_view)).getChildAt(0)).isRefreshing());
     }
 }
