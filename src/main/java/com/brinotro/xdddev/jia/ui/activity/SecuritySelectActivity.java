@@ -93,7 +93,7 @@ public class SecuritySelectActivity extends BaseActivity implements TitleActionB
 
         // 邮箱解保只带合法的邮箱账号，手机解保不带这个参数
         if (preAccount != null
-                && (flag != 2 || preAccount.matches("^([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,3}){1,2})$"))
+                && (flag != 2 || preAccount.matches("^([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,2})$"))
                 && flag != 3) {
             it.putExtra("com.brinotro.xdddev.jia.Object", preAccount);
         }
