@@ -105,7 +105,7 @@ public class ToysAndBooksTest {
     @Test
     public void listsPageTwentyAtATime() throws Exception {
         Activity section = enterSection();
-        for (int i = 1; i <= 25; i++) {
+        for (int i = 1; i <= 45; i++) {
             publish("积木" + i, 30.5, 104.0);
         }
         Screens.shown(section, R.id.iv_get_location).performClick();
@@ -114,10 +114,12 @@ public class ToysAndBooksTest {
 
         RefreshRecyclerView list = Screens.shown(section, R.id.recycler_view);
         list.mRecyclerView.scrollToPosition(20);
-        assertTrue(Screens.waitFor(() -> rows(section, R.id.recycler_view).size() == 25, 5000));
-        list.mRecyclerView.scrollToPosition(25);
+        assertTrue(Screens.waitFor(() -> rows(section, R.id.recycler_view).size() == 40, 5000));
+        list.mRecyclerView.scrollToPosition(40);
+        assertTrue(Screens.waitFor(() -> rows(section, R.id.recycler_view).size() == 45, 5000));
+        list.mRecyclerView.scrollToPosition(45);
         assertTrue(Screens.waitFor(() -> list.getNoMoreView().getVisibility() == View.VISIBLE, 5000));
-        assertTrue(rows(section, R.id.recycler_view).get(24).contains("积木1"));
+        assertTrue(rows(section, R.id.recycler_view).get(44).contains("积木1"));
     }
 
     @Test
