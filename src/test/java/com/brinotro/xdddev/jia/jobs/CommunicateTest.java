@@ -333,6 +333,29 @@ public class CommunicateTest {
     }
 
     @Test
+    public void aFriendsPageOpensTheirConversationWithItsMessages() throws Exception {
+        String[] me = signedIn("小明妈妈");
+        String[] doudou = account("豆豆爸爸");
+        befriend(me, doudou);
+        api(doudou, "POST", "s/user/" + me[0] + "/entry", "type", "1", "content", "周末去哪玩");
+        HomeActivity home = communicate();
+        home.findViewById(R.id.ib_popup).performClick();
+        popupItem("联系人").performClick();
+        ExpandableListView contacts = home.findViewById(R.id.contacts_list);
+        assertTrue(Screens.waitFor(() -> contacts.getExpandableListAdapter() != null && contacts.getExpandableListAdapter().getGroupCount() == 2, 10000));
+        contacts.performItemClick(null, 0, 0);
+        assertTrue(Screens.waitFor(() -> Screens.texts(contacts).contains("豆豆爸爸"), 10000));
+        contacts.performItemClick(null, 1, 1);
+        Activity profile = Screens.next(5000);
+        View send = profile.findViewById(R.id.send_message_container);
+        assertTrue(Screens.waitFor(send::isShown, 10000));
+        send.performClick();
+        Activity chat = Screens.next(5000);
+        // The conversation is found as it opens, and its messages come with the poll 15 s on.
+        assertTrue(Screens.waitFor(() -> Screens.texts(chat).contains("周末去哪玩"), 30000));
+    }
+
+    @Test
     public void connectionsRejectARequestAndRemoveAFriend() throws Exception {
         String[] me = signedIn("小明妈妈");
         String[] doudou = account("豆豆爸爸");
