@@ -38,6 +38,7 @@ import com.brinotro.xdddev.jia.ui.activity.MedalGridActivity;
 import com.brinotro.xdddev.jia.ui.activity.PhotoGridActivity;
 import com.brinotro.xdddev.jia.ui.activity.PhotoShowActivity;
 import com.brinotro.xdddev.jia.ui.activity.PhotoViewActivity;
+import com.brinotro.xdddev.jia.ui.activity.ProfileEditActivity;
 import com.brinotro.xdddev.jia.ui.activity.SignInActivity;
 import com.brinotro.xdddev.jia.ui.activity.UserProfileActivity;
 import com.brinotro.xdddev.jia.ui.adapter.MedalGridAdapter;
@@ -64,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -157,6 +159,8 @@ public class PhotosAndMeTest {
     @Test
     public void g5_notificationSettingsSentOnlyWhenChangedAndCacheCleaned() throws Exception {
         Screens.signedIn("乐乐爸爸");
+        // Friends' notes also come by mail, which this screen does not show.
+        Screens.call("PUT", "s/me/profile", new FormBody.Builder().add("notification", "{\"note\":3}").build());
         Activity home = meTab();
         home.findViewById(R.id.iv_setting).performClick();
         Activity settings = Screens.next(3000);
@@ -177,6 +181,7 @@ public class PhotosAndMeTest {
         notify2.onBackPressed();
         Screens.waitFor(notify2::isFinishing, 5000);
         assertEquals(0, ProfileDao.getCurrent().notificationComment);
+        assertEquals(3, ProfileDao.getCurrent().notificationNote);
         assertEquals(version + 1, ProfileDao.getCurrent().version);
 
         // A comment is not pushed any more, while a chat message still is.
@@ -278,6 +283,22 @@ public class PhotosAndMeTest {
         Intent view = new Intent(home, UserProfileActivity.class).putExtra("com.brinotro.xdddev.jia.String", saved.id);
         Activity profile = Screens.start(view);
         assertEquals("广东广州市", ((TextView) profile.findViewById(R.id.user_profile_display_region)).getText().toString());
+    }
+
+    @Test
+    public void g2_descriptionKeptWhenTheEditScreenIsTurned() throws Exception {
+        Screens.signedIn("朵朵妈妈");
+        Screens.call("PUT", "s/me/profile", new FormBody.Builder().add("desc", "爱笑").build());
+        Activity home = meTab();
+        home.findViewById(R.id.cover_user_photo).performClick();
+        ActivityController<ProfileEditActivity> edit = Robolectric.buildActivity(ProfileEditActivity.class, Screens.nextIntent(3000)).setup();
+        TextView desc = (TextView) edit.get().findViewById(R.id.settings_edit_information).findViewById(R.id.setting_text_value);
+        assertTrue(Screens.waitFor(() -> "爱笑".equals(desc.getText().toString()), 5000));
+        // Turning the device rebuilds the screen from its saved state.
+        Activity turned = edit.recreate().get();
+        assertTrue(click(turned.findViewById(R.id.profile_edit_title), "完成"));
+        assertTrue(Screens.waitFor(turned::isFinishing, 5000));
+        assertEquals("爱笑", ProfileDao.getCurrent().desc);
     }
 
     @Test
