@@ -155,7 +155,7 @@ public class SecurityActivity extends BaseActivity implements TitleActionBar.Tit
 	public static final int FLAG_BY_PHONE = 3;
 	
 	public static final String emailReg = "^([a-zA-Z0-9_-])+((\\.([a-zA-Z0-9_-])+)){0,}@" + // username@
-			"([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,3}){1,2})$"; // domain name 
+			"([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,2})$"; // domain name 
 	
 	private Boolean isShowModifyAlert = false;
 	

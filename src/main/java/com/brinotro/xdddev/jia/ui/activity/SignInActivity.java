@@ -84,7 +84,7 @@ public class SignInActivity extends BaseActivity implements OnClickListener {
      * followed by 5 to 11 more digits (6 to 12 digits in all, e.g. "0123456"). Mobile numbers are
      * 1 followed by 10 digits (11 in all).
      */
-    public static final String PATTERN_EMAIL = "^([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,3}){1,2})$";
+    public static final String PATTERN_EMAIL = "^([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,2})$";
     private static final String PATTERN_ID = "^[09]\\d{5,11}$";
     private static final String PATTERN_MOBILE = "^1\\d{10}$"; //mobile
     private static final String MONKEY_SIGNIN_PROPERTY_FILE_NAME = "login.properties";
