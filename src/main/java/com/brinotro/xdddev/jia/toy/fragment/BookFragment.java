@@ -114,8 +114,8 @@ public class BookFragment extends BaseFragment {
         @Override
         public void onLocationChanged(AMapLocation amapLocation) {
             if (amapLocation != null) {
-                // Error code 0 is the AMap success case. Any other code is only logged, and the
-                // progress bubble stays up.
+                // Error code 0 is the AMap success case. Any other code is logged, the progress
+                // bubble is hidden and the list is built.
                 if (amapLocation.getErrorCode() == 0) {
                     //可在其中解析amapLocation获取相应内容。
                     lng = amapLocation.getLongitude();//获取经度
@@ -132,6 +132,8 @@ public class BookFragment extends BaseFragment {
                     Log.e("AmapError","location Error, ErrCode:"
                             + amapLocation.getErrorCode() + ", errInfo:"
                             + amapLocation.getErrorInfo());
+                    LemonBubble.hide();
+                    setRecy();
                 }
             }
         }
