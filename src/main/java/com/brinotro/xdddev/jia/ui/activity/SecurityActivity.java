@@ -1899,6 +1899,12 @@ public class SecurityActivity extends BaseActivity implements TitleActionBar.Tit
 		mShareAPI = UMShareAPI.get(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		stopCountdown();
+		super.onDestroy();
+	}
+
 	/**
 	 * One tick per second. Starting from 60, the button shows 59 down to 0, then is re-enabled on
 	 * the 61st tick.
