@@ -128,7 +128,7 @@ public class MultiCategoryGameSelector extends LinearLayout {
         Iterator<String> iterator = key.iterator();
 
         while (iterator.hasNext()) {
-            String keyStr = (String)iterator.next();
+            String keyStr = iterator.next();
             int resid = R.layout.multi_cateory_selector;
             List<String> list = null;
             // Every key except the last lists values from position index onward. The last key

@@ -134,10 +134,10 @@ public class GridPhonePhotoActivity extends BaseActivity {
     private void getData() {
         // getSelectData runs below, once the items are loaded, and marks the paths passed in.
         mImgItems.clear();
-        ImageFolderModel model = (ImageFolderModel) Utils.getAllPhotos().get(0);
+        ImageFolderModel model = Utils.getAllPhotos().get(0);
         for (int i = 1; i < model.getImages().size(); i++) {
             ImageItem item = new ImageItem();
-            String path = (String) model.getImages().get(i);
+            String path = model.getImages().get(i);
             item.sourcePath = path;
             mImgItems.add(item);
         }

@@ -27,7 +27,6 @@ import com.brinotro.xdddev.jia.util.SpUtils;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.StringCallback;
 import com.lzy.okhttputils.request.BaseRequest;
-import com.lzy.okhttputils.request.PostRequest;
 
 import java.io.IOException;
 
@@ -145,11 +144,11 @@ public class NearKinderLoginActivity extends BaseActivity implements View.OnClic
         // on sendCode. It starts before the request is sent, whatever the outcome.
         timeCountUtil.start();
         //请求验证码
-        ((PostRequest) OkHttpUtils
+        OkHttpUtils
                 .post(NewUrls.NEW_POST_SEND_CODE)
                 .tag(this)
                 .params("telephone", cetPhone.getText().toString().trim())
-                .params("userType", userType))
+                .params("userType", userType)
                 .execute(new StringCallback() {
                     @Override
                     public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception exception) {
@@ -198,12 +197,12 @@ public class NearKinderLoginActivity extends BaseActivity implements View.OnClic
             if (TelNumMatch.isValidPhoneNumber(mCetPhone)) {
                 // The code is only checked for being non-empty. Its format is left to the server.
                 if (!mCetVcode.isEmpty() && !mCetVcode.equals("")) {
-                    ((PostRequest) OkHttpUtils
+                    OkHttpUtils
                             .post(NewUrls.NEW_POST_PHONE_LOGIN)
                             .params("telephone", mCetPhone)
                             .params("validCode", mCetVcode)
                             .params("userType", userType)
-                            .tag(this))
+                            .tag(this)
                             .execute(new StringCallback() {
                                 @Override
                                 public void onBefore(BaseRequest request) {

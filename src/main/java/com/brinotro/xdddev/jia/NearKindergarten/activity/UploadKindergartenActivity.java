@@ -373,7 +373,7 @@ public class UploadKindergartenActivity extends BaseActivity implements View.OnC
                 }
                 // The final copy lets the callbacks tell which request they belong to.
                 final int finalI = i;
-                PostRequest postRequest = (PostRequest) OkHttpUtils.post(NewUrls.NEW_POST_UPLOAD_IMAGE)
+                PostRequest postRequest = OkHttpUtils.post(NewUrls.NEW_POST_UPLOAD_IMAGE)
                         .headers("token", SaveLoginUtils.getToken())
                         .headers("userID",SaveLoginUtils.getUserId())
                         .tag(this)

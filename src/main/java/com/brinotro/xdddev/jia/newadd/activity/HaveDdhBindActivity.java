@@ -89,7 +89,7 @@ public class HaveDdhBindActivity extends BaseActivity implements TitleActionBar.
         String passWordString=cetPwd.getText().toString().trim();
         if(numberString!=null&&passWordString!=null&&!numberString.equals("")&&!passWordString.equals("")){
             // Signs in by loginName only, with email and device sent empty.
-            PostRequest post = (PostRequest) OkHttpUtils.post(NewUrls.NEW_GET_SIGNIN)
+            PostRequest post = OkHttpUtils.post(NewUrls.NEW_GET_SIGNIN)
                     .headers("X-Kmx-Appname", "jia")
                     .params("loginName", numberString)
                     .params("email", "")
@@ -168,7 +168,7 @@ public class HaveDdhBindActivity extends BaseActivity implements TitleActionBar.
 
         final   String auth = account.userid + ":" + account.token;
         final byte[] b2 = auth.getBytes();
-        PutRequest put = (PutRequest) OkHttpUtils.put(url)
+        PutRequest put = OkHttpUtils.put(url)
                 .headers("X-Kmx-Appname", "jia")
                 .headers("Authorization",  "Basic " + Base64.encode(b2, 0, b2.length))
                 .params(httpParams);

@@ -512,7 +512,7 @@ public class MePlusFragment extends BaseFragment {
      */
     private void showNoBindPoint() {
 
-        GetRequest request = (GetRequest) OkHttpUtils
+        GetRequest request = OkHttpUtils
                 .get(NewUrls.NEW_GET_POINTS).headers("Authorization", AccountDao.getAuthHeader())
                 .tag(this);
         request.execute(new StringCallback() {

@@ -207,7 +207,7 @@ public class ChatWithActivity extends BaseActivity implements TitleActionBarList
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 boolean flag = false;
-                ChatWithData data = (ChatWithData)mChatWithAdapter.getItem(position);
+                ChatWithData data = mChatWithAdapter.getItem(position);
                 User user = UserDao.getUserByID(data.userId);
                 // Returning false when no profile is opened leaves the long press unconsumed.
                 if (user != null && user.type != 2) {
@@ -223,7 +223,7 @@ public class ChatWithActivity extends BaseActivity implements TitleActionBarList
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ChatWithData data = (ChatWithData)mChatWithAdapter.getItem(position);
+                ChatWithData data = mChatWithAdapter.getItem(position);
                 // Only rows with dataType 2 can be ticked.
                 if (data != null && data.dataType == 2) {
                     // 是否被选中.
@@ -610,7 +610,7 @@ public class ChatWithActivity extends BaseActivity implements TitleActionBarList
         toastTv.setVisibility(View.VISIBLE);
         // Jumps the list to the first row for the letter, or leaves it in place when
         // getSelectedPosition returns -1.
-        int index = mChatWithAdapter.getSelectedPosition((char)l);
+        int index = mChatWithAdapter.getSelectedPosition(l);
         if (index != -1) {
             mListView.setSelection(index);
         }

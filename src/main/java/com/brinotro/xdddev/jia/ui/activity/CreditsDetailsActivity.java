@@ -33,7 +33,6 @@ import com.brinotro.xdddev.jia.views.PullToRefreshListView;
 import com.brinotro.xdddev.jia.views.TitleActionBar;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.StringCallback;
-import com.lzy.okhttputils.request.GetRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -222,7 +221,7 @@ public class CreditsDetailsActivity extends MagicMenuBaseActivity{
     }
 
     private void getPoint() {
-        ((GetRequest) OkHttpUtils.get(NewUrls.NEW_GET_POINTS).headers("Authorization", AccountDao.getAuthHeader()).tag(this)).execute(new StringCallback() {
+        OkHttpUtils.get(NewUrls.NEW_GET_POINTS).headers("Authorization", AccountDao.getAuthHeader()).tag(this).execute(new StringCallback() {
             @Override
             public void onResponse(boolean isFromCache, String s, Request request, @Nullable Response response) {
                 // Only an HTTP 200 body is parsed. A parse failure is swallowed and leaves the

@@ -523,7 +523,7 @@ public class ForumTopicCommentsActivity extends BaseActivity implements TitleAct
 
 			// List positions count the topic header; subtracting it gives the adapter index, which
 			// is then clamped into range.
-			int pos = (int) (menuInfo.position - mListView.getHeaderViewsCount());
+			int pos = menuInfo.position - mListView.getHeaderViewsCount();
 			if (pos < 0) {
 				pos = 0;
 			}
@@ -541,7 +541,7 @@ public class ForumTopicCommentsActivity extends BaseActivity implements TitleAct
 		boolean result = false;
 		if (menuInfo != null) {
 			// Taps on the header give a negative index and get no menu.
-			int pos = (int) (menuInfo.position - mListView.getHeaderViewsCount());
+			int pos = menuInfo.position - mListView.getHeaderViewsCount();
 			if (pos >= 0) {
 				if (pos >= mAdapter.getCount()) {
 					pos = mAdapter.getCount() - 1;				

@@ -534,9 +534,9 @@ public class SecurityActivity extends BaseActivity implements TitleActionBar.Tit
 				findViewById(R.id.reset_pwd_auto_login_label).setVisibility(View.VISIBLE);
 			}
 			if (mState != STATE_RESET_PWD_BY_SE_QU) {
-				final View seRoot1 = (View) findViewById(R.id.se_qu_1);
-				final View seRoot2 = (View) findViewById(R.id.se_qu_2);
-				final View seRoot3 = (View) findViewById(R.id.se_qu_3);
+				final View seRoot1 = findViewById(R.id.se_qu_1);
+				final View seRoot2 = findViewById(R.id.se_qu_2);
+				final View seRoot3 = findViewById(R.id.se_qu_3);
 				selectionViews = new View[] { seRoot1, seRoot2, seRoot3 };
 				for (View selectionView : selectionViews) {
 					final AutoCompleteTextView auct = (AutoCompleteTextView) selectionView.findViewById(R.id.auto_cmp);

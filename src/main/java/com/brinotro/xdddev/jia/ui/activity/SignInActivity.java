@@ -57,7 +57,6 @@ import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.StringCallback;
 import com.lzy.okhttputils.model.HttpParams;
 import com.lzy.okhttputils.request.BaseRequest;
-import com.lzy.okhttputils.request.PostRequest;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -374,7 +373,7 @@ public class SignInActivity extends BaseActivity implements OnClickListener {
 	        	// filled after a bound third-party sign-in succeeds here.
 	        	String idAndToken = userId+":"+token;
 	        	byte[] idData = idAndToken.getBytes();
-	    		((PostRequest)OkHttpUtils.post(url).headers("X-Kmx-Appname", "jia").headers("Authorization", "Basic "+Base64.encode(idData,0,idData.length)).params(httpParams).tag(this)).execute(new StringCallback() {
+	    		OkHttpUtils.post(url).headers("X-Kmx-Appname", "jia").headers("Authorization", "Basic "+Base64.encode(idData,0,idData.length)).params(httpParams).tag(this).execute(new StringCallback() {
 					
 					
 					@Override

@@ -106,7 +106,7 @@ public class ChatEntryAdapter extends BaseAdapter {
 	public int getItemPosition(String chatEntryId) {
 		int rowPosition;
 		for (rowPosition = 0; rowPosition < chatEntryList.size(); rowPosition++) {
-			ChatEntry chatEntry = (ChatEntry) chatEntryList.get(rowPosition);
+			ChatEntry chatEntry = chatEntryList.get(rowPosition);
 			if (chatEntry.id.equals(chatEntryId)) {
 				return rowPosition;
 			}

@@ -83,7 +83,7 @@ public class ComposerMenu extends LinearLayout {
         mAnimComposerPopupOut = AnimationUtils.loadAnimation(context, R.anim.composer_popup_out);
         mAnimComposerPopupIn.setAnimationListener(new InAnimationListener());
         mAnimComposerPopupOut.setAnimationListener(new OutAnimationListener());
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         View parent = inflater.inflate(R.layout.composer_menu, this);
 
         mPager = (ViewPager) parent.findViewById(R.id.composer_menu_pager);

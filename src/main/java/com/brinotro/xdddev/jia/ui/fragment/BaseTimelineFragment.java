@@ -947,7 +947,7 @@ public abstract class BaseTimelineFragment extends BaseFragment implements IAudi
         if (notificationList.size() > 0) {
             NotesUpdaterNotification notification;
             synchronized (this.mLockAdapter) {
-                notification = (NotesUpdaterNotification) notificationList.get(0);
+                notification = notificationList.get(0);
             }
             if (notification.code != 0) {
 
@@ -1052,7 +1052,7 @@ public abstract class BaseTimelineFragment extends BaseFragment implements IAudi
                 replacedArray.clear();
                 NotesUpdaterNotification notification;
                 synchronized (mLockAdapter) {
-                    notification = (NotesUpdaterNotification) notificationList.get(0);
+                    notification = notificationList.get(0);
                 }
                 if (notification.code != 0) {
 

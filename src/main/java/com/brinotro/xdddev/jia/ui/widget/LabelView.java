@@ -93,7 +93,7 @@ public class LabelView extends RelativeLayout {
 
     	mLLIcon = (LinearLayout)view.findViewById(R.id.ll_icon);
     	mIvItemArrow = (ImageView)view.findViewById(R.id.iv_arrow);
-    	mViewDivider = (View)view.findViewById(R.id.item_divider);
+    	mViewDivider = view.findViewById(R.id.item_divider);
 
     	// The icon is square, mIconSize pixels on each side.
     	mIvIcon = createImageView();

@@ -123,7 +123,7 @@ public class MagicMenu extends TitleBarPopupWindow implements AdapterView.OnItem
 			TextView text;
 			if (view == null) {
 				// The row's TextView is kept as the tag so recycled rows skip findViewById.
-				view = (View) LayoutInflater.from(mCtxActivity).inflate(R.layout.magic_menu_item, null);
+				view = LayoutInflater.from(mCtxActivity).inflate(R.layout.magic_menu_item, null);
 				text = (TextView)view.findViewById(R.id.magic_menu_item_text);
 				view.setTag(text);
 			} else {

@@ -15,7 +15,7 @@ public abstract class BaseListHolder<T> {
 	 * initialisers have run.
 	 */
 	public BaseListHolder(Context context){
-		inflater = (LayoutInflater) LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		holderView = initHolderView();
 		holderView.setTag(this);
 	}
