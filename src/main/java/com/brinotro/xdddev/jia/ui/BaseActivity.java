@@ -619,7 +619,7 @@ public abstract class BaseActivity extends FragmentActivity implements BaseConst
 		isCancelable = true;
 
 		try {
-			dialogId = 11;
+			dialogId = DIALOG_ID_VIDEO_SAVING;
 			showDialog(dialogId);
 		} catch (Exception e) {
 			dialogId = -1;
@@ -641,9 +641,9 @@ public abstract class BaseActivity extends FragmentActivity implements BaseConst
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// Id 11 builds the round bar, 1 a spinner and 2 a horizontal bar with max 100. Any other
-		// id goes to the framework default.
-		return (id == 11) ? getRoundProgressBarDialog()
+		// DIALOG_ID_VIDEO_SAVING builds the round bar, 1 a spinner and 2 a horizontal bar with max
+		// 100. Any other id goes to the framework default.
+		return (id == DIALOG_ID_VIDEO_SAVING) ? getRoundProgressBarDialog()
 				: (((id == 1) || (id == 2)) ? getProgressBarDialog(id) : super.onCreateDialog(id));
 	}
 	
