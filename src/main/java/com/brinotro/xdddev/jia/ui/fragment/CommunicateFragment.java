@@ -89,7 +89,7 @@ public class CommunicateFragment extends BaseFragment {
                         // The popup has no chat entry. Popup position 0 opens pager page 1 (forum)
                         // and position 1 opens page 2 (contacts), hence position + 1.
                         switch (position + 1) {
-                            case 1:
+                            case TAB_INDEX_FORUM:
                                 mPager.setCurrentItem(position + 1);
                                 tvCommName.setText("话题讨论");
                                 setBack();
@@ -97,7 +97,7 @@ public class CommunicateFragment extends BaseFragment {
                                 initPopup();
 
                                 break;
-                            case 2:
+                            case TAB_INDEX_CONTACT:
                                 tvCommName.setText("联系人");
                                 mPager.setCurrentItem(position + 1);
                                 setBack();
