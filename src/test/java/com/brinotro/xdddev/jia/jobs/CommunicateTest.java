@@ -221,11 +221,7 @@ public class CommunicateTest {
 
         // Contacts: the friends group lists the friend, not the one still asking.
         HomeActivity home = communicate();
-        home.findViewById(R.id.ib_popup).performClick();
-        popupItem("联系人").performClick();
-        ExpandableListView contacts = home.findViewById(R.id.contacts_list);
-        assertTrue(Screens.waitFor(() -> contacts.getExpandableListAdapter() != null && contacts.getExpandableListAdapter().getGroupCount() == 2, 10000));
-        contacts.performItemClick(null, 0, 0);
+        ExpandableListView contacts = friendsGroup(home);
         assertTrue(Screens.waitFor(() -> Screens.texts(home).contains("豆豆爸爸"), 10000));
         assertTrue(!Screens.texts(home).contains("兰兰妈妈"));
 
@@ -332,6 +328,16 @@ public class CommunicateTest {
         assertTrue(Screens.waitFor(() -> "你已不在该聊天中，无法发送消息".equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
+    /** Opens the contacts page from the popup and unfolds its first group, the friends. */
+    private static ExpandableListView friendsGroup(HomeActivity home) {
+        home.findViewById(R.id.ib_popup).performClick();
+        popupItem("联系人").performClick();
+        ExpandableListView contacts = home.findViewById(R.id.contacts_list);
+        assertTrue(Screens.waitFor(() -> contacts.getExpandableListAdapter() != null && contacts.getExpandableListAdapter().getGroupCount() == 2, 10000));
+        contacts.performItemClick(null, 0, 0);
+        return contacts;
+    }
+
     @Test
     public void aFriendsPageOpensTheirConversationWithItsMessages() throws Exception {
         String[] me = signedIn("小明妈妈");
@@ -339,11 +345,7 @@ public class CommunicateTest {
         befriend(me, doudou);
         api(doudou, "POST", "s/user/" + me[0] + "/entry", "type", "1", "content", "周末去哪玩");
         HomeActivity home = communicate();
-        home.findViewById(R.id.ib_popup).performClick();
-        popupItem("联系人").performClick();
-        ExpandableListView contacts = home.findViewById(R.id.contacts_list);
-        assertTrue(Screens.waitFor(() -> contacts.getExpandableListAdapter() != null && contacts.getExpandableListAdapter().getGroupCount() == 2, 10000));
-        contacts.performItemClick(null, 0, 0);
+        ExpandableListView contacts = friendsGroup(home);
         assertTrue(Screens.waitFor(() -> Screens.texts(contacts).contains("豆豆爸爸"), 10000));
         contacts.performItemClick(null, 1, 1);
         Activity profile = Screens.next(5000);
