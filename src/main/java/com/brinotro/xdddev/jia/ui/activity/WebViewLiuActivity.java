@@ -38,7 +38,7 @@ public class WebViewLiuActivity extends BaseActivity implements TitleActionBar.T
 		browser.getSettings().setDomStorageEnabled(true);
 		browser.getSettings().setJavaScriptEnabled(true);
 			//让WebView能够执行javaScript
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// 下面是新api  21(5.0)以上
 			browser.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
