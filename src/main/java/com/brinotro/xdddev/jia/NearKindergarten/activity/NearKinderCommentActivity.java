@@ -250,7 +250,7 @@ public class NearKinderCommentActivity extends BaseActivity {
                         @Override
                         public void onResponse(boolean isFromCache, String s, Request request, @Nullable Response response) {
                             try {
-                                if (response.code() == 200) {
+                                if (isFromCache || (response != null && response.code() == 200)) {
                                     LemonBubble.hide();
                                     if (isRefresh) {
                                         mAdapter.clear();
