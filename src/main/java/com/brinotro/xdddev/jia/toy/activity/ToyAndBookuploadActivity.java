@@ -234,8 +234,6 @@ public class ToyAndBookuploadActivity extends BaseActivity implements View.OnCli
                 if (i == 0) {
                     LemonBubble.showRoundProgress(ToyAndBookuploadActivity.this, "图片上传中...");
                 }
-                // Copy of i that the callback can capture.
-                final int finalI = i;
                 OkHttpUtils.post(constants.HttpUrl.uploadImage)
                         .headers("token", saveUtils.getToyToken())
                         .headers("userID", saveUtils.getToyUserId())
@@ -249,9 +247,7 @@ public class ToyAndBookuploadActivity extends BaseActivity implements View.OnCli
                                 mPhotos.add("https://cdn.example/images/errorImage/errorImage.png");
                                 adapter.notifyDataSetChanged();
                                 failed[0] = true;
-                                if (++done[0] == photos.size() && !failed[0]) {
-                                    LemonBubble.showRight(ToyAndBookuploadActivity.this, "图片上传成功", 2000);
-                                }
+                                done[0]++;
                             }
 
                             @Override
