@@ -361,12 +361,7 @@ public class NoteItemView extends RelativeLayout implements View.OnClickListener
             // Toggles between the 3-line collapsed text and unlimited lines, switching the label
             // and arrow icons to match.
             if (mState == SPREAD_STATE) {
-                tv_shouqi.setText("\u66f4\u591a");
-                mTvNoteText.setMaxLines(VIDEO_CONTENT_DESC_MAX_LINE);
-                mTvNoteText.requestLayout();
-                mImageShrinkUp.setVisibility(View.GONE);
-                mImageSpread.setVisibility(View.VISIBLE);
-                mState = SHRINK_UP_STATE;
+                shrinkUpText();
             } else if (mState == SHRINK_UP_STATE) {
                 tv_shouqi.setText("\u6536\u8d77");
                 mTvNoteText.setMaxLines(Integer.MAX_VALUE);
@@ -410,6 +405,16 @@ public class NoteItemView extends RelativeLayout implements View.OnClickListener
         }
     }
 
+    /** Collapses the text to its 3 lines, with the label and arrow icons to match. */
+    private void shrinkUpText() {
+        tv_shouqi.setText("\u66f4\u591a");
+        mTvNoteText.setMaxLines(VIDEO_CONTENT_DESC_MAX_LINE);
+        mTvNoteText.requestLayout();
+        mImageShrinkUp.setVisibility(View.GONE);
+        mImageSpread.setVisibility(View.VISIBLE);
+        mState = SHRINK_UP_STATE;
+    }
+
     /**
      * A null note is ignored, which leaves the previously bound content on screen.
      */
@@ -420,11 +425,7 @@ public class NoteItemView extends RelativeLayout implements View.OnClickListener
             mNote = note;
             // A view that is given another note starts with its text collapsed.
             if (!note.id.equals(mViewHeader.getTag())) {
-                mState = SHRINK_UP_STATE;
-                tv_shouqi.setText("\u66f4\u591a");
-                mTvNoteText.setMaxLines(VIDEO_CONTENT_DESC_MAX_LINE);
-                mImageShrinkUp.setVisibility(View.GONE);
-                mImageSpread.setVisibility(View.VISIBLE);
+                shrinkUpText();
             }
             // The header's tag records which note id this view is currently showing.
             mViewHeader.setTag(note.id);
