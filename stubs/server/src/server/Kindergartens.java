@@ -291,7 +291,6 @@ final class Kindergartens {
      * POST /smallApp/2/s/lbs/school (a master adds) or /s/lbs/school/:schoolID (its uploader
      * changes), JSON schoolDetailBean {schoolID, school {name, des, cover, telephone,
      * enrollmentInfo, works, banners}, location {longitude, latitude, name}} -> 200 {id}.
-     * A change sent without coordinates (0, 0) keeps the school where it was.
      */
     static Object save(Req req, boolean change) throws ApiError {
         Session me = session(req);
@@ -323,12 +322,8 @@ final class Kindergartens {
         s.banners = strings(school, "banners");
         s.works = strings(school, "works");
         if (str(location, "name") != null) s.address = str(location, "name");
-        double lat = location.has("latitude") ? location.get("latitude").getAsDouble() : 0;
-        double lng = location.has("longitude") ? location.get("longitude").getAsDouble() : 0;
-        if (lat != 0 || lng != 0 || !change) {
-            s.latitude = lat;
-            s.longitude = lng;
-        }
+        s.latitude = location.has("latitude") ? location.get("latitude").getAsDouble() : 0;
+        s.longitude = location.has("longitude") ? location.get("longitude").getAsDouble() : 0;
         SCHOOLS.put(s.id, s);
         System.out.println("[kindergarten] " + (change ? "changed " : "added ") + s.id + " " + s.name + " by " + me.user.id);
         JsonObject out = new JsonObject();

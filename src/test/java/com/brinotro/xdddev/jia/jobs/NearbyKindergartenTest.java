@@ -246,7 +246,7 @@ public class NearbyKindergartenTest {
         form.findViewById(R.id.tv_send).performClick();
         Activity changed = Screens.next(10000);
         assertTrue(Screens.waitFor(() -> shows(changed, "蓝天实验幼儿园"), 10000));
-        // The school stays where it was: the form sent no new place.
+        // The school stays where it was: the form sends the place it was given.
         section.findViewById(R.id.family_location_tab_location).performClick();
         ((RefreshRecyclerView) section.findViewById(R.id.recycler_view)).onRefresh();
         assertTrue(Screens.waitFor(() -> shows(section, "蓝天实验幼儿园"), 10000));

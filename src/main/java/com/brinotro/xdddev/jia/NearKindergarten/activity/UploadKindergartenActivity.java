@@ -88,8 +88,8 @@ public class UploadKindergartenActivity extends BaseActivity implements View.OnC
 
     private String des;
     /**
-     * Stay 0 until a location is picked. In edit mode the address text comes from info, but these
-     * keep 0 unless the user picks a location again.
+     * Stay 0 until a location is picked. In edit mode they start from info's location, as the
+     * address text does.
      */
     private  double lat = 0;
     private  double lng = 0;
@@ -147,6 +147,8 @@ public class UploadKindergartenActivity extends BaseActivity implements View.OnC
             cetIntroduce.setText(info.des);
             cetInformation.setText(info.enrollmentInfo);
             tvLocation.setText(info.address);
+            lat = info.location.latitude;
+            lng = info.location.longitude;
         }
 
         adapter1 = new KinderImageAdapter(this,mPhotos1,RESULT_1);
