@@ -46,7 +46,6 @@ import com.brinotro.xdddev.jia.ui.activity.SignInActivity;
 import com.brinotro.xdddev.jia.ui.activity.SplashActivity;
 import com.brinotro.xdddev.jia.ui.activity.UserProfileActivity;
 import com.brinotro.xdddev.jia.ui.activity.UserTimelineActivity;
-import com.brinotro.xdddev.jia.ui.fragment.ForumFragment;
 import com.brinotro.xdddev.jia.ui.widget.KAlertDialog;
 import com.brinotro.xdddev.jia.ui.widget.RoundProgressBar;
 import com.brinotro.xdddev.jia.util.ConnectivityUtil;
@@ -981,7 +980,7 @@ public abstract class BaseActivity extends FragmentActivity implements BaseConst
     }
     
     public void startForumActivity() {
-		final Intent intent = new Intent(this, ForumFragment.class);
+		final Intent intent = new Intent(this, HomeActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
