@@ -9,6 +9,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.brinotro.xdddev.jia.R;
 import com.brinotro.xdddev.jia.Screens;
 import com.brinotro.xdddev.jia.dao.AccountDao;
@@ -476,6 +478,15 @@ public class HomeTimelineTest {
         ListView list = (ListView) activities.findViewById(R.id.activity_list);
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertTrue(Screens.next(3000) instanceof NoteDetailsActivity);
+
+        // Back on the list, its refresh brings the teacher's new comment, even when the next page
+        // is asked for before that refresh has ended.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activities);
+        Screens.api(teacher, "POST", "s/note/" + id + "/comment", "type", "0", "text", "加油");
+        Screens.waitFor(() -> PushDao.getAll(10).size() == 3, 10000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activities);
+        list.performItemClick(null, list.getCount() - 1, 0);
+        assertTrue(Screens.waitFor(() -> Screens.texts(activities).contains("评论了你的日志：加油"), 10000));
     }
 
     @Test

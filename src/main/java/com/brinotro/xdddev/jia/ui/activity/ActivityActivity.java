@@ -470,20 +470,20 @@ public class ActivityActivity extends BaseActivity {
      * the return value to decide whether mRunnerThread belongs to this call.
      */
     private boolean doRefresh(long since, long until, int count) {
-        if (since != -1) {
-            mRefreshingType = TYPE_FORWARD;
-        } else if (until != -1) {
-            mRefreshingType = TYPE_BACKWARD;
-        } else {
-            mRefreshingType = TYPE_NORMAL;
-        }
-
         synchronized (REFRESH_LOCK) {
             if (refreshing) {
                 return false;
             } else{
                 refreshing = true;
             }
+        }
+
+        if (since != -1) {
+            mRefreshingType = TYPE_FORWARD;
+        } else if (until != -1) {
+            mRefreshingType = TYPE_BACKWARD;
+        } else {
+            mRefreshingType = TYPE_NORMAL;
         }
         Boolean read = false;
 		// Only an unfiltered, non-backward fetch sends read = true. A normal refresh with

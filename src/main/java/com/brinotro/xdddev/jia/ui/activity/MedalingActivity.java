@@ -126,21 +126,21 @@ public class MedalingActivity extends BaseActivity {
      */
     private boolean doRefresh(long afterTime, long beforeTime, int count) {
 
+        // Only one refresh runs at a time. A second request returns false without starting a
+        // protocol or changing the running one's type.
+        synchronized (REFRESH_LOCK) {
+            if (refreshing) {
+                return false;
+            }
+            refreshing = true;
+        }
+
         if (afterTime != -1) {
             mRefreshingType = TYPE_FORWARD;
         } else if (beforeTime != -1) {
             mRefreshingType = TYPE_BACKWARD;
         } else {
             mRefreshingType = TYPE_NORMAL;
-        }
-        
-        // Only one refresh runs at a time. A second request returns false without starting a
-        // protocol.
-        synchronized (REFRESH_LOCK) {
-            if (refreshing) {
-                return false;
-            }
-            refreshing = true;
         }
 
         // The network step runs first. On success, refreshOnCompletion starts reloadTask, which
